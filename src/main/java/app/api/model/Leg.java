@@ -1,0 +1,29 @@
+package app.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+
+// Data for a single leg of a route
+public final class Leg {
+    /**
+     * stepStarts and stepPolylines are filled in parallel, one entry per step, so index i in both
+     * refers to the same step.
+     */
+    public final LatLng startLocation;
+    public final int distanceMeters;
+    public final int durationSeconds;
+    public final ArrayList<LatLng> points;
+    public final ArrayList<LatLng> stepStarts;
+    public final ArrayList<String> stepPolylines;
+
+    public Leg(int distanceMeters, int durationSeconds, double latitude, double longitude) {
+        // points starts empty and is not filled by parsing.
+        this.points = new ArrayList<>();
+        this.stepStarts = new ArrayList<>();
+        this.stepPolylines = new ArrayList<>();
+        this.startLocation = new LatLng(latitude, longitude);
+        this.distanceMeters = distanceMeters;
+        this.durationSeconds = durationSeconds;
+    }
+}

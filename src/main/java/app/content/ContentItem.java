@@ -1,0 +1,51 @@
+package app.content;
+
+import androidx.annotation.NonNull;
+
+import com.mideto.android.R;
+
+public final class ContentItem {
+	public final ContentAdapter owner;
+	
+	public String title, text;
+	public Object tag;
+
+	public int offset, width;
+	public int flags, minHeight, minWidth;
+	public final int spanCount;
+	public boolean enabled, visible;
+
+	public final int itemId, type;
+
+	public ContentItem(@NonNull ContentAdapter owner, @NonNull String header) {
+		// Headers use the title's hash as data id, so two equal headers get the same item id.
+		this(owner, R.layout.user_content_status, null, header.hashCode());
+		this.title = header;
+	}
+
+	public ContentItem(@NonNull ContentAdapter owner, int layoutId, Object tag, int dataId) {
+		this.owner = owner;
+		this.itemId = dataId;
+		this.type = layoutId;
+		this.minWidth = owner.defaultTextSize;
+		this.minHeight = owner.defaultSpan;
+		this.spanCount = owner.selectedIndex;
+		this.enabled = true;
+		this.visible = true;
+		this.tag = tag;
+	}
+	
+	public final long getItemId() {
+		// Layout id goes in the high 32 bits and data id in the low 32; type 2 with id 5 gives
+		// 8589934597.
+		return ((long) type) << 32 | ((long) itemId);
+	}
+	
+	public final void setText(Object value) {
+		text = String.valueOf(value);
+	}
+	
+	public final void setTitleRes(int id) {
+		title = owner.context.getString(id);
+	}
+}

@@ -1,0 +1,203 @@
+package app.login;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.n_2;
+
+import app.data.MapPlace;
+import app.dialog.ActionCallbacks;
+import app.dialog.FloatPairListener;
+import app.dialog.GasDialogFragment;
+import app.dialog.MessageDialogFragment;
+import app.dialog.SingleChoiceDialogFragment;
+import app.dialog.StringListener;
+import app.dialog.TextInputDialogFragment;
+import app.dialog.TitleEditListener;
+
+import com.google.android.gms.maps.model.Marker;
+import com.mideto.android.TripPlannerActivity;
+
+import java.util.Locale;
+
+/**
+ * One listener for several dialog types. The mode picks which cast runs, so mode and fragment
+ * class must agree or onClick throws ClassCastException.
+ */
+public final class DialogActionListener implements DialogInterface.OnClickListener {
+
+    public final n_2 fragment;
+
+    public int mode;
+
+    public DialogActionListener(GasDialogFragment gasDialogFragment) {
+        this(gasDialogFragment, 1);
+    }
+
+    /**
+     * Modes 0 (Restaurant) and 2 (MessageDialogFragment) are reachable only through this
+     * constructor. Any mode above 3 falls to the text-input branch.
+     */
+    public DialogActionListener(n_2 fragment, int mode) {
+        this.mode = mode;
+        this.fragment = fragment;
+    }
+
+    public DialogActionListener(SingleChoiceDialogFragment singleChoiceDialogFragment) {
+        this(singleChoiceDialogFragment, 3);
+    }
+
+    public DialogActionListener(TextInputDialogFragment textInputDialogFragment) {
+        this(textInputDialogFragment, 4);
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int id) {
+        switch (mode) {
+            case 0:
+                Restaurant restaurant = (Restaurant) fragment;
+                // Swaps in a freshly built view and redraws it with the current state.
+                View view = restaurant.buildView(false);
+                restaurant.dialog.setContentView(view);
+                restaurant.refresh(restaurant.current);
+                break;
+
+            case 1:
+                // Both fields must parse as floats. Empty or non-numeric text throws
+                // NumberFormatException before the dialog is dismissed.
+                GasDialogFragment gasDialogFragment = (GasDialogFragment) fragment;
+                ((FloatPairListener) gasDialogFragment.getActivity()).onValuesEntered(
+                        Float.parseFloat(gasDialogFragment.firstInput.getText().toString()),
+                        Float.parseFloat(gasDialogFragment.secondInput.getText().toString()));
+                gasDialogFragment.dismiss();
+                break;
+
+            case 2:
+                MessageDialogFragment messageDialogFragment = (MessageDialogFragment) fragment;
+                // A missing action slot, or an intent nothing can handle, stops the remaining
+                // commands, but the dialog is still dismissed below.
+                try {
+                    String action = null;
+                    // Maps the standard buttons to action slots: neutral (-3) to index 2, negative
+                    // (-2) to 0, positive (-1) to 1. A non-negative id is a list index used
+                    // directly.
+                    switch (id) {
+                        case -3:
+                            action = messageDialogFragment.actions[2];
+                            break;
+
+                        case -2:
+                            action = messageDialogFragment.actions[0];
+                            break;
+
+                        case -1:
+                            action = messageDialogFragment.actions[1];
+                            break;
+
+                        default:
+                            action = messageDialogFragment.actions[id];
+                            break;
+                    }
+                    String.format(Locale.US, "Dialog Action: %s", action);
+                    // An action is a ';'-separated list of commands, each "key" or "key=value",
+                    // split at the first '='. For example, "dial=tel:123;finish" opens the dialer
+                    // with "tel:123" and then finishes.
+                    String[] commands = action.split(";");
+                    for (String actionName : commands) {
+                        int i = actionName.indexOf("=");
+                        String key = (i != -1) ? actionName.substring(0, i) : actionName;
+                        String value = (i != -1) ? actionName.substring(i + 1) : "";
+                        switch (key) {
+                            case "":
+                            case "pass":
+                            case "cancel":
+                                break;
+                            case "url":
+                                messageDialogFragment.startActivity(
+                                        new Intent("android.intent.action.VIEW").setData(Uri.parse(value))
+                                );
+                                break;
+                            case "dial":
+                                messageDialogFragment.startActivity(
+                                        new Intent("android.intent.action.DIAL").setData(Uri.parse(value))
+                                );
+                                break;
+                            case "call":
+                                messageDialogFragment.startActivity(
+                                        new Intent("android.intent.action.CALL").setData(Uri.parse(value))
+                                );
+                                break;
+                            case "location_source_settings":
+                                messageDialogFragment.startActivity(
+                                        new Intent("android.intent.action.MAIN", null).setAction("android.settings.LOCATION_SOURCE_SETTINGS")
+                                );
+                                break;
+                            case "manage_applications_settings":
+                                messageDialogFragment.startActivity(
+                                        new Intent("android.intent.action.MAIN", null).setAction("android.settings.MANAGE_APPLICATIONS_SETTINGS")
+                                );
+                                break;
+                            // Result code 0 is RESULT_CANCELED.
+                            case "finish":
+                                messageDialogFragment.getActivity().setResult(0);
+                                messageDialogFragment.getActivity().finish();
+                                break;
+                            case "exit":
+                                // Ends the process, so later commands never run.
+                                System.exit(0);
+                                break;
+                            default:
+                                // Any other key goes to the hosting activity as text. Its value
+                                // part is dropped, and nothing happens when there is no activity.
+                                StringListener stringListener = (StringListener) messageDialogFragment.getActivity();
+                                if (stringListener != null) {
+                                    stringListener.onTextEntered(key);
+                                }
+                                break;
+                        }
+                    }
+                } catch (ArrayIndexOutOfBoundsException | ActivityNotFoundException e) {
+                    e.getMessage();
+                }
+
+                messageDialogFragment.dismiss();
+                break;
+
+            case 3:
+                SingleChoiceDialogFragment singleChoiceDialogFragment = (SingleChoiceDialogFragment) fragment;
+                // The selection is stored before the activity is notified, so the callback sees
+                // the new choice.
+                singleChoiceDialogFragment.options.select(id);
+                ActionCallbacks callbacks = (ActionCallbacks) singleChoiceDialogFragment.getActivity();
+                singleChoiceDialogFragment.getArguments().getInt("id");
+                callbacks.onOptionSelected();
+                singleChoiceDialogFragment.dismiss();
+                break;
+
+            default:
+                TextInputDialogFragment textInputDialogFragment = (TextInputDialogFragment) fragment;
+                TitleEditListener listener = (TitleEditListener) textInputDialogFragment.getActivity();
+                String title = textInputDialogFragment.valueInput.getText().toString();
+                // The "id" argument is the row position in the trip planner's places adapter. If
+                // no place is there, only the dialog closes.
+                int position = textInputDialogFragment.getArguments().getInt("id");
+                TripPlannerActivity tripPlanner = (TripPlannerActivity) listener;
+                MapPlace place = tripPlanner.placesAdapter.getItem(position);
+                if (place != null) {
+                    place.title = title;
+                    // The map marker carries its own title, so it is updated along with the list
+                    // entry.
+                    Marker marker = place.marker;
+                    if (marker != null) {
+                        marker.setTitle(title);
+                    }
+                    tripPlanner.placesAdapter.notifyDataSetChanged();
+                }
+                textInputDialogFragment.dismiss();
+                break;
+        }
+    }
+}

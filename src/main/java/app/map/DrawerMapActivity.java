@@ -1,0 +1,413 @@
+package app.map;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import app.auth.SearchOptions;
+import app.fenlenix.SearchResults;
+import app.data.AppUtils;
+import app.data.ParkCatalog;
+import app.menu.PlaceListAdapter;
+import app.menu.PlannerRow;
+
+import com.mideto.android.DetailViewActivity;
+import com.mideto.android.OptionsActivity;
+import com.mideto.android.R;
+
+import java.util.List;
+
+/**
+ * Map screen with a left drawer of filter rows and an optional results list docked beside the map;
+ * both lists report clicks to this activity.
+ */
+public abstract class DrawerMapActivity extends BaseMapActivity2 implements android.widget.AdapterView.OnItemClickListener, app.menu.PlannerListener {
+   public boolean configChanged;
+   public androidx.drawerlayout.widget.DrawerLayout drawerLayout;
+   public PlaceListAdapter listAdapter;
+   public app.menu.ItemListAdapter drawerAdapter;
+   public android.widget.ListView splitViewList;
+   public android.widget.ListView drawerList;
+   public android.widget.RelativeLayout mapControls;
+
+   public final void closeDrawerIfOpen(boolean closeFlag) {
+      // 8388611 is Gravity.START, the side the filter drawer sits on.
+      View drawer = this.drawerLayout.e(8388611);
+      if (drawer != null && androidx.drawerlayout.widget.DrawerLayout.m(drawer)) {
+         this.drawerLayout.c(closeFlag);
+      }
+   }
+
+   /**
+    * Order matters: mapControls and splitViewList must be assigned before updateSplitLayout, and
+    * drawerAdapter must exist before rebuildDrawer fills it.
+    */
+   public final void bindViews() {
+      this.configChanged = false;
+      this.mapControls = (android.widget.RelativeLayout)this.findViewById(R.id.map_controls);
+      this.mapControls.getViewTreeObserver().addOnGlobalLayoutListener(new androidx.appcompat.view.menu.e_2(this));
+      this.listAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+      app.auth.SettingsStore settings = this.filters;
+      // The list uses the same speed, distance and metric settings that MarkerInfoWindowAdapter
+      // uses for its trip text.
+      int pageSize = settings.speed.getSelectedValue();
+      app.auth.SettingsStore settings_2 = this.filters;
+      int distanceMode = settings_2.distance1.getSelectedValue();
+      app.auth.SettingsStore settings_3 = this.filters;
+      boolean useMetric = settings_3.metric.isFlagSet();
+      app.menu.PlaceListAdapter adapter = this.listAdapter;
+      adapter.pageSize = pageSize;
+      adapter.distanceMode = distanceMode;
+      adapter.useMetric = useMetric;
+      this.splitViewList = (android.widget.ListView)this.findViewById(R.id.split_view_list);
+      this.splitViewList.setAdapter(this.listAdapter);
+      this.splitViewList.setOnItemClickListener(this);
+      // The helper is applied only on API 21 and later.
+      if (android.os.Build.VERSION.SDK_INT >= 21) {
+         app.compat.ViewCompatHelper.configureListView(this.splitViewList);
+      }
+
+      this.updateSplitLayout();
+      super.bindViews();
+      this.drawerLayout = (androidx.drawerlayout.widget.DrawerLayout)this.findViewById(R.id.drawer_layout);
+      this.drawerList = (android.widget.ListView)this.findViewById(R.id.left_drawer);
+      int[] viewTypes = new int[]{R.layout.drawer_list_header, R.layout.drawer_list_switch, R.layout.drawer_list_button, R.layout.drawer_list_choice, R.layout.drawer_list_action, R.layout.drawer_list_status, R.layout.drawer_list_filter, R.layout.drawer_list_rating, R.layout.drawer_list_seeker};
+      this.drawerAdapter = new app.menu.ItemListAdapter(this, viewTypes);
+      // This stores a color resource id, not a resolved color value.
+      this.drawerAdapter.highlightColor = R.color.blue_light;
+      app.menu.ItemListAdapter adapter_2 = this.drawerAdapter;
+      adapter_2.changeListener = this;
+      this.drawerList.setAdapter(adapter_2);
+      this.drawerList.setOnItemClickListener(this);
+      this.updateFilters();
+      this.rebuildDrawer();
+   }
+
+   /**
+    * configChanged is cleared again the next time bindViews runs.
+    */
+   public final void onConfigurationChanged(android.content.res.Configuration config) {
+      super.onConfigurationChanged(config);
+      this.configChanged = true;
+   }
+
+   /**
+    * Only the id steers the result: position 0 is passed, so handleFilterClick first reads the
+    * first drawer row, the Filters header, and then switches on id.
+    */
+   public final void onItemClick2(View view, long id) {
+      this.drawerList.performItemClick(view, 0, id);
+   }
+
+   /**
+    * Both lists share this listener; the adapter view's id tells a result row from a drawer row.
+    */
+   public void onItemClick(android.widget.AdapterView<?> adapter, View view, int position, long id) {
+      if (adapter.getId() == this.splitViewList.getId()) {
+         Intent intent = DetailViewActivity.createIntent(this.context, this.listAdapter.searchForRow(position));
+         this.startActivity(intent);
+      } else {
+         this.handleFilterClick(adapter, view, position, id);
+      }
+   }
+
+   public final void onStatusClicked() {
+      // Options page 5 is the same page the amenities drawer button opens.
+      Intent intent = OptionsActivity.newIntent(this, 5);
+      this.startActivityForResult(intent, 5001);
+   }
+
+   public final void onActivityResult2(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      // -1 is Activity.RESULT_OK; a cancelled options screen changes nothing.
+      if (resultCode == -1) {
+         // 5001 is the request code used for every options screen started here
+         if (requestCode == 5001) {
+            // The split layout is updated first because showNoResultsMessage only fills the list
+            // when it is visible.
+            this.updateSplitLayout();
+            this.updateFilters();
+            this.rebuildDrawer();
+            this.showNoResultsMessage();
+         }
+      }
+   }
+
+   /**
+    * Rows that carry choices open a dialog with the row position under "id". Other rows are
+    * dispatched by view id, and unknown ids do nothing.
+    */
+   public final void handleFilterClick(android.widget.AdapterView<?> adapter, View view, int position, long id) {
+      app.auth.SettingOption value = ((PlannerRow)this.drawerAdapter.items.get(position)).location;
+      if (value != null && value.choices != null) {
+         app.dialog.SingleChoiceDialogFragment dialog = new app.dialog.SingleChoiceDialogFragment();
+         Bundle args = new Bundle();
+         args.putParcelable("value", value);
+         args.putInt("id", position);
+         dialog.setArguments(args);
+         dialog.show(this.getSupportFragmentManager(), "OptionsValueDialog");
+      } else {
+         int optionId = -1;
+         switch ((int)id) {
+            case R.id.button_amenities:
+               optionId = 5;
+               break;
+            // Clears only the five filters shown in the status text; type, warning and page
+            // settings are kept.
+            case R.id.button_clear:
+               this.filters.rateLow.reset();
+               this.filters.rateHigh.reset();
+               this.filters.rating.reset();
+               this.filters.length.reset();
+               this.filters.amenities.reset();
+               this.drawerAdapter.notifyDataSetChanged();
+               this.updateFilters();
+               return;
+            case R.id.button_type_edit:
+               optionId = 4;
+               break;
+         }
+
+         if (optionId != -1) {
+            Intent intent = OptionsActivity.newIntent(this, optionId);
+            this.startActivityForResult(intent, 5001);
+         }
+      }
+
+   }
+
+   public void onDataChanged() {
+      this.updateFilters();
+      this.showNoResultsMessage();
+   }
+
+   /**
+    * Builds the status line from the active filters, then pushes every filter into the marker
+    * manager. dirty is set only when a value really changes, and the changes are applied once at
+    * the end.
+    */
+   public final void updateFilters() {
+      app.auth.SettingsStore settings = this.filters;
+      int rateLowId = settings.rateLow.getSelectedValue();
+      // choice indexes map to dollar amounts; anything outside the range means "no limit"
+      int rateLow = rateLowId >= 2 && rateLowId <= 5 ? rateLowId * 10 : 0;
+      app.auth.SettingsStore settings_2 = this.filters;
+      int rateHighId = settings_2.rateHigh.getSelectedValue();
+      // Example: rateLowId 3 gives $30 and rateHighId 3 gives $40, shown as " $30-40". An id
+      // outside either range leaves that bound open.
+      int rateHigh = rateHighId >= 1 && rateHighId <= 4 ? rateHighId * 10 + 10 : 0;
+      app.auth.SettingsStore settings_3 = this.filters;
+      int minStars = settings_3.rating.getSelectedValue();
+      app.auth.SettingsStore settings_4 = this.filters;
+      int minLength = settings_4.length.getSelectedValue();
+      app.auth.SettingsStore settings_5 = this.filters;
+      long amenityMask = settings_5.amenities.getLongValue();
+      // With no filter active the status line is hidden (8 is View.GONE, 0 is View.VISIBLE).
+      if (amenityMask != 0L || rateLow != 0 || rateHigh != 0 || minStars != 0 || minLength != 0) {
+         String status = "";
+         if (rateLow > 0 && rateHigh > 0) {
+            status = status + String.format(java.util.Locale.US, " $%d-%d", rateLow, rateHigh);
+         } else if (rateLow > 0) {
+            status = status + String.format(java.util.Locale.US, " $%d+", rateLow);
+         } else if (rateHigh > 0) {
+            status = status + String.format(java.util.Locale.US, " < $%d", rateHigh);
+         }
+
+         if (minStars > 0) {
+            // Ratings are stored in tenths: 35 shows as " ★3.5+". Locale.US keeps the decimal
+            // point a dot.
+            status = app.util.StringBuilderUtil.builderOf(status).append(String.format(java.util.Locale.US, " ★%.1f+", (float)minStars * 0.1F)).toString();
+         }
+
+         if (minLength > 0) {
+            app.auth.SettingsStore settings_6 = this.filters;
+            status = app.util.StringBuilderUtil.builderOf(status).append(String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayText())).toString();
+         }
+
+         // Amenities go on their own line when price, rating or length text comes before them.
+         if (amenityMask != 0L) {
+            if (!status.isEmpty()) {
+               status = status + "\n";
+            }
+
+            status = app.util.StringBuilderUtil.builderOf(status).append(ParkCatalog.describeAmenities(this.context, amenityMask, "None")).toString();
+         }
+
+         this.statusText.setVisibility(0);
+         this.statusText.setText(status);
+      } else {
+         this.statusText.setVisibility(8);
+      }
+
+      this.searchFenlenix();
+      app.fenlenix.MarkerManager manager = this.markerManager;
+      app.auth.SettingsStore settings_7 = this.filters;
+      int warning = settings_7.clearance.getSelectedValue();
+      if (manager.selectedId != warning) {
+         manager.selectedId = warning;
+         manager.dirty = true;
+      }
+
+      app.fenlenix.MarkerManager manager_2 = this.markerManager;
+      // typeLimit is always forced to 32.
+      if (manager_2.typeLimit != 32) {
+         manager_2.typeLimit = 32;
+         manager_2.dirty = true;
+      }
+
+      app.auth.SettingsStore settings_8 = this.filters;
+      int[] tileBits = settings_8.search.getValues();
+      app.auth.SettingsStore settings_9 = this.filters;
+      long amenities = settings_9.amenities.getLongValue();
+      if (!java.util.Arrays.equals(manager_2.tileBits, tileBits) || manager_2.amenityMask != amenities) {
+         // A copy is stored, so later writes to the array returned by getValues cannot change the
+         // value that the Arrays.equals check compares against.
+         manager_2.tileBits = tileBits.clone();
+         manager_2.amenityMask = amenities;
+         manager_2.dirty = true;
+      }
+
+      app.fenlenix.MarkerManager manager_3 = this.markerManager;
+      app.auth.SettingsStore settings_10 = this.filters;
+      // This repeats the rate mapping used for the status text; the two must stay in step or the
+      // label will not match the markers.
+      int rateLowId_2 = settings_10.rateLow.getSelectedValue();
+      int minRate;
+      int maxValue;
+      if (rateLowId_2 >= 2 && rateLowId_2 <= 5) {
+         minRate = rateLowId_2 * 10;
+      } else {
+         minRate = 0;
+      }
+
+      app.auth.SettingsStore settings_11 = this.filters;
+      int rateHighId_2 = settings_11.rateHigh.getSelectedValue();
+      if (rateHighId_2 >= 1 && rateHighId_2 <= 4) {
+         maxValue = rateHighId_2 * 10 + 10;
+      } else {
+         maxValue = 0;
+      }
+
+      app.auth.SettingsStore settings_12 = this.filters;
+      int minStars_2 = settings_12.rating.getSelectedValue();
+      app.auth.SettingsStore settings_13 = this.filters;
+      int minValue = settings_13.length.getSelectedValue();
+      // minVotes is always reset to 0 here.
+      if (manager_3.minRate != minRate || manager_3.maxRate != maxValue || manager_3.minStars != minStars_2 || manager_3.minValue != minValue || manager_3.minVotes != 0) {
+         manager_3.minRate = minRate;
+         manager_3.maxRate = maxValue;
+         manager_3.minStars = minStars_2;
+         manager_3.minValue = minValue;
+         manager_3.minVotes = 0;
+         manager_3.dirty = true;
+      }
+
+      this.markerManager.applyPendingChanges();
+   }
+
+   /**
+    * Rebuilds the drawer from scratch: fixed filter rows first, then one row per enabled
+    * campground type, then the edit button.
+    */
+   public void rebuildDrawer() {
+      this.drawerAdapter.items.clear();
+      this.drawerAdapter.addHeaderRow(R.string.filters);
+      this.drawerAdapter.addSeekerRow(this.filters.length);
+      this.drawerAdapter.addRateRow(this.filters.rateLow);
+      this.drawerAdapter.addRatingRow(this.filters.rating);
+      this.drawerAdapter.addAmenitiesRow(R.id.button_amenities, this.filters.amenities);
+      this.drawerAdapter.addClickableRow(R.string.button_clear, R.id.button_clear);
+      int[][] rows = ParkCatalog.typeTable;
+
+      // Reads exactly 43 rows, so typeTable must have at least that many. Each row is {id, label,
+      // image}, or {-1, label} for a section header.
+      for(int i = 0; i < 43; ++i) {
+         int[] row = rows[i];
+         int id = row[0];
+         // an id of -1 marks a section header
+         if (id == -1) {
+            this.drawerAdapter.addHeaderRow(row[1]);
+         } else {
+            app.auth.SettingsStore settings = this.filters;
+            // Headers are added for every section whether or not any of its types pass the custom
+            // setting; removeEmptyHeaders runs after the loop.
+            if (settings.custom.isBitSet(id)) {
+               app.menu.ItemListAdapter adapter = this.drawerAdapter;
+               int labelId = row[1];
+               int imageId = row[2];
+               int optionId = row[0];
+               app.auth.SettingsStore settings_2 = this.filters;
+               app.auth.SettingOption search = settings_2.search;
+               adapter.items.add(new PlannerRow(1, adapter.context.getString(labelId), imageId, optionId, search));
+            }
+         }
+      }
+
+      this.drawerAdapter.removeEmptyHeaders();
+      this.drawerAdapter.addClickableRow(R.string.button_edit1, R.id.button_type_edit);
+      this.drawerAdapter.notifyDataSetChanged();
+   }
+
+   public void searchFenlenix() {
+      // The pages setting counts blocks of 20: a value of 3 requests 60.
+      this.markerManager.setOptions(this.filters.pages.getSelectedValue() * 20, 11, this.filters.appearance.getSelectedValue(), false);
+   }
+
+   public final void refreshMap() {
+      super.refreshMap();
+      this.showNoResultsMessage();
+   }
+
+   /**
+    * Does nothing while the split list is hidden. Otherwise it refills the list from the current
+    * candidates, starting at page 0.
+    */
+   public final void showNoResultsMessage() {
+      if (this.splitViewList.getVisibility() == 0) {
+         List candidates = this.markerManager.collectCandidates(null);
+         SearchOptions request = this.markerManager.buildRequest(this.filters, this.searchMarker);
+         SearchResults results = new SearchResults(this.context, candidates, request);
+         this.listAdapter.emptyMessage = this.getString(R.string.fenlenix_not_found);
+         this.listAdapter.searchResult = results;
+         this.listAdapter.loadPage(0);
+      }
+
+   }
+
+   public final void openWarningSettings() {
+      Intent intent = OptionsActivity.newIntent(this, 3);
+      this.startActivityForResult(intent, 5001);
+   }
+
+   public final void updateSplitLayout() {
+      // 2 is Configuration.ORIENTATION_LANDSCAPE; each orientation has its own dock setting.
+      boolean isLandscape = this.getResources().getConfiguration().orientation == 2;
+      int position = (isLandscape ? this.filters.landscape : this.filters.portrait).getSelectedValue();
+      int adSizePx = AppUtils.getAdSpacePx(this, false, false);
+      // a positive position docks the list on the right, a negative one on the left
+      if (position != 0 && adSizePx > 0) {
+         android.widget.RelativeLayout.LayoutParams mapParams = (android.widget.RelativeLayout.LayoutParams)this.mapControls.getLayoutParams();
+         android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)this.splitViewList.getLayoutParams();
+         int ruleRightOf;
+         if (position > 0) {
+            // Rule verbs: 9 is ALIGN_PARENT_LEFT, 11 is ALIGN_PARENT_RIGHT, 0 is LEFT_OF and 1 is
+            // RIGHT_OF; -1 is RelativeLayout.TRUE.
+            params.addRule(9, 0);
+            params.addRule(11, -1);
+            mapParams.addRule(0, R.id.split_view_list);
+            ruleRightOf = -1;
+         } else {
+            params.addRule(9, -1);
+            params.addRule(11, 0);
+            mapParams.addRule(0);
+            ruleRightOf = R.id.split_view_list;
+         }
+
+         mapParams.addRule(1, ruleRightOf);
+         this.splitViewList.setVisibility(View.VISIBLE);
+      } else {
+         this.splitViewList.setVisibility(View.GONE);
+      }
+
+   }
+}

@@ -1,0 +1,247 @@
+package app.menu;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
+import app.api.model.TripPlannerResponse;
+import app.api.model.UserProfileResponse;
+import app.customtabs.ResultHandler;
+import app.data.AppUtils;
+import app.net.request.ExecutorTask;
+import network.ErrorMessages;
+import com.mideto.android.AddPlaceActivity;
+import com.mideto.android.ProfileActivity;
+import com.mideto.android.TripPlannerActivity;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+public final class BackgroundTask extends ExecutorTask
+{
+	/**
+	 * mode picks the job: 0 reverse geocode, 1 read profile file, 2 draw routes, anything else
+	 * fetch a trip. The meaning of input and extra changes with the mode.
+	 */
+	public final int mode;
+	public Object input;
+	public Object extra;
+
+	public BackgroundTask(Object input, int mode)
+	{
+		this.mode = mode;
+		this.input = input;
+	}
+
+	public BackgroundTask(String response)
+	{
+		this.mode = 2;
+		this.extra = response;
+	}
+
+	public BackgroundTask(Context context, String uri)
+	{
+		this.mode = 1;
+		this.input = context;
+		this.extra = uri;
+	}
+
+	public BackgroundTask(Context context, LatLng position)
+	{
+		this.mode = 0;
+		this.input = position;
+		this.extra = new Geocoder(context, Locale.getDefault());
+	}
+
+	@Override
+	public Object doInBackground(final Object[] args)
+	{
+		Object result;
+
+		switch (mode) {
+			case 0:
+			{
+				List<Address> addressList = null;
+
+				try {
+					// Only one address is asked for. An IOException leaves the result null.
+					addressList = ((Geocoder) extra).getFromLocation(((LatLng) input).latitude, ((LatLng) input).longitude, 1);
+				} catch (IOException ignored) {
+				}
+
+				result = addressList;
+				break;
+			}
+			case 1:
+			{
+				result = new UserProfileResponse(AppUtils.readTextFile((Context) input, (String) extra, false));
+				break;
+			}
+			case 2:
+			{
+				// extra is parsed only when no response object was passed in.
+				if ((TripPlannerResponse) input == null) {
+					input = new TripPlannerResponse((String) extra);
+				}
+
+				final BackgroundTask task = this;
+
+				// An empty batch tells the activity that drawing starts
+				publishProgress(new PolylineOptions[0]);
+
+				// Routes are drawn only for an OK response, and drawRoutes gets a handler built on
+				// this task.
+				if (((TripPlannerResponse) input).isOk()) {
+					((TripPlannerResponse) input).drawRoutes(new ResultHandler(task, 4));
+				}
+
+				// The result is null because drawing is delivered through progress updates.
+				// onPostExecute only clears the slot.
+				result = null;
+				break;
+			}
+			default:
+			{
+				// The raw response is kept in extra so onPostExecute can compare it and save it.
+				extra = ErrorMessages.request((String) input, null, null, null, "POST");
+				result = new TripPlannerResponse((String) extra);
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	public void onPostExecute(Object result)
+	{
+		switch (mode) {
+			case 0: {
+				List<Address> addressList = (List<Address>) result;
+
+				Object owner = this.owner;
+
+				if (owner instanceof AddPlaceActivity) {
+					AddPlaceActivity activity = (AddPlaceActivity) owner;
+
+					if (addressList != null && addressList.size() > 0) {
+						Address address = addressList.get(0);
+
+						if (address != null) {
+							activity.cityText.setText(address.getLocality());
+							activity.stateText.setText(address.getAdminArea());
+						}
+					}
+				}
+				// The slot is cleared even when the owner is gone or no address was found.
+				AddPlaceActivity.taskRunner.clearTask(1);
+				break;
+			}
+			case 1: {
+				UserProfileResponse response = (UserProfileResponse) result;
+
+				Object owner = this.owner;
+
+				if (owner instanceof ProfileActivity) {
+					ProfileActivity parent = (ProfileActivity) owner;
+
+					// Only the first OK response is applied. Once profileData is set, later
+					// responses are ignored.
+					if (parent.profileData == null && response.isOk()) {
+						parent.profileData = response;
+						parent.centerOnLastLocation();
+						parent.startFollowing();
+						parent.refreshContent();
+					}
+				}
+				ProfileActivity.taskQueue.clearTask(1);
+				break;
+			}
+			case 2: {
+				TripPlannerActivity.requestQueue.clearTask(1);
+				break;
+			}
+			default:
+			{
+				TripPlannerResponse tripResponse = (TripPlannerResponse) result;
+
+				Object owner = this.owner;
+
+				if (owner instanceof TripPlannerActivity) {
+					TripPlannerActivity activity = (TripPlannerActivity) owner;
+					String response = (String) extra;
+
+					// A response equal to the last one is not redrawn or saved again, but route
+					// info, status and loading still update.
+					if (tripResponse.isOk() && !response.equals(activity.lastResponse)) {
+						activity.routeResponse = tripResponse;
+						// Drawing runs as a separate mode 2 task in slot 1.
+						TripPlannerActivity.requestQueue.executeTask(new BackgroundTask(tripResponse, 2), 1);
+						Context context = activity.context;
+						activity.lastResponse = response;
+						AppUtils.writeTextFile(context, "response", response);
+					}
+
+					activity.updateRouteInfo();
+					activity.showResponseStatus(tripResponse);
+					activity.setLoading(false);
+				}
+
+				TripPlannerActivity.requestQueue.clearTask(0);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onProgressUpdate(Object[] polys_)
+	{
+		switch (mode) {
+			case 2: {
+				PolylineOptions[] polyOptions = (PolylineOptions[]) polys_;
+				Object owner = this.owner;
+
+				if (owner instanceof TripPlannerActivity) {
+					TripPlannerActivity activity = (TripPlannerActivity) owner;
+					TripPlannerResponse response = (TripPlannerResponse) input;
+
+					// An empty batch marks the start, so the route or status is shown once before
+					// any polylines arrive.
+					if (polyOptions.length == 0) {
+						if (response.isOk()) {
+							activity.routeResponse = response;
+							activity.showRoute();
+						} else {
+							activity.showResponseStatus(response);
+						}
+						activity.updateRouteInfo();
+					}
+
+					// Polylines are dropped when the map is not ready.
+					if (activity.googleMap != null) {
+						for (PolylineOptions options : polyOptions) {
+							activity.googleMap.addPolyline(options);
+						}
+					}
+				}
+				break;
+			}
+			default:
+			{
+				super.onProgressUpdate(polys_);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * A static entry point for publishing progress batches from outside the task.
+	 */
+	public static void publishUpdate(BackgroundTask task, Object[] polyOptions)
+	{
+		task.publishProgress(polyOptions);
+	}
+}

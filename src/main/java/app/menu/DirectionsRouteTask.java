@@ -1,0 +1,117 @@
+package app.menu;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.mideto.android.DirectionsActivity;
+
+import app.api.model.TripPlannerResponse;
+import callback.RouteCallback;
+import http.ErrorMessages;
+import imagecache.ActivityHelper;
+import imagecache.BitmapCache;
+import imagecache.HttpTask;
+import imagecache.ImageLoader;
+import imagecache.RouteResult;
+
+/**
+ * One class with two roles, chosen by state. State 0 fetches and draws a route for a
+ * DirectionsActivity owner. Any other state runs an image-loader command taken from objArr[0].
+ */
+public final class DirectionsRouteTask extends HttpTask {
+
+    public final Object owner;
+
+    public int state;
+    public static final int defaultState = 0;
+
+    public DirectionsRouteTask(Object owner, int i) {
+        this.owner = owner;
+        this.state = i;
+    }
+
+    /**
+     * The activity constructor always uses state 0, the route role.
+     */
+    public DirectionsRouteTask(DirectionsActivity activity) {
+        this(activity, defaultState);
+        this.state = defaultState;
+    }
+
+    @Override
+    public Object doInBackground(Object[] objArr) {
+        int i = this.state;
+        Object output;
+        switch(i){
+            case 0:
+                // For a route, objArr must be a String[] whose first element is the request URL.
+                String url = ((String[])objArr)[0]; 
+                String response = ErrorMessages.executeRequest(url, null, null, null, "POST");
+                DirectionsActivity activity = (DirectionsActivity)this.owner;
+                activity.directionsCalculator.parseResponse(response);
+                PolylineOptions[] polylines = new PolylineOptions[0];
+                // A cancelled task posts no result.
+                if(!this.isCancelled()){
+                    RouteResult result = new RouteResult(this, polylines);
+                    HttpTask.handler.obtainMessage(2, result).sendToTarget();
+                }
+                TripPlannerResponse directionsCalculator = activity.directionsCalculator;
+                directionsCalculator.drawRoutes(new RouteCallback(this, 3));
+                return response;
+
+            default:
+                output = null;
+                // Commands: 0 pauses, 1 clears the cache and releases the helper, 2 resumes, 3
+                // cancels all. The owner must be the matching ImageLoader or ActivityHelper. Other
+                // values do nothing and return null.
+                int i2 = (Integer)objArr[0];
+                switch(i2){
+                    case 0:
+                        ((ImageLoader)this.owner).pause();
+                        break;
+                    case 1:
+                        ActivityHelper helper = (ActivityHelper)owner;
+                        BitmapCache cache = helper.cache;
+                        // The cache may be null. release() runs either way.
+                        if(cache != null){
+                            cache.clear();
+                        }
+                        helper.release();
+                        break;
+                    case 2:
+                        ((ImageLoader)this.owner).resume();
+                        break;
+                    case 3:
+                        ((ImageLoader)this.owner).cancelAll();
+                        break;
+                }
+        }
+
+        return output;
+    }
+
+    @Override
+    public void onProgressUpdate(Object[] objArr) {
+        int state = this.state;
+        // Only state 0 handles progress values.
+        switch(state) {
+            case 0:
+                PolylineOptions[] polylines = (PolylineOptions[])objArr;
+                int length = polylines.length;
+                Object owner = this.owner;
+                // An empty polyline array switches the activity to mode 6 and refreshes the
+                // summary. The loop below then adds nothing.
+                if (length == 0) {
+                    DirectionsActivity emptyRouteActivity = (DirectionsActivity)owner;
+                    emptyRouteActivity.updateMode(6);
+                    emptyRouteActivity.updateSummary();
+                }
+
+                DirectionsActivity activity = (DirectionsActivity)owner;
+                GoogleMap map = activity.map;
+
+                for (PolylineOptions options : polylines) {
+                    map.addPolyline(options);
+                }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.weather;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.state.SavedState;
+
+/**
+ * Parcelable decoder; kind selects the type that is created.
+ */
+public final class ParcelCreator implements Parcelable.Creator
+{
+	public final int kind;
+
+	@Override
+	public final Object createFromParcel(final Parcel parcel)
+	{
+		switch (kind) {
+			case 0://ForecastRequest:
+				// Keys must mirror ForecastRequest.writeToParcel. The class loader lets the Bundle
+				// rebuild the LatLng.
+				final Bundle bundle = parcel.readBundle(ParcelCreator.class.getClassLoader());
+				final ForecastRequest zis = new ForecastRequest();
+				zis.location = bundle.getParcelable("location");
+				zis.timezone = bundle.getInt("timezone");
+				zis.daylight = bundle.getInt("daylight");
+				return zis;
+			default:
+				// Every kind other than 0 decodes as SavedState.
+				return new SavedState(parcel);
+		}
+	}
+
+	@Override
+	public final Object[] newArray(final int size)
+	{
+		switch (kind) {
+			case 0://ForecastRequest:
+				return new ForecastRequest[size];
+			default:
+				return new SavedState[size];
+		}
+	}
+
+	public ParcelCreator(final int kind)
+	{
+		this.kind = kind;
+	}
+}

@@ -1,0 +1,96 @@
+package com.mideto.android;
+
+import app.map.BaseMapActivity2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import java.util.Arrays;
+
+import app.data.AppUtils;
+
+import app.fenlenix.MarkerManager;
+
+/**
+ * Map screen opened through createIntent with a title, a camera, an amenity mask and a type array.
+ */
+public class QuickSearchActivity extends BaseMapActivity2
+{
+
+    public static Intent createIntent(final Context context,
+                                      final String title,
+                                      final CameraPosition camera,
+                                      long amenityMask,
+                                      int[] tileBits) {
+
+        final Intent intent = new Intent(context, QuickSearchActivity.class);
+        final Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putParcelable("camera", camera);
+        args.putLong("amenities", amenityMask);
+        args.putIntArray("types", tileBits);
+        intent.putExtras(args);
+        return intent;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.map_controls_activity);
+
+        final Bundle extras = getIntent().getExtras();
+        final long amenityMask = extras.getLong("amenities");
+        final int[] tileBits = extras.getIntArray("types");
+
+        mapState = AppUtils.getImageLoader(this);
+        markerManager = new MarkerManager(this);
+        filters = AppUtils.getPlacesStore(this);
+
+        markerManager.setOptions(0, 7, -1, true);
+
+        // only mark the filters as changed when they differ
+        final MarkerManager manager = markerManager;
+        // tileBits must be present whenever it differs from the manager's types, since clone is
+        // called on it.
+        if (!Arrays.equals(manager.types, tileBits) || manager.amenities != amenityMask) {
+            // Cloned so the manager does not share the array read from the intent.
+            manager.types = (int[]) tileBits.clone();
+            manager.amenities = amenityMask;
+            manager.dirty = true;
+        }
+
+        markerManager.applyPendingChanges();
+
+        setupMap();
+
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.m(true);
+            actionBar.q(extras.getString("title"));
+            // createIntent never puts "subtitle", so this is null unless a caller adds it.
+            actionBar.o(extras.getString("subtitle"));
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(final MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                setResult(RESULT_OK);
+                finish();
+                return true;
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}
