@@ -1,0 +1,1 @@
+CREATE TABLE properties (key TEXT PRIMARY KEY, value TEXT);
