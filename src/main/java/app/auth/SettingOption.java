@@ -78,7 +78,7 @@ public final class SettingOption implements Parcelable
         if(choices != null)
             s = choices[selectedIndex];
         else
-            s = ParkCatalog.describeAmenities((Context)settingsHost.context, ((RoutePlanner)settingsHost.owner).amenities.getLongValue(), "None").toLowerCase();
+            s = ParkCatalog.describeAmenities((Context)settingsHost.value, ((SettingsStore)settingsHost.owner).amenities.getLongValue(), "None").toLowerCase();
         return s;
     }
 
@@ -106,7 +106,7 @@ public final class SettingOption implements Parcelable
         // Needs exactly two words, the layout written by the long constructor.
         if(choices != null || values.length != 2)
             throw new IllegalArgumentException("OptionsValue Violation!");
-        return values[0] | ((long)values[1] << 32);
+        return (values[0] & 0xFFFFFFFFL) | ((long)values[1] << 32);
     }
 
     public final int getSelectedValue()

@@ -8,10 +8,10 @@ import com.mideto.android.R;
  */
 public final class SettingsAdjuster implements OptionsAdjuster
 {
-    public final RoutePlanner settings;
+    public final SettingsStore settings;
     public final int kind;
 
-    public SettingsAdjuster(RoutePlanner settings, int kind)
+    public SettingsAdjuster(SettingsStore settings, int kind)
     {
         super();
         this.kind = kind;
@@ -21,7 +21,7 @@ public final class SettingsAdjuster implements OptionsAdjuster
     public final int adjust(int value, int selectedIndex, int[] oldValues, int[] newValues, int newIndex)
     {
         int i = kind;
-        RoutePlanner settings1 = settings;
+        SettingsStore settings1 = settings;
         int j;
         switch(i)
         {
@@ -101,15 +101,15 @@ public final class SettingsAdjuster implements OptionsAdjuster
                 settings1.length.setChoices(settings1.resources.getStringArray(R.array.options_max_length_ft_choice));
                 settings1.distance1.setChoices(settings1.resources.getStringArray(R.array.options_distance_list_mi_choice));
                 settings1.distance2.setChoices(settings1.resources.getStringArray(R.array.options_distance_detail_mi_choice));
-                settings1.speed.setValues(RoutePlanner.speedValuesMph, settings1.resources.getStringArray(R.array.options_distance_speed_mph_choice));
-                settings1.radius.setValues(RoutePlanner.radiusValues, settings1.resources.getStringArray(R.array.options_alerts_radius_mph_choice));
+                settings1.speed.setValues(SettingsStore.speedValuesMph, settings1.resources.getStringArray(R.array.options_distance_speed_mph_choice));
+                settings1.radius.setValues(SettingsStore.radiusValues, settings1.resources.getStringArray(R.array.options_alerts_radius_mph_choice));
             } else
             {
                 settings1.length.setChoices(settings1.resources.getStringArray(R.array.options_max_length_mt_choice));
                 settings1.distance1.setChoices(settings1.resources.getStringArray(R.array.options_distance_list_km_choice));
                 settings1.distance2.setChoices(settings1.resources.getStringArray(R.array.options_distance_detail_km_choice));
-                settings1.speed.setValues(RoutePlanner.speedValuesKmh, settings1.resources.getStringArray(R.array.options_distance_speed_kph_choice));
-                settings1.radius.setValues(RoutePlanner.radiusValuesAlt, settings1.resources.getStringArray(R.array.options_alerts_radius_kph_choice));
+                settings1.speed.setValues(SettingsStore.speedValuesKmh, settings1.resources.getStringArray(R.array.options_distance_speed_kph_choice));
+                settings1.radius.setValues(SettingsStore.radiusValuesAlt, settings1.resources.getStringArray(R.array.options_alerts_radius_kph_choice));
             }
 
             return newIndex;

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 import app.auth3.CallbackDispatcher;
 import app.billing.BillingManager;
-import app.callbacks.CallbackHolder;
+import app.callback.CallbackHolder;
 import app.customtabs.ResultHandler;
 import app.data.AppUtils;
 import app.weather.ForecastProvider;
@@ -131,9 +131,9 @@ public final class SettingsStore extends AuthHelper {
         rateLow.parentOption = rateHigh;
 
         amenities = new SettingOption("amenities", 0L);
-        search = new SettingOption(maxLengthLimits, "search");
-        custom = new SettingOption(maxLengthLimits, "custom");
-        follow = new SettingOption(followDefaults, "follow");
+        search = new SettingOption(maxLengthLimits.clone(), "search");
+        custom = new SettingOption(maxLengthLimits.clone(), "custom");
+        follow = new SettingOption(followDefaults.clone(), "follow");
         prime = new SettingOption("prime", context.getString(R.string.options_empty), new String[] { "std", "pro" }, new int[] { 0, 1 });
         appearance = new SettingOption("appearance", context.getString(R.string.options_advanced_mode_title),
                 resources.getStringArray(R.array.options_advanced_mode_choice), new int[] { 
@@ -211,10 +211,10 @@ public final class SettingsStore extends AuthHelper {
         searchButton.iconRes = R.drawable.icon_www;
         navigationButton.iconRes = R.drawable.icon_directions;
         clearance.iconRes = R.drawable.marker_clearance;
-        metric.adjuster = new OptionChangeHandler(this, 0);
-        custom.adjuster = new OptionChangeHandler(this, 1);
-        rateLow.adjuster = new OptionChangeHandler(this, 2);
-        rating.adjuster = new OptionChangeHandler(this, 3);
+        metric.adjuster = new SettingsAdjuster(this, 0);
+        custom.adjuster = new SettingsAdjuster(this, 1);
+        rateLow.adjuster = new SettingsAdjuster(this, 2);
+        rating.adjuster = new SettingsAdjuster(this, 3);
         amenities.settingsHost = new ResultHandler(this, context, 0);
 
         // The "configs" file read with false is preferred. The one read with true is used when the
@@ -373,7 +373,7 @@ public final class SettingsStore extends AuthHelper {
         boolean hasForecast = temperature.isFlagSet();
         boolean hasWind = metric.isFlagSet();
         boolean hasTemperature = metric.isFlagSet();
-        weatherProvider.hasForecast = hasForecast;
+        weatherProvider.hasHourlyData = hasForecast;
         weatherProvider.hasWind = hasWind;
         weatherProvider.hasTemperature = hasTemperature;
         return weatherProvider;

@@ -2,7 +2,6 @@ package app.billing;
 
 import android.os.AsyncTask;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
 import app.auth.SettingsStore;
@@ -85,18 +84,15 @@ public final class BillingEventListener implements BillingClientStateListener, P
                 findProPurchase.getOrderId();
                 settings.getClass();
                 proVersionActivity.postState(4);
-                MessageDialogFragment messageDialogFragment = MessageDialogFragment.newInstance(proVersionActivity.getResources().getStringArray(R.array.dialog_thanks_for_purchase));
+                MessageDialogFragment messageDialogFragment = MessageDialogFragment.fromArray(proVersionActivity.getResources().getStringArray(R.array.dialog_thanks_for_purchase));
                 FragmentManager supportFragmentManager = proVersionActivity.getSupportFragmentManager();
-                supportFragmentManager.getClass();
-                BackStackRecord transaction = new BackStackRecord(supportFragmentManager);
-                transaction.doAddOp(0, messageDialogFragment, "thanks", 1);
-                transaction.commitInternal(true);
+                supportFragmentManager.beginTransaction().add(messageDialogFragment, "thanks").commitAllowingStateLoss();
                 FetchAlertsTask task = new FetchAlertsTask(proVersionActivity.context, "add/purchase", true);
-                task.setAccount(0, proVersionActivity.session.accountId);
-                task.addParam(findProPurchase.getOrderId(), "ordernum");
-                task.addParam("pro", "ordersku");
-                task.addParam(findProPurchase.getPurchaseTime(), "time");
-                task.addParam(findProPurchase.getDeveloperPayload(), "data");
+                task.addCredentialsWithCode(0, proVersionActivity.session.userId);
+                task.putParam(findProPurchase.getOrderId(), "ordernum");
+                task.putParam("pro", "ordersku");
+                task.putParam(findProPurchase.getPurchaseTime(), "time");
+                task.putParam(findProPurchase.getDeveloperPayload(), "data");
                 Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
                 task.executeOnExecutor(executor, new String[0]);
                 return;

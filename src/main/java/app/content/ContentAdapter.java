@@ -18,17 +18,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import loader.ActivityHelper;
-import loader.HttpTask;
-import loader.ImageLoader;
+import app.images.ActivityHelper;
+import app.images.HttpTask;
+import app.images.ImageLoader;
 
 import logging.LogUtil;
 
-import cache.SavedStateCache;
+import android.util.LongSparseArray;
 
 import app.data.ParkCatalog;
 
-import coupons.CouponCache;
+import app.coupon.CouponCache;
 
 import app.api.model.Deal;
 import app.api.model.KeyValue;
@@ -36,7 +36,7 @@ import app.api.model.Photo;
 import app.api.model.PlaceMeta;
 import app.api.model.Review;
 import app.fenlenix.Park;
-import app.weather.Alert;
+import com.mideto.android.weather.WeatherAlert;
 import app.weather.Forecast;
 
 import java.text.ParseException;
@@ -62,7 +62,7 @@ public final class ContentAdapter
     public final Context context;
     public final ActivityHelper imageLoader;
     public final ParkCatalog campIcons;
-    public final SavedStateCache savedStates;
+    public final LongSparseArray<Parcelable> savedStates;
     public final ArrayList items;
     public int defaultWidth;
     public int defaultSpan;
@@ -74,7 +74,7 @@ public final class ContentAdapter
         this.context = context;
         this.imageLoader = imageLoader;
         campIcons = new ParkCatalog();
-        savedStates = new SavedStateCache();
+        savedStates = new LongSparseArray<>();
         items = new ArrayList();
         defaultWidth = 20;
         defaultSpan = 2;
@@ -137,8 +137,8 @@ public final class ContentAdapter
         ContentItem item = new ContentItem(this, value);
         // 2 is Typeface.ITALIC. Size and style take effect where the row's bind case reads
         // textSize and textStyle.
-        item.textSize = 16;
-        item.textStyle = 2;
+        item.minWidth = 16;
+        item.minHeight = 2;
         items.add(item);
     }
 
@@ -175,11 +175,11 @@ public final class ContentAdapter
                     // keep the unparsed text
                 }
                 // a title row starts each new place/date group
-                String group = LogUtil.combine(name, date);
+                String group = LogUtil.concat(name, date);
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;
-                    header.setValue(date);
+                    header.setText(date);
                     items.add(header);
                     lastGroup = group;
                 }
@@ -196,19 +196,19 @@ public final class ContentAdapter
         String fallback = context.getString(R.string.page_not_found);
         String lastGroup = null;
         for (Review review : reviews) {
-            int placeId = review.placeId;
-            PlaceMeta photos = new PlaceMeta(review.photos, placeId, review);
+            int placeId = review.pid;
+            PlaceMeta photos = new PlaceMeta(review.pictures, placeId, review);
             SparseArray names = placeNames;
             ArrayList items = this.items;
             if (names != null) {
                 String name = (String) names.get(placeId, fallback);
                 String date = review.getFormattedDate();
                 // a title row starts each new place/date group
-                String group = LogUtil.combine(name, date);
+                String group = LogUtil.concat(name, date);
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;
-                    header.setValue(date);
+                    header.setText(date);
                     items.add(header);
                     lastGroup = group;
                 }
@@ -244,7 +244,7 @@ public final class ContentAdapter
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ContentViewHolder h = (ContentViewHolder) holder;
         ContentItem item = (ContentItem) items.get(position);
-        h.rootView.setBackgroundColor(item.backgroundColor);
+        h.rootView.setBackgroundColor(item.spanCount);
         switch (item.type) {
             case R.layout.user_content_bullet:
                 KeyValue item1 = (KeyValue) item.tag;
@@ -257,8 +257,8 @@ public final class ContentAdapter
                 break;
             case R.layout.user_content_status:
                 h.title.setText(item.title);
-                h.title.setTextSize(item.textSize);
-                h.title.setTypeface(null, item.textStyle);
+                h.title.setTextSize(item.minWidth);
+                h.title.setTypeface(null, item.minHeight);
                 break;
             case R.layout.user_content_review:
                 Review review = (Review) item.tag;
@@ -331,7 +331,7 @@ public final class ContentAdapter
                 break;
             case R.layout.user_content_coupon:
                 CouponCache cache = (CouponCache) item.tag;
-                Deal deal = cache.findDeal(parkId);
+                Deal deal = cache.getDeal(parkId);
                 // With no deal for parkId the title is hidden, so a reused holder does not show an
                 // older coupon.
                 if (deal != null) {
@@ -351,8 +351,8 @@ public final class ContentAdapter
                         item2.website != null ||
                         item2.facebook != null ||
                         item2.rAmerica != null;
-                // type must be a valid index into ParkCatalog.icons.
-                int icon = ParkCatalog.icons[item2.type];
+                // type must be a valid index into ParkCatalog.markerIconIds.
+                int icon = ParkCatalog.markerIconIds[item2.type];
                 h.marker.setImageResource(icon);
                 // A negative position shows the bare title. Position 0 is shown as number 1 before
                 // the title.
@@ -389,15 +389,15 @@ public final class ContentAdapter
             case R.layout.user_content_weather:
                 Forecast forecast = (Forecast) item.tag;
                 ArrayList<String> errors = new ArrayList();
-                for (Alert alert : forecast.alerts)
-                    errors.add(alert.text);
+                for (WeatherAlert alert : forecast.alerts)
+                    errors.add(alert.getAlertTitle());
                 h.title.setText(TextUtils.join("; ", errors));
                 // Alert texts are joined with "; ". The line shows only when the forecast has data
                 // and at least one alert.
-                h.title.setVisibility(forecast.hasData() && forecast.alerts.size() > 0 ? View.VISIBLE : View.GONE);
+                h.title.setVisibility(forecast.isOk() && forecast.alerts.size() > 0 ? View.VISIBLE : View.GONE);
                 h.value.setText(forecast.attribution);
                 h.value.setCompoundDrawablesWithIntrinsicBounds(forecast.sourceId, 0, 0, 0);
-                h.value.setVisibility(forecast.hasData() ? View.VISIBLE : View.GONE);
+                h.value.setVisibility(forecast.isOk() ? View.VISIBLE : View.GONE);
                 RecyclerView weather = h.recyclerView;
                 weather.setHasFixedSize(true);
                 weather.setRecycledViewPool(sharedPhotoPool);
@@ -408,34 +408,34 @@ public final class ContentAdapter
                 break;
             case R.layout.user_content_square:
                 h.title.setText(item.title);
-                h.title.setEnabled(item.titleEnabled);
+                h.title.setEnabled(item.enabled);
                 h.title.setOnClickListener(this);
                 h.title.setTag(R.id.item, item);
-                h.title.setTextColor(item.color);
-                h.value.setText(item.value);
-                h.value.setEnabled(item.valueEnabled);
+                h.title.setTextColor(item.width);
+                h.value.setText(item.text);
+                h.value.setEnabled(item.visible);
                 h.value.setOnClickListener(this);
                 h.value.setTag(R.id.item, item);
-                h.value.setBackgroundColor(item.color);
-                String charSequence = item.value;
+                h.value.setBackgroundColor(item.width);
+                String charSequence = item.text;
                 int len = charSequence != null ? charSequence.length() : 0;
                 // Values longer than two characters shrink to fit: textSize 16 with "12345" gives
                 // 16 * 2 / 5 = 6.4. A null value counts as length 0 and keeps the full size.
                 h.value.setTextSize(len > 2 ?
-                        (item.textSize * 2) / (float) len :
-                        item.textSize);
+                        (item.minWidth * 2) / (float) len :
+                        item.minWidth);
                 break;
             default:
                 // Layouts without a title or value view leave that holder field null.
                 if (h.title != null) {
                     h.title.setText(item.title);
-                    h.title.setEnabled(item.titleEnabled);
+                    h.title.setEnabled(item.enabled);
                     h.title.setOnClickListener(this);
                     h.title.setTag(R.id.item, item);
                 }
                 if (h.value != null) {
-                    h.value.setText(item.value);
-                    h.value.setEnabled(item.valueEnabled);
+                    h.value.setText(item.text);
+                    h.value.setEnabled(item.visible);
                     h.value.setOnClickListener(this);
                     h.value.setTag(R.id.item, item);
                 }
@@ -481,10 +481,10 @@ public final class ContentAdapter
         int id = 0;
         switch (view.getId()) {
             case R.id.user_content_title:
-                id = item.titleId;
+                id = item.flags;
                 break;
             case R.id.user_content_value:
-                id = item.valueId;
+                id = item.offset;
                 break;
             case R.id.user_content_more:
             case R.id.user_content_user:

@@ -27,7 +27,7 @@ public final class ContentItem {
 		this.owner = owner;
 		this.itemId = dataId;
 		this.type = layoutId;
-		this.minWidth = owner.defaultTextSize;
+		this.minWidth = owner.defaultWidth;
 		this.minHeight = owner.defaultSpan;
 		this.spanCount = owner.selectedIndex;
 		this.enabled = true;
@@ -38,7 +38,7 @@ public final class ContentItem {
 	public final long getItemId() {
 		// Layout id goes in the high 32 bits and data id in the low 32; type 2 with id 5 gives
 		// 8589934597.
-		return ((long) type) << 32 | ((long) itemId);
+		return ((long) type) << 32 | (itemId & 0xFFFFFFFFL);
 	}
 	
 	public final void setText(Object value) {

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import loader.ActivityHelper;
-import loader.HttpTask;
-import loader.ImageLoader;
+import app.images.ActivityHelper;
+import app.images.HttpTask;
+import app.images.ImageLoader;
 
 import util.StringBuilderUtil;
 

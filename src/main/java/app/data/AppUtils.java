@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.view.Display;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -154,9 +153,7 @@ public abstract class AppUtils {
         ImageCacheFragment cacheFragment = (ImageCacheFragment) fragmentManager.findFragmentByTag("ImageCache");
         if (cacheFragment == null) {
             cacheFragment = new ImageCacheFragment();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
-            transaction.doAddOp(0, cacheFragment, "ImageCache", 1);
-            transaction.commitInternal(true);
+            fragmentManager.beginTransaction().add(cacheFragment, "ImageCache").commitAllowingStateLoss();
         }
         // A fragment found by tag may already hold a cache, which is then kept instead of being
         // rebuilt.

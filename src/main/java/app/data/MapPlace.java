@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.login.ParcelFactory;
-import app.task.HttpTask;
+import app.images.HttpTask;
 
 /**
  * A route stop shown as a draggable map marker. Its marker and geocodeTask are never saved to JSON
@@ -113,7 +113,7 @@ public final class MapPlace implements Parcelable {
         // Cancelling keeps a slower earlier lookup from overwriting this one's result.
         if (geocodeTask != null) geocodeTask.cancel();
         geocodeTask = new ReverseGeocodeTask(context, this);
-        geocodeTask.executeOnExecutor(HttpTask.EXECUTOR, new Void[0]);
+        geocodeTask.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     // Helpers

@@ -8,7 +8,7 @@ import com.mideto.android.R;
 
 import java.util.Arrays;
 
-import app.util.StringBuilderUtil;
+import util.StringBuilderUtil;
 
 /**
  * Static lookup tables for map types: display name, marker icon, amenity bits and star icons. Rows

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.task.HttpTask;
+import app.images.HttpTask;
 
 /**
  * Resolves a MapPlace's coordinates to locality and admin area off the main thread, then writes

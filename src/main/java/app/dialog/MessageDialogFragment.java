@@ -20,9 +20,7 @@ public class MessageDialogFragment extends DialogFragment {
     public String[] buttons, actions;
 
     public final void display(FragmentManager manager, String tag) {
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-        transaction.d(0, this, tag, 1);
-        transaction.h(true);
+        manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
     }
 
     public static MessageDialogFragment ofMessage(String message) {

@@ -37,11 +37,11 @@ import app.auth.SettingsStore;
 import app.data.ParkCatalog;
 import app.menu.SplashLoadTask;
 import sorting.DistanceComparator;
-import util.LogUtil;
+import logging.LogUtil;
 
 public final class MarkerManager
 {
-    public TripStop progressListener;
+    public ProgressListener progressListener;
     public final ParkCatalog parkCatalog;
     public final Context context;
     public final String dataDir;
@@ -158,7 +158,7 @@ public final class MarkerManager
             }
             if (visible) {
                 // Stored coordinates are integer microdegrees, so 45500000 becomes 45.5.
-                park.marker = this.map.addMarker(new MarkerOptions().position(new LatLng(park.lat * 1.0E-6, park.lng * 1.0E-6)).icon(ParkCatalog.markerIcon(park.type, 0, this.maxRankedType, this.detailLevel)).anchor(0.5f, 0.5f).alpha(park.getStatusAlpha()));
+                park.marker = this.map.addMarker(new MarkerOptions().position(new LatLng(park.lat * 1.0E-6, park.lng * 1.0E-6)).icon(ParkCatalog.pickMarkerIcon(park.type, 0, this.maxRankedType, this.detailLevel)).anchor(0.5f, 0.5f).alpha(park.getStatusAlpha()));
                 this.markersByType.get(park.type).add(park);
             }
         }
@@ -218,12 +218,12 @@ public final class MarkerManager
                 park.marker = sparseArray.get(park.pkId);
                 if (park.marker == null) {
                     // A zIndex of 100 - rank draws better-ranked markers above worse ones.
-                    park.marker = this.map.addMarker(new MarkerOptions().position(new LatLng(park.lat * 1.0E-6, park.lng * 1.0E-6)).icon(ParkCatalog.markerIcon(park.type, rank, this.maxRankedType, this.detailLevel)).zIndex(100 - rank));
+                    park.marker = this.map.addMarker(new MarkerOptions().position(new LatLng(park.lat * 1.0E-6, park.lng * 1.0E-6)).icon(ParkCatalog.pickMarkerIcon(park.type, rank, this.maxRankedType, this.detailLevel)).zIndex(100 - rank));
                     ranked.add(park);
                 }
                 else {
                     ranked.add(park);
-                    park.marker.setIcon(ParkCatalog.markerIcon(park.type, rank, this.maxRankedType, this.detailLevel));
+                    park.marker.setIcon(ParkCatalog.pickMarkerIcon(park.type, rank, this.maxRankedType, this.detailLevel));
                     park.marker.setZIndex(100 - rank);
                     if (shownPark != null && shownPark.marker.equals((Object)park.marker)) {
                         shownPark.marker.showInfoWindow();
@@ -252,7 +252,7 @@ public final class MarkerManager
         // and the capacity of markerLimit + 1 leaves room for it.
         if (shownPark != null && sparseArray.get(shownPark.pkId) != null) {
             ranked.add(shownPark);
-            shownPark.marker.setIcon(ParkCatalog.markerIcon(shownPark.type, rank, this.maxRankedType, this.detailLevel));
+            shownPark.marker.setIcon(ParkCatalog.pickMarkerIcon(shownPark.type, rank, this.maxRankedType, this.detailLevel));
             shownPark.marker.showInfoWindow();
             sparseArray.delete(shownPark.pkId);
         }
@@ -631,7 +631,7 @@ public final class MarkerManager
             latLngBounds = this.map.getProjection().getVisibleRegion().latLngBounds;
         }
         // Bounds are null when there is no map, and the position is null when there is no marker.
-        return new SearchOptions(settingsStore.prime.getValue(), latLngBounds, (marker == null) ? null : marker.getPosition(), settingsStore.origin.getCurrent(), this.maxRankedType);
+        return new SearchOptions(settingsStore.prime.isFlagSet(), latLngBounds, (marker == null) ? null : marker.getPosition(), settingsStore.origin.getSelectedValue(), this.maxRankedType);
     }
     
     public final Park[] loadByIds(final List<Integer> list) {

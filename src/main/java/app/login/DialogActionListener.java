@@ -4,9 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.data.MapPlace;
 import app.dialog.ActionCallbacks;
@@ -16,7 +15,6 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.SingleChoiceDialogFragment;
 import app.dialog.StringListener;
 import app.dialog.TextInputDialogFragment;
-import app.dialog.TitleEditListener;
 
 import com.google.android.gms.maps.model.Marker;
 import com.mideto.android.TripPlannerActivity;
@@ -29,7 +27,7 @@ import java.util.Locale;
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
 
-    public final n_2 fragment;
+    public final DialogFragment fragment;
 
     public int mode;
 
@@ -38,10 +36,10 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     }
 
     /**
-     * Modes 0 (Restaurant) and 2 (MessageDialogFragment) are reachable only through this
-     * constructor. Any mode above 3 falls to the text-input branch.
+     * Mode 2 (MessageDialogFragment) is reachable only through this constructor. Any mode above
+     * 3 falls to the text-input branch.
      */
-    public DialogActionListener(n_2 fragment, int mode) {
+    public DialogActionListener(DialogFragment fragment, int mode) {
         this.mode = mode;
         this.fragment = fragment;
     }
@@ -57,21 +55,13 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface dialogInterface, int id) {
         switch (mode) {
-            case 0:
-                Restaurant restaurant = (Restaurant) fragment;
-                // Swaps in a freshly built view and redraws it with the current state.
-                View view = restaurant.buildView(false);
-                restaurant.dialog.setContentView(view);
-                restaurant.refresh(restaurant.current);
-                break;
-
             case 1:
                 // Both fields must parse as floats. Empty or non-numeric text throws
                 // NumberFormatException before the dialog is dismissed.
                 GasDialogFragment gasDialogFragment = (GasDialogFragment) fragment;
-                ((FloatPairListener) gasDialogFragment.getActivity()).onValuesEntered(
-                        Float.parseFloat(gasDialogFragment.firstInput.getText().toString()),
-                        Float.parseFloat(gasDialogFragment.secondInput.getText().toString()));
+                ((FloatPairListener) gasDialogFragment.getActivity()).onValuesChanged(
+                        Float.parseFloat(gasDialogFragment.consumptionValue.getText().toString()),
+                        Float.parseFloat(gasDialogFragment.priceValue.getText().toString()));
                 gasDialogFragment.dismiss();
                 break;
 
@@ -170,22 +160,21 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 SingleChoiceDialogFragment singleChoiceDialogFragment = (SingleChoiceDialogFragment) fragment;
                 // The selection is stored before the activity is notified, so the callback sees
                 // the new choice.
-                singleChoiceDialogFragment.options.select(id);
+                singleChoiceDialogFragment.options.setSelectedIndex(id);
                 ActionCallbacks callbacks = (ActionCallbacks) singleChoiceDialogFragment.getActivity();
                 singleChoiceDialogFragment.getArguments().getInt("id");
-                callbacks.onOptionSelected();
+                callbacks.onDataChanged();
                 singleChoiceDialogFragment.dismiss();
                 break;
 
             default:
                 TextInputDialogFragment textInputDialogFragment = (TextInputDialogFragment) fragment;
-                TitleEditListener listener = (TitleEditListener) textInputDialogFragment.getActivity();
                 String title = textInputDialogFragment.valueInput.getText().toString();
                 // The "id" argument is the row position in the trip planner's places adapter. If
                 // no place is there, only the dialog closes.
                 int position = textInputDialogFragment.getArguments().getInt("id");
-                TripPlannerActivity tripPlanner = (TripPlannerActivity) listener;
-                MapPlace place = tripPlanner.placesAdapter.getItem(position);
+                TripPlannerActivity tripPlanner = (TripPlannerActivity) textInputDialogFragment.getActivity();
+                MapPlace place = tripPlanner.trip.getItem(position);
                 if (place != null) {
                     place.title = title;
                     // The map marker carries its own title, so it is updated along with the list
@@ -194,7 +183,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                     if (marker != null) {
                         marker.setTitle(title);
                     }
-                    tripPlanner.placesAdapter.notifyDataSetChanged();
+                    tripPlanner.trip.notifyDataSetChanged();
                 }
                 textInputDialogFragment.dismiss();
                 break;

@@ -1,40 +1,20 @@
 package app.login;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
-import com.google.firebase.auth.ActionCodeSettings;
-import com.google.firebase.auth.AuthCredential;
-
-import java.util.ArrayList;
-
-import app.account.AccountInfo;
-import app.account.AuthFlowParams;
-import app.account.AuthProvider;
 import app.api.model.KeyValue;
 import app.api.model.Photo;
 import app.api.model.PlaceMeta;
 import app.api.model.Review;
 import app.auth.SearchOptions;
 import app.auth.SettingOption;
-import app.auth3.CodedException;
-import app.auth3.AuthRequest;
 import app.auth3.IndexedIntMap;
-import app.auth3.ProviderConfig;
 import app.fenlenix.Park;
 import app.fenlenix.SearchResults;
 import app.data.MapPlace;
 import app.menu.TripPlannerAdapter;
-import app.signin.SignInData;
-import app.signin.SignInInput;
-import app.signin.SignInParams;
-import app.signin.SignInRecord;
-import app.signin.SignInState;
-import app.signin.SignInStep;
 import app.ui.StoredItem;
 
 /**
@@ -57,26 +37,8 @@ public final class ParcelFactory implements Parcelable.Creator
 		// Any index outside 0..28, negative included, builds SettingOption arrays.
 		switch (type)
 		{
-			case 0: return new FbLiteLoginHandler[size];
-			case 1: return new TokenLoginHandler[size];
-			case 2: return new AppLoginHandler[size];
-			case 3: return new LoginClient[size];
-			case 4: return new LoginRequest[size];
-			case 5: return new LoginResult[size];
-			case 6: return new WebLoginHandler[size];
 			case 7: return new StoredItem[size];
-			case 8: return new SignInParams[size];
-			case 9: return new SignInState[size];
-			case 10: return new SignInInput[size];
-			case 11: return new SignInRecord[size];
-			case 12: return new SignInStep[size];
-			case 13: return new SignInData[size];
 			case 14: return new IndexedIntMap[size];
-			case 15: return new ProviderConfig[size];
-			case 16: return new AuthRequest[size];
-			case 17: return new AccountInfo[size];
-			case 18: return new AuthFlowParams[size];
-			case 19: return new AuthProvider[size];
 			case 20: return new TripPlannerAdapter[size];
 			case 21: return new MapPlace[size];
 			case 22: return new KeyValue[size];
@@ -96,60 +58,8 @@ public final class ParcelFactory implements Parcelable.Creator
 		// Any index outside 0..28 is read as a SettingOption bundle.
 		switch (type)
 		{
-			case 0: return new FbLiteLoginHandler(source);
-			case 1: return new TokenLoginHandler(source);
-			case 2: return new AppLoginHandler(source);
-			case 3: return new LoginClient(source);
-			case 4: return new LoginRequest(source);
-			case 5: return new LoginResult(source);
-			case 6: return new WebLoginHandler(source);
 			case 7: return new StoredItem(source);
-			case 8: return new SignInParams(source);
-			case 9: return new SignInState(source);
-			case 10: return new SignInInput(source);
-			case 11: return new SignInRecord(source);
-			case 12: return new SignInStep(source);
-			case 13: return new SignInData(source);
 			case 14: return new IndexedIntMap(source);
-			case 15: return new ProviderConfig(source);
-			case 16:
-			{
-				// Fields are read positionally, so this order must match the order AuthRequest
-				// writes them. The flag is true only when the int is exactly 1.
-				return new AuthRequest(
-						source.readParcelable(AuthProvider.class.getClassLoader()),
-						source.readString(),
-						source.readString(),
-						source.readInt() == 1,
-						(CodedException)source.readSerializable(),
-						source.readParcelable(AuthCredential.class.getClassLoader())
-				);
-			}
-			case 17: return new AccountInfo(source);
-			case 18:
-			{
-				// Positional read: the list, the nested parcelables and the five flags must keep
-				// the writer's exact order. Each flag is true for any non-zero int.
-				return new AuthFlowParams(
-						source.readString(),
-						source.createTypedArrayList(ProviderConfig.CREATOR),
-						source.readParcelable(ProviderConfig.class.getClassLoader()),
-						source.readInt(),
-						source.readInt(),
-						source.readString(),
-						source.readString(),
-						source.readInt() != 0,
-						source.readInt() != 0,
-						source.readInt() != 0,
-						source.readInt() != 0,
-						source.readInt() != 0,
-						source.readString(),
-						source.readParcelable(ActionCodeSettings.class.getClassLoader()),
-						source.readParcelable(IndexedIntMap.class.getClassLoader())
-				);
-			}
-			// Four strings, then the Uri, in the order they were written.
-			case 19: return new AuthProvider(source.readString(), source.readString(), source.readString(), source.readString(), source.readParcelable(Uri.class.getClassLoader()));
 			case 20:
 				{
 					// This class's loader lets the bundle unmarshal the nested stop parcelables. A
@@ -204,7 +114,7 @@ public final class ParcelFactory implements Parcelable.Creator
 					PlaceMeta p = new PlaceMeta(b.getString("num"), b.getInt("pos"), b.getInt("pid"));
 					// The sparse array is not a constructor argument, so it is set after
 					// construction.
-					p.meta = b.getSparseParcelableArray("meta");
+					p.metaById = b.getSparseParcelableArray("meta");
 					return p;
 				}
 				case 25:
@@ -218,11 +128,11 @@ public final class ParcelFactory implements Parcelable.Creator
 					p.title = b.getString("title");
 					// Several keys differ from their field names ("review", "helpful", "edit"),
 					// and the keys are what must match the writer.
-					p.text = b.getString("review");
-					p.reply = b.getString("reply");
+					p.reviewText = b.getString("review");
+					p.response = b.getString("reply");
 					p.rating = b.getInt("rating");
 					p.status = b.getInt("status");
-					p.goodVotes = b.getInt("helpful");
+					p.helpfulCount = b.getInt("helpful");
 					p.edited = b.getBoolean("edit");
 					return p;
 				}

@@ -161,73 +161,72 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             // The proximity warning needs the subclass's filters and marker manager, so this path
             // assumes a BaseMapActivity2.
             BaseMapActivity2 bma2 = (BaseMapActivity2) this;
-            if (bma2.filters.proximityAlert.get()) {
-
-                Vibrator vibrator = (Vibrator) bma2.getSystemService(Context.VIBRATOR_SERVICE);
-                // alertDistance is in km or miles and is converted to meters to match
-                // distanceBetween. For example, 5 miles becomes 8046.7 m.
-                float radius = bma2.filters.alertDistance.getFloat() * (
-                        bma2.filters.useMetric.get() ? 1000F : 1609.34F
-                );
-                // The park currently being warned about, used below to avoid repeating the
-                // vibration.
-                Park existing = (Park) bma2.warningLayout.getTag();
-                List<Park> parks = new ArrayList<>();
-                // Walks the checked marker categories from 95 down to 0, collecting every park
-                // within the radius.
-                for (int i = 95; i >= 0; --i) {
-                    if (bma2.filters.markerFilter.isChecked(i)) {
-                        MarkerManager manager = bma2.markerManager;
-                        // indices up to zoomLevel share one list, the others have their own
-                        for (Park park : (List<Park>) (i <= manager.zoomLevel
-                                ? manager.defaultParks : manager.parksByIndex.get(i))) {
-                            park.updateDistance(position);
-                            float[] results = new float[1];
-                            Location.distanceBetween(park.getLatLng().latitude, park.getLatLng().longitude,
-                                    loc.getLatitude(), loc.getLongitude(), results);
-                            if (results[0] < radius) {
-                                parks.add(park);
-                            }
+            // The warning is on while following; the categories checked for alerts (follow) decide
+            // which parks it looks at, and with none checked it stays hidden.
+            Vibrator vibrator = (Vibrator) bma2.getSystemService(Context.VIBRATOR_SERVICE);
+            // alertDistance is in km or miles and is converted to meters to match
+            // distanceBetween. For example, 5 miles becomes 8046.7 m.
+            float radius = (float) bma2.filters.radius.getSelectedValue() * (
+                    bma2.filters.metric.isFlagSet() ? 1000F : 1609.34F
+            );
+            // The park currently being warned about, used below to avoid repeating the
+            // vibration.
+            Park existing = (Park) bma2.warningLayout.getTag();
+            List<Park> parks = new ArrayList<>();
+            // Walks the checked marker categories from 95 down to 0, collecting every park
+            // within the radius.
+            for (int i = 95; i >= 0; --i) {
+                if (bma2.filters.follow.isBitSet(i)) {
+                    MarkerManager manager = bma2.markerManager;
+                    // indices up to maxRankedType share the ranked list, the others have their own
+                    for (Park park : (List<Park>) (i <= manager.maxRankedType
+                            ? manager.rankedParks : manager.markersByType.get(i))) {
+                        park.updateDistance(position);
+                        float[] results = new float[1];
+                        Location.distanceBetween(park.getLatLng().latitude, park.getLatLng().longitude,
+                                loc.getLatitude(), loc.getLongitude(), results);
+                        if (results[0] < radius) {
+                            parks.add(park);
                         }
                     }
                 }
-                // The warning goes to the first collected park not yet dismissed, in category
-                // order. The list is not sorted by distance.
-                Park closest = null;
-                for (Park th : parks) {
-                    Integer id = th.pkId;
-                    if (!bma2.viewedIds.contains(id)) {
-                        closest = th;
-                        break;
-                    }
+            }
+            // The warning goes to the first collected park not yet dismissed, in category
+            // order. The list is not sorted by distance.
+            Park closest = null;
+            for (Park th : parks) {
+                Integer id = th.pkId;
+                if (!bma2.viewedIds.contains(id)) {
+                    closest = th;
+                    break;
                 }
-                if (closest != null) {
+            }
+            if (closest != null) {
 
-                    bma2.warningLayout.setVisibility(View.VISIBLE);
-                    bma2.warningLayout.setTag(closest);
+                bma2.warningLayout.setVisibility(View.VISIBLE);
+                bma2.warningLayout.setTag(closest);
 
-                    LatLng parkPosition = closest.getLatLng();
-                    boolean metric = bma2.filters.useMetric.get();
-                    float[] results = new float[1];
-                    Location.distanceBetween(parkPosition.latitude, parkPosition.longitude,
-                            position.latitude, position.longitude, results);
-                    // Converts meters to km or miles with one decimal. The US locale keeps the
-                    // decimal point as '.'. For example, 8046.7 m becomes "5.0 miles".
-                    String distance = String.format(Locale.US, "%.1f %s",
-                            results[0] * (metric ? 0.001F : 0.000621371F), metric ? "km" : "miles");
-                    bma2.warningText.setText(bma2.getString(R.string.combine_with_dash,
-                            closest.title, distance));
+                LatLng parkPosition = closest.getLatLng();
+                boolean metric = bma2.filters.metric.isFlagSet();
+                float[] results = new float[1];
+                Location.distanceBetween(parkPosition.latitude, parkPosition.longitude,
+                        position.latitude, position.longitude, results);
+                // Converts meters to km or miles with one decimal. The US locale keeps the
+                // decimal point as '.'. For example, 8046.7 m becomes "5.0 miles".
+                String distance = String.format(Locale.US, "%.1f %s",
+                        results[0] * (metric ? 0.001F : 0.000621371F), metric ? "km" : "miles");
+                bma2.warningText.setText(bma2.getString(R.string.combine_with_dash,
+                        closest.title, distance));
 
-                    // Vibrates only when the warned park changes, not on every location update.
-                    if (vibrator != null && (existing == null || existing.pkId != closest.pkId)) {
-                        vibrator.vibrate(500);
-                    }
-                } else {
-                    // With no undismissed park in range, the warning is hidden and its tag
-                    // cleared.
-                    bma2.warningLayout.setVisibility(View.GONE);
-                    bma2.warningLayout.setTag(null);
+                // Vibrates only when the warned park changes, not on every location update.
+                if (vibrator != null && (existing == null || existing.pkId != closest.pkId)) {
+                    vibrator.vibrate(500);
                 }
+            } else {
+                // With no undismissed park in range, the warning is hidden and its tag
+                // cleared.
+                bma2.warningLayout.setVisibility(View.GONE);
+                bma2.warningLayout.setTag(null);
             }
         }
     }

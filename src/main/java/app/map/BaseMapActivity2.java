@@ -8,7 +8,7 @@ import app.auth.SettingsStore;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 
-import app.helper.ActivityHelper;
+import app.images.ActivityHelper;
 
 import java.util.List;
 
@@ -44,7 +44,11 @@ public abstract class BaseMapActivity2 extends BaseMapActivity {
       } else if (!this.updatePending) {
          // updatePending keeps at most one delayed retry queued at a time.
          this.updatePending = true;
-         (new Handler()).postDelayed((new androidx.activity.c_2(this, 20)), 200L);
+         // The retry clears the flag first, so it can schedule again if the camera is still moving.
+         (new Handler()).postDelayed(() -> {
+            this.updatePending = false;
+            this.scheduleMapUpdate();
+         }, 200L);
       }
    }
 

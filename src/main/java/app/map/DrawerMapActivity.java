@@ -32,9 +32,8 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
 
    public final void closeDrawerIfOpen(boolean closeFlag) {
       // 8388611 is Gravity.START, the side the filter drawer sits on.
-      View drawer = this.drawerLayout.e(8388611);
-      if (drawer != null && androidx.drawerlayout.widget.DrawerLayout.m(drawer)) {
-         this.drawerLayout.c(closeFlag);
+      if (this.drawerLayout.isDrawerOpen(8388611)) {
+         this.drawerLayout.closeDrawer(8388611, closeFlag);
       }
    }
 
@@ -45,7 +44,13 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
    public final void bindViews() {
       this.configChanged = false;
       this.mapControls = (android.widget.RelativeLayout)this.findViewById(R.id.map_controls);
-      this.mapControls.getViewTreeObserver().addOnGlobalLayoutListener(new androidx.appcompat.view.menu.e_2(this));
+      // After a configuration change the next layout pass re-docks the result list.
+      this.mapControls.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+         if (this.configChanged) {
+            this.configChanged = false;
+            this.updateSplitLayout();
+         }
+      });
       this.listAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
       app.auth.SettingsStore settings = this.filters;
       // The list uses the same speed, distance and metric settings that MarkerInfoWindowAdapter
@@ -216,12 +221,12 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
          if (minStars > 0) {
             // Ratings are stored in tenths: 35 shows as " ★3.5+". Locale.US keeps the decimal
             // point a dot.
-            status = app.util.StringBuilderUtil.builderOf(status).append(String.format(java.util.Locale.US, " ★%.1f+", (float)minStars * 0.1F)).toString();
+            status = util.StringBuilderUtil.concat(status, String.format(java.util.Locale.US, " ★%.1f+", (float)minStars * 0.1F)).toString();
          }
 
          if (minLength > 0) {
             app.auth.SettingsStore settings_6 = this.filters;
-            status = app.util.StringBuilderUtil.builderOf(status).append(String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayText())).toString();
+            status = util.StringBuilderUtil.concat(status, String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayValue())).toString();
          }
 
          // Amenities go on their own line when price, rating or length text comes before them.
@@ -230,7 +235,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
                status = status + "\n";
             }
 
-            status = app.util.StringBuilderUtil.builderOf(status).append(ParkCatalog.describeAmenities(this.context, amenityMask, "None")).toString();
+            status = util.StringBuilderUtil.concat(status, ParkCatalog.describeAmenities(this.context, amenityMask, "None")).toString();
          }
 
          this.statusText.setVisibility(0);
@@ -243,28 +248,28 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
       app.fenlenix.MarkerManager manager = this.markerManager;
       app.auth.SettingsStore settings_7 = this.filters;
       int warning = settings_7.clearance.getSelectedValue();
-      if (manager.selectedId != warning) {
-         manager.selectedId = warning;
-         manager.dirty = true;
+      if (manager.valueThreshold != warning) {
+         manager.valueThreshold = warning;
+         manager.optionsChanged = true;
       }
 
       app.fenlenix.MarkerManager manager_2 = this.markerManager;
-      // typeLimit is always forced to 32.
-      if (manager_2.typeLimit != 32) {
-         manager_2.typeLimit = 32;
-         manager_2.dirty = true;
+      // filterExemptType is always forced to 32.
+      if (manager_2.filterExemptType != 32) {
+         manager_2.filterExemptType = 32;
+         manager_2.optionsChanged = true;
       }
 
       app.auth.SettingsStore settings_8 = this.filters;
       int[] tileBits = settings_8.search.getValues();
       app.auth.SettingsStore settings_9 = this.filters;
       long amenities = settings_9.amenities.getLongValue();
-      if (!java.util.Arrays.equals(manager_2.tileBits, tileBits) || manager_2.amenityMask != amenities) {
+      if (!java.util.Arrays.equals(manager_2.typeMask, tileBits) || manager_2.amenities != amenities) {
          // A copy is stored, so later writes to the array returned by getValues cannot change the
          // value that the Arrays.equals check compares against.
-         manager_2.tileBits = tileBits.clone();
-         manager_2.amenityMask = amenities;
-         manager_2.dirty = true;
+         manager_2.typeMask = tileBits.clone();
+         manager_2.amenities = amenities;
+         manager_2.optionsChanged = true;
       }
 
       app.fenlenix.MarkerManager manager_3 = this.markerManager;
@@ -299,7 +304,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
          manager_3.minStars = minStars_2;
          manager_3.minValue = minValue;
          manager_3.minVotes = 0;
-         manager_3.dirty = true;
+         manager_3.optionsChanged = true;
       }
 
       this.markerManager.applyPendingChanges();

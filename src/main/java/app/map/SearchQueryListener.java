@@ -16,7 +16,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
     public final boolean onQueryTextSubmit(String query) {
         // Submitting hands the query to a background task. Returning true marks the submit as
         // handled.
-        new SplashLoadTask(activity, 0).execute(query);
+        new SplashLoadTask(activity, 0).execute(new String[]{query});
         return true;
     }
 

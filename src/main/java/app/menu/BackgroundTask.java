@@ -11,7 +11,7 @@ import app.api.model.UserProfileResponse;
 import app.customtabs.ResultHandler;
 import app.data.AppUtils;
 import app.net.request.ExecutorTask;
-import network.ErrorMessages;
+import app.common.ErrorMessages;
 import com.mideto.android.AddPlaceActivity;
 import com.mideto.android.ProfileActivity;
 import com.mideto.android.TripPlannerActivity;
@@ -106,7 +106,7 @@ public final class BackgroundTask extends ExecutorTask
 			default:
 			{
 				// The raw response is kept in extra so onPostExecute can compare it and save it.
-				extra = ErrorMessages.request((String) input, null, null, null, "POST");
+				extra = ErrorMessages.sendRequest((String) input, null, null, null, "POST");
 				result = new TripPlannerResponse((String) extra);
 				break;
 			}
@@ -122,7 +122,7 @@ public final class BackgroundTask extends ExecutorTask
 			case 0: {
 				List<Address> addressList = (List<Address>) result;
 
-				Object owner = this.owner;
+				Object owner = super.input;
 
 				if (owner instanceof AddPlaceActivity) {
 					AddPlaceActivity activity = (AddPlaceActivity) owner;
@@ -131,8 +131,8 @@ public final class BackgroundTask extends ExecutorTask
 						Address address = addressList.get(0);
 
 						if (address != null) {
-							activity.cityText.setText(address.getLocality());
-							activity.stateText.setText(address.getAdminArea());
+							activity.cityField.setText(address.getLocality());
+							activity.stateField.setText(address.getAdminArea());
 						}
 					}
 				}
@@ -143,7 +143,7 @@ public final class BackgroundTask extends ExecutorTask
 			case 1: {
 				UserProfileResponse response = (UserProfileResponse) result;
 
-				Object owner = this.owner;
+				Object owner = super.input;
 
 				if (owner instanceof ProfileActivity) {
 					ProfileActivity parent = (ProfileActivity) owner;
@@ -157,18 +157,18 @@ public final class BackgroundTask extends ExecutorTask
 						parent.refreshContent();
 					}
 				}
-				ProfileActivity.taskQueue.clearTask(1);
+				ProfileActivity.RESULTS.clearTask(1);
 				break;
 			}
 			case 2: {
-				TripPlannerActivity.requestQueue.clearTask(1);
+				TripPlannerActivity.resultHandler.clearTask(1);
 				break;
 			}
 			default:
 			{
 				TripPlannerResponse tripResponse = (TripPlannerResponse) result;
 
-				Object owner = this.owner;
+				Object owner = super.input;
 
 				if (owner instanceof TripPlannerActivity) {
 					TripPlannerActivity activity = (TripPlannerActivity) owner;
@@ -176,21 +176,21 @@ public final class BackgroundTask extends ExecutorTask
 
 					// A response equal to the last one is not redrawn or saved again, but route
 					// info, status and loading still update.
-					if (tripResponse.isOk() && !response.equals(activity.lastResponse)) {
-						activity.routeResponse = tripResponse;
+					if (tripResponse.isOk() && !response.equals(activity.response)) {
+						activity.routePlan = tripResponse;
 						// Drawing runs as a separate mode 2 task in slot 1.
-						TripPlannerActivity.requestQueue.executeTask(new BackgroundTask(tripResponse, 2), 1);
+						TripPlannerActivity.resultHandler.executeTask(new BackgroundTask(tripResponse, 2), 1);
 						Context context = activity.context;
-						activity.lastResponse = response;
+						activity.response = response;
 						AppUtils.writeTextFile(context, "response", response);
 					}
 
-					activity.updateRouteInfo();
-					activity.showResponseStatus(tripResponse);
+					activity.updateStopTimes();
+					activity.showRouteSummary(tripResponse);
 					activity.setLoading(false);
 				}
 
-				TripPlannerActivity.requestQueue.clearTask(0);
+				TripPlannerActivity.resultHandler.clearTask(0);
 				break;
 			}
 		}
@@ -202,7 +202,7 @@ public final class BackgroundTask extends ExecutorTask
 		switch (mode) {
 			case 2: {
 				PolylineOptions[] polyOptions = (PolylineOptions[]) polys_;
-				Object owner = this.owner;
+				Object owner = super.input;
 
 				if (owner instanceof TripPlannerActivity) {
 					TripPlannerActivity activity = (TripPlannerActivity) owner;
@@ -212,18 +212,18 @@ public final class BackgroundTask extends ExecutorTask
 					// any polylines arrive.
 					if (polyOptions.length == 0) {
 						if (response.isOk()) {
-							activity.routeResponse = response;
-							activity.showRoute();
+							activity.routePlan = response;
+							activity.resetMap();
 						} else {
-							activity.showResponseStatus(response);
+							activity.showRouteSummary(response);
 						}
-						activity.updateRouteInfo();
+						activity.updateStopTimes();
 					}
 
 					// Polylines are dropped when the map is not ready.
-					if (activity.googleMap != null) {
+					if (activity.map != null) {
 						for (PolylineOptions options : polyOptions) {
-							activity.googleMap.addPolyline(options);
+							activity.map.addPolyline(options);
 						}
 					}
 				}

@@ -5,7 +5,6 @@ import android.widget.CompoundButton;
 
 import app.auth.OptionsAdjuster;
 import app.auth.SettingOption;
-import app.auth.SettingsAdjuster;
 import app.data.MapPlace;
 import com.mideto.android.AddPlaceActivity;
 import com.mideto.android.R;
@@ -58,24 +57,24 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 					}
 
 					// Toggle the bit in a copy of the flag words
-					int[] newFlags = (int[]) location.flags.clone();
+					int[] newFlags = (int[]) location.values.clone();
 					// bit>>5 picks the word and bit&31 picks the bit within it, so bit 37 flips
 					// bit 5 of word 1.
 					newFlags[bit >> 5] ^= 1 << (bit & 0x1f);
 
-					SettingsAdjuster adjuster = location.adjuster;
+					OptionsAdjuster adjuster = location.adjuster;
 
 					// The adjuster sees both the old and the new flags before the new ones are
 					// stored.
 					if (adjuster != null) {
 						int selected = location.selectedIndex;
-						int[] flags = location.flags;
-						((OptionsAdjuster) adjuster).onOptionChanged(bit, selected, flags, newFlags, selected);
+						int[] flags = location.values;
+						adjuster.adjust(bit, selected, flags, newFlags, selected);
 					}
 
 					// The new flags are stored as a separate array, so the old array passed to the
 					// adjuster stays unchanged.
-					location.flags = newFlags;
+					location.values = newFlags;
 
 					PlannerListener changeListener = ((ItemListAdapter) target).changeListener;
 
@@ -104,7 +103,7 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 						return;
 					}
 					// Unchecking sets -1, checking sets 0, and the stop order is then recomputed.
-					place.letterIndex = !checked ? -1 : 0;
+					place.type = !checked ? -1 : 0;
 					((TripPlannerAdapter) target).updateStopOrder();
 				} else {
 					switch (itemId) {

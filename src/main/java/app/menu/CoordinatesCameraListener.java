@@ -18,6 +18,6 @@ public final class CoordinatesCameraListener implements GoogleMap.OnCameraChange
 	{
 		// This runs on every camera change, including during movement, and copies the map state
 		// into mapSettings.
-		activity.mapSettings.updateFromMap(activity.map);
+		activity.mapSettings.setMap(activity.map);
 	}
 }

@@ -21,10 +21,10 @@ public final class CoordinatesInfoWindowAdapter implements GoogleMap.InfoWindowA
 	@Override
 	public View getInfoContents(Marker marker)
 	{
-	    Park place = this.activity.mapSettings.findPark(marker);
+	    Park place = this.activity.mapSettings.findCampground(marker);
 	    
 		// Markers with no matching park return null and fall back to the default contents.
-		return (null != place) ? ErrorMessages.buildInfoView(this.activity, marker, place, null, "", null, null) : null;
+		return (null != place) ? ErrorMessages.createInfoView(this.activity, marker, place, null, "", null, null) : null;
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public final class DirectionsInfoWindowAdapter implements GoogleMap.InfoWindowAd
                 if (activity.preferences != null) {
                     picture.setVisibility(View.VISIBLE);
                     picture.setTag(marker);
-                    activity.preferences.load(forecast.iconUrl, picture);
+                    activity.preferences.loadImage(forecast.iconUrl, picture);
                 } else {
                     picture.setVisibility(View.GONE);
                 }

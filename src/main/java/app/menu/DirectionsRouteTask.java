@@ -1,17 +1,20 @@
 package app.menu;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.mideto.android.DirectionsActivity;
 
+import app.api.model.Leg;
+import app.api.model.Route;
 import app.api.model.TripPlannerResponse;
-import callback.RouteCallback;
-import http.ErrorMessages;
-import imagecache.ActivityHelper;
-import imagecache.BitmapCache;
-import imagecache.HttpTask;
-import imagecache.ImageLoader;
-import imagecache.RouteResult;
+import app.callback.RouteCallback;
+import app.common.ErrorMessages;
+import app.images.ActivityHelper;
+import app.images.BitmapCache;
+import app.images.HttpTask;
+import app.images.ImageLoader;
+import app.images.RouteResult;
 
 /**
  * One class with two roles, chosen by state. State 0 fetches and draws a route for a
@@ -22,6 +25,8 @@ public final class DirectionsRouteTask extends HttpTask {
     public final Object owner;
 
     public int state;
+    // Route lines added to the map so far (route role).
+    public int drawn;
     public static final int defaultState = 0;
 
     public DirectionsRouteTask(Object owner, int i) {
@@ -45,7 +50,7 @@ public final class DirectionsRouteTask extends HttpTask {
             case 0:
                 // For a route, objArr must be a String[] whose first element is the request URL.
                 String url = ((String[])objArr)[0]; 
-                String response = ErrorMessages.executeRequest(url, null, null, null, "POST");
+                String response = ErrorMessages.sendRequest(url, null, null, null, "POST");
                 DirectionsActivity activity = (DirectionsActivity)this.owner;
                 activity.directionsCalculator.parseResponse(response);
                 PolylineOptions[] polylines = new PolylineOptions[0];
@@ -110,7 +115,10 @@ public final class DirectionsRouteTask extends HttpTask {
                 GoogleMap map = activity.map;
 
                 for (PolylineOptions options : polylines) {
-                    map.addPolyline(options);
+                    // Each batch is one route, in the order drawRoutes walks them. Its line is kept
+                    // in the route's legs, so PolylineClickListener finds the route of a tapped line.
+                    Polyline line = map.addPolyline(options);
+                    for (Leg leg : ((Route) activity.directionsCalculator.routes.get(drawn++)).legs) leg.points.add(line);
                 }
         }
     }

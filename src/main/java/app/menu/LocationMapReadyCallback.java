@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.compat.ContextHelper;
+import compat.ContextHelper;
 
 public final class LocationMapReadyCallback implements OnMapReadyCallback
 {

@@ -69,7 +69,7 @@ public final class LongClickHandler implements View.OnLongClickListener
 					// This acts only in favorites mode. It hands the search results to
 					// FavoritesActivity with no transition animation.
 					if (activity.favoritesMode) {
-						SearchResults results = activity.searchResults;
+						SearchResults results = activity.itemList;
 						Intent intent = new Intent(activity, FavoritesActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putParcelable("items", results);
@@ -86,8 +86,8 @@ public final class LongClickHandler implements View.OnLongClickListener
 					case R.id.main_view_options:
 
 						MainViewActivity mainActivity = (MainViewActivity) host;
-						// Options open in mode 2 when filters are active and in mode 1 otherwise.
-						int optionsMode = mainActivity.settings.filters.hasFilters() ? 2 : 1;
+						// Options open in mode 2 (pro) with premium and in mode 1 otherwise.
+						int optionsMode = mainActivity.filters.prime.isFlagSet() ? 2 : 1;
 						mainActivity.startActivityForResult(OptionsActivity.newIntent(mainActivity.context, optionsMode), 5002);
 						break;
 
@@ -99,17 +99,17 @@ public final class LongClickHandler implements View.OnLongClickListener
 					{
 						// This cast requires the main view host to also be a BaseMapActivity.
 						BaseMapActivity mapActivity = (BaseMapActivity) host;
-						GoogleMap map = mapActivity.googleMap;
+						GoogleMap map = mapActivity.map;
 
 						if (map != null) {
 							// Toggle between terrain and normal map
 							if (map.getMapType() == 3) {
-								mapActivity.googleMap.setMapType(1);
+								mapActivity.map.setMapType(1);
 								// The break skips the switch to terrain below. Types 3 and 1 are
 								// the terrain and normal map types.
 								break;
 							}
-							mapActivity.googleMap.setMapType(3);
+							mapActivity.map.setMapType(3);
 						}
 						break;
 					}

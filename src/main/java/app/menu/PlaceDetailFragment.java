@@ -31,14 +31,14 @@ import app.callback.CallbackHolder;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 import app.fenlenix.PlaceCallbacks;
-import app.compat.ContextHelper;
+import compat.ContextHelper;
 import app.content.ContentAdapter;
 import app.content.ContentItem;
 import app.content.ContentListener;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.helper.ActivityHelper;
+import app.images.ActivityHelper;
 import app.weather.Forecast;
 import app.weather.ForecastListener;
 import app.weather.ForecastRequest;
@@ -152,7 +152,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			startActivity(intent);
 			break;
 		case R.id.button_post_review:
-			final String userName = (String) prefs.userName.value;
+			final String userName = prefs.userCache.username;
 			final Review review = new Review();
 			review.user = userName;
 			intent = WriteReviewActivity.createIntent(context, place, review);
@@ -163,7 +163,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			startActivity(intent);
 			break;
 		case R.id.user_content_dial:
-			callPlace(prefs.callButton.getBoolean());
+			callPlace(prefs.callButton.isFlagSet());
 			break;
 		case R.id.user_content_edit:
 			intent = AddPlaceActivity.createIntent(context, place);
@@ -171,7 +171,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			break;
 		case R.id.user_content_navigate: {
 			final LatLng latLng = place.getLatLng();
-			final int navigationApp = prefs.navigationButton.getInt();
+			final int navigationApp = prefs.navigationButton.getSelectedValue();
 			final String uri;
 			final String packageName;
 			if (navigationApp == 0) {
@@ -214,7 +214,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			break;
 		}
 		case R.id.user_content_web:
-			final boolean loaded = !prefs.searchButton.getBoolean();
+			final boolean loaded = !prefs.searchButton.isFlagSet();
 			final String bbs = prefs.getConfig("bbs");
 			intent = new Intent(context, WebViewActivity.class);
 			bundle = new Bundle();
@@ -253,9 +253,9 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public final void onItemMenu(final View v, final Review review) {
 		switch (v.getId()) {
 		case R.id.user_content_more:
-			// The review menu opens only once the place has loaded and while swipeRefresh.d is
-			// false.
-			if (place.loaded && !swipeRefresh.d) {
+			// The review menu opens only once the place has loaded and while no refresh is
+			// running.
+			if (place.loaded && !swipeRefresh.isRefreshing()) {
 				popup.show(v, review.status, review.edited, review, this);
 			}
 			return;
@@ -321,9 +321,9 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			place = args.getParcelable("item");
 		}
 		place.updateDistance(options.resolveLocation(context));
-		final int speedType = prefs.speed.getInt();
-		final int measurementType = prefs.distance2.getInt();
-		final boolean metric = prefs.metric.getBoolean();
+		final int speedType = prefs.speed.getSelectedValue();
+		final int measurementType = prefs.distance2.getSelectedValue();
+		final boolean metric = prefs.metric.isFlagSet();
 		// trip distance
 		final Park place = this.place;
 		final int distance = place.distance;
@@ -340,8 +340,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		reviewsLoadingRes = R.string.reviews_loading;
 		place.loadReviews(context, prefs.userId, place.data, null);
 		adapter = new ContentAdapter(context, locationProvider, place.pkId);
-		adapter.horizontalPadding = 16;
-		adapter.verticalPadding = 0;
+		adapter.defaultWidth = 16;
+		adapter.defaultSpan = 0;
 		adapter.listener = this;
 		layoutManager = new LinearLayoutManager(context);
 		recycler = (RecyclerView) rootView.findViewById(R.id.detail_view_recycler);
@@ -356,13 +356,13 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		popup = new ActivityListener();
 		// A forecast setting of 0 or less turns weather off. A positive value is also the number
 		// of periods to fetch.
-		if (prefs.forecast.getInt() > 0) {
+		if (prefs.forecast.getSelectedValue() > 0) {
 			weather = new ForecastRequest(place.getLatLng());
 			weather.provider = prefs.createWeatherProvider();
 			weather.listener = this;
 			weather.timezone = place.timeZone;
 			weather.daylight = place.daylight;
-			weather.periodCount = prefs.forecast.getInt();
+			weather.periodCount = prefs.forecast.getSelectedValue();
 			weather.fetch(true);
 		}
 		loadingRow = new ContentItem(adapter, adapter.context.getString(reviewsLoadingRes));
@@ -386,7 +386,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		if (fr != null) {
 			// Refetches only when the weather provider was changed in settings while this screen
 			// was away.
-			if (fr.provider.id != prefs.provider.getInt()) {
+			if (fr.provider.sourceId != prefs.provider.getSelectedValue()) {
 				weather.provider = prefs.createWeatherProvider();
 				weather.fetch(true);
 			}
@@ -428,8 +428,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		// Rebuilds the list from scratch. Callers must re-add the review rows and the loading row
 		// afterwards.
 		adapter.items.clear();
-		adapter.backgroundColor = 0;
-		adapter.backgroundColor = adapter.context.getResources().getColor(R.color.listing_background);
+		adapter.selectedIndex = 0;
+		adapter.selectedIndex = adapter.context.getResources().getColor(R.color.listing_background);
 		switch (place.status) {
 		// Statuses 0 and 1 show no alert. Any unlisted status gets the generic unknown-status
 		// message.
@@ -481,7 +481,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			alertRow.setTitleRes(msgId);
 		}
 		adapter.items.add(new ContentItem(adapter, R.layout.user_content_camp, place, 0));
-		adapter.addHeader(R.string.header_photos);
+		adapter.addHeaderRes(R.string.header_photos);
 		adapter.items.add(new ContentItem(adapter, R.layout.user_content_photos, new PlaceMeta(place.pictures, 0, place.pkId), 0));
 		final ContentItem actionRow = adapter.addItem(R.layout.user_content_controls);
 		actionRow.setTitleRes(R.string.button_add_photos);
@@ -498,7 +498,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			adapter.items.add(forecastRow);
 			weatherRow = forecastRow;
 		}
-		if (couponCache.get(place.pkId) != null) {
+		if (couponCache.getDeal(place.pkId) != null) {
 			final ContentItem dealRow = new ContentItem(adapter, R.layout.user_content_coupon, couponCache, 0);
 			adapter.items.add(dealRow);
 			dealRow.flags = R.id.button_coupon;
@@ -506,17 +506,17 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		// Server-supplied bullets come first. The local bullets below are given the same response.
 		if (response != null) {
 			for (final KeyValue info : response) {
-				adapter.addBullet(info.key, info.value);
+				adapter.addBullet(info.title, info.value);
 			}
 		}
 		adapter.addBulletIfMissing(R.string.header_amenities, ParkCatalog.describeAmenities(context, place.amenities, ""), response);
 		final Park place = this.place;
 		// Elevation is added only when place.timeZone is nonzero.
 		if (place.timeZone != 0) {
-			adapter.addBulletIfMissing(R.string.header_elevation, place.formatElevation(prefs.metric.getBoolean()), response);
+			adapter.addBulletIfMissing(R.string.header_elevation, place.formatElevation(prefs.metric.isFlagSet()), response);
 		}
 		adapter.addBulletIfMissing(R.string.header_distance, ratingText, response);
-		adapter.addHeader(R.string.header_reviews);
+		adapter.addHeaderRes(R.string.header_reviews);
 	}
 
 	public final void onDetailLoaded(final PlaceDetailsResponse response, final boolean fresh) {
@@ -524,7 +524,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		activity.invalidateOptionsMenu();
 		// On failure, only the loading row text changes. The existing rows stay as they are.
 		if (!response.isOk()) {
-			loadingRow.text = response.resolveMessage(context, null);
+			loadingRow.title = response.resolveMessage(context, null);
 			adapter.notifyItemChanged(adapter.items.indexOf(loadingRow));
 			return;
 		}
@@ -532,7 +532,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			final Deal deal = response.deal;
 			if (deal != null) {
 				// The deal timestamp and couponCache.lastUpdate are set to the same instant.
-				deal.timestamp = couponCache.lastUpdate = System.currentTimeMillis();
+				deal.loadedAt = couponCache.lastUpdate = System.currentTimeMillis();
 				CouponCache.deals.put(place.pkId, deal);
 			}
 			buildContent(response.infos);
@@ -542,7 +542,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			if (reviews.length > 0) {
 				adapter.addReviews(reviews);
 			} else {
-				adapter.addEmptyText(R.string.reviews_empty);
+				adapter.addHeaderRes(R.string.reviews_empty);
 			}
 			final ContentItem writeReviewRow = adapter.addItem(R.layout.user_content_submit);
 			writeReviewRow.setTitleRes(R.string.button_write_review);
@@ -559,12 +559,12 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		buildContent(response.infos);
 		loadingRow.setTitleRes(reviewsLoadingRes);
 		adapter.editable = false;
-		adapter.addStatusText(response.getUpdatedText(context));
+		adapter.addHeader(response.getUpdatedText(context));
 		final Review[] reviews = response.reviews;
 		if (reviews.length > 0) {
 			adapter.addReviews(reviews);
 		} else {
-			adapter.addEmptyText(R.string.reviews_empty);
+			adapter.addHeaderRes(R.string.reviews_empty);
 		}
 		adapter.items.add(loadingRow);
 		adapter.notifyDataSetChanged();
@@ -573,12 +573,12 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public final void sendVote(final int reviewId, final int value) {
 		// Shows the loading row and spinner before the vote is sent.
 		reloadReviews();
-		final SimpleRequestTask task = new SimpleRequestTask(context, "add/review/helpfulness", false);
+		final FetchAlertsTask task = new FetchAlertsTask(context, "add/review/helpfulness", false);
 		final String userId = prefs.userId;
 		task.addCredentialsWithCode(place.pkId, userId);
 		task.putParam(reviewId, "id");
 		task.putParam(value, "value");
-		task.callback = new CallbackHolder(this, 27);
+		task.listener = new CallbackHolder(this, 27);
 		// The thread pool executor keeps the vote from queuing behind tasks on the serial
 		// executor.
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

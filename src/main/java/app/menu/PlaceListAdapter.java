@@ -27,7 +27,7 @@ import app.fenlenix.SearchResults;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.image.ActivityHelper;
+import app.images.ActivityHelper;
 
 /**
  * Adapter for one page of search results. Each row's type is 0 header, 1 result, 2 promoted, 3
@@ -277,9 +277,9 @@ public final class PlaceListAdapter extends BaseAdapter
     	        else
     	        {
     	            icon.setVisibility(View.VISIBLE);
-    	            // The place type is used as an index into markerIcons, so it must lie within
+    	            // The place type is used as an index into markerIconIds, so it must lie within
     	            // that array.
-    	            icon.setImageResource(this.placeFormatter.markerIcons[data.place.type]);
+    	            icon.setImageResource(ParkCatalog.markerIconIds[data.place.type]);
     	        }
 
     	        // A picture needs a pictures string of at least two characters. INVISIBLE keeps
@@ -288,7 +288,7 @@ public final class PlaceListAdapter extends BaseAdapter
     	        {
     	            if (null != this.imageLoader)
     	            {
-                        this.imageLoader.display(
+                        this.imageLoader.loadImage(
                                 data.place.getImageUrl(this.context),
                                 picture);
     	            }
@@ -358,8 +358,8 @@ public final class PlaceListAdapter extends BaseAdapter
 		List<Park> parks = this.searchResult.getPage(this.page);
 		ArrayList<Integer> parkIds = SearchResults.toIdList(parks);
 
-		this.searchResult.settings.currentPage = page;
-		this.searchResult.settings.currentPageSize = parkIds.size();
+		this.searchResult.settings.pageCount = this.page;
+		this.searchResult.settings.resultCount = parkIds.size();
 		
 		this.couponCache.load(parkIds, this.searchResult.settings, true,
     			new CallbackHolder(this, 29));
@@ -418,7 +418,7 @@ public final class PlaceListAdapter extends BaseAdapter
             int headSortIndex = this.page * this.searchResult.settings.limit - 1;
             
             Park headSortPlace = (headSortIndex >= 0) ?
-                    this.searchResult.items.get(headSortIndex) : null;
+                    (Park) this.searchResult.items.get(headSortIndex) : null;
             headSortInput = this.searchResult.describeSort(
                     headSortPlace,
                     this.placeFormatter,

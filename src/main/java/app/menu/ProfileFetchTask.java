@@ -23,7 +23,7 @@ public final class ProfileFetchTask extends RequestBuilder {
 
     public ProfileFetchTask(Context context, int profileId, String session, String deviceId, String author, String comment) {
         super(context, "get/profile", true);
-        addCredentials(0, session);
+        addCredentialsWithCode(0, session);
         putParam(deviceId, "did");
         putParam(profileId, "profile");
         putParam(author, "name");
@@ -60,8 +60,8 @@ public final class ProfileFetchTask extends RequestBuilder {
                 // keep the loaded profile, only take over the failed status
                 BaseResponse profileData = activity.profileData;
                 profileData.status = response.status;
-                profileData.statusCode = response.statusCode;
-                profileData.statusText = response.statusText;
+                profileData.state = response.state;
+                profileData.message = response.message;
             } else {
                 activity.profileData = response;
             }
@@ -69,11 +69,11 @@ public final class ProfileFetchTask extends RequestBuilder {
             activity.centerOnLastLocation();
             activity.startFollowing();
             activity.setLoading(false);
-            // response.status must be a valid index into response.messages.
-            activity.statusTitle.setText(activity.context2.getString(response.messages[response.status]));
+            // response.state must be a valid index into response.messageResIds.
+            activity.statusTitle.setText(activity.context2.getString(response.messageResIds[response.state]));
             activity.statusBar.setVisibility(response.isOk() ? View.GONE : View.VISIBLE);
         }
         // Queue slot 0 is cleared even when input is not a ProfileActivity.
-        ProfileActivity.taskQueue.clearTask(0);
+        ProfileActivity.RESULTS.clearTask(0);
     }
 }

@@ -27,33 +27,33 @@ public final class RatingClickListener implements View.OnClickListener {
             
             case R.id.item_rate1:
                 rating = 1;
-                ItemListAdapter.updateRow(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
                 return;
 
             case R.id.item_rate2:
                 rating = 2;
-                ItemListAdapter.updateRow(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
                 return;
 
             case R.id.item_rate3:
                 rating = 3;
-                ItemListAdapter.updateRow(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
                 return;
 
             case R.id.item_rate4:
                 rating = 4;
-                ItemListAdapter.updateRow(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
                 return;
 
             case R.id.item_rate5:
                 rating = 5;
-                ItemListAdapter.updateRow(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
                 return;
 
             default:
                 // Any other view forwards the click with the row's kind. Nothing happens if no row
                 // listener is set.
-                PlannerListener plannerListener = this.holder.rowClickListener;
+                PlannerListener plannerListener = this.holder.changeListener;
                 if (plannerListener != null) {
                     plannerListener.onItemClick2(view, plannerRow.kind);
                     return;

@@ -1,15 +1,14 @@
 package app.menu;
 
 import androidx.annotation.NonNull;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mideto.android.TripPlannerActivity;
-
-import app.refresh.RefreshListener;
 
 /*
  * Listener that re-orders the trip stops and refreshes the trip data of the parent Activity
  */
-public final class RefreshActivityCallback implements RefreshListener {
+public final class RefreshActivityCallback implements SwipeRefreshLayout.OnRefreshListener {
     
     // Class Members...
     public final TripPlannerActivity activity;        // Callback function handler
@@ -22,14 +21,14 @@ public final class RefreshActivityCallback implements RefreshListener {
     // Both variants behave the same, the index argument is ignored
     public RefreshActivityCallback(@NonNull TripPlannerActivity activity, int index) { this(activity); }
     
-    // Implement RefreshListener
+    // Implement SwipeRefreshLayout.OnRefreshListener
     @Override
-    public void refresh() {
+    public void onRefresh() {
         // The stop order is recomputed before directions are fetched, so the request sees the
         // current lettered stops, origin and destination.
         activity.trip.updateStopOrder();
         // This fetch always runs. It ignores the activity's autoRefresh flag, which
         // TripPlannerAdapter.refreshActivity checks.
         activity.fetchDirections(false);
-    }   // end refresh()
+    }   // end onRefresh()
 }

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.api.model.BaseResponse;
 import app.api.model.Review;
 import app.dialog.MessageDialogFragment;
-import app.net.HttpUtils;
+import app.common.ErrorMessages;
 import app.net.request.RequestBuilder;
 
 import com.mideto.android.ProfileActivity;
@@ -84,7 +84,7 @@ public final class ServerRequestTask extends RequestBuilder {
 			headers.put("Connection", "Keep-Alive");
 			headers.put("Cache-Control", "no-cache");
 			files.add(new String[]{"picture", "picture.jpg", imagePath});
-			final String uploadResult = HttpUtils.sendMultipart(url, headers, params, files, "POST");
+			final String uploadResult = ErrorMessages.sendRequest(url, headers, params, files, "POST");
 			return new BaseResponse(uploadResult);
 		default:
 			final String reviewResult = sendPost();
@@ -95,16 +95,16 @@ public final class ServerRequestTask extends RequestBuilder {
 	public final void handleResponse(final BaseResponse response) {
 		switch (TASK_TYPE) {
 		case 0:
-			if (owner instanceof ProfileActivity) {
-				final ProfileActivity profileActivity = (ProfileActivity) owner;
-				MessageDialogFragment.ofTitle(response.resolveMessage(profileActivity.context, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
+			if (input instanceof ProfileActivity) {
+				final ProfileActivity profileActivity = (ProfileActivity) input;
+				MessageDialogFragment.ofMessage(response.resolveMessage(profileActivity.context2, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
 				profileActivity.hasLocationPermission();
 			}
-			ProfileActivity.lifecycleHelper.clearTask(0);
+			ProfileActivity.RESULTS.clearTask(0);
 			return;
 		case 1:
-			if (owner instanceof UploadActivity) {
-				final UploadActivity uploadActivity = (UploadActivity) owner;
+			if (input instanceof UploadActivity) {
+				final UploadActivity uploadActivity = (UploadActivity) input;
 				// Must be set before resolveMessage is called below, so that both the success
 				// toast and the failure dialog are built from the upload strings.
 				response.messageResIds = new int[] {
@@ -125,7 +125,7 @@ public final class ServerRequestTask extends RequestBuilder {
 					// ends with "!". Otherwise it picks state 1.
 					final int state = response.state != 0 || response.status == null || response.status.endsWith("!") ? 3 : 1;
 					uploadActivity.setUiState(state);
-					MessageDialogFragment.ofTitle(response.resolveMessage(uploadActivity.context, null)).show(uploadActivity.getSupportFragmentManager(), "UploadFailed");
+					MessageDialogFragment.ofMessage(response.resolveMessage(uploadActivity.context, null)).show(uploadActivity.getSupportFragmentManager(), "UploadFailed");
 				}
 			}
 			// Runs even when the owner is not an UploadActivity, so the task slot is always
@@ -133,8 +133,8 @@ public final class ServerRequestTask extends RequestBuilder {
 			UploadActivity.lifecycleHelper.clearTask(0);
 			return;
 		default:
-			if (owner instanceof WriteReviewActivity) {
-				final WriteReviewActivity reviewActivity = (WriteReviewActivity) owner;
+			if (input instanceof WriteReviewActivity) {
+				final WriteReviewActivity reviewActivity = (WriteReviewActivity) input;
 				if (response.isOk()) {
 					final Intent intent = new Intent();
 					final Bundle bundle = new Bundle();
@@ -145,9 +145,9 @@ public final class ServerRequestTask extends RequestBuilder {
 				} else {
 					// State 2 shows the fixed no-connection dialog instead of the server message.
 					final boolean connectivityError = response.state == 2;
-					reviewActivity.setBusy(true);
+					reviewActivity.setBusy(false);
 					(connectivityError ? MessageDialogFragment.fromArray(reviewActivity.getResources().getStringArray(R.array.dialog_no_connection))
-							: MessageDialogFragment.ofTitle(response.resolveMessage(reviewActivity.context, null))
+							: MessageDialogFragment.ofMessage(response.resolveMessage(reviewActivity.context, null))
 					).show(reviewActivity.getSupportFragmentManager(), "PostReviewFailure");
 				}
 			}
@@ -175,8 +175,8 @@ public final class ServerRequestTask extends RequestBuilder {
 		case 1:
 			// Only the upload task reports progress, and it must publish Integer values.
 			final Integer[] progress = (Integer[]) values;
-			if (owner instanceof UploadActivity) {
-				final UploadActivity activity = (UploadActivity) owner;
+			if (input instanceof UploadActivity) {
+				final UploadActivity activity = (UploadActivity) input;
 				activity.progressBar.setProgress(progress[0]);
 			}
 			return;

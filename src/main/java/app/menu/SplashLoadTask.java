@@ -36,7 +36,7 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
         this.host = splashActivity;
         // Registers as the store's ProgressListener. reportProgress publishes values that
         // onProgressUpdate puts on the progress bar.
-        splashActivity.storage.zoomListener = this;
+        splashActivity.storage.progressListener = this;
     }
 
     public SplashLoadTask(BaseMapActivity baseMapActivity) {
@@ -65,24 +65,24 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                 // asset copy.
                 markerManager.deleteDatabase();
                 try {
-                    // setZoom values rise from 0 through 0.75 and 1.0, then i+1.33, i+1.66 and
+                    // reportProgress values rise from 0 through 0.75 and 1.0, then i+1.33, i+1.66 and
                     // i+1.99 per level, ending at 7.99 for i = 6.
-                    markerManager.setZoom(0.0f);
+                    markerManager.reportProgress(0.0f);
                     markerManager.copyDatabaseFromAssets();
                     if(markerManager.openDatabase()){
-                        markerManager.setZoom(0.75f);
+                        markerManager.reportProgress(0.75f);
 
                         String add_data = String.format(Locale.US, "ALTER TABLE %s ADD data TEXT DEFAULT NULL;",
                                 new Object[] {"fenlenix"});
                         markerManager.database.execSQL(add_data);
-                        markerManager.setZoom(1.0f);
+                        markerManager.reportProgress(1.0f);
                         // Seven tile levels, 0 to 6. Tile size doubles each level: 1, 2, 4 … 64
                         // degrees.
                         for(int i = 0; i <= 6; i++){
                             String add_tile = String.format(Locale.US, "ALTER TABLE %s ADD tile%d INTEGER;",
                                     new Object[] {"fenlenix", i});
                             markerManager.database.execSQL(add_tile);
-                            markerManager.setZoom(1.33f + (float)i);
+                            markerManager.reportProgress(1.33f + (float)i);
                             int tile = 1 << i;
                             // lat and lng are stored in millionths of a degree. Tile id = lat band
                             // + lng band × 256. Example: lat 45.5, lng -122.6 at level 3 (size 8)
@@ -90,12 +90,12 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                             String update_tile = String.format(Locale.US, "UPDATE %s SET tile%d=(CAST((lat/1E6+90)/%d AS INTEGER) + CAST((lng/1E6+180)/%d AS INTEGER)*256);",
                                     new Object[] {"fenlenix", i, tile, tile});
                             markerManager.database.execSQL(update_tile);
-                            markerManager.setZoom(1.66f + (float)i);
+                            markerManager.reportProgress(1.66f + (float)i);
                             // Each level gets its own index on (tile, type, rank0).
                             String create_index = String.format(Locale.US, "CREATE INDEX tile%d_index ON %s (tile%d,type,rank0);",
                                     new Object[] {i, "fenlenix", i});
                             markerManager.database.execSQL(create_index);
-                            markerManager.setZoom((float)i + 1.99f);
+                            markerManager.reportProgress((float)i + 1.99f);
                         }
                     }
 

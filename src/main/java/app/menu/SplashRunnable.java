@@ -47,13 +47,13 @@ public final class SplashRunnable implements Runnable {
                 preloader.nextScreen = AppUtils.getPlacesStore(preloader.baseContext);
                 MarkerManager markerManager = AppUtils.getParkingDataStore(preloader.baseContext);
                 preloader.storage = markerManager;
-                // Marker state is reset: no markers, no loaded tiles, and current level equal to
-                // target level.
+                // Marker state is reset: no markers, no loaded tiles, and the previous detail level
+                // equal to the current one.
                 markerManager.clearMarkers();
                 markerManager.removeMarkers(0, 96);
                 markerManager.loadedTiles.clear();
-                markerManager.currentLevel = markerManager.targetLevel;
-                new HelpfulnessTask(preloader, preloader.baseContext, preloader.nextScreen.userId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                markerManager.previousDetailLevel = markerManager.detailLevel;
+                new FetchAlertsTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 // Step 1 runs 200 ms later, on the looper of the thread running this step.
                 new Handler().postDelayed(new SplashRunnable(preloader, i), 200L);
                 break;

@@ -126,7 +126,7 @@ public final class SubmitPlaceTask extends RequestBuilder
     }
 
     @Override
-    public AppUpdateResponse doInBackground(String... args)
+    public AppUpdateResponse doInBackground(Object[] args)
     {
         return new AppUpdateResponse(this.sendPost());
     }
@@ -144,7 +144,7 @@ public final class SubmitPlaceTask extends RequestBuilder
 
             if (response.isOk())
             {
-            	activity.categoryResolver.handleResponse(response);
+            	activity.categoryResolver.applyUpdate(response);
 
             	Intent result = new Intent();
             	Bundle bundle = new Bundle();
@@ -163,12 +163,12 @@ public final class SubmitPlaceTask extends RequestBuilder
                 boolean noConnection = response.state == 2;
                 activity.setFormEnabled(true);
                 MessageDialogFragment dialog = (noConnection) ?
-                    MessageDialogFragment.ofStrings(activity.getResources().getStringArray(R.array.dialog_no_connection)) :
+                    MessageDialogFragment.fromArray(activity.getResources().getStringArray(R.array.dialog_no_connection)) :
                     MessageDialogFragment.ofMessage(response.resolveMessage(activity.context, null));
                 dialog.show(activity.getSupportFragmentManager(), "UpdatePlaceFailure");
             }
         }
         
-        AddPlaceActivity.taskRunner.setActiveCount(0);
+        AddPlaceActivity.taskRunner.clearTask(0);
     }
 }

@@ -29,7 +29,7 @@ public final class TripMarkerDragListener implements GoogleMap.OnMarkerDragListe
     public void onMarkerDragEnd(Marker marker) {
         TripPlannerActivity activity = this.activity;
         // Only the first place whose marker matches is updated. The method returns right after.
-        for (MapPlace mapPlace : (ArrayList<MapPlace>) activity.trip.places) {
+        for (MapPlace mapPlace : (ArrayList<MapPlace>) activity.trip.stops) {
             
             if (marker.equals(mapPlace.marker)) {
                 LatLng position = marker.getPosition();

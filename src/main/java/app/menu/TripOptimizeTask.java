@@ -10,7 +10,7 @@ import app.api.model.TripPlannerResponse;
 import app.data.AppUtils;
 import app.dialog.MessageDialogFragment;
 import app.net.request.ExecutorTask;
-import http.ErrorMessages;
+import app.common.ErrorMessages;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public final class TripOptimizeTask extends ExecutorTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        String executeRequest = ErrorMessages.executeRequest(url, null, null, null, "POST");
+        String executeRequest = ErrorMessages.sendRequest(url, null, null, null, "POST");
         
         return new TripPlannerResponse(executeRequest);
     }
@@ -43,13 +43,13 @@ public final class TripOptimizeTask extends ExecutorTask {
             TripPlannerActivity activity = (TripPlannerActivity) input;
 
             if (response.isOk()) {
-                activity.waypoints = new ArrayList<>(response.route != null ? response.route.waypointOrder : null);
+                activity.waypoints = new ArrayList<>(response.selectedRoute != null ? response.selectedRoute.waypointOrder : new ArrayList<>());
                 boolean roundTrip = activity.trip.roundTrip;
                 String summary = null;
                 String totalTrip = "";
                 boolean optimized = true;
 
-                Route route = response.route;
+                Route route = response.selectedRoute;
 
                 if(route != null && route.waypointOrder != null){
                     totalTrip = "A";
@@ -57,14 +57,14 @@ public final class TripOptimizeTask extends ExecutorTask {
                     int index = 0;     
                     
                     // waypoints are lettered from B on, A being the start
-                    while(index < response.route.waypointOrder.size()){
+                    while(index < response.selectedRoute.waypointOrder.size()){
                         
                         String index_char = String.format(Locale.US, "  %c", new Object[] {
-                            (Integer) response.route.waypointOrder.get(index) + 'B'
+                            (Integer) response.selectedRoute.waypointOrder.get(index) + 'B'
                         });
                         totalTrip = new StringBuilder(totalTrip).append(index_char).toString();
                         if(optimized){
-                            optimized = (Integer)response.route.waypointOrder.get(index) == index;
+                            optimized = (Integer)response.selectedRoute.waypointOrder.get(index) == index;
                         }
                         ++index;
                     }
@@ -72,7 +72,7 @@ public final class TripOptimizeTask extends ExecutorTask {
                     // One-way trips end with the letter after the last waypoint. With two
                     // waypoints the text becomes "A  C  B  D".
                     if(!roundTrip){
-                        int order_size = response.route.waypointOrder.size();
+                        int order_size = response.selectedRoute.waypointOrder.size();
                         String add_suffix = String.format(Locale.US, "  %c", new Object[] {
                             order_size + 'B'
                         });
@@ -92,9 +92,9 @@ public final class TripOptimizeTask extends ExecutorTask {
                     // Duration in seconds becomes whole minutes by integer division: 3599 s gives
                     // 59.
                     int total_duration = response.getTotalDuration() / 60;
-                    Integer speed = activity.settings.speed.getSelectedValue();
+                    Integer speed = activity.filters.speed.getSelectedValue();
                     int showDistance = 129;
-                    String format_trip = AppUtils.formatTripDescription(total_distance, total_duration, speed, showDistance, activity.settings.metric.isFlagSet());
+                    String format_trip = AppUtils.formatTripDescription(total_distance, total_duration, speed, showDistance, activity.filters.metric.isFlagSet());
                     trip_details = new StringBuilder(trip_details).append(format_trip).toString();
                     int trip_optimization = R.array.dialog_trip_optimization;
                     String[] arrayResources = activity.getResources().getStringArray(trip_optimization);
@@ -109,9 +109,8 @@ public final class TripOptimizeTask extends ExecutorTask {
             } else {
                 int trip_data_error = R.array.dialog_trip_data_error;
                 String[] arrayResources = activity.getResources().getStringArray(trip_data_error);
-                // response.status must be a valid index into messages.
-                int message_id = response.messages[response.status];
-                String activity_string = activity.self.getString(message_id);
+                // A parsed answer that is not OK keeps state 0; its status names the failure.
+                String activity_string = response.resolveMessage(activity.self, null);
                 DialogFragment fragment = MessageDialogFragment.fromFormat(arrayResources, activity_string);
                 messageDialogFragment = fragment;
             }
@@ -120,6 +119,6 @@ public final class TripOptimizeTask extends ExecutorTask {
             activity.setLoading(false);
         }
         // Queue slot 0 is cleared even when input is not a TripPlannerActivity.
-        TripPlannerActivity.requestQueue.clearTask(0);
+        TripPlannerActivity.resultHandler.clearTask(0);
     }
 }

@@ -41,14 +41,14 @@ public final class UploadClickListener implements View.OnClickListener
 				}
 				break;
 			case R.id.upload_submit:
-				// State 1 submits the photo and moves to state 2. Any other state resets to state
-				// 0.
+				// State 1 submits the photo and moves to state 2. The button is shown otherwise only
+				// in state 3, where it reads Close and closes the screen.
 				if (activity.state == 1) {
 					activity.setUiState(2);
 
 					UploadActivity.lifecycleHelper.executeTask(new ServerRequestTask(activity.context, activity.settings.userId, activity.itemId), 0, activity.photoFile.getPath());
 				} else {
-					activity.setUiState(0);
+					activity.onBackPressed();
 				}
 				break;
 		}

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.login.InternalUtility;
+import java.util.Objects;
 
 public final class Pair {
     public final Object first;
@@ -16,7 +16,7 @@ public final class Pair {
             return false;
         }
         Pair pair = (Pair) other;
-        return InternalUtility.objectsEqual(pair.first, this.first) && InternalUtility.objectsEqual(pair.second, this.second);
+        return Objects.equals(pair.first, this.first) && Objects.equals(pair.second, this.second);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package app.util;
 
-import app.pool.RoutePlanner;
+import androidx.core.util.Pools;
 
 /**
  * Serializes acquire and release on one private lock around the base pool.
  */
-public final class SynchronizedPool extends RoutePlanner {
+public final class SynchronizedPool extends Pools.SimplePool<Object> {
     public final Object lock;
 
     public SynchronizedPool(int maxPoolSize) {
-        super(maxPoolSize, 1);
+        super(maxPoolSize);
         lock = new Object();
     }
 

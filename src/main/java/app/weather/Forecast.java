@@ -2,6 +2,8 @@ package app.weather;
 
 import app.api.model.BaseResponse;
 
+import com.mideto.android.weather.WeatherAlert;
+
 import com.mideto.android.R;
 
 import java.util.ArrayList;
@@ -13,8 +15,8 @@ import java.util.TimeZone;
  */
 public final class Forecast extends BaseResponse
 {
-	public final ArrayList periods;
-	public ArrayList alerts;
+	public final ArrayList<ForecastPeriod> periods;
+	public ArrayList<WeatherAlert> alerts;
     public String attribution;
 	public int sourceId;
 
@@ -29,8 +31,8 @@ public final class Forecast extends BaseResponse
 			R.string.weather_no_data,
 			R.string.weather_invalid
 		};
-		periods = new ArrayList();
-		alerts = new ArrayList();
+		periods = new ArrayList<>();
+		alerts = new ArrayList<>();
         attribution = null;
 		sourceId = 0;
 	}

@@ -78,7 +78,7 @@ public final class ForecastPeriod
 		final int T = (int) Math.round((celsius) ? temp : ((1.8 * temp) + 32.0));
 		// -500 is the placeholder for a missing value and renders as empty. Values of 100 or more
 		// drop the degree sign, likely to save width.
-		return T == -500 ? "" : T < 100 ? T + "°" : String.valueOf(T);
+		return temp == -500 ? "" : T < 100 ? T + "°" : String.valueOf(T);
 	}
 
 	/**

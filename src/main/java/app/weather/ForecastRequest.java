@@ -5,8 +5,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.common.ErrorMessages;
-import app.task.HttpTask;
-import app.util.ResponseCache;
+import app.images.HttpTask;
+import androidx.collection.SimpleArrayMap;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -20,12 +20,12 @@ public final class ForecastRequest extends ErrorMessages implements Parcelable
 	/**
 	 * Static, so all requests share it, keyed by forecast URL.
 	 */
-	public static final ResponseCache cache = new ResponseCache();
+	public static final SimpleArrayMap cache = new SimpleArrayMap();
 	public LatLng location; // coordinates of park
 	public int timezone;    // timezone offset, hours
 	public int daylight;    // daylight-saving offset, hours
 	/**
-	 * Values above 0 select hourly mode in ForecastTask.
+	 * Values above 0 select daily mode in ForecastTask.
 	 */
 	public int periodCount; // how many forecasts should we fetch?
 	public Forecast forecast = new Forecast();
@@ -80,7 +80,7 @@ public final class ForecastRequest extends ErrorMessages implements Parcelable
 		final long time = Calendar.getInstance().getTimeInMillis(), wait = 5 * (60 * 1000);
 		CacheEntry cacheData;
 		// Walks backwards so removeAt never shifts an entry that has not been visited yet.
-		for (int i = cache.size; --i >= 0;) {
+		for (int i = cache.size(); --i >= 0;) {
 			cacheData = (CacheEntry) cache.valueAt(i);
 			// Example: an entry five minutes and one millisecond old is dropped.
 			if (cacheData.timestamp + wait < time) {
@@ -89,6 +89,6 @@ public final class ForecastRequest extends ErrorMessages implements Parcelable
 		}
 		// provider must be set before this, since the task builds its URL from it.
 		task = new ForecastTask(this, provider, enableCache);
-		task.executeOnExecutor(HttpTask.EXECUTOR, new Void[0]);
+		task.executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 }

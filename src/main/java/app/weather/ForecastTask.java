@@ -1,7 +1,7 @@
 package app.weather;
 
 import app.common.ErrorMessages;
-import app.task.HttpTask;
+import app.images.HttpTask;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -31,7 +31,7 @@ public final class ForecastTask extends HttpTask
 		this.request = request;
 		this.provider = provider;
 		final LatLng ll = request.location;
-		// A positive periodCount selects hourly mode. The URL doubles as the cache key.
+		// A positive periodCount selects daily mode. The URL doubles as the cache key.
 		url = provider.buildForecastUrl(ll, request.periodCount, request.periodCount > 0);
 		String body = null;
 		if (allowCache) {
@@ -53,8 +53,8 @@ public final class ForecastTask extends HttpTask
 	{
 		// Marks the old forecast object as loading. On success request.forecast is replaced.
 		request.forecast.state = 1; // loading
+		request.forecast.status = null;
 		request.forecast.message = null;
-		request.forecast.detail = null;
 		String body = cachedBody;
 		if (body == null) {
 			body = ErrorMessages.sendRequest(url, provider.getRequestHeaders(), null, null, "GET");
@@ -62,8 +62,8 @@ public final class ForecastTask extends HttpTask
 		}
 		if (body == null) {
 			request.forecast.state = 2; // no data
+			request.forecast.status = null;
 			request.forecast.message = null;
-			request.forecast.detail = null;
 		} else try {
 			final Forecast fc = provider.parseForecast(
 				body, 
@@ -85,19 +85,19 @@ public final class ForecastTask extends HttpTask
 			fc.attribution = provider.getAttribution();
 			fc.sourceId = provider.getSourceId();
 			fc.state = 0;
-			fc.message = "OK";
-			fc.detail = null;
+			fc.status = "OK";
+			fc.message = null;
 			// A parse that yields nothing counts as invalid rather than OK.
 			if (fc.periods.size() == 0) {
 				fc.state = 3; // invalid
+				fc.status = null;
 				fc.message = null;
-				fc.detail = null;
 			}
 		} catch (Exception e) {
 			e.getMessage();
 			request.forecast.state = 3; // invalid
+			request.forecast.status = null;
 			request.forecast.message = null;
-			request.forecast.detail = null;
 		}
 		return null;
 	}

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.util.Xml;
 
 import app.data.AppUtils;
-import app.util.ArrayMapStore;
+import androidx.collection.SimpleArrayMap;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.mideto.android.R;
+import com.mideto.android.weather.WeatherAlert;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -43,9 +44,9 @@ public final class NwsProvider extends ForecastProvider
 	public final Pattern iconPattern;
 	/**
 	 * Shared by all instances and filled by the first constructor call. It maps a hazard code to a
-	 * TripStop holding a title and a description.
+	 * WeatherAlert holding a title and a description.
 	 */
-	public static ArrayMapStore alertTexts;
+	public static SimpleArrayMap alertTexts;
 
 	/**
 	 * Constructor
@@ -55,18 +56,19 @@ public final class NwsProvider extends ForecastProvider
 	public NwsProvider(Context context)
 	{
 		this.context = context;
-		// Locale.US keeps the parsing of timestamps independent of the device locale.
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+		// Locale.US keeps the parsing of timestamps independent of the device locale. XXX reads the
+		// ISO offsets NDFD sends, such as -04:00.
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		currentTag = "";
 		iconPattern = Pattern.compile("forecast\\.weather\\.gov/images/wtf/(\\w+)\\.jpg$");
-		ArrayMapStore astCache;
+		SimpleArrayMap astCache;
 		if (alertTexts == null) {
-			alertTexts = new ArrayMapStore();
+			alertTexts = new SimpleArrayMap();
 			String defText = AppUtils.readTextFile(context, "alerts-nws.json", true);
 			// The map is built in a local and published only at the end. If the JSON fails,
 			// alertTexts ends up empty rather than half filled.
-			astCache = new ArrayMapStore();
+			astCache = new SimpleArrayMap();
 			try {
 				JSONObject json = new JSONObject(defText);
 				String s;
@@ -75,7 +77,7 @@ public final class NwsProvider extends ForecastProvider
 				while (itr.hasNext()) {
 					s = itr.next();
 					nextObj = json.getJSONObject(s);
-					astCache.put(s, new TripStop(nextObj.getString("title"), nextObj.getString("description")));
+					astCache.put(s, new WeatherAlert(nextObj.getString("title"), nextObj.getString("description")));
 				}
 			} catch (JSONException e) {
 				// Entries read before the bad one are dropped too. Every hazard code then falls
@@ -169,12 +171,12 @@ public final class NwsProvider extends ForecastProvider
 				codes.add(s);
 		}
 		ArrayList alerts = new ArrayList();
-		TripStop alert;
+		WeatherAlert alert;
 		for (Object wwa : codes) {
-			if ((alert = (TripStop) alertTexts.getOrDefault(wwa, null)) == null) {
+			if ((alert = (WeatherAlert) alertTexts.getOrDefault(wwa, null)) == null) {
 				// An unknown code still yields an alert, titled by the raw code with an empty
 				// description.
-				alert = new TripStop("CODE: " + wwa, "");
+				alert = new WeatherAlert("CODE: " + wwa, "");
 			}
 			alerts.add(alert);
 		}

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.state.SavedState;
-
 /**
  * Parcelable decoder; kind selects the type that is created.
  */
@@ -27,8 +25,7 @@ public final class ParcelCreator implements Parcelable.Creator
 				zis.daylight = bundle.getInt("daylight");
 				return zis;
 			default:
-				// Every kind other than 0 decodes as SavedState.
-				return new SavedState(parcel);
+				return null;
 		}
 	}
 
@@ -39,7 +36,7 @@ public final class ParcelCreator implements Parcelable.Creator
 			case 0://ForecastRequest:
 				return new ForecastRequest[size];
 			default:
-				return new SavedState[size];
+				return null;
 		}
 	}
 

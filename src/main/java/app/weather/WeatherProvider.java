@@ -2,6 +2,7 @@ package app.weather;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.mideto.android.R;
+import com.mideto.android.weather.WeatherAlert;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.LogUtil;
+import logging.LogUtil;
 
 /**
  * Flavor 0 uses the weatherkit endpoint with lastError sent as a bearer token. Every other flavor
@@ -198,7 +199,7 @@ public final class WeatherProvider extends ForecastProvider {
                     // false. The period's condition keeps the raw code.
                     List nightConditions = Arrays.asList(new String[]{"Clear", "MostlyClear", "PartlyCloudy", "Haze"});
                     if (nightConditions.contains(condition) && !daylight) {
-                        condition = LogUtil.appendSuffix(condition, "Night");
+                        condition = LogUtil.concat(condition, "Night");
                     }
                     period.iconUrl = String.format("https://assets.example/img/weather/normal/%s.png", new Object[]{condition});
                     period.setCondition(hour.getString("conditionCode"));

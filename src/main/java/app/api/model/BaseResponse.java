@@ -109,6 +109,16 @@ public class BaseResponse extends ErrorMessages {
     }
 
     /**
+     * Takes over another response's outcome (state, status and message), as when a cached
+     * result is shown with the error of the failed refresh.
+     */
+    public final void combineErrors(BaseResponse other) {
+        this.state = other.state;
+        this.status = other.status;
+        this.message = other.message;
+    }
+
+    /**
      * Hook for subclasses; by default the body yields nothing beyond status and message.
      */
     public void parseBody(JSONObject json) throws JSONException { }

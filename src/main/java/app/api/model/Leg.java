@@ -1,6 +1,7 @@
 package app.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 
 import java.util.ArrayList;
 
@@ -13,12 +14,13 @@ public final class Leg {
     public final LatLng startLocation;
     public final int distanceMeters;
     public final int durationSeconds;
-    public final ArrayList<LatLng> points;
+    // The map lines drawn for this leg (DirectionsRouteTask), so a tapped line finds its route.
+    public final ArrayList<Polyline> points;
     public final ArrayList<LatLng> stepStarts;
     public final ArrayList<String> stepPolylines;
 
     public Leg(int distanceMeters, int durationSeconds, double latitude, double longitude) {
-        // points starts empty and is not filled by parsing.
+        // points starts empty and is not filled by parsing, only by drawing.
         this.points = new ArrayList<>();
         this.stepStarts = new ArrayList<>();
         this.stepPolylines = new ArrayList<>();

@@ -8,19 +8,19 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import app.data.AppUtils;
-import util.ErrorMessages;
+import app.common.ErrorMessages;
 
 public abstract class RequestBuilder extends ExecutorTask {
     public final HashMap<String, String> params = new HashMap<>(16);
     public final String url;
 
-    public final String sendPost() { return ErrorMessages.httpRequest(this.url, null, this.params, null, "POST"); }
+    public final String sendPost() { return ErrorMessages.sendRequest(this.url, null, this.params, null, "POST"); }
 
     public RequestBuilder(Context ctx, String cmd, boolean ssl) {
         this.params.put("os", ctx.getString(R.string.os));
         this.params.put("package", ctx.getPackageName());
         this.params.put("version", "4.4.9");
-        this.params.put("feature", AppUtils.getInstance(ctx).feature.getValue());
+        this.params.put("feature", AppUtils.getPlacesStore(ctx).prime.getDisplayValue());
         this.params.put("command", cmd);
         String u = ctx.getString(R.string.url_api, cmd);
         this.url = ssl ? u.replace("http://", "https://") : u;

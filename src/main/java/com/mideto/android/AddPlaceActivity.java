@@ -169,8 +169,8 @@ public class AddPlaceActivity extends AppCompatActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(getString(editing ? R.string.menu_suggest_edit : R.string.add_place));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(editing ? R.string.menu_suggest_edit : R.string.add_place));
         }
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.add_place_map);
@@ -279,14 +279,14 @@ public class AddPlaceActivity extends AppCompatActivity
 
         //Refresh the values of type and amenities fields
         int markerIcon, typeNameId;
-        // -1 means no type chosen; any other value must index ParkCatalog.markerIcons and
-        // typeNames.
+        // -1 means no type chosen; any other value must index ParkCatalog.markerIconIds and
+        // amenityNameIds (the type names).
         if (place.type == -1) {
             markerIcon = R.drawable.marker_bluepin;
             typeNameId = R.string.label_add_place_type;
         } else {
-            markerIcon = ParkCatalog.markerIcons[place.type];
-            typeNameId = ParkCatalog.typeNames[place.type];
+            markerIcon = ParkCatalog.markerIconIds[place.type];
+            typeNameId = ParkCatalog.amenityNameIds[place.type];
         }
 
         typeButton.setCompoundDrawablesWithIntrinsicBounds(markerIcon, 0, 0, 0);
@@ -399,7 +399,7 @@ public class AddPlaceActivity extends AppCompatActivity
                     context,
                     authSession.userId,
                     categoryResolver.queryMaxId("fenlenix"),
-                    (String) authSession.userCache.value,
+                    authSession.userCache.username,
                     place,
                     commentField.getText().toString());
 
@@ -424,7 +424,7 @@ public class AddPlaceActivity extends AppCompatActivity
                 context,
                 authSession.userId,
                 place.pkId,
-                (String) authSession.userCache.value,
+                authSession.userCache.username,
                 place,
                 originalPlace,
                 comment);

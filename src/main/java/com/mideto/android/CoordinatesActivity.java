@@ -129,15 +129,15 @@ public class CoordinatesActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(data.getString("title"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(data.getString("title"));
         }
 
         mapSettings = new MarkerManager(getBaseContext());
         mapSettings.setOptions(0, 11, -1, true);
         mapSettings.applyPendingChanges();
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().B(R.id.coordinates_map);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.coordinates_map);
         mapFragment.getMapAsync(new CoordinatesMapCallback(this));
     }
 

@@ -1,6 +1,6 @@
 package com.mideto.android;
 
-import a1.FavoritesStore;
+import app.favorites.FavoritesStore;
 
 import android.Manifest;
 import android.content.Context;
@@ -32,9 +32,7 @@ import com.google.firebase.database.DatabaseReference;
 
 import app.weather.ForecastRequest;
 
-import j.CallbackHolder;
-
-import s1.TaskResultListener;
+import app.callback.CallbackHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,8 +89,8 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             itemSet = getIntent().getExtras().getParcelable("items");
             // The stable order is preferred when present, so pages keep the order the list was
             // built in.
-            List stableOrderIds = itemSet.stableOrderIds;
-            ArrayList places = repository.reorderPlaces(stableOrderIds == null ? itemSet.ids : stableOrderIds);
+            List sortedIds = itemSet.sortedIds;
+            ArrayList places = repository.reorderPlaces(sortedIds == null ? itemSet.copiedIds : sortedIds);
             itemSet.context = context;
             itemSet.items = places;
         } else {
@@ -127,8 +125,8 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         // updateAppIndex does nothing.
         if (itemSet == null || itemSet.items.isEmpty()) {
             if (actionBar != null) {
-                actionBar.m(true);
-                actionBar.p(R.string.page_not_found);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(R.string.page_not_found);
             }
             return;
         }
@@ -171,7 +169,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
                 overridePendingTransition(0, 0);
                 break;
             case R.id.details_menu_coordinates: {
-                boolean metric = settings.metric.get();
+                boolean metric = settings.metric.isFlagSet();
                 intent = new Intent(context, ItemInfoActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("item", currentItem);
@@ -185,7 +183,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
                 // && binds tighter than ||. Prime users are never limited. Signed-in users may
                 // always remove a favorite, but may add one only while they hold fewer than 10.
                 // Everyone else gets a dialog.
-                if (settings.prime.get() || settings.isSignedIn()
+                if (settings.prime.isFlagSet() || settings.isSignedIn()
                         && (isFavorite || ((ArrayList) settings.userCache.favoriteIds).size() < 10)) {
                     setFavorite(!isFavorite);
                 } else {
@@ -214,13 +212,13 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             case R.id.details_menu_weather: {
                 String label = currentItem.getLabel();
                 PlaceDetailFragment fragment = getVisibleFragment();
-                // Reuses the forecast the page already loaded. Otherwise it builds a request from
-                // the park's coordinates and grid.
-                ForecastRequest request = fragment.forecast;
+                // Reuses the forecast the visible page already loaded. Otherwise it builds a
+                // request from the park's coordinates and time zone.
+                ForecastRequest request = fragment != null ? fragment.weather : null;
                 if (request == null) {
-                    request = new ForecastRequest(fragment.park.getLatLng());
-                    request.gridX = fragment.park.gridX;
-                    request.gridY = fragment.park.gridY;
+                    request = new ForecastRequest(currentItem.getLatLng());
+                    request.timezone = currentItem.timeZone;
+                    request.daylight = currentItem.daylight;
                 }
                 intent = WeatherForecastActivity.newIntent(context, label, request);
                 startActivity(intent);
@@ -235,7 +233,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             case R.id.details_menu_refresh: {
                 PlaceDetailFragment fragment = getVisibleFragment();
                 if (fragment != null) {
-                    fragment.refresh();
+                    fragment.onRefresh();
                 }
                 break;
             }
@@ -255,7 +253,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             return false;
         }
 
-        boolean premium = settings.prime.get();
+        boolean premium = settings.prime.isFlagSet();
         favoriteMenuItem = menu.findItem(R.id.details_menu_favorites);
         // Favorites show for types below 32 and for 66. Claim shows only below 32 and is disabled
         // once bit 0x100 of flags is set.
@@ -360,8 +358,8 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
                             .setScore(100))
                     .build();
             Task<Void> task = FirebaseAppIndex.getInstance(context).update(item);
-            task.addOnSuccessListener(new TaskResultListener(22));
-            task.addOnFailureListener(new TaskResultListener(23));
+            task.addOnSuccessListener(result -> { });
+            task.addOnFailureListener(e -> { });
             FirebaseUserActions.getInstance(context).start(action);
         } else {
             FirebaseUserActions.getInstance(context).end(action);
@@ -373,7 +371,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
      * screen, and the method returns null if none is visible.
      */
     public final PlaceDetailFragment getVisibleFragment() {
-        List<Fragment> fragments = (List<Fragment>) getSupportFragmentManager().c.f();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof PlaceDetailFragment && fragment.getUserVisibleHint()) {
                 return (PlaceDetailFragment) fragment;
@@ -419,9 +417,9 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             isFavorite = ((ArrayList) settings.userCache.favoriteIds).contains(currentItem.pkId);
 
             if (actionBar != null) {
-                actionBar.m(true);
-                actionBar.q(currentItem.title);
-                actionBar.o(currentItem.getLabel());
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle(currentItem.title);
+                actionBar.setSubtitle(currentItem.getLabel());
             }
         }
     }
@@ -439,7 +437,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         // Handles the strings "pro" and "sign-in". Any other input is ignored.
         if (input.equals("pro")) {
             String title = getString(R.string.pro);
-            String url = getString(R.string.url_pro, AppUtils.getDeviceType(this), settings.prime.asText());
+            String url = getString(R.string.url_pro, AppUtils.getDeviceType(this), settings.prime.getDisplayValue());
             Intent intent = new Intent(context, ProVersionActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("title", title);

@@ -21,8 +21,8 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import common.ActivityHelper;
-import common.HttpTask;
+import app.images.ActivityHelper;
+import app.images.HttpTask;
 
 import app.data.AppUtils;
 
@@ -77,7 +77,10 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         // defaults to 100. On a recreate, the saved camera bounds and spacing are kept instead.
         if (savedInstanceState == null) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            builder.include(this.userLocation);
+            // Without a last known location the view encloses the park alone.
+            if (this.userLocation != null) {
+                builder.include(this.userLocation);
+            }
             builder.include(this.parkItem.getLatLng());
             this.mapState = 0;
             this.bounds = builder.build();
@@ -94,9 +97,9 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         this.directionsCalculator = new TripPlannerResponse();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            supportActionBar.q(getString(R.string.directions));
-            supportActionBar.o(this.parkItem.name);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(getString(R.string.directions));
+            supportActionBar.setSubtitle(this.parkItem.title);
         }
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.directions_map);
         // The map callback runs only if the layout holds the map fragment. Until it runs, map is
@@ -115,9 +118,9 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
     public void openGasDialog(View view) {
         // The dialog works in US units unless metric is enabled
         SettingsStore appState = this.appState;
-        float consumption = !appState.metric.isEnabled() ? appState.consumption * 2.352146f : appState.consumption;
+        float consumption = !appState.metric.isFlagSet() ? appState.consumption * 2.352146f : appState.consumption;
         SettingsStore appState2 = this.appState;
-        GasDialogFragment.newInstance(consumption, !appState2.metric.isEnabled() ? appState2.gasPrice * 3.7854118f : appState2.gasPrice, this.appState.metric.isEnabled()).show(getSupportFragmentManager(), "GasDialog");
+        GasDialogFragment.newInstance(consumption, !appState2.metric.isFlagSet() ? appState2.gasPrice * 3.7854118f : appState2.gasPrice, this.appState.metric.isFlagSet()).show(getSupportFragmentManager(), "GasDialog");
     }
 
 
@@ -130,6 +133,10 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         LatLngBounds latLngBounds;
         TextView textView = (TextView) findViewById(R.id.directions_mode);
         if (textView != null && this.map != null) {
+            // With no last known location there is no route to fetch: the error state shows.
+            if (newState <= 1 && this.userLocation == null) {
+                newState = 2;
+            }
             switch (newState) {
                 // Modes 0 and 1 both clear the map and start a fresh route download from the user
                 // to the park.
@@ -324,7 +331,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
             int duration = this.directionsCalculator.getTotalDuration();
             if (distance > 0) {
                 // duration / 60 truncates: 125 gives 2.
-                textView.setText(AppUtils.formatTripDescription(distance, duration / 60, this.appState.speed.getValue(), 128, this.appState.metric.isEnabled()));
+                textView.setText(AppUtils.formatTripDescription(distance, duration / 60, this.appState.speed.getSelectedValue(), 128, this.appState.metric.isFlagSet()));
                 CharSequence formatGasCost = AppUtils.formatGasCost(distance, this.appState.consumption, this.appState.gasPrice);
                 CharSequence charSequence = formatGasCost;
                 textView2.setText(charSequence);

@@ -55,10 +55,10 @@ public class FavoritesActivity extends BaseMapActivity2 {
         searchResults2.items = reorderPlaces;
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            supportActionBar.p(R.string.favorites);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(R.string.favorites);
         }
-        initMap();
+        bindViews();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.fenlenix.MarkerManager;
 
-import common.ActivityHelper;
+import app.images.ActivityHelper;
 
 import app.auth.SettingsStore;
 

@@ -28,7 +28,7 @@ public class ItemInfoActivity extends AppCompatActivity {
         String[] strArr2 = {"AKDT", "PDT", "MDT", "CDT", "EDT"};
         String format = String.format(Locale.US, "GMT%+d:00", new Object[]{Integer.valueOf(offset + daylight)});
         if (offset >= -9 && offset <= -5) {
-            StringBuilder builder = StringBuilderUtil.create(format, " ");
+            StringBuilder builder = StringBuilderUtil.concat(format, " ");
             if (daylight != 0) {
                 strArr = strArr2;
             }
@@ -52,8 +52,8 @@ public class ItemInfoActivity extends AppCompatActivity {
         TextView textView6 = (TextView) findViewById(R.id.item_info_localtime_value);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            supportActionBar.q(park.name);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(park.title);
         }
         // The coordinate fields are filled whenever the park exists. A timeZone of 0 skips the
         // zone, clock and elevation fields.

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.SearchResults;
 
-import common.ActivityHelper;
+import app.images.ActivityHelper;
 
 import app.data.AppUtils;
 
@@ -56,7 +56,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         if (this.favoritesMode) {
             sortBy = this.appState.favSortBy;
         } else {
-            sortBy = this.appState.appearance.getValue() < 0 ? this.appState.stdSortBy : 0;
+            sortBy = this.appState.appearance.getSelectedValue() < 0 ? this.appState.stdSortBy : 0;
         }
         SearchResults searchResults = this.itemList;
         baseContext = getBaseContext();
@@ -71,11 +71,11 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         searchResults.context = baseContext;
         searchResults.items = reorderPlaces;
         this.itemList.sort(sortBy);
-        this.adapter = new PlaceListAdapter(this, this.settings, this.appState.pages);
+        this.adapter = new PlaceListAdapter(this, this.settings, this.appState.userId);
         PlaceListAdapter placeListAdapter = this.adapter;
-        int speed = this.appState.speed.getValue();
-        int distanceSetting = this.appState.distance1.getValue();
-        boolean metric = this.appState.metric.isEnabled();
+        int speed = this.appState.speed.getSelectedValue();
+        int distanceSetting = this.appState.distance1.getSelectedValue();
+        boolean metric = this.appState.metric.isFlagSet();
         placeListAdapter.pageSize = speed;
         placeListAdapter.distanceMode = distanceSetting;
         placeListAdapter.useMetric = metric;
@@ -100,7 +100,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         if (this.favoritesMode) {
             PlaceListAdapter placeListAdapter = this.adapter;
             // Refreshed on every resume so favorite marks follow changes made in other screens.
-            placeListAdapter.favoriteIds = (ArrayList) this.appState.userCache.sortedIds;
+            placeListAdapter.favoriteIds = (ArrayList) this.appState.userCache.favoriteIds;
             placeListAdapter.notifyDataSetChanged();
         }
         super.onResume();
@@ -142,7 +142,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         if (this.favoritesMode) {
             this.appState.favSortBy = itemId;
             this.appState.saveOptions();
-        } else if (this.appState.appearance.getValue() < 0) {
+        } else if (this.appState.appearance.getSelectedValue() < 0) {
             this.appState.stdSortBy = itemId;
             this.appState.saveOptions();
         }
@@ -155,7 +155,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
      */
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-        int appearance = this.appState.appearance.getValue();
+        int appearance = this.appState.appearance.getSelectedValue();
         contextMenu.setHeaderTitle(R.string.sort_by_title);
         if (this.favoritesMode) {
             contextMenu.add(0, 0, 0, R.string.sort_by_none);

@@ -31,8 +31,8 @@ public class LocationActivity extends AppCompatActivity {
         this.item = (Park) getIntent().getExtras().getParcelable("item");
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
-            supportActionBar.q(getString(R.string.menu_location));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setTitle(getString(R.string.menu_location));
         }
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.location_map)).getMapAsync(new LocationMapReadyCallback(this));
     }
@@ -93,7 +93,7 @@ public class LocationActivity extends AppCompatActivity {
                 Marker marker = this.selectedMarker;
                 if (marker == null || !marker.isInfoWindowShown()) {
                     Park park = this.item;
-                    startActivity(StreetViewActivity.createIntent(this, park.name, park.formatAddress(", "), this.item.getLatLng()));
+                    startActivity(StreetViewActivity.createIntent(this, park.title, park.buildAddress(", "), this.item.getLatLng()));
                 } else {
                     startActivity(StreetViewActivity.createIntent(this, this.selectedMarker.getTitle(), this.selectedMarker.getSnippet(), this.selectedMarker.getPosition()));
                 }

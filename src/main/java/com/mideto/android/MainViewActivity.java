@@ -83,8 +83,8 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         optionsButton.setOnLongClickListener(longClickListener);
 
         mapState = AppUtils.getImageLoader(this);
-        markerManager = AppUtils.getTrailsManager(context);
-        filters = AppUtils.getTrailsFilter(context);
+        markerManager = AppUtils.getParkingDataStore(context);
+        filters = AppUtils.getPlacesStore(context);
 
         bindViews();
     }
@@ -93,7 +93,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs before the result check so every result reaches the shared handler, including
         // cancelled ones.
-        handleActivityResult(requestCode, resultCode, data);
+        onActivityResult2(requestCode, resultCode, data);
 
         if (resultCode != RESULT_OK)
             return;
@@ -126,8 +126,8 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 Park place = new Park();
                 // The cast truncates toward zero. For example, 45.1234567 becomes 45123456. Any
                 // valid latitude or longitude fits in an int.
-                place.latitudeE6 = (int) (placeLatLng.latitude * 1E06);
-                place.longitudeE6 = (int) (placeLatLng.longitude * 1E06);
+                place.lat = (int) (placeLatLng.latitude * 1E06);
+                place.lng = (int) (placeLatLng.longitude * 1E06);
 
                 // The result comes back here under 5003, which recentres the map on the new place.
                 startActivityForResult(AddPlaceActivity.createIntent(context, place), 5003);
@@ -150,9 +150,8 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // When the start drawer is open, back is consumed here. Otherwise the task moves to the
         // background and the activity is not finished.
         if (drawerLayout != null) {
-            View drawerView = drawerLayout.e(GravityCompat.START);
-            if (drawerView != null ? DrawerLayout.m(drawerView) : false) {
-                drawerLayout.c(true);
+            if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                drawerLayout.closeDrawer(GravityCompat.START, true);
                 return;
             }
         }
@@ -161,12 +160,12 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
     @Override
     public final void onDestroy() {
-        stopRequest = false;
+        updatePending = false;
         lastCameraTime = 0L;
 
         markerManager.clearMarkers();
         markerManager.removeMarkers(0, 96);
-        markerManager.cachedMarkers.clear();
+        markerManager.loadedTiles.clear();
 
         super.onDestroy();
     }
@@ -175,13 +174,13 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // Favorites need the prime flag or a signed-in user. Otherwise the user is asked to sign
         // in.
         if (filters.prime.isFlagSet() || filters.isSignedIn()) {
-            if (!((ArrayList) filters.favorites.items).isEmpty()) {
+            if (!((ArrayList) filters.userCache.favoriteIds).isEmpty()) {
                 SearchResults logItem = new SearchResults(context,
-                        markerManager.reorderPlaces((ArrayList) filters.favorites.items),
+                        markerManager.reorderPlaces((ArrayList) filters.userCache.favoriteIds),
                         markerManager.buildRequest(filters, searchMarker));
 
                 // -1 is set here to select a sort mode distinct from the list's normal settings.
-                logItem.settings.sortMode = -1;
+                logItem.sortMode = -1;
 
                 Intent intent = new Intent(context, ListViewActivity.class);
                 Bundle bundle = new Bundle();
@@ -201,21 +200,14 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     }
 
     public void OpenNavDrawer(View view) {
-        View drawerView = drawerLayout.e(GravityCompat.START);
         // Opens the start drawer only when it is closed. A layout with no start drawer throws.
-        boolean closed = drawerView != null ? !DrawerLayout.m(drawerView) : true;
-        if (closed) {
-            DrawerLayout layout = drawerLayout;
-            View startDrawer = layout.e(GravityCompat.START);
-            if (startDrawer == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(GravityCompat.START));
-            }
-            layout.p(startDrawer);
+        if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
     @Override
-    public final void refreshAll() {
+    public final void onDataChanged() {
         // Same refresh as after the options screen, but it searches again first.
         searchFenlenix();
 
@@ -232,7 +224,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
             case R.id.button_add_place:
                 // Needs a live map with a camera position. Otherwise the click does nothing.
                 if (map != null && map.getCameraPosition() != null) {
-                    closeDrawer(false);
+                    closeDrawerIfOpen(false);
 
                     String title = getString(R.string.add_place_coordinates);
                     final LatLng target = map.getCameraPosition().target;
@@ -270,7 +262,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
             }
             case R.id.button_overnight:
                 if (map != null) {
-                    closeDrawer(false);
+                    closeDrawerIfOpen(false);
 
                     Intent searchIntent = QuickSearchActivity.createIntent(context, getString(R.string.overnight_parking),
                             map.getCameraPosition(), 1L, new int[]{0, Integer.MAX_VALUE, Integer.MAX_VALUE});
@@ -308,11 +300,11 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 AuthHelper.startSignIn(this, 5005);
                 return;
             case R.id.button_rate_app:
-                AppUtils.launchIntent(self, Intent.ACTION_VIEW, getString(R.string.appstore_link, getPackageName()));
+                AppUtils.openUri(self, Intent.ACTION_VIEW, getString(R.string.appstore_link, getPackageName()));
                 return;
             case R.id.button_rvdump:
                 if (map != null) {
-                    closeDrawer(false);
+                    closeDrawerIfOpen(false);
 
                     Intent searchIntent = QuickSearchActivity.createIntent(context, getString(R.string.dump_station),
                             map.getCameraPosition(), 16384L, new int[]{0, 0, Integer.MAX_VALUE});
@@ -342,7 +334,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
                     Toast.makeText(self, getString(toastId), Toast.LENGTH_SHORT).show();
 
-                    closeDrawer(true);
+                    closeDrawerIfOpen(true);
                 }
                 return;
             case R.id.button_weather:
@@ -588,7 +580,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                     overridePendingTransition(0, 0);
                 } else {
                     MessageDialogFragment.fromArray(getResources().getStringArray(R.array.dialog_enable_location))
-                            .showSafely(getSupportFragmentManager(), "LocationSettingsRequest");
+                            .display(getSupportFragmentManager(), "LocationSettingsRequest");
                 }
                 break;
             default:
@@ -622,9 +614,9 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // The camera position is saved so the next start can restore the last view.
         CameraPosition position = cameraPosition;
         LatLng target = position.target;
-        filters.lastLatitude = target.latitude;
-        filters.lastLongitude = target.longitude;
-        filters.lastZoom = position.zoom;
+        filters.lat = target.latitude;
+        filters.lng = target.longitude;
+        filters.zoom = position.zoom;
         filters.saveOptions();
     }
 
@@ -633,7 +625,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         String userName;
 
         if (filters.isSignedIn()) {
-            FirebaseUser currentUser = filters.user;
+            FirebaseUser currentUser = filters.currentUser;
             userName = currentUser != null ? currentUser.getDisplayName() : "";
         } else {
             userName = getString(R.string.profile_sign_in);

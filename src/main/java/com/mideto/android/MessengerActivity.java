@@ -22,10 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.c_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.e_2;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.SettingsStore;
@@ -91,7 +89,15 @@ public class MessengerActivity extends AppCompatActivity
 
     refreshLayout = (SwipeRefreshLayout)findViewById(R.id.messenger_swipe_refresh);
     refreshLayout.setOnRefreshListener(new ActivityListener(this));
-    refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(new e_2(this));
+    // After a configuration change the next layout restores the scroll fraction saved in
+    // onConfigurationChanged.
+    refreshLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+      if (scrollFraction > 0)
+      {
+        scrollView.scrollTo(0, Math.round(scrollFraction * scrollView.getChildAt(0).getHeight()));
+        scrollFraction = 0;
+      }
+    });
 
     infoView = (TextView)findViewById(R.id.messenger_info);
     messageInput = (EditText)findViewById(R.id.messenger_text);
@@ -102,16 +108,17 @@ public class MessengerActivity extends AppCompatActivity
 
     if (bar != null)
     {
-      bar.m(true);
-      bar.p(R.string.messenger);
-      bar.o(location.title);
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setTitle(R.string.messenger);
+      bar.setSubtitle(location.title);
     }
 
     // Cached messages are drawn first, clearing the list, so the screen has content before the
     // network refresh returns.
     showMessages(settings.loadMessages(location.pkId), true);
 
-    scrollView.post(new c_2(this, 16));
+    // The newest messages are at the bottom.
+    scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
 
     // Refresh messages.
     refreshMessages(null);
@@ -244,7 +251,7 @@ public class MessengerActivity extends AppCompatActivity
 
   public final void refreshMessages(String message)
   {
-    if (refreshLayout.d)
+    if (refreshLayout.isRefreshing())
     {
       return;
     }

@@ -17,7 +17,7 @@ import app.auth.SettingsStore;
 
 import app.fenlenix.MarkerManager;
 
-import compat.PermissionCompat;
+import compat.ContextHelper;
 
 import app.data.AppUtils;
 import app.data.ParkCatalog;
@@ -92,8 +92,8 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
 
     if (bar != null)
     {
-      bar.m(true);
-      bar.p(titleRes);
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setTitle(titleRes);
     }
   }
 
@@ -193,8 +193,8 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       case 5010:
         // Either fine or coarse permission is enough to go on, but only fine is requested.
         // Requesting with 5011 makes the result go straight to the location step.
-        if (PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-          || PermissionCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+        if (ContextHelper.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+          || ContextHelper.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
         {
           // Launch location code.
           handleLocationRequest(5011);
@@ -202,7 +202,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
         else
         {
           // Request location permission.
-          PermissionCompat.requestPermissions(5011, this, new String[] { "android.permission.ACCESS_FINE_LOCATION" });
+          ContextHelper.requestPermissions(5011, this, new String[] { "android.permission.ACCESS_FINE_LOCATION" });
         }
         break;
 
@@ -224,7 +224,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
 
           // Request location settings.
           MessageDialogFragment dialog = MessageDialogFragment.fromArray(submenu);
-          dialog.r(activity.getSupportFragmentManager(), "LocationSettingsRequest");
+          dialog.display(activity.getSupportFragmentManager(), "LocationSettingsRequest");
         }
     }
   }
@@ -250,7 +250,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
 
     if (settings.prime.isFlagSet())
     {
-      optionsVersion = StringBuilderUtil.appendWith(optionsVersion, " ").append(settings.prime.getDisplayValue().toUpperCase()).toString();
+      optionsVersion = StringBuilderUtil.concat(optionsVersion, " ").append(settings.prime.getDisplayValue().toUpperCase()).toString();
     }
 
     // Clear list.
@@ -282,7 +282,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       adapter.addIconRow(R.string.pro, 0, R.id.button_pro);
       adapter.addIconRow(R.string.privacy, 0, R.id.button_privacy);
       adapter.addHeaderRow(R.string.options_database_title);
-      adapter.addUpdateRow(dataManager.getValue("state"));
+      adapter.addUpdateRow(dataManager.getPropertyIfOpen("state"));
       adapter.addHeaderRow(R.string.options_version_title);
       adapter.addTextRow(0, 0, optionsVersion);
       // The trailing options_empty header is added after removeEmptyHeaders, so that call never
@@ -341,7 +341,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       adapter.addIconRow(R.string.feedback, 0, R.id.button_feedback);
       adapter.addIconRow(R.string.privacy, 0, R.id.button_privacy);
       adapter.addHeaderRow(R.string.options_database_title);
-      adapter.addUpdateRow(dataManager.getValue("state"));
+      adapter.addUpdateRow(dataManager.getPropertyIfOpen("state"));
       adapter.addHeaderRow(R.string.options_version_title);
       adapter.addTextRow(0, 0, optionsVersion);
       adapter.removeEmptyHeaders();

@@ -17,8 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.s0_2;
-import androidx.recyclerview.widget.x_2;
+import androidx.recyclerview.widget.PagerSnapHelper;
 
 import app.api.model.Photo;
 import app.api.model.PlaceMeta;
@@ -29,7 +28,7 @@ import app.content.PhotoGridAdapter;
 
 import app.data.AppUtils;
 
-import imaging.ActivityHelper;
+import app.images.ActivityHelper;
 
 import app.menu.ActivityListener;
 import app.menu.FetchAlertsTask;
@@ -58,7 +57,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
   // Layout manager.
   public LinearLayoutManager listLayout;
   public GridLayoutManager gridLayout;
-  public s0_2 snapHelper;
+  public PagerSnapHelper snapHelper;
   public PhotoGridAdapter adapter;
 
   // Content and options.
@@ -111,11 +110,11 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     screenHeight = AppUtils.getScreenWidthPx(this, false, false);
 
     // Create layout managers.
-    listLayout = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false);
-    gridLayout = new GridLayoutManager();
+    listLayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+    gridLayout = new GridLayoutManager(this, 1);
 
     // Image snapper.
-    snapHelper = new s0_2();
+    snapHelper = new PagerSnapHelper();
 
     // Photo list adapter.
     adapter = new PhotoGridAdapter(context, photoLoader, R.layout.user_content_photo4, photos, this);
@@ -123,7 +122,21 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     recycler = (RecyclerView)findViewById(R.id.photos_view_recycler);
     recycler.setHasFixedSize(true);
     recycler.setAdapter(adapter);
-    recycler.addOnScrollListener(new x_2(this, 1));
+    recycler.addOnScrollListener(new RecyclerView.OnScrollListener()
+    {
+      @Override
+      public void onScrollStateChanged(RecyclerView view, int newState)
+      {
+        // In the carousel the snapped photo becomes the current one, and the indicator follows.
+        View snapView = snapHelper.findSnapView(listLayout);
+
+        if (mode == 0 && newState == RecyclerView.SCROLL_STATE_IDLE && snapView != null)
+        {
+          photos.position = listLayout.getPosition(snapView);
+          pageIndicator.setText(getString(R.string.combine_with_slash, photos.position + 1, photos.getCount()));
+        }
+      }
+    });
 
     // Set layout.
     updateLayout();
@@ -133,9 +146,9 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
 
     if (bar != null)
     {
-      bar.m(true);
-      bar.q(arguments.getString("title"));
-      bar.o(arguments.getString("subtitle"));
+      bar.setDisplayHomeAsUpEnabled(true);
+      bar.setTitle(arguments.getString("title"));
+      bar.setSubtitle(arguments.getString("subtitle"));
     }
 
     // Update photo votes.
@@ -202,10 +215,10 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     case R.id.user_content_more:
       // The R.id.position tag holds the adapter position as an Integer.
       int position = (Integer)view.getTag(R.id.position);
-      SparseArray meta = photos.metaMap;
+      SparseArray meta = photos.metaById;
       // Meta is looked up by the hash code of the photo key. With no metaMap or no match, no popup
       // is shown.
-      Photo photo = meta != null ? (Photo)meta.get(photos.getKey(position).hashCode()) : null;
+      Photo photo = meta != null ? (Photo)meta.get(photos.getCodeAt(position).hashCode()) : null;
 
       if (photo != null)
       {
@@ -274,7 +287,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
       adapter.itemSize = 0;
 
       recycler.setLayoutManager(listLayout);
-      snapHelper.a(recycler);
+      snapHelper.attachToRecyclerView(recycler);
       // The carousel opens at photos.position, which a grid tap updates.
       listLayout.scrollToPositionWithOffset(photos.position, 0);
       break;
@@ -293,8 +306,8 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
       adapter.itemSize = 0;
 
       recycler.setLayoutManager(gridLayout);
-      snapHelper.a(null);
-      gridLayout.x(1);
+      snapHelper.attachToRecyclerView(null);
+      gridLayout.setSpanCount(1);
       break;
 
     /*
@@ -315,8 +328,8 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
       adapter.itemSize = screenHeight / columns;
 
       recycler.setLayoutManager(gridLayout);
-      snapHelper.a(null);
-      gridLayout.x(columns);
+      snapHelper.attachToRecyclerView(null);
+      gridLayout.setSpanCount(columns);
       break;
     }
 
@@ -328,7 +341,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
   {
     // The clicked popup view's plain tag must hold the Photo.
     Photo photo = (Photo)view.getTag();
-    PopupWindow popup = (PopupWindow)popupHelper.popupWindow;
+    PopupWindow popup = (PopupWindow)popupHelper.window;
 
     // Close popup window.
     if (popup != null)
@@ -344,11 +357,11 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
 
     // Create new report task.
     FetchAlertsTask task = new FetchAlertsTask(context, "add/image/helpfulness", false);
-    task.setIds(photo.placeId, settings.userId);
-    task.addParam(photo.id, "id");
-    task.addParam(photo.number, "iid");
+    task.addCredentialsWithCode(photo.placeId, settings.userId);
+    task.putParam(photo.id, "id");
+    task.putParam(photo.number, "iid");
     // vote is 1, 0 or -1, as set in onClick.
-    task.addParam(vote, "value");
+    task.putParam(vote, "value");
     task.listener = new ActivityListener(this);
 
     // Execute task.

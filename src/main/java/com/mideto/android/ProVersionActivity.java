@@ -53,7 +53,7 @@ public class ProVersionActivity extends WebpageActivity {
                 : 0;
         showState(state);
 
-        setupWebView();
+        initWebView();
         openLinksExternally = false;
 
         final Bundle extras = getIntent().getExtras();
@@ -61,13 +61,13 @@ public class ProVersionActivity extends WebpageActivity {
 
         billing = new BillingManager(getBaseContext(),
                 new BillingCallback(this, 0));
-        billing.listener = new BillingCallback(this, 1);
+        billing.callbackTarget = new BillingCallback(this, 1);
         billing.connect(3);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(extras.getString("title"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(extras.getString("title"));
         }
     }
 
@@ -94,7 +94,7 @@ public class ProVersionActivity extends WebpageActivity {
                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(details)
                             .build();
-                    final BillingResult result = billing.client.launchBillingFlow(this, flowParams);
+                    final BillingResult result = billing.billingClient.launchBillingFlow(this, flowParams);
                     accepted = result.getResponseCode() == BillingClient.BillingResponseCode.OK;
                     if (!accepted) {
                         result.getDebugMessage();

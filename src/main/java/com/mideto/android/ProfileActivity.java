@@ -2,7 +2,6 @@ package com.mideto.android;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -25,24 +24,14 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.auth.AuthHelper;
 import app.auth.SettingsStore;
 
-import com.facebook.login.LoginManager;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
+import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.DatabaseReference;
 
-import app.ui.ActivityHelper;
-
-import app.credentials.CredentialsClient;
+import app.images.ActivityHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
-import java.util.Set;
 
 import app.customtabs.ResultHandler;
 
@@ -50,7 +39,7 @@ import app.menu.BackgroundTask;
 import app.menu.ProfileClickListener;
 import app.menu.ProfileFetchTask;
 import app.menu.RefreshListener;
-import app.menu.ReviewImportTask;
+import app.menu.ServerRequestTask;
 
 import app.content.ContentAdapter;
 import app.content.ContentItem;
@@ -64,21 +53,10 @@ import app.api.model.PlaceMeta;
 import app.api.model.UserProfileResponse;
 import app.api.model.Review;
 
-import app.auth3.AuthClient;
-import app.auth3.CallbackDispatcher;
-import app.auth3.TaskResultHandler;
-
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 
-import app.session.AccessToken;
-import app.session.FavoritesStore;
-import app.session.TokenManager;
-import app.session.UserProfile;
-
-import app.signin.ExpressLogin;
-
-import app.compat.PopupCompat;
+import app.favorites.FavoritesStore;
 
 /**
  * Shows a profile in up to four tabs: home, reviews, pictures, and settings. Settings is added
@@ -192,7 +170,7 @@ public class ProfileActivity extends AppCompatActivity
         closeButton.setOnClickListener(clickListener);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
 
-        layoutManager = new LinearLayoutManager();
+        layoutManager = new LinearLayoutManager(this);
         adapter = new ContentAdapter(context2, helper, 0);
         adapter.listener = this;
 
@@ -218,7 +196,7 @@ public class ProfileActivity extends AppCompatActivity
         tabLayout.addOnTabSelectedListener(this);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            PopupCompat.setElevationCompat(userLayout);
+            userLayout.setElevation(20);
             tabLayout.setElevation(20);
         }
 
@@ -295,7 +273,7 @@ public class ProfileActivity extends AppCompatActivity
     public final void refreshContent() {
 
         adapter.items.clear();
-        adapter.selectedColor = 0;
+        adapter.selectedIndex = 0;
 
         if (profileData == null) {
 
@@ -311,7 +289,7 @@ public class ProfileActivity extends AppCompatActivity
                 case 0: {
 
                     final ContentItem reviewItem = adapter.addItem(R.layout.user_content_square);
-                    reviewItem.color = reviewItem.adapter.context.getResources().getColor(R.color.blue);
+                    reviewItem.width = reviewItem.owner.context.getResources().getColor(R.color.blue);
                     reviewItem.setTitleRes(R.string.profile_tab_reviews);
                     reviewItem.setText(profileData.reviewCount);
                     // Holds the same id that onItemClick switches on to open the matching tab.
@@ -320,7 +298,7 @@ public class ProfileActivity extends AppCompatActivity
                     reviewItem.minWidth = 72;
 
                     final ContentItem photoItem = adapter.addItem(R.layout.user_content_square);
-                    photoItem.color = photoItem.adapter.context.getResources().getColor(R.color.red);
+                    photoItem.width = photoItem.owner.context.getResources().getColor(R.color.red);
                     photoItem.setTitleRes(R.string.profile_tab_pictures);
                     photoItem.setText(profileData.photoCount);
                     photoItem.flags = R.id.button_photos;
@@ -328,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity
                     photoItem.minWidth = 72;
 
                     final ContentItem suggestionItem = adapter.addItem(R.layout.user_content_square);
-                    suggestionItem.color = suggestionItem.adapter.context.getResources().getColor(R.color.green);
+                    suggestionItem.width = suggestionItem.owner.context.getResources().getColor(R.color.green);
                     suggestionItem.setTitleRes(R.string.profile_tab_suggestions);
                     suggestionItem.setText(profileData.suggestionCount);
                     suggestionItem.flags = R.id.button_suggestions;
@@ -341,22 +319,22 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 case 1: {
 
-                    adapter.names = nameCache;
+                    adapter.placeNames = nameCache;
                     adapter.addHeader(profileData.getUpdatedText(context2));
 
                     if (profileData.reviews.length > 0) {
-                        adapter.addReviewItems(profileData.reviews);
+                        adapter.addReviews(profileData.reviews);
                     } else {
                         adapter.addHeaderRes(R.string.profile_reviews_empty);
                     }
 
-                    // Device reviews follow under a gray-tinted header. selectedColor is reset to
+                    // Device reviews follow under a gray-tinted header. selectedIndex is reset to
                     // 0 at the start of every refresh.
                     if (profileData.deviceReviews.length > 0) {
                         // show anonymous reviews
-                        adapter.selectedColor = adapter.context.getResources().getColor(R.color.transparent_gray);
+                        adapter.selectedIndex = adapter.context.getResources().getColor(R.color.transparent_gray);
                         adapter.addHeaderRes(R.string.profile_anonymous_reviews);
-                        adapter.addReviewItems(profileData.deviceReviews);
+                        adapter.addReviews(profileData.deviceReviews);
                     }
 
                     adapter.addHeaderText(profileData.getStatusMessage(context2));
@@ -366,20 +344,20 @@ public class ProfileActivity extends AppCompatActivity
                 }
                 case 2: {
 
-                    adapter.names = nameCache;
+                    adapter.placeNames = nameCache;
                     adapter.addHeader(profileData.getUpdatedText(context2));
 
                     if (profileData.photos.length > 0) {
-                        adapter.addPhotoItems(profileData.photos);
+                        adapter.addPhotos(profileData.photos);
                     } else {
                         adapter.addHeaderRes(R.string.profile_images_empty);
                     }
 
                     if (profileData.devicePhotos.length > 0) {
                         // show anonymous photos
-                        adapter.selectedColor = adapter.context.getResources().getColor(R.color.transparent_gray);
+                        adapter.selectedIndex = adapter.context.getResources().getColor(R.color.transparent_gray);
                         adapter.addHeaderRes(R.string.profile_anonymous_images);
-                        adapter.addPhotoItems(profileData.devicePhotos);
+                        adapter.addPhotos(profileData.devicePhotos);
                     }
 
                     adapter.addHeaderText(profileData.getStatusMessage(context2));
@@ -396,7 +374,7 @@ public class ProfileActivity extends AppCompatActivity
                     // one id.
                     favButton.enabled = interactive
                             && session.fallbackCache != null
-                            && !session.fallbackCache.ids.isEmpty();
+                            && !session.fallbackCache.favoriteIds.isEmpty();
 
                     favButton.flags = R.id.button_favorites;
                     favButton.setText(getString(R.string.profile_import_favorites_value));
@@ -417,51 +395,15 @@ public class ProfileActivity extends AppCompatActivity
     }
 
     /**
-     * When signed in, this turns off credential auto sign-in, clears the express login state, and
-     * signs out of Google. Once both tasks finish it dispatches to the auth client and refreshes.
-     * When signed out, it starts sign-in with request code 5001.
+     * When signed in, this signs out through FirebaseUI (Firebase Auth and the identity providers)
+     * and refreshes once that has finished. When signed out, it starts sign-in with request code
+     * 5001.
      */
     public final void toggleSignIn() {
 
         if (session.isSignedIn()) {
 
-            final RefreshListener listener = new RefreshListener(this);
-
-            final Set providers = AuthClient.providers;
-            final AuthClient authClient = AuthClient.getInstance(FirebaseApp.getInstance());
-
-            final Task disableTask;
-            // 0 is ConnectionResult.SUCCESS. Without Play Services an already completed task
-            // stands in, so Tasks.whenAll still completes.
-            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
-                disableTask = CredentialsClient.getClient(this).disableAutoSignIn();
-            } else {
-                disableTask = Tasks.forResult(null);
-            }
-            disableTask.continueWith(new TaskResultHandler(0));
-
-            final Task[] tasks = new Task[2];
-
-            if (ExpressLogin.available) {
-                // clear the Facebook session
-                final LoginManager manager = LoginManager.getInstance();
-                final Date expiration = AccessToken.defaultExpiration;
-                TokenManager.getInstance().setCurrentToken(null, true);
-                final Parcelable.Creator<UserProfile> creator = UserProfile.CREATOR;
-                FavoritesStore.getInstance().setCurrent(null, true);
-                final SharedPreferences.Editor editor = manager.c.edit();
-                editor.putBoolean("express_login_allowed", false);
-                editor.apply();
-            }
-
-            tasks[0] = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0
-                    ? GoogleSignIn.getClient((Context) this, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut()
-                    : Tasks.forResult(null);
-            tasks[1] = disableTask;
-
-            Tasks.whenAll(tasks)
-                    .continueWith(new CallbackDispatcher(authClient, 0))
-                    .addOnCompleteListener(listener);
+            AuthUI.getInstance().signOut(this).addOnCompleteListener(new RefreshListener(this));
 
         } else {
 
@@ -487,15 +429,15 @@ public class ProfileActivity extends AppCompatActivity
             for (Review review : data.reviews) {
                 // The contains check keeps each id once; for example, three reviews of place 7 add
                 // 7 only once.
-                if (names.get(review.placeId) == null && !pids.contains(review.placeId)) {
-                    pids.add(review.placeId);
+                if (names.get(review.pid) == null && !pids.contains(review.pid)) {
+                    pids.add(review.pid);
                 }
             }
         }
         if (data.deviceReviews != null) {
             for (Review review : data.deviceReviews) {
-                if (names.get(review.placeId) == null && !pids.contains(review.placeId)) {
-                    pids.add(review.placeId);
+                if (names.get(review.pid) == null && !pids.contains(review.pid)) {
+                    pids.add(review.pid);
                 }
             }
         }
@@ -604,7 +546,7 @@ public class ProfileActivity extends AppCompatActivity
                 final String userId = session.userId;
                 final String deviceId = session.deviceId;
                 setLoading(true);
-                RESULTS.executeTask(new ReviewImportTask(context2, userId, deviceId), 0);
+                RESULTS.executeTask(new ServerRequestTask(context2, userId, deviceId), 0);
                 break;
             }
             case R.id.button_favorites: {
@@ -613,17 +555,17 @@ public class ProfileActivity extends AppCompatActivity
                 // Favorites are first copied to the user store, then removed from the fallback's
                 // remote node and local list. The empty list then disables the import button on
                 // refresh.
-                for (Integer favoriteId : (ArrayList<Integer>) session.fallbackCache.ids) {
+                for (Integer favoriteId : (ArrayList<Integer>) session.fallbackCache.favoriteIds) {
                     userCache.addFavorite(favoriteId);
                 }
 
                 final FavoritesStore fallback = session.fallbackCache;
-                for (Integer favoriteId : (ArrayList<Integer>) fallback.ids) {
+                for (Integer favoriteId : (ArrayList<Integer>) fallback.favoriteIds) {
                     ((DatabaseReference) fallback.reference).child("favorites")
                             .child(Integer.toString(favoriteId.intValue()))
                             .removeValue();
                 }
-                fallback.ids.clear();
+                fallback.favoriteIds.clear();
 
                 refreshContent();
             }
@@ -686,8 +628,8 @@ public class ProfileActivity extends AppCompatActivity
             final FavoritesStore rcs = session.userCache;
             name = getString(R.string.profile_sign_in);
 
-            if (!rcs.name.isEmpty()) {
-                name = rcs.name;
+            if (!rcs.username.isEmpty()) {
+                name = rcs.username;
             }
         }
 
@@ -701,9 +643,9 @@ public class ProfileActivity extends AppCompatActivity
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(name);
-            actionBar.o(email);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(name);
+            actionBar.setSubtitle(email);
         }
     }
 

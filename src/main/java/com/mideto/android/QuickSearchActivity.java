@@ -57,25 +57,25 @@ public class QuickSearchActivity extends BaseMapActivity2
 
         // only mark the filters as changed when they differ
         final MarkerManager manager = markerManager;
-        // tileBits must be present whenever it differs from the manager's types, since clone is
+        // tileBits must be present whenever it differs from the manager's typeMask, since clone is
         // called on it.
-        if (!Arrays.equals(manager.types, tileBits) || manager.amenities != amenityMask) {
+        if (!Arrays.equals(manager.typeMask, tileBits) || manager.amenities != amenityMask) {
             // Cloned so the manager does not share the array read from the intent.
-            manager.types = (int[]) tileBits.clone();
+            manager.typeMask = (int[]) tileBits.clone();
             manager.amenities = amenityMask;
-            manager.dirty = true;
+            manager.optionsChanged = true;
         }
 
         markerManager.applyPendingChanges();
 
-        setupMap();
+        bindViews();
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
-            actionBar.q(extras.getString("title"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(extras.getString("title"));
             // createIntent never puts "subtitle", so this is null unless a caller adds it.
-            actionBar.o(extras.getString("subtitle"));
+            actionBar.setSubtitle(extras.getString("subtitle"));
         }
     }
 

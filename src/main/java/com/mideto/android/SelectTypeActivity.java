@@ -14,7 +14,7 @@ import app.menu.ItemListAdapter;
 
 import app.data.ParkCatalog;
 
-import listeners.ItemClickListener;
+import ui.ItemClickListener;
 
 /**
  * Lists the entries of one park table as options and hands the chosen values back to the caller

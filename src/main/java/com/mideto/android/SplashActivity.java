@@ -92,10 +92,9 @@ public class SplashActivity extends AppCompatActivity {
 
   public final void checkStorageAndProceed() {
     // An existing data file skips the space check and the load.
-    if(new File(storage.dataPath).exists())
+    if(new File(storage.databasePath).exists())
       launchNextActivity();
     else {
-      byte[] bytes=AppUtils.bytes;
       File dataDirectory=Environment.getDataDirectory();
       StatFs fs=new StatFs(dataDirectory.getPath());
       // Bytes still missing for the required 20 MB of free space
@@ -103,9 +102,9 @@ public class SplashActivity extends AppCompatActivity {
       // A positive value means space is short. The dialog reports the shortfall and no load
       // starts.
       if(size>0L) {
-        MessageDialogFragment.newInstance(
+        MessageDialogFragment.fromFormat(
             getResources().getStringArray(R.array.dialog_insufficient_space),
-            AppUtils.formatSize(size))
+            AppUtils.formatFileSize(size))
           .show(getSupportFragmentManager(),"LowDiskSpace");
       } else {
         progressBar.setVisibility(View.VISIBLE);

@@ -40,7 +40,6 @@ import app.data.AppUtils;
 import app.data.MapPlace;
 import app.dialog.FloatPairListener;
 import app.dialog.GasDialogFragment;
-import dialog.MapActionListener;
 import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
 import logging.LogUtil;
@@ -60,7 +59,7 @@ import org.json.JSONObject;
 
 public class TripPlannerActivity
   extends DrawerMapActivity
-  implements FloatPairListener, MapActionListener, StringListener
+  implements FloatPairListener, StringListener
 {
   /**
    * Static, so a running directions request outlives activity recreation. onCreate reattaches it
@@ -221,7 +220,7 @@ public class TripPlannerActivity
     else if (tab == 3)
     {
       this.markerManager.setMap(this.map);
-      SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.settings, this.searchMarker));
+      SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.filters, this.searchMarker));
       this.listAdapter2.searchResult = results;
       this.listAdapter2.loadPage(0);
       // Stay on the current tab when there are no parks to list
@@ -270,7 +269,7 @@ public class TripPlannerActivity
   }
   
   @Override
-  public final void applyMapOptions()
+  public final void searchFenlenix()
   {
     this.markerManager.setOptions(20, 10, -1, true);
   }
@@ -343,7 +342,7 @@ public class TripPlannerActivity
       {
         // The loading state is set only once a request is about to start. Optimize and plain
         // directions use different task types on slot 0 of the shared handler.
-        String url = TripPlannerResponse.buildDirectionsUrl(points, stopTypes, false, optimize, this.trip.avoidTolls, this.trip.avoidHighways, this.trip.avoidFerries, this.settings.getConfig("gmd"));
+        String url = TripPlannerResponse.buildDirectionsUrl(points, stopTypes, false, optimize, this.trip.avoidTolls, this.trip.avoidHighways, this.trip.avoidFerries, this.filters.getConfig("gmd"));
         setLoading(true);
         if (optimize) {
           resultHandler.executeTask(new TripOptimizeTask(url), 0);
@@ -423,8 +422,8 @@ public class TripPlannerActivity
     this.distanceText = ((TextView)findViewById(R.id.trip_planner_dist));
     this.costText = ((TextView)findViewById(R.id.trip_planner_cost));
     this.tripListView = ((ListView)findViewById(R.id.trip_planner_list));
-    this.imageLoader = AppUtils.getImageLoader(this);
-    this.settings = AppUtils.getPlacesStore(this.context);
+    this.mapState = AppUtils.getImageLoader(this);
+    this.filters = AppUtils.getPlacesStore(this.context);
     this.markerManager = new MarkerManager(this.context);
     ResultHandler handler = resultHandler;
     handler.attachOwner(this);
@@ -438,21 +437,21 @@ public class TripPlannerActivity
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
-    this.listAdapter2 = new PlaceListAdapter(this.context, this.imageLoader, this.settings.listConfig);
-    int distanceFormat = this.settings.distanceFormat.getInt();
-    int listFormat = this.settings.listFormat.getInt();
-    boolean metricUnits = this.settings.metricUnits.getBoolean();
-    this.listAdapter2.distanceFormat = distanceFormat;
-    this.listAdapter2.listFormat = listFormat;
-    this.listAdapter2.metricUnits = metricUnits;
+    this.listAdapter2 = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+    int distanceFormat = this.filters.speed.getSelectedValue();
+    int listFormat = this.filters.distance1.getSelectedValue();
+    boolean metricUnits = this.filters.metric.isFlagSet();
+    this.listAdapter2.pageSize = distanceFormat;
+    this.listAdapter2.distanceMode = listFormat;
+    this.listAdapter2.useMetric = metricUnits;
     this.tripListView.setAdapter(this.listAdapter2);
     this.tripListView.setOnItemClickListener(this);
     this.listAdapter2.notifyDataSetChanged();
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.m(true);
-      actionBar.p(R.string.planner);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.planner);
     }
     bindViews();
   }
@@ -477,7 +476,7 @@ public class TripPlannerActivity
     super.onDataChanged();
     PlaceListAdapter adapter = this.listAdapter2;
     // Park results are rebuilt from the current markers and restart at the first page.
-    SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.settings, this.searchMarker));
+    SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.filters, this.searchMarker));
     adapter.searchResult = results;
     adapter.loadPage(0);
   }
@@ -579,7 +578,7 @@ public class TripPlannerActivity
   public final boolean onPrepareOptionsMenu(Menu menu)
   {
     int located = this.trip.countLocated();
-    boolean idle = !this.refreshLayout.d;
+    boolean idle = !this.refreshLayout.isRefreshing();
     menu.findItem(R.id.planner_menu_autocomplete).setChecked(this.autocomplete);
     menu.findItem(R.id.planner_menu_auto_refresh).setChecked(this.autoRefresh);
     menu.findItem(R.id.planner_menu_auto_refresh).setEnabled(idle && located > 1);
@@ -709,8 +708,8 @@ public class TripPlannerActivity
   public final void onValuesChanged(float fuelEconomy, float fuelPrice)
   {
     // The summary is redrawn so the cost reflects the new values immediately.
-    this.settings.setFuelCosts(fuelEconomy, fuelPrice);
-    this.settings.saveOptions();
+    this.filters.setFuelCosts(fuelEconomy, fuelPrice);
+    this.filters.saveOptions();
     showRouteSummary(this.routePlan);
   }
   
@@ -725,7 +724,7 @@ public class TripPlannerActivity
     this.markerManager.clearMarkers();
     this.markerManager.removeMarkers(0, 96);
     this.markerManager.loadedTiles.clear();
-    this.markerManager.currentLevel = this.markerManager.targetLevel;
+    this.markerManager.previousDetailLevel = this.markerManager.detailLevel;
     this.markerManager.setMap(this.map);
     showRouteSummary(this.routePlan);
     this.trip.notifyDataSetChanged();
@@ -760,8 +759,8 @@ public class TripPlannerActivity
     {
       // The duration is divided by 60 with integer division, e.g. 5430 becomes 90. Cost stays null
       // on failure, which clears the cost text.
-      this.distanceText.setText(AppUtils.formatTripDescription(distance, duration / 60, this.settings.distanceFormat.getInt(), 128, this.settings.metricUnits.getBoolean()));
-      cost = AppUtils.formatGasCost(distance, this.settings.fuelEconomy, this.settings.fuelPrice);
+      this.distanceText.setText(AppUtils.formatTripDescription(distance, duration / 60, this.filters.speed.getSelectedValue(), 128, this.filters.metric.isFlagSet()));
+      cost = AppUtils.formatGasCost(distance, this.filters.consumption, this.filters.gasPrice);
     }
     else
     {
@@ -783,16 +782,16 @@ public class TripPlannerActivity
   public void openGasDialog(View view)
   {
     // Values are stored per kilometre and litre; convert to US miles per gallon and price per gallon
-    SettingsStore store = this.settings;
-    boolean metric = store.metricUnits.getBoolean();
-    float economy = store.fuelEconomy;
+    SettingsStore store = this.filters;
+    boolean metric = store.metric.isFlagSet();
+    float economy = store.consumption;
     // Converted only when metric units are off. For example, 10 km per litre shows as about 23.52
     // miles per gallon, and 1.00 per litre as about 3.79 per gallon.
     float shownEconomy = !metric ? economy * 2.352146F : economy;
-    SettingsStore priceStore = this.settings;
-    boolean metricPrice = priceStore.metricUnits.getBoolean();
-    float price = priceStore.fuelPrice;
+    SettingsStore priceStore = this.filters;
+    boolean metricPrice = priceStore.metric.isFlagSet();
+    float price = priceStore.gasPrice;
     float shownPrice = !metricPrice ? price * 3.7854118F : price;
-    GasDialogFragment.newInstance(shownEconomy, shownPrice, this.settings.metricUnits.getBoolean()).show(getSupportFragmentManager(), "GasDialog");
+    GasDialogFragment.newInstance(shownEconomy, shownPrice, this.filters.metric.isFlagSet()).show(getSupportFragmentManager(), "GasDialog");
   }
 }

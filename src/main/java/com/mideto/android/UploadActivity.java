@@ -240,18 +240,18 @@ public class UploadActivity extends AppCompatActivity
 
 		if (actionBar != null)
 		{
-			actionBar.m(true);
-			actionBar.q(extras.getString("title"));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(extras.getString("title"));
 		}
 
 		// Checked only when the setting is on and the write permission is still granted.
-		if (settings.storage.isEnabled())
-			if (ContextHelper.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		if (settings.storage.isFlagSet())
+			if (ContextHelper.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 				storageCheckBox.setChecked(true);
 
 		// When the agreement has not been accepted yet, it is shown over this screen with no
 		// transition. Declining it finishes this activity.
-		if (!settings.agreement.isEnabled())
+		if (!settings.agreement.isFlagSet())
 		{
 			Intent intent = AgreementActivity.newIntent(context);
 			startActivityForResult(intent, REQUEST_AGREEMENT);
@@ -380,7 +380,7 @@ public class UploadActivity extends AppCompatActivity
 	{
 		super.onPause();
 		// Stored as 1 or 0 each time the screen is paused.
-		settings.storage.setValue(storageCheckBox.isChecked() ? 1 : 0);
+		settings.storage.setSelectedValue(storageCheckBox.isChecked() ? 1 : 0);
 	}
 
 	@Override
@@ -435,7 +435,7 @@ public class UploadActivity extends AppCompatActivity
 			case REQUEST_AGREEMENT:
 				if (resultCode == Activity.RESULT_OK)
 				{
-					settings.agreement.setValue(1);
+					settings.agreement.setSelectedValue(1);
 					settings.saveOptions();
 				}
 
@@ -539,7 +539,7 @@ public class UploadActivity extends AppCompatActivity
 			try
 			{
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri outputUri = FileProvider.b(context, outputFile);
+				Uri outputUri = FileProvider.getUriForFile(context, "com.mideto.android.provider", outputFile);
 				// With EXTRA_OUTPUT the camera app writes the full image to this URI instead of
 				// returning a thumbnail.
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, outputUri);
@@ -566,7 +566,7 @@ public class UploadActivity extends AppCompatActivity
 	 */
 	public final boolean checkPermission(int permissionCode, String permission)
 	{
-		if (ContextHelper.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+		if (ContextHelper.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
 		{
 			ContextHelper.requestPermissions(permissionCode, this, new String[]{permission});
 			return false;

@@ -15,18 +15,16 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.SettingsStore;
 
-import images.ImageProvider;
+import app.images.ActivityHelper;
 
 import app.weather.Forecast;
-import weather.ForecastAlert;
+import com.mideto.android.weather.WeatherAlert;
 import app.weather.ForecastListener;
 import app.weather.ForecastPeriod;
 import app.weather.ForecastRequest;
 
-import adapters.ForecastAdapter;
+import app.content.ForecastAdapter;
 import app.content.TypedValue2;
-
-import refresh.RefreshListener;
 
 import app.data.AppUtils;
 
@@ -34,13 +32,13 @@ import app.data.AppUtils;
  * Shows the forecast for one location, held in a parcelled ForecastRequest, and lets the user
  * switch the weather source.
  */
-public class WeatherForecastActivity extends AppCompatActivity implements RefreshListener, ForecastListener
+public class WeatherForecastActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, ForecastListener
 {
 	private final static String BUNDLE_EXTRA_ID = "weather";
 
 	public final WeatherForecastActivity activity = this;
 	public ForecastAdapter adapter;
-	public ImageProvider imageLoader;
+	public ActivityHelper imageLoader;
 	public SettingsStore settings;
 
 	public ForecastRequest weather;
@@ -74,7 +72,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 
 		RecyclerView list = (RecyclerView)findViewById(R.id.weather_forecast_recycler);
 		list.setRecycledViewPool(ForecastAdapter.sharedPool);
-		list.setLayoutManager(new LinearLayoutManager());
+		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 
 		weather = (ForecastRequest)state.getParcelable(BUNDLE_EXTRA_ID);
@@ -87,9 +85,9 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 
 		if (actionBar != null)
 		{
-			actionBar.m(true);
-			actionBar.q(extras.getString("title"));
-			actionBar.o(extras.getString("subtitle"));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle(extras.getString("title"));
+			actionBar.setSubtitle(extras.getString("subtitle"));
 		}
 	}
 
@@ -105,10 +103,10 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 	{
 		// The web page entry is shown only when the current provider can build a URL for this
 		// location.
-		menu.findItem(R.id.weather_menu_web_page).setVisible(weather.provider.buildWebUrl(weather.location) != null);
+		menu.findItem(R.id.weather_menu_web_page).setVisible(weather.provider.buildMapUrl(weather.location) != null);
 
 		// source values: 0 NWS, 1 OpenWeatherMap, 2 AWK
-		switch (settings.provider.getValue())
+		switch (settings.provider.getSelectedValue())
 		{
 			case 1:
 				menu.findItem(R.id.weather_menu_owm).setChecked(true);
@@ -137,11 +135,11 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 
 			case R.id.weather_menu_web_page:
 			{
-				String link = weather.provider.buildWebUrl(weather.location);
+				String link = weather.provider.buildMapUrl(weather.location);
 
 				if (link != null)
 				{
-					Intent intent = WebpageActivity.newIntent(this, getString(R.string.weather), link);
+					Intent intent = WebpageActivity.createIntent(this, getString(R.string.weather), link);
 					startActivity(intent);
 				}
 
@@ -179,7 +177,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 	public final void selectSource(int provider)
 	{
 		swipeRefresh.setRefreshing(true);
-		settings.provider.setValue(provider);
+		settings.provider.setSelectedValue(provider);
 		weather.provider = settings.createWeatherProvider();
 		weather.fetch(true);
 	}
@@ -222,22 +220,22 @@ public class WeatherForecastActivity extends AppCompatActivity implements Refres
 		// Every response replaces all rows, including the loading placeholder.
 		adapter.items.clear();
 
-		if (response.isSuccessful())
+		if (response.isOk())
 		{
-			for (ForecastPeriod period : response.hours)
+			for (ForecastPeriod period : response.periods)
 				adapter.items.add(new TypedValue2(R.layout.weather_forecast_hour, period));
 
-			for (ForecastAlert alert : response.alerts)
+			for (WeatherAlert alert : response.alerts)
 				adapter.items.add(new TypedValue2(R.layout.weather_forecast_alert, alert));
 
-			if (response.note != null)
+			if (response.attribution != null)
 				adapter.items.add(new TypedValue2(R.layout.weather_forecast_note, response));
 		}
 
 		else
 		{
-			// response.status must be a valid index into statusMessages.
-			String status = adapter.context.getString(response.statusMessages[response.status]);
+			// response.state must be a valid index into messageResIds.
+			String status = adapter.context.getString(response.messageResIds[response.state]);
 			adapter.items.add(new TypedValue2(R.layout.weather_forecast_status, status));
 		}
 

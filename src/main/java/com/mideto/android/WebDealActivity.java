@@ -47,14 +47,14 @@ public class WebDealActivity extends WebpageActivity
 		customUrl = true;
 
 		// The deal number, park id and client id are formatted into the deals URL.
-		webView.loadUrl(getString(R.string.url_deals, extras.getInt("deal"), item.pkId, settings.clientId));
+		webView.loadUrl(getString(R.string.url_deals, extras.getInt("deal"), item.pkId, settings.userId));
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null)
         {
-            actionBar.m(true);
-            actionBar.p(R.string.deals);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.deals);
         }
 	}
 
@@ -77,7 +77,7 @@ public class WebDealActivity extends WebpageActivity
 		switch (item.getItemId())
 		{
 			case R.id.webdeal_menu_call:
-				dialPhone(settings.directCall.isEnabled());
+				dialPhone(settings.callButton.isFlagSet());
 				break;
 		}
 
@@ -90,7 +90,7 @@ public class WebDealActivity extends WebpageActivity
 	 */
 	public final void dialPhone(boolean direct)
 	{
-		if (direct && (ContextHelper.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED))
+		if (direct && (ContextHelper.checkPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED))
 			ContextHelper.requestPermissions(0, activity, new String[]{Manifest.permission.CALL_PHONE});
 
 		else
