@@ -47,7 +47,8 @@ import org.json.JSONObject;
  * Users are the uid strings the app sends; the server numbers them (Review.uid and the profile id are
  * those numbers). Sample reviews, photos and deals for the sample campgrounds come from
  * stubs/server/sample-data.json (path relative to the project directory, or the system property
- * "server.data"). {@link #reset()} empties everything and reloads the samples.
+ * "server.data"). {@link #reset()} empties everything and reloads the samples; {@link #received}
+ * lists the commands answered since.
  */
 public final class ApiServer {
     private static final String SALT = "API_SALT_PLACEHOLDER";

@@ -20,9 +20,10 @@ import app.dialog.SingleChoiceDialogFragment;
 import app.menu.PlannerRow;
 
 /**
- * Row clicks of the options screen. A value row opens its single-choice dialog (the choice comes
- * back through ActionCallbacks); the other rows act on their id (the adapter's item id is the
- * row's kind), as the same rows of the main drawer do.
+ * Row clicks of the options screen and of the type/amenity picker (SelectTypeActivity). On the
+ * options screen a value row opens its single-choice dialog (the choice comes back through
+ * ActionCallbacks); the other rows act on their id (the adapter's item id is the row's kind), as
+ * the same rows of the main drawer do.
  */
 public final class ItemClickListener implements AdapterView.OnItemClickListener
 {

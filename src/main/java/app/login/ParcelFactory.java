@@ -34,7 +34,7 @@ public final class ParcelFactory implements Parcelable.Creator
 	@Override
 	public final Object[] newArray(int size)
 	{
-		// Any index outside 0..28, negative included, builds SettingOption arrays.
+		// Any index not listed, negative included, builds SettingOption arrays.
 		switch (type)
 		{
 			case 7: return new StoredItem[size];
@@ -55,7 +55,7 @@ public final class ParcelFactory implements Parcelable.Creator
 	@Override
 	public final Object createFromParcel(Parcel source)
 	{
-		// Any index outside 0..28 is read as a SettingOption bundle.
+		// Any index not listed is read as a SettingOption bundle.
 		switch (type)
 		{
 			case 7: return new StoredItem(source);

@@ -164,7 +164,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             // The warning is on while following; the categories checked for alerts (follow) decide
             // which parks it looks at, and with none checked it stays hidden.
             Vibrator vibrator = (Vibrator) bma2.getSystemService(Context.VIBRATOR_SERVICE);
-            // alertDistance is in km or miles and is converted to meters to match
+            // radius is in km or miles and is converted to meters to match
             // distanceBetween. For example, 5 miles becomes 8046.7 m.
             float radius = (float) bma2.filters.radius.getSelectedValue() * (
                     bma2.filters.metric.isFlagSet() ? 1000F : 1609.34F

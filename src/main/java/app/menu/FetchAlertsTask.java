@@ -113,7 +113,7 @@ public final class FetchAlertsTask extends RequestBuilder {
                 MessengerActivity activity = (MessengerActivity) owner;
                 activity.refreshLayout.setRefreshing(false);
                 if (message != null) activity.infoView.setText(message);
-                if (!received.isEmpty()) activity.showMessages(activity.settings.loadMessages(activity.location.pkId), true);
+                if (!received.isEmpty()) activity.showMessages(received, false);
                 return;
             default:
                 if (listener != null) listener.onMessage((String) result);

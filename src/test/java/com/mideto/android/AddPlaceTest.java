@@ -204,6 +204,7 @@ public class AddPlaceTest {
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         assertEquals(added.getLatLng().latitude, main.map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(15f, main.map.getCameraPosition().zoom, 0.01f);
+        await(() -> StartTest.titles(main).contains("Chatfield Test Camp"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.mideto.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.api.model.BaseResponse;
@@ -49,6 +49,7 @@ import app.favorites.FavoritesStore;
 import app.fenlenix.SearchResults;
 import app.menu.PlannerRow;
 import app.menu.ServerRequestTask;
+import app.net.request.ExecutorTask;
 import server.ApiServer;
 import server.LocalRouting;
 import server.LocalServer;
@@ -99,6 +100,7 @@ public class AuthTest {
         KickoffActivity kickoff = Robolectric.buildActivity(KickoffActivity.class, started.intent).setup().get();
         if (name != null) kickoff.confirm(name, email); else kickoff.cancel();
         assertTrue(kickoff.isFinishing());
+        shadowOf(host).getNextStartedActivity(); // the same start, as the plain list records it
         shadowOf(host).receiveResult(started.intent, shadowOf(kickoff).getResultCode(), shadowOf(kickoff).getResultIntent());
     }
 
@@ -198,23 +200,30 @@ public class AuthTest {
         new app.menu.RefreshListener(a).onRefresh();
         await(() -> a.interactive && a.profileData.reviewCount == 2);
 
-        // the next open shows the cached profile before its own fetch answers
+        // the next open, while an earlier fetch is still running (as after a rotation), shows the
+        // cached profile
         postReview(context, session().userId, 1004, "Cara at Moraine");
+        CountDownLatch release = new CountDownLatch(1);
+        ProfileActivity.RESULTS.executeTask(new ExecutorTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    // cancelled
+                }
+                return null;
+            }
+        }, 0);
+        a.finish();
         ProfileActivity b = Robolectric.buildActivity(ProfileActivity.class,
                 ProfileActivity.createIntent(context, 0, 0)).setup().get();
-        while (b.profileData == null) { // one posted result at a time
-            if (shadowOf(Looper.getMainLooper()).isIdle()) sleep(); else shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        await(() -> b.profileData != null);
         assertEquals(2, b.profileData.reviewCount);
+        assertFalse(b.interactive);
+        release.countDown();
+        b.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_refresh));
         await(() -> b.interactive && b.profileData.reviewCount == 3);
-    }
-
-    static void sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

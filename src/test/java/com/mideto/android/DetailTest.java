@@ -141,6 +141,11 @@ public class DetailTest {
         return menu;
     }
 
+    static void scrollTo(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     static View findInRecycler(RecyclerView recycler, int id) {
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View v = recycler.getChildAt(i).findViewById(id);
@@ -218,6 +223,24 @@ public class DetailTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(WebDealActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(501, started.getIntExtra("deal", 0));
+        // a photo of the strip, add photos, and the weather strip open their screens
+        f.onDataLoaded(new app.api.model.PlaceMeta(f.place.pictures, 0, f.place.pkId));
+        assertEquals(PhotosViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        f.onItemClick(new View(a), R.id.button_add_photos);
+        assertEquals(UploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        f.onItemClick(new View(a), R.id.weather_forecast_day1);
+        assertEquals(WeatherForecastActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        // the camp card's buttons: dial, edit, navigate
+        RecyclerView recycler = a.findViewById(R.id.detail_view_recycler);
+        scrollTo(recycler, 0);
+        findInRecycler(recycler, R.id.user_content_dial).performClick();
+        Intent dial = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:303-555-0101", dial.getDataString().replace("%20", ""));
+        findInRecycler(recycler, R.id.user_content_edit).performClick();
+        assertEquals(AddPlaceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        findInRecycler(recycler, R.id.user_content_navigate).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("https://maps.google.com/maps?daddr=39.781700,-104.878000"));
         // paging to the second park changes the title
         ((androidx.viewpager.widget.ViewPager) a.findViewById(R.id.detail_view_pager)).setCurrentItem(1);
         assertEquals("Cherry Creek State Park", a.getSupportActionBar().getTitle().toString());
@@ -231,6 +254,7 @@ public class DetailTest {
         int before = review.helpfulCount;
         // the review's "more" opens the popup; "helpful" sends the vote and the page reloads
         RecyclerView recycler = a.findViewById(R.id.detail_view_recycler);
+        scrollTo(recycler, f.adapter.items.indexOf(f.adapter.items.stream().filter(o -> ((ContentItem) o).tag == review).findFirst().get()));
         findInRecycler(recycler, R.id.user_content_more).performClick();
         PopupWindow popup = (PopupWindow) f.popup.window;
         assertTrue(popup.isShowing());
@@ -288,6 +312,19 @@ public class DetailTest {
     }
 
     @Test
+    public void directCallAsksForThePermissionAndADenialDials() {
+        AppUtils.getPlacesStore(context).callButton.setSelectedValue(1);
+        DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1001)));
+        a.getVisibleFragment().onItemClick(new View(a), R.id.user_content_dial);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        a.onRequestPermissionsResult(0, new String[] {android.Manifest.permission.CALL_PHONE},
+                new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
+        assertEquals(context.getString(R.string.no_direct_call_toast), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void detailMenuFavoritesClaimShareAndPremiumItems() {
         DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1001)));
         Menu menu = menuOf(a);
@@ -322,8 +359,9 @@ public class DetailTest {
 
     @Test
     public void premiumUnlocksInfoTripWeatherAndUnlimitedFavorites() throws Exception {
+        // a start with the purchase the test set in the billing stand-in
         BillingClient.testSetPurchases(OptionsTest.proPurchase());
-        SettingsStore settings = AppUtils.getPlacesStore(context);
+        SettingsStore settings = ((GlobalState) context).session = new SettingsStore(context);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(settings.prime.isFlagSet());
         for (int i = 0; i < 12; i++) settings.userCache.favoriteIds.add(5000 + i);
@@ -346,13 +384,17 @@ public class DetailTest {
 
     @Test
     public void favoritesAreKeptAndReadBackOnTheNextStart() {
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("fav-user", "Fay", "fay@example.com"));
-        SettingsStore settings = AppUtils.getPlacesStore(context);
-        shadowOf(Looper.getMainLooper()).idle();
         DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1004)));
-        // a signed-in standard user adds while below the limit of 10
         a.onOptionsItemSelected(menuOf(a).findItem(R.id.details_menu_favorites));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("AskToSignIn"));
+        // the sign-in screen confirmed: the user is loaded and the place becomes a favorite
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("fav-user", "Fay", "fay@example.com"));
+        a.onActivityResult(5001, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsStore settings = AppUtils.getPlacesStore(context);
         assertTrue(a.isFavorite);
+        assertTrue(settings.userCache.favoriteIds.contains(1004));
 
         // the next start reads them back from the database replacement
         SettingsStore next = new SettingsStore(context);

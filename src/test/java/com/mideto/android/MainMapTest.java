@@ -293,13 +293,13 @@ public class MainMapTest {
         assertEquals(-1, main.filters.appearance.getSelectedValue());
         assertNull(valueRow(main, main.filters.pages));
 
-        // A type switch row removes that type's markers.
+        // Switching off the "state parks" type row removes their markers.
         main.moveCameraTo(DENVER, 9f);
         await(() -> titles(main).contains("Cherry Creek State Park"));
-        main.filters.search.getValues()[0] &= ~(1 << 5); // state parks off
-        main.onDataChanged();
+        int stateParks = main.drawerAdapter.items.indexOf(row(main, 5));
+        View switchRow = main.drawerAdapter.getView(stateParks, null, main.drawerList);
+        ((android.widget.CompoundButton) switchRow.findViewById(R.id.item_switch)).setChecked(false);
         await(() -> !titles(main).contains("Cherry Creek State Park"));
-        main.drawerAdapter.notifyDataSetChanged();
         click(main, R.id.button_type_edit);
         assertEquals(4, next(main).getIntExtra("options", 0));
     }
@@ -334,6 +334,25 @@ public class MainMapTest {
         main.updateFilters();
         click(main, R.id.button_clear);
         assertEquals(0, main.filters.rating.getSelectedValue());
+    }
+
+    @Test
+    @Config(qualifiers = "w1024dp-h700dp-land")
+    public void dockedListOnWideScreenOpensDetails() {
+        MainViewActivity main = start();
+        main.filters.landscape.setSelectedValue(1);
+        main.moveCameraTo(DENVER, 9f);
+        await(() -> titles(main).contains("Cherry Creek State Park"));
+        main.updateSplitLayout();
+        main.showNoResultsMessage();
+        assertEquals(View.VISIBLE, main.splitViewList.getVisibility());
+        int row = -1;
+        for (int i = 0; i < main.listAdapter.rows.size() && row < 0; i++) {
+            if (((app.menu.ListItemData) main.listAdapter.rows.get(i)).place != null) row = i;
+        }
+        main.onItemClick(main.splitViewList, null, row, 0);
+        Intent intent = next(main);
+        assertEquals(DetailViewActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test

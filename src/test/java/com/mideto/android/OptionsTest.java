@@ -228,6 +228,22 @@ public class OptionsTest {
     }
 
     @Test
+    public void rateButtonsOfTheFilterPageSetARange() {
+        SettingsStore s = store();
+        OptionsActivity a = open(5);
+        int row = rowOf(a, s.rateLow);
+        view(a, row).findViewById(R.id.item_rate2).performClick();
+        view(a, row).findViewById(R.id.item_rate4).performClick();
+        assertEquals(2, s.rateLow.getSelectedValue());
+        assertEquals(4, s.rateHigh.getSelectedValue());
+        view(a, row).findViewById(R.id.item_rate1).performClick();
+        assertEquals(1, s.rateLow.getSelectedValue());
+        assertEquals(4, s.rateHigh.getSelectedValue());
+        // the amenity words read back as one long, the low word unsigned
+        assertEquals(0x180000000L, new SettingOption("amenities", 0x180000000L).getLongValue());
+    }
+
+    @Test
     public void anOptionsValueOutsideOneToFiveIsRefused() {
         store();
         for (int page : new int[] {0, 6}) {

@@ -1,21 +1,232 @@
 package com.mideto.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.model.Photo;
+import app.api.model.PlaceMeta;
+import app.auth.SettingsStore;
+import app.common.ErrorMessages;
+import app.data.AppUtils;
+import app.menu.ServerRequestTask;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import server.ApiServer;
+import server.LocalRouting;
+import server.LocalServer;
+
+/**
+ * Issue 9: a campground's photos in the three modes, photo votes, and the upload with its
+ * agreement gate, against the server replacement.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
+    static final int PLACE = 1001;
+
+    Application context;
+    SettingsStore settings;
+
+    @Before
+    public void setUp() {
+        LocalServer.start();
+        LocalRouting.install();
+        ApiServer.reset();
+        context = RuntimeEnvironment.getApplication();
+        settings = AppUtils.getPlacesStore(context);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    File jpeg(String name) throws IOException {
+        File file = new File(context.getFilesDir(), name);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Another user posts three pictures of the place; the server names them aa, ab, ac. */
+    String postPictures() throws IOException {
+        for (int i = 0; i < 3; i++)
+            assertTrue(new ServerRequestTask(context, "another-user", PLACE).performRequest(jpeg("p" + i + ".jpg").getPath()).isOk());
+        return "aaabac";
+    }
+
+    PhotosViewActivity openPhotos(String codes) throws InterruptedException {
+        Intent intent = PhotosViewActivity.newIntent(context, "Sample camp", "Photos", new PlaceMeta(codes, 0, PLACE), false);
+        PhotosViewActivity activity = Robolectric.buildActivity(PhotosViewActivity.class, intent).setup().get();
+        // the votes of the place's photos come with get/images
+        await(() -> activity.photos.metaById != null && activity.photos.metaById.size() == 3);
+        return activity;
+    }
+
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    static Photo photo(PhotosViewActivity activity, String code) {
+        return (Photo) activity.photos.metaById.get(code.hashCode());
+    }
+
     @Test
-    public void timing() {
-        long t0 = System.currentTimeMillis();
-        server.LocalServer.start();
-        server.LocalRouting.install();
-        long t1 = System.currentTimeMillis();
-        String a = app.common.ErrorMessages.sendRequest("https://graphical.weather.gov/xml/SOAP_server/ndfdXMLclient.php?whichClient=NDFDgen&lat=35.080000&lon=-106.650000&product=time-series&Unit=m", null, null, null, "GET");
-        long t2 = System.currentTimeMillis();
-        String b = app.common.ErrorMessages.sendRequest("https://graphical.weather.gov/xml/SOAP_server/ndfdXMLclient.php?whichClient=NDFDgen&lat=35.080000&lon=-106.650000&product=time-series&Unit=m", null, null, null, "GET");
-        long t3 = System.currentTimeMillis();
-        System.out.println("TIMING start=" + (t1 - t0) + " first=" + (t2 - t1) + " second=" + (t3 - t2) + " len=" + (a == null ? -1 : a.length()));
+    public void photosLoadInGridCarouselAndList() throws Exception {
+        PhotosViewActivity activity = openPhotos(postPictures());
+        // opened as a grid: square cells, at least two columns
+        assertEquals(R.layout.user_content_photo5, activity.adapter.viewType);
+        assertTrue(activity.gridLayout.getSpanCount() >= 2);
+        layout(activity.recycler);
+        assertEquals(3, activity.recycler.getChildCount());
+        ImageView first = activity.recycler.getChildAt(0).findViewById(R.id.user_content_image);
+        // the image loader fetched the picture from url_images
+        await(() -> first.getDrawable() != null);
+
+        // a tap on the second picture opens the carousel there
+        ImageView second = activity.recycler.getChildAt(1).findViewById(R.id.user_content_image);
+        second.performClick();
+        assertEquals(0, activity.mode);
+        assertEquals("2/3", activity.pageIndicator.getText().toString());
+        assertEquals(R.layout.user_content_photo4, activity.adapter.viewType);
+        assertTrue(activity.recycler.getLayoutManager() == activity.listLayout);
+
+        // the menu cycles carousel -> list -> grid
+        shadowOf(activity).clickMenuItem(R.id.photos_menu_mode);
+        assertEquals(1, activity.mode);
+        assertEquals(R.layout.user_content_photo3, activity.adapter.viewType);
+        assertEquals(1, ((GridLayoutManager) activity.recycler.getLayoutManager()).getSpanCount());
+        assertEquals(View.GONE, activity.pageIndicator.getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.photos_menu_mode);
+        assertEquals(2, activity.mode);
+    }
+
+    @Test
+    public void votesReachTheServerAndTheCountsFollowItsAnswer() throws Exception {
+        PhotosViewActivity activity = openPhotos(postPictures());
+        shadowOf(activity).clickMenuItem(R.id.photos_menu_mode); // carousel, with the "more" button
+        layout(activity.recycler);
+        View more = activity.recycler.getChildAt(0).findViewById(R.id.user_content_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+
+        more.performClick();
+        View popup = ((PopupWindow) activity.popupHelper.window).getContentView();
+        popup.findViewById(R.id.user_content_popup_helpful).performClick();
+        await(() -> activity.photos.metaById != null && photo(activity, "aa").helpfulCount == 1);
+        layout(activity.recycler);
+        TextView caption = activity.recycler.getChildAt(0).findViewById(R.id.user_content_value);
+        assertTrue(caption.getText().toString().endsWith(context.getString(R.string.photos_helpful, 1)));
+
+        // the same user changes the vote to spam: the server now counts it as spam
+        activity.recycler.getChildAt(0).findViewById(R.id.user_content_more).performClick();
+        ((PopupWindow) activity.popupHelper.window).getContentView().findViewById(R.id.user_content_popup_spam).performClick();
+        await(() -> activity.photos.metaById != null && photo(activity, "aa").status == -1);
+        assertEquals(0, photo(activity, "aa").helpfulCount);
+        layout(activity.recycler);
+        assertEquals(View.VISIBLE, activity.recycler.getChildAt(0).findViewById(R.id.user_content_title).getVisibility());
+    }
+
+    UploadActivity openUpload(int place) {
+        Intent intent = new Intent(context, UploadActivity.class).putExtra("title", "Sample camp").putExtra("itemId", place);
+        return Robolectric.buildActivity(UploadActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void uploadThroughTheAgreementAndTheGallery() throws Exception {
+        settings.agreement.setSelectedValue(0);
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UploadActivity upload = openUpload(1003);
+
+        // the agreement gate comes first
+        Intent gate = shadowOf(upload).getNextStartedActivity();
+        assertEquals(AgreementActivity.class.getName(), gate.getComponent().getClassName());
+        AgreementActivity agreement = Robolectric.buildActivity(AgreementActivity.class, gate).setup().get();
+        agreement.findViewById(R.id.agreement_accept).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(agreement).getResultCode());
+        shadowOf(upload).receiveResult(gate, Activity.RESULT_OK, null);
+        assertTrue(settings.agreement.isFlagSet());
+
+        // a picture from the gallery
+        upload.findViewById(R.id.upload_browse).performClick();
+        Intent pick = shadowOf(upload).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        File picked = jpeg("gallery.jpg");
+        // the gallery app (Google Photos) hands over its picture as a stream
+        Uri uri = Uri.parse("content://com.google.android.apps.photos.content/0/picked.jpg");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new FileInputStream(picked));
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(1, upload.state);
+        assertTrue(new File(upload.getFilesDir(), "temp.jpg").length() > 0);
+
+        // the multipart add/image post
+        upload.findViewById(R.id.upload_submit).performClick();
+        await(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        // the server now serves the new picture of that campground
+        assertNotNull(ErrorMessages.sendRequest(context.getString(R.string.url_images, 1003, "aa"), null, null, null, "GET"));
+    }
+
+    @Test
+    public void failedUploadShowsItsErrorAndCloseCloses() throws Exception {
+        settings.agreement.setSelectedValue(1);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
+        UploadActivity upload = openUpload(1004);
+        Button capture = upload.findViewById(R.id.upload_capture);
+        assertTrue(capture.isEnabled());
+
+        capture.performClick();
+        Intent camera = shadowOf(upload).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera app leaves an empty file
+        assertTrue(upload.photoFile.createNewFile() || upload.photoFile.exists());
+        shadowOf(upload).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(1, upload.state);
+
+        upload.findViewById(R.id.upload_submit).performClick();
+        await(() -> upload.state == 3);
+        Button submit = upload.findViewById(R.id.upload_submit);
+        assertEquals(context.getString(R.string.button_close), submit.getText().toString());
+        assertNotNull(upload.getSupportFragmentManager().findFragmentByTag("UploadFailed"));
+        submit.performClick();
+        assertTrue(upload.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(upload).getResultCode());
     }
 }

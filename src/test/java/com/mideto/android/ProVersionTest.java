@@ -159,6 +159,31 @@ public class ProVersionTest {
     }
 
     @Test
+    public void webPagesShowTheirPage() {
+        store();
+        WebpageActivity page = Robolectric.buildActivity(WebpageActivity.class,
+                WebpageActivity.createIntent(context, "FAQ", "http://127.0.0.1:18765/web/faq")).setup().get();
+        assertEquals("FAQ", page.getSupportActionBar().getTitle());
+        assertEquals("http://127.0.0.1:18765/web/faq", shadowOf(page.webView).getLastLoadedUrl());
+
+        app.fenlenix.Park park = new app.fenlenix.Park();
+        park.title = "Cherry Creek";
+        park.city = "Aurora";
+        park.state = "CO";
+        park.street = "";
+        park.website = "http://127.0.0.1:18765/web/cherry";
+        Intent intent = new Intent(context, WebViewActivity.class).putExtra("title", park.title).putExtra("home", true)
+                .putExtra("browser", true).putExtra("subtitle", true).putExtra("item", park);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(park.website, shadowOf(web.webView).getLastLoadedUrl());
+        shadowOf(web.webView).getOnLongClickListener().onLongClick(web.webView);
+        assertEquals(park.website, shadowOf(web).getNextStartedActivity().getDataString());
+
+        web = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("home", false)).setup().get();
+        assertTrue(shadowOf(web.webView).getLastLoadedUrl().contains("Cherry+Creek") || shadowOf(web.webView).getLastLoadedUrl().contains("Cherry%20Creek"));
+    }
+
+    @Test
     public void nothingElseTurnsPremiumOn() throws Exception {
         AppUtils.writeTextFile(context, "options", new JSONObject().put("prime", 1).put("date", "2030-01-01").put("days", 400).toString());
         SettingsStore s = store();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import server.ApiServer;
 import server.LocalRouting;
@@ -69,8 +73,8 @@ public class ServerTest {
 
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
@@ -96,11 +100,11 @@ public class ServerTest {
     public void splashUpdateBringsPlacesAddedOnTheServerIntoTheDatabase() throws Exception {
         int newId = new AppUpdateResponse(post("someone", 1012, "add/place", "title", "New Camp", "lat", 39700000, "lng", -105000000, "type", 0)).places[0].pkId;
         MarkerManager manager = AppUtils.getParkingDataStore(context);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         // the first start builds the database from the asset, the next one finds it and updates it
         for (int start = 0; start < 2; start++) {
             ApiServer.received.clear();
             Robolectric.buildActivity(SplashActivity.class).setup();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             await(() -> ApiServer.received.contains("get/updates") && manager.getPropertyIfOpen("release") != null);
         }
         await(() -> "2".equals(manager.getPropertyIfOpen("version")));
@@ -219,6 +223,23 @@ public class ServerTest {
         ArrayList<ChatMessage> newer = new ArrayList<>();
         ChatMessage.parseMessages(post(userId, 1001, "get/messages", "last", all.get(0).id), newer);
         assertEquals(0, newer.size());
+    }
+
+    @Test
+    public void messengerSendsTheTextAndShowsWhatTheServerKept() throws Exception {
+        Park park = new Park();
+        park.pkId = 1002;
+        Intent intent = new Intent(context, MessengerActivity.class).putExtra("item", park);
+        MessengerActivity messenger = Robolectric.buildActivity(MessengerActivity.class, intent).setup().get();
+        await(() -> !messenger.refreshLayout.isRefreshing());
+        messenger.messageInput.setText("Any sites with shade?");
+        messenger.sendMessage(null);
+        await(() -> !messenger.refreshLayout.isRefreshing());
+        ViewGroup window = messenger.findViewById(R.id.messenger_window_layout);
+        assertTrue(window.getChildCount() > 0);
+        ArrayList<ChatMessage> kept = new ArrayList<>();
+        ChatMessage.parseMessages(post(userId, 1002, "get/messages", "last", 0), kept);
+        assertEquals("Any sites with shade?", kept.get(0).message);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -102,6 +103,27 @@ public class StartTest {
         await(() -> titles(main).contains("Cherry Creek State Park"));
         List<String> titles = titles(main);
         assertTrue(titles.toString(), titles.contains("Mile High RV Park"));
-        assertFalse(titles.contains("Moraine Park Campground")); // north of the view
+        // Whole one-degree tiles are loaded, so the view's cells decide: Colorado Springs is south of them.
+        assertFalse(titles.contains("Garden of the Gods RV Resort"));
+    }
+
+    @Test
+    public void aRejectedDatabaseIsRebuiltOnce() throws Exception {
+        // An old file that fails the splash's checks (no "release", no columns) is replaced by the asset's.
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "database.sqlite");
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE properties (key TEXT, value TEXT)");
+        old.close();
+        MainViewActivity main = start();
+        assertEquals("sample-2026.12", main.markerManager.getProperty("release"));
+    }
+
+    @Test
+    public void withoutFreeSpaceTheSplashOnlyWarns() {
+        ShadowStatFs.reset();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> splash.get().getSupportFragmentManager().findFragmentByTag("LowDiskSpace") != null);
+        assertFalse(new java.io.File(splash.get().storage.databasePath).exists());
+        assertEquals(null, shadowOf(splash.get()).peekNextStartedActivity());
     }
 }

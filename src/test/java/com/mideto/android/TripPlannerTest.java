@@ -12,17 +12,22 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.data.AppUtils;
+import app.fenlenix.SearchResults;
 import app.data.MapPlace;
 import app.dialog.GasDialogFragment;
 import app.dialog.TextInputDialogFragment;
@@ -52,6 +59,7 @@ public class TripPlannerTest {
     public void servers() {
         LocalServer.start();
         LocalRouting.install();
+        BillingClient.testReset();
     }
 
     /** Runs the main looper until done holds (background tasks post their results to it). */
@@ -72,7 +80,10 @@ public class TripPlannerTest {
     TripPlannerActivity open(MapPlace newStop) {
         Bundle extras = new Bundle();
         extras.putParcelable("newStop", newStop);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TripPlannerActivity.class).putExtras(extras);
+        return open(new Intent(RuntimeEnvironment.getApplication(), TripPlannerActivity.class).putExtras(extras));
+    }
+
+    TripPlannerActivity open(Intent intent) {
         controller = Robolectric.buildActivity(TripPlannerActivity.class, intent).setup();
         TripPlannerActivity a = controller.get();
         await(() -> a.map != null);
@@ -112,6 +123,34 @@ public class TripPlannerTest {
     static void clickDialogButton(DialogFragment dialog, int which) {
         ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void proUserAddsTheCampgroundOfTheDetailPage() throws Exception {
+        // the planner is a premium screen: a purchase (set through the billing stand-in) shows "add to trip"
+        BillingClient.testSetPurchases(OptionsTest.proPurchase());
+        // the campground database, as the splash builds it
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return shadowOf(splash.get()).peekNextStartedActivity() != null;
+        });
+        splash.pause().stop().destroy();
+        await(() -> AppUtils.getPlacesStore(RuntimeEnvironment.getApplication()).prime.isFlagSet());
+        SearchResults results = new SearchResults(RuntimeEnvironment.getApplication(),
+                AppUtils.getParkingDataStore(RuntimeEnvironment.getApplication()).reorderPlaces(Arrays.asList(1001)));
+        DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class,
+                DetailViewActivity.createIntent(RuntimeEnvironment.getApplication(), results)).setup().get();
+        Menu menu = DetailTest.menuOf(detail);
+        assertTrue(menu.findItem(R.id.details_menu_add_to_trip).isVisible());
+        detail.onOptionsItemSelected(menu.findItem(R.id.details_menu_add_to_trip));
+
+        TripPlannerActivity a = open(shadowOf(detail).getNextStartedActivity());
+        assertEquals(1, a.trip.stops.size());
+        assertEquals("Mile High RV Park", a.trip.stops.get(0).title);
+        assertEquals("A", ((TextView) row(a, 0).findViewById(R.id.trip_planner_marker)).getText().toString());
+        assertTrue(a.map.getMarkers().contains(a.trip.stops.get(0).marker));
     }
 
     @Test
@@ -257,7 +296,7 @@ public class TripPlannerTest {
         assertTrue(AppUtils.readTextFile(a, "response", false).contains("overview_polyline"));
         controller.pause().stop().destroy();
 
-        TripPlannerActivity b = open(null);
+        TripPlannerActivity b = open((MapPlace) null);
         assertEquals("[Springfield, Peoria, Bloomington]", titles(b).toString());
         // the cached route is replayed, no request runs
         assertTrue(b.trip.enabled);

@@ -144,10 +144,11 @@ public class WeatherTest {
     public void detailStripShowsTheOptionsNumberOfDays() throws InterruptedException {
         settings.provider.setSelectedValue(0);
         for (int days : new int[] {3, 5}) {
+            settings.forecast.setSelectedValue(days);
             // as PlaceDetailFragment builds it from the "forecast" option
             ForecastRequest request = new ForecastRequest(ALBUQUERQUE);
             request.provider = settings.createWeatherProvider();
-            request.periodCount = days;
+            request.periodCount = settings.forecast.getSelectedValue();
             Forecast[] answer = new Forecast[1];
             request.listener = fc -> answer[0] = fc;
             request.fetch(true);

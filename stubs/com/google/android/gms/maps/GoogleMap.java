@@ -266,12 +266,6 @@ public final class GoogleMap {
         }
     }
 
-    /** Stand-in: a tap on the my-location button (shown only when the layer is enabled). */
-    public boolean clickMyLocationButton() {
-        return myLocationEnabled && uiSettings.myLocationButtonEnabled && myLocationButtonClickListener != null
-                && myLocationButtonClickListener.onMyLocationButtonClick();
-    }
-
     // ---- view size, in dp; before layout the view is taken to fill the screen ----
 
     float widthDp() {

@@ -16,7 +16,6 @@ public final class StreetViewPanorama {
     }
 
     private OnStreetViewPanoramaChangeListener changeListener;
-    private StreetViewPanoramaLocation location;
 
     StreetViewPanorama() {
     }
@@ -24,17 +23,13 @@ public final class StreetViewPanorama {
     public void setPosition(LatLng position, int radiusMeters) {
         boolean covered = position.latitude >= 24.5 && position.latitude <= 49.5
                 && position.longitude >= -125.0 && position.longitude <= -66.5;
-        location = covered ? new StreetViewPanoramaLocation(position, position.latitude + "," + position.longitude) : null;
-        StreetViewPanoramaLocation found = location;
+        StreetViewPanoramaLocation found = covered
+                ? new StreetViewPanoramaLocation(position, position.latitude + "," + position.longitude) : null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (changeListener != null) {
                 changeListener.onStreetViewPanoramaChange(found);
             }
         });
-    }
-
-    public StreetViewPanoramaLocation getLocation() {
-        return location;
     }
 
     public void setOnStreetViewPanoramaChangeListener(OnStreetViewPanoramaChangeListener listener) {

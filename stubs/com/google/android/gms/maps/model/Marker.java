@@ -51,10 +51,6 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
@@ -64,16 +60,8 @@ public final class Marker {
         this.anchorV = v;
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
