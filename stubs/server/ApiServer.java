@@ -263,7 +263,8 @@ public final class ApiServer {
             case "add/place": {
                 int id = Math.max(nextPlaceId, pid + 1);
                 nextPlaceId = id + 1;
-                JSONObject place = placeFields(form).put("id", id);
+                // a new place is listed as pending review (status 2) until someone checks it
+                JSONObject place = placeFields(form).put("id", id).put("status", 2);
                 changes.add(new JSONObject().put("serial", ++version).put("place", place));
                 return ok("Thank you, the place was added.").put("places", new JSONArray().put(place));
             }

@@ -5,7 +5,7 @@
 -- R.integer.database_fenlenix is 12 and R.string.database_version the 'release' below.
 CREATE TABLE fenlenix (id INTEGER PRIMARY KEY, type INTEGER, status INTEGER, rank0 INTEGER, lat INTEGER, lng INTEGER, stars INTEGER, votes INTEGER, rate INTEGER, value INTEGER, flags INTEGER, amenities INTEGER, title TEXT, phone TEXT, state TEXT, city TEXT, street TEXT, pictures TEXT);
 CREATE TABLE properties (key TEXT PRIMARY KEY, value TEXT);
-CREATE TABLE messages (id INTEGER PRIMARY KEY, itemid INTEGER, sender TEXT, message TEXT, created_at TEXT, updated_at TEXT);
+CREATE TABLE messages (id INTEGER PRIMARY KEY, itemid INTEGER, sender INTEGER, message TEXT, created_at TEXT, updated_at TEXT);
 
 INSERT INTO fenlenix VALUES (1001, 0, 1, 95, 39781700, -104878000, 43, 27, 45, 45, 0, 6737916, 'Mile High RV Park', '303-555-0101', 'CO', 'Denver', '5800 Sample Blvd', '');
 INSERT INTO fenlenix VALUES (1002, 1, 1, 80, 39744200, -104214000, 41, 19, 40, 40, 0, 4604924, 'Strasburg KOA Journey', '303-555-0102', 'CO', 'Strasburg', '1312 Example Rd', '');
@@ -24,5 +24,5 @@ INSERT INTO properties VALUES ('release', 'sample-2026.12');
 INSERT INTO properties VALUES ('state', 'CO');
 INSERT INTO properties VALUES ('version', '1');
 
-INSERT INTO messages VALUES (1, 1001, 'Mile High RV Park', 'Welcome! Quiet hours are 10 pm to 7 am.', '2026-06-01 09:00:00', '2026-06-01 09:00:00');
-INSERT INTO messages VALUES (2, 1001, 'camper42', 'Is the dump station open in winter?', '2026-06-02 18:30:00', '2026-06-02 18:30:00');
+INSERT INTO messages VALUES (1, 1001, 2, 'Welcome! Quiet hours are 10 pm to 7 am.', '2026-06-01 09:00:00', '2026-06-01 09:00:00');
+INSERT INTO messages VALUES (2, 1001, 1, 'Is the dump station open in winter?', '2026-06-02 18:30:00', '2026-06-02 18:30:00');

@@ -15,8 +15,4 @@ public final class LogUtil {
     public static void log(CharSequence message) {
         Log.d("mideto", String.valueOf(message));
     }
-
-    public static void logError(Throwable error) {
-        Log.e("mideto", String.valueOf(error), error);
-    }
 }

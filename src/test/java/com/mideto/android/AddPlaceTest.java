@@ -200,11 +200,16 @@ public class AddPlaceTest {
         assertEquals("Littleton", stored.city);
         assertEquals(0, stored.type);
         assertEquals((int) (NEW_PLACE.latitude * 1e6), stored.lat);
+        assertEquals(2, stored.status); // pending review
 
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         assertEquals(added.getLatLng().latitude, main.map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(15f, main.map.getCameraPosition().zoom, 0.01f);
-        await(() -> StartTest.titles(main).contains("Chatfield Test Camp"));
+        // the new place is on the main map
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return StartTest.titles(main).contains("Chatfield Test Camp");
+        });
     }
 
     @Test

@@ -316,8 +316,8 @@ public class DetailTest {
         AppUtils.getPlacesStore(context).callButton.setSelectedValue(1);
         DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1001)));
         a.getVisibleFragment().onItemClick(new View(a), R.id.user_content_dial);
-        assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals(android.Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        // nothing is called yet: the CALL_PHONE permission is asked for
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
         a.onRequestPermissionsResult(0, new String[] {android.Manifest.permission.CALL_PHONE},
                 new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
         assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());

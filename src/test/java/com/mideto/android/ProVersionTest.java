@@ -138,6 +138,7 @@ public class ProVersionTest {
         JSONObject recorded = ApiServer.recordedPurchases().get(0);
         assertEquals("GPA.1", recorded.getString("ordernum"));
         assertEquals("pro", recorded.getString("ordersku"));
+        assertTrue(OptionsTest.allTexts(OptionsTest.open(2)).contains("Version 4.4.9 PRO\n"));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class TripPlannerTest {
     }
 
     @Test
-    public void stopsComeFromDetailPageLongPressAutocompleteAndSearch() {
+    public void stopsComeFromLongPressAutocompleteAndSearch() {
         TripPlannerActivity a = open(new MapPlace(0, "Alpha Park", "1 Main St, Springfield, IL 62701, USA",
                 SPRINGFIELD.latitude, SPRINGFIELD.longitude));
         a.autoRefresh = false;

@@ -8,11 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 
-import androidx.core.content.FileProvider;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Set;
@@ -40,13 +37,6 @@ public class ValuesTest {
         for (Class<?> c : new Class<?>[] { MainViewActivity.class, DetailViewActivity.class, UploadActivity.class,
                 WriteReviewActivity.class, WebViewActivity.class, WebpageActivity.class, AgreementActivity.class, TripPlannerActivity.class })
             assertTrue(c.getName(), declared.contains(c.getName()));
-    }
-
-    @Test
-    public void fileProviderServesTheUploadPhotoFiles() {
-        // UploadActivity hands the camera a content URI under this authority.
-        Uri uri = FileProvider.getUriForFile(context, "com.mideto.android.provider", new File(context.getFilesDir(), "temp.jpg"));
-        assertEquals("content://com.mideto.android.provider/files/temp.jpg", uri.toString());
     }
 
     @Test

@@ -101,6 +101,7 @@ public class WeatherTest {
     @Test
     public void forecastScreenShowsPeriodsOfTheChosenProvider() throws InterruptedException {
         settings.provider.setSelectedValue(0);
+        settings.temperature.setSelectedValue(0); // Fahrenheit
         WeatherForecastActivity activity = open(ALBUQUERQUE);
         List<Object> hours = rows(activity.adapter, R.layout.weather_forecast_hour);
         // NWS 3-hour slots for seven days, each with a time, an icon and a temperature
@@ -110,7 +111,10 @@ public class WeatherTest {
         assertTrue(first.iconUrl.startsWith("http"));
         assertEquals(1, rows(activity.adapter, R.layout.weather_forecast_note).size());
         assertEquals("Powered by National Weather Service", ((Forecast) rows(activity.adapter, R.layout.weather_forecast_note).get(0)).attribution);
-        assertTrue(shown(activity).contains("°"));
+        // the provider gives Celsius, the screen shows the unit of the options
+        long fahrenheit = Math.round(first.highTemp * 1.8 + 32);
+        assertEquals(fahrenheit + (fahrenheit < 100 ? "°" : ""), first.formatTemperature(first.highTemp));
+        assertTrue(shown(activity).contains(first.formatTemperature(first.highTemp)));
     }
 
     @Test
