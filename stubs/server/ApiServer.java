@@ -318,7 +318,7 @@ public final class ApiServer {
         userNames.put(number, user);
         reviews.add(new JSONObject().put("id", nextId++).put("uid", number).put("pid", pid).put("user", user)
                 .put("date", date).put("rate", rate).put("title", title).put("review", text)
-                .put("response", JSONObject.NULL).put("rating", rating).put("pictures", "")
+                .put("response", JSONObject.NULL).put("rating", rating)
                 .put("status", 0).put("helpful", 0));
     }
 
@@ -339,9 +339,12 @@ public final class ApiServer {
         return false;
     }
 
+    /** A review's pictures are the codes of the photos its writer uploaded for that place. */
     private static JSONObject review(JSONObject r, int me) throws JSONException {
+        StringBuilder codes = new StringBuilder();
+        for (JSONObject p : photos) if (p.getInt("pid") == r.getInt("pid") && p.getInt("owner") == r.getInt("uid")) codes.append(p.getString("num"));
         return new JSONObject(r, new String[] {"id", "uid", "pid", "user", "date", "rate", "title", "review", "response",
-                "rating", "pictures", "status", "helpful"}).put("edit", r.getInt("uid") == me);
+                "rating", "status", "helpful"}).put("pictures", codes.toString()).put("edit", r.getInt("uid") == me);
     }
 
     private static JSONObject photo(JSONObject p, int me) throws JSONException {

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *     commands) goes to the same path over plain http, on the port LocalServer listens on;</li>
  * <li>any other URL goes out unchanged through the JDK's own handlers.</li>
  * </ul>
- * Hosts routed from the start: the ones the code builds URLs for. {@link #route(String)} adds one.
+ * Hosts routed: the ones the code builds URLs for.
  * The host set is kept in the system properties, so every class loader of the JVM shares it.
  */
 public final class LocalRouting {
@@ -45,11 +45,6 @@ public final class LocalRouting {
             System.getProperties().put(KEY, set);
         }
         return (Set<String>) set;
-    }
-
-    /** Routes one more host to the local server. */
-    public static void route(String host) {
-        hosts().add(host.toLowerCase(Locale.ROOT));
     }
 
     /** Installs the routing for the whole JVM; later calls (from any class loader) do nothing. */

@@ -20,8 +20,8 @@ public final class BitmapHelper
 	}
 
 	/**
-	 * Makes the decoded bitmap mutable. The second argument is the cache of bitmaps to reuse;
-	 * with null nothing is reused.
+	 * Makes the decoded bitmap mutable. The second argument is not read; the only caller passes
+	 * null.
 	 */
 	public static void prepareOptions(BitmapFactory.Options options, Object reuseCache)
 	{

@@ -310,6 +310,10 @@ public final class ContentAdapter
                 image.setImageBitmap(null);
                 String url = context.getString(R.string.url_images, photo.placeId, photo.number);
                 imageLoader.loadImage(url, image);
+                // A tap opens the photo the way a strip tile does (onClick, user_content_image).
+                image.setTag(R.id.photos, new PlaceMeta(photo.number, 0, photo.placeId));
+                image.setTag(R.id.position, 0);
+                image.setOnClickListener(this);
                 break;
             case R.layout.user_content_photos:
                 PlaceMeta gallery = (PlaceMeta) item.tag;

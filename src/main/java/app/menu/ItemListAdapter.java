@@ -196,11 +196,11 @@ public final class ItemListAdapter extends BaseAdapter
 				SeekBar spinner = view.findViewById(R.id.item_seeker);
 				spinner.setTag(row);
 				// Progress is an index into choices, so 5 choices give a range of 0..4.
+				spinner.setMax(location.choices.length - 1);
+
 				if (location.choices == null) {
 					throw new IllegalArgumentException("OptionsValue Violation!");
 				}
-
-				spinner.setMax(location.choices.length - 1);
 
 				spinner.setProgress(location.selectedIndex);
 				spinner.setOnSeekBarChangeListener(new SeekValueListener(this));

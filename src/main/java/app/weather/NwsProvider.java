@@ -105,7 +105,7 @@ public final class NwsProvider extends ForecastProvider
 			parseXml(contents);
 			// Postprocessing pads minTemps up to the length of maxTemps, so in practice the count
 			// is maxTemps, capped by maxDays.
-			numItems = Math.min(Math.min(parsed.maxTemps.size(), parsed.minTemps.size()), maxDays);
+			numItems = Math.min(Math.min(parsed.itemsD.size(), parsed.itemsE.size()), maxDays);
 			fc.alerts = getAlerts();
 			for (ast = 0, i = 0; ast < numItems; ++ast) {
 				// headlines hold the start times of the layout whose key ends in "-1". details
@@ -116,9 +116,9 @@ public final class NwsProvider extends ForecastProvider
 					++i;
 				} while (ast >= 0 && detailDate.getTime() < fcastDate.getTime());
 				fcp = new ForecastPeriod(hasHourlyData, hasWind, hasTemperature);
-				fcp.iconUrl = (String) parsed.iconUrls.get(i);
-				double high = Double.parseDouble((String) parsed.maxTemps.get(ast));
-				double low = Double.parseDouble((String) parsed.minTemps.get(ast));
+				fcp.iconUrl = (String) parsed.itemsA.get(i);
+				double high = Double.parseDouble((String) parsed.itemsD.get(ast));
+				double low = Double.parseDouble((String) parsed.itemsE.get(ast));
 				fcp.highTemp = high;
 				fcp.lowTemp = low;
 				fcp.timeMillis = fcastDate.getTime();
@@ -136,14 +136,14 @@ public final class NwsProvider extends ForecastProvider
 			for (i = 0; i < numItems; ++i) {
 				fcastDate = dateFormat.parse((String) details.get(i));
 				fcp = new ForecastPeriod(hasHourlyData, hasWind, hasTemperature);
-				fcp.iconUrl = (String) parsed.iconUrls.get(i);
-				fcp.setCondition((String) parsed.weatherTypes.get(i));
-				fcp.highTemp = Float.parseFloat((String) parsed.hourlyTemps.get(i));
+				fcp.iconUrl = (String) parsed.itemsA.get(i);
+				fcp.setCondition((String) parsed.itemsB.get(i));
+				fcp.highTemp = Float.parseFloat((String) parsed.itemsC.get(i));
 				fcp.lowTemp = 0d;
 				fcp.timeMillis = fcastDate.getTime();
-				final double speed = Double.parseDouble((String) parsed.windSpeeds.get(i));
-				final double gust = Double.parseDouble((String) parsed.windDirections.get(i));
-				final double humidity = Double.parseDouble((String) parsed.windGusts.get(i >> 1));
+				final double speed = Double.parseDouble((String) parsed.itemsF.get(i));
+				final double gust = Double.parseDouble((String) parsed.itemsH.get(i));
+				final double humidity = Double.parseDouble((String) parsed.itemsG.get(i >> 1));
 				fcp.windSpeed = speed;
 				fcp.windGust = gust;
 				fcp.relativeHumidity = humidity;
@@ -164,7 +164,7 @@ public final class NwsProvider extends ForecastProvider
 		ArrayList codes = new ArrayList();
 		// parsed is the bucket of the last parameters element only, so only its hazards are
 		// reported.
-		for (String s : (ArrayList<String>) parsed.hazardCodes) {
+		for (String s : (ArrayList<String>) parsed.itemsI) {
 			// Codes are deduplicated in first-seen order. Empty entries come from
 			// hazard-conditions that have no hazard child.
 			if (!s.isEmpty() && !codes.contains(s))
@@ -265,20 +265,20 @@ public final class NwsProvider extends ForecastProvider
 							// An empty slot is reserved per weather-conditions, so the list stays
 							// aligned with the periods even when no value child fills it. With
 							// several values, the last one wins.
-							parsed.weatherTypes.add(text);
+							parsed.itemsB.add(text);
 							break;
 						case 1120851:// parameters/hazards/hazard-conditions
 							// As with weatherTypes, one slot per hazard-conditions; the hazard
 							// child overwrites it.
-							parsed.hazardCodes.add(text);
+							parsed.itemsI.add(text);
 							break;
 						case 35861962:// weather-conditions/value
-							if (parsed.weatherTypes.size() > 0)
-								parsed.weatherTypes.set(parsed.weatherTypes.size() - 1, findAttribute("weather-type"));
+							if (parsed.itemsB.size() > 0)
+								parsed.itemsB.set(parsed.itemsB.size() - 1, findAttribute("weather-type"));
 							break;
 						case 35867252:// hazard-conditions/hazard
-							if (parsed.hazardCodes.size() > 0)
-								parsed.hazardCodes.set(parsed.hazardCodes.size() - 1, findAttribute("hazardCode"));
+							if (parsed.itemsI.size() > 0)
+								parsed.itemsI.set(parsed.itemsI.size() - 1, findAttribute("hazardCode"));
 							break;
 					}
 				} else if (event == XmlPullParser.TEXT) {
@@ -298,13 +298,13 @@ public final class NwsProvider extends ForecastProvider
 						case 1120490:// minimum temperature value
 							// An empty element produces no TEXT event and adds nothing, so these
 							// lists can be shorter than the time lists.
-							parsed.minTemps.add(parser.getText());
+							parsed.itemsE.add(parser.getText());
 							break;
 						case 1120522:// maximum temperature value
-							parsed.maxTemps.add(parser.getText());
+							parsed.itemsD.add(parser.getText());
 							break;
 						case 1120554:// hourly temperature value
-							parsed.hourlyTemps.add(parser.getText());
+							parsed.itemsC.add(parser.getText());
 							break;
 						case 1120620:// conditions-icon/icon-link
 							text = parser.getText();
@@ -312,16 +312,16 @@ public final class NwsProvider extends ForecastProvider
 							// Only icon links matching iconPattern are rewritten through
 							// R.string.url_nws; any other link is kept as given.
 							if (m.find()) text = context.getString(R.string.url_nws, m.group(1));
-							parsed.iconUrls.add(text);
+							parsed.itemsA.add(text);
 							break;
 						case 1120746:// sustained wind speed value
-							parsed.windSpeeds.add(parser.getText());
+							parsed.itemsF.add(parser.getText());
 							break;
 						case 1120778:// gust wind speed value
-							parsed.windGusts.add(parser.getText());
+							parsed.itemsG.add(parser.getText());
 							break;
 						case 1120810:// wind direction value
-							parsed.windDirections.add(parser.getText());
+							parsed.itemsH.add(parser.getText());
 							break;
 					}
 				} else if (event == XmlPullParser.END_TAG) {
@@ -334,27 +334,27 @@ public final class NwsProvider extends ForecastProvider
 			// periods.
 			headlines.clear();
 			details.clear();
-			parsed.iconUrls.clear();
-			parsed.maxTemps.clear();
-			parsed.minTemps.clear();
-			parsed.windSpeeds.clear();
-			parsed.windGusts.clear();
-			parsed.windDirections.clear();
-			parsed.hazardCodes.clear();
+			parsed.itemsA.clear();
+			parsed.itemsD.clear();
+			parsed.itemsE.clear();
+			parsed.itemsF.clear();
+			parsed.itemsG.clear();
+			parsed.itemsH.clear();
+			parsed.itemsI.clear();
 		}
 		// postprocess
 		for (ForecastBuckets pset : (ArrayList<ForecastBuckets>) parameterSets) {
 			// Pads each bucket so lookups by details index stay in range. With 7 max and 6 min
 			// temperatures, one "-500" is appended, which formatTemperature renders as empty in
 			// Celsius mode.
-			while (pset.minTemps.size() < pset.maxTemps.size())
-				pset.minTemps.add(String.valueOf(-500));
-			while (pset.windSpeeds.size() < details.size())
-				pset.windSpeeds.add(String.valueOf(0));
-			while (pset.windDirections.size() < details.size())
-				pset.windDirections.add(String.valueOf(0));
-			while (pset.windGusts.size() < details.size())
-				pset.windGusts.add(String.valueOf(0));
+			while (pset.itemsE.size() < pset.itemsD.size())
+				pset.itemsE.add(String.valueOf(-500));
+			while (pset.itemsF.size() < details.size())
+				pset.itemsF.add(String.valueOf(0));
+			while (pset.itemsH.size() < details.size())
+				pset.itemsH.add(String.valueOf(0));
+			while (pset.itemsG.size() < details.size())
+				pset.itemsG.add(String.valueOf(0));
 		}
 	}
 	

@@ -1,9 +1,8 @@
-// Stand-in for Play Billing's Purchase (4.x): read from the purchase JSON as the library does
-// (orderId, productId or productIds, purchaseTime, purchaseToken, purchaseState 4 = pending,
-// acknowledged, developerPayload). Only a test makes one (see BillingClient.testSetPurchases).
+// Stand-in for Play Billing's Purchase (4.x): read from the JSON a test makes it with (orderId,
+// productId, purchaseTime, purchaseToken, purchaseState 0 = purchased, acknowledged,
+// developerPayload). Only a test makes one (see BillingClient.testSetPurchases).
 package com.android.billingclient.api;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,26 +23,21 @@ public final class Purchase {
 
     public ArrayList<String> getSkus() {
         ArrayList<String> skus = new ArrayList<>();
-        JSONArray ids = json.optJSONArray("productIds");
-        if (ids != null)
-            for (int i = 0; i < ids.length(); i++)
-                skus.add(ids.optString(i));
-        else if (json.has("productId"))
-            skus.add(json.optString("productId"));
+        skus.add(json.optString("productId"));
         return skus;
     }
 
-    /** 1 = PURCHASED, 2 = PENDING. */
+    /** 1 = PURCHASED (purchaseState 0), 2 = PENDING (any other). */
     public int getPurchaseState() {
-        return json.optInt("purchaseState", 0) == 4 ? 2 : 1;
+        return json.optInt("purchaseState") == 0 ? 1 : 2;
     }
 
     public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged", true);
+        return json.optBoolean("acknowledged");
     }
 
     public String getPurchaseToken() {
-        return json.optString("token", json.optString("purchaseToken"));
+        return json.optString("purchaseToken");
     }
 
     public String getOrderId() {

@@ -38,6 +38,7 @@ import app.fenlenix.SearchResults;
 import app.customtabs.ResultHandler;
 import app.data.AppUtils;
 import app.data.MapPlace;
+import app.dialog.ActionCallbacks;
 import app.dialog.FloatPairListener;
 import app.dialog.GasDialogFragment;
 import app.dialog.MessageDialogFragment;
@@ -59,7 +60,7 @@ import org.json.JSONObject;
 
 public class TripPlannerActivity
   extends DrawerMapActivity
-  implements FloatPairListener, StringListener
+  implements FloatPairListener, StringListener, ActionCallbacks
 {
   /**
    * Static, so a running directions request outlives activity recreation. onCreate reattaches it

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -35,12 +36,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import app.api.model.BaseResponse;
+import app.api.model.PlaceMeta;
 import app.api.model.Review;
 import app.auth.SettingsStore;
 import app.content.ContentItem;
@@ -224,6 +228,29 @@ public class AuthTest {
         release.countDown();
         b.onOptionsItemSelected(new RoboMenuItem(R.id.profile_menu_refresh));
         await(() -> b.interactive && b.profileData.reviewCount == 3);
+    }
+
+    @Test
+    public void ownProfilePictureOpensThePhotosScreen() throws Exception {
+        signedIn("Hal");
+        File file = new File(context.getCacheDir(), "upload.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(new ServerRequestTask(context, session().userId, 1004).performRequest(file.getPath()).isOk());
+        ProfileActivity a = openProfile(0);
+        a.tabLayout.getTabAt(2).select();
+        RecyclerView list = a.findViewById(R.id.profile_content);
+        find(list, R.id.user_content_title, "Moraine Park Campground"); // lays the rows out
+        ((View) list.findViewById(R.id.user_content_image)).performClick();
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertEquals(PhotosViewActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Moraine Park Campground", intent.getStringExtra("title"));
+        assertEquals(0, intent.getIntExtra("mode", -1));
+        PlaceMeta photos = intent.getParcelableExtra("photos");
+        assertEquals("aa", photos.codes);
+        assertEquals(1004, photos.placeId);
+        assertEquals(0, photos.position);
     }
 
     @Test

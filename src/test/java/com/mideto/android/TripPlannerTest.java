@@ -289,6 +289,25 @@ public class TripPlannerTest {
     }
 
     @Test
+    public void aValueChosenInThePlannersDrawerDialogReachesTheFilters() {
+        TripPlannerActivity a = open((MapPlace) null);
+        int position = -1;
+        for (int i = 0; i < a.drawerAdapter.items.size() && position < 0; i++) {
+            app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(i)).location;
+            if (value != null && value.choices != null) position = i;
+        }
+        app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(position)).location;
+        a.handleFilterClick(a.drawerList, null, position, 0);
+        await(() -> a.getSupportFragmentManager().findFragmentByTag("OptionsValueDialog") != null);
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OptionsValueDialog");
+        await(() -> dialog.getDialog() != null);
+        int last = value.choices.length - 1;
+        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(last, value.selectedIndex);
+    }
+
+    @Test
     public void itineraryAndLastRouteAreShownAgainAtTheNextOpen() {
         TripPlannerActivity a = threeStops();
         idle(a);

@@ -1,9 +1,8 @@
-// Stand-in for Play services' ConnectionResult: the status codes the app compares against.
+// Stand-in for Play services' ConnectionResult: the status code the app compares against.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
 
     private ConnectionResult() {
     }

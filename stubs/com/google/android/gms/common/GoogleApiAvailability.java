@@ -12,10 +12,6 @@ public class GoogleApiAvailability {
         return INSTANCE;
     }
 
-    public int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
-    }
-
     public int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
         return ConnectionResult.SUCCESS;
     }

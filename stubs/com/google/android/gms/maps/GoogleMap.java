@@ -21,9 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
@@ -77,13 +75,12 @@ public final class GoogleMap {
     private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
     private float minZoom = 2f, maxZoom = 21f;
     private int mapType = MAP_TYPE_NORMAL;
-    private boolean trafficEnabled, myLocationEnabled;
+    private boolean trafficEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener markerClickListener;
     private OnMapLongClickListener mapLongClickListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private OnPolylineClickListener polylineClickListener;
     private OnMarkerDragListener markerDragListener;
 
@@ -98,7 +95,7 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(polylines, options);
+        Polyline polyline = new Polyline(options);
         polylines.add(polyline);
         return polyline;
     }
@@ -153,7 +150,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setMinZoomPreference(float zoom) {
@@ -192,7 +188,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     public void setOnPolylineClickListener(OnPolylineClickListener listener) {

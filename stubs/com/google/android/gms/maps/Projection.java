@@ -23,9 +23,8 @@ public final class Projection {
             west = lng(cx - widthDp / 2.0, world);
             east = lng(cx + widthDp / 2.0, world);
         }
-        LatLng nearLeft = new LatLng(south, west), nearRight = new LatLng(south, east);
-        LatLng farLeft = new LatLng(north, west), farRight = new LatLng(north, east);
-        region = new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+        LatLng nearLeft = new LatLng(south, west), farRight = new LatLng(north, east);
+        region = new VisibleRegion(nearLeft, farRight, new LatLngBounds(nearLeft, farRight));
     }
 
     public VisibleRegion getVisibleRegion() {

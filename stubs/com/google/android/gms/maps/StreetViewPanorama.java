@@ -24,7 +24,7 @@ public final class StreetViewPanorama {
         boolean covered = position.latitude >= 24.5 && position.latitude <= 49.5
                 && position.longitude >= -125.0 && position.longitude <= -66.5;
         StreetViewPanoramaLocation found = covered
-                ? new StreetViewPanoramaLocation(position, position.latitude + "," + position.longitude) : null;
+                ? new StreetViewPanoramaLocation(position) : null;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (changeListener != null) {
                 changeListener.onStreetViewPanoramaChange(found);

@@ -1,4 +1,5 @@
-// Stand-in for Google Maps' Marker: a marker kept by the GoogleMap stand-in; remove() takes it off the map.
+// Stand-in for Google Maps' Marker: a marker kept by the GoogleMap stand-in with its position, title,
+// snippet and info window; nothing is drawn, so its looks are not kept. remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -8,9 +9,6 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float anchorU, anchorV, alpha, zIndex;
-    private boolean draggable;
     private boolean infoWindowShown;
 
     /** Made by the GoogleMap stand-in, which passes its marker list. */
@@ -19,12 +17,6 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-        this.icon = options.icon;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
-        this.alpha = options.alpha;
-        this.zIndex = options.zIndex;
-        this.draggable = options.draggable;
     }
 
     public LatLng getPosition() {
@@ -52,24 +44,18 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void setDraggable(boolean draggable) {
-        this.draggable = draggable;
     }
 
     public boolean isInfoWindowShown() {

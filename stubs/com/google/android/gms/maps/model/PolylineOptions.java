@@ -1,26 +1,11 @@
-// Stand-in for Google Maps' PolylineOptions: the builder GoogleMap.addPolyline reads.
+// Stand-in for Google Maps' PolylineOptions: the builder GoogleMap.addPolyline reads (color, clickable).
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class PolylineOptions {
-    final List<LatLng> points = new ArrayList<>();
     int color = 0xff000000;
-    float width = 10f;
-    float zIndex;
     boolean clickable;
-    boolean geodesic;
-
-    public PolylineOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
-        for (LatLng p : points) {
-            this.points.add(p);
-        }
         return this;
     }
 
@@ -29,13 +14,7 @@ public final class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions width(float width) {
-        this.width = width;
-        return this;
-    }
-
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
@@ -45,7 +24,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 }

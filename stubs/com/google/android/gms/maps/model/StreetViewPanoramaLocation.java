@@ -3,10 +3,8 @@ package com.google.android.gms.maps.model;
 
 public final class StreetViewPanoramaLocation {
     public final LatLng position;
-    public final String panoId;
 
-    public StreetViewPanoramaLocation(LatLng position, String panoId) {
+    public StreetViewPanoramaLocation(LatLng position) {
         this.position = position;
-        this.panoId = panoId;
     }
 }

@@ -2,7 +2,7 @@
 // autocomplete screen is a Google service, so build() only makes the request intent, and
 // getPlace() returns the place its result intent carries. A result intent carries the place as the
 // extras EXTRA_NAME (String), EXTRA_ADDRESS (String) and EXTRA_LATLNG (LatLng), and an error result
-// (RESULT_ERROR) its message as EXTRA_STATUS (String).
+// (result code 2) its message as EXTRA_STATUS (String).
 package com.google.android.libraries.places.compat.ui;
 
 import android.app.Activity;
@@ -24,7 +24,6 @@ public final class PlaceAutocomplete {
     public static final String EXTRA_ADDRESS = "address";
     public static final String EXTRA_LATLNG = "latlng";
     public static final String EXTRA_STATUS = "status";
-    public static final int RESULT_ERROR = 2;
 
     private PlaceAutocomplete() {}
 
