@@ -69,8 +69,8 @@ public final class ProfileFetchTask extends RequestBuilder {
             activity.centerOnLastLocation();
             activity.startFollowing();
             activity.setLoading(false);
-            // response.state must be a valid index into response.messageResIds.
-            activity.statusTitle.setText(activity.context2.getString(response.messageResIds[response.state]));
+            // A parsed answer that failed shows the server's message or status, not the success text.
+            activity.statusTitle.setText(response.resolveMessage(activity.context2, null));
             activity.statusBar.setVisibility(response.isOk() ? View.GONE : View.VISIBLE);
         }
         // Queue slot 0 is cleared even when input is not a ProfileActivity.

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.compat.PopupCompat;
 import app.auth.AuthHelper;
 import app.auth.SettingsStore;
 
@@ -196,7 +197,7 @@ public class ProfileActivity extends AppCompatActivity
         tabLayout.addOnTabSelectedListener(this);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            userLayout.setElevation(20);
+            PopupCompat.setElevationCompat(userLayout);
             tabLayout.setElevation(20);
         }
 

@@ -254,6 +254,25 @@ public class AuthTest {
     }
 
     @Test
+    public void aRefusedProfileShowsTheServersMessageInTheStatusBar() {
+        signedIn("Ida");
+        // a well-formed answer whose status is not OK
+        byte[] refusal = ("{\"status\":\"DENIED\",\"message\":\"This profile is closed.\",\"user\":{\"total\":"
+                + "{\"name\":\"Ida\",\"reviews\":0,\"photos\":0,\"suggestions\":0}}}").getBytes();
+        LocalServer.register("/api/get/profile", exchange -> {
+            exchange.sendResponseHeaders(200, refusal.length);
+            exchange.getResponseBody().write(refusal);
+        });
+        try {
+            ProfileActivity a = openProfile(0);
+            assertEquals("This profile is closed.", a.statusTitle.getText().toString());
+            assertEquals(View.VISIBLE, a.statusBar.getVisibility());
+        } finally {
+            LocalServer.unregister("/api/get/profile");
+        }
+    }
+
+    @Test
     public void anotherUsersProfileOpensFromAReviewWithoutSettings() {
         SearchResults results = new SearchResults(context,
                 AppUtils.getParkingDataStore(context).reorderPlaces(Arrays.asList(1003)));
