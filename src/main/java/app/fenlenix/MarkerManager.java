@@ -214,7 +214,6 @@ public final class MarkerManager
             final Cursor query = this.database.query("fenlenix", (String[])null, format + this.buildFilterClause(), new String[] { String.valueOf((int)(this.south * 1000000.0)), String.valueOf((int)((this.north - margin * 2.0) * 1000000.0)), String.valueOf((int)((this.west + margin) * 1000000.0)), String.valueOf((int)((this.east - margin) * 1000000.0)) }, (String)null, (String)null, "rank0 desc, stars desc", String.valueOf(this.markerLimit));
             while (query.moveToNext()) {
                 final Park park = new Park(query);
-                park.rank = rank;
                 park.marker = sparseArray.get(park.pkId);
                 if (park.marker == null) {
                     // A zIndex of 100 - rank draws better-ranked markers above worse ones.

@@ -144,6 +144,18 @@ public class MainMapTest {
     }
 
     @Test
+    public void listSortedByRankPutsTheBestRankedFirst() {
+        MainViewActivity main = start();
+        main.moveCameraTo(DENVER, 9f);
+        await(() -> titles(main).contains("Mile High RV Park"));
+        SearchResults items = new SearchResults(main, main.markerManager.collectCandidates(null),
+                main.markerManager.buildRequest(main.filters, main.searchMarker));
+        items.sort(SearchResults.SORT_RANK);
+        // Mile High RV Park has the highest rank0 of the sample parks.
+        assertEquals("Mile High RV Park", ((Park) items.items.get(0)).title);
+    }
+
+    @Test
     public void infoWindowAndItsClickOpenDetails() {
         MainViewActivity main = start();
         main.moveCameraTo(DENVER, 9f);
