@@ -1,8 +1,8 @@
 -- Sample campground database (plain SQL). The build runs it into SQLite and writes the asset
 -- 'database' XOR-masked with 0x5B (build/make-database.py). fenlenix holds the first 18 columns
 -- of Park.COLUMNS; the splash adds data and tile0..tile6. Coordinates are micro-degrees, stars
--- tenths of a star, amenities the ParkCatalog.amenityTable bits. Twelve places around Denver, CO:
--- R.integer.database_fenlenix is 12 and R.string.database_version the 'release' below.
+-- tenths of a star, amenities the ParkCatalog.amenityTable bits. Twelve places around Denver, CO,
+-- and three around Moab, UT: R.integer.database_fenlenix is 15 and R.string.database_version the 'release' below.
 CREATE TABLE fenlenix (id INTEGER PRIMARY KEY, type INTEGER, status INTEGER, rank0 INTEGER, lat INTEGER, lng INTEGER, stars INTEGER, votes INTEGER, rate INTEGER, value INTEGER, flags INTEGER, amenities INTEGER, title TEXT, phone TEXT, state TEXT, city TEXT, street TEXT, pictures TEXT);
 CREATE TABLE properties (key TEXT PRIMARY KEY, value TEXT);
 CREATE TABLE messages (id INTEGER PRIMARY KEY, itemid INTEGER, sender INTEGER, message TEXT, created_at TEXT, updated_at TEXT);
@@ -19,6 +19,9 @@ INSERT INTO fenlenix VALUES (1009, 65, 1, 0, 39818200, -104953300, 0, 0, 0, 0, 0
 INSERT INTO fenlenix VALUES (1010, 64, 1, 0, 39340700, -104861700, 0, 0, 0, 0, 0, 69633, 'Larkspur Rest Area', '', 'CO', 'Larkspur', 'I-25 Mile 174', '');
 INSERT INTO fenlenix VALUES (1011, 36, 1, 0, 39873000, -104987000, 0, 0, 0, 0, 0, 16385, 'Camping World of Denver', '303-555-0111', 'CO', 'Thornton', '9200 Sample Dr', '');
 INSERT INTO fenlenix VALUES (1012, 66, 1, 0, 39799800, -105493300, 0, 0, 0, 0, 0, 545259521, 'Black Hawk Casino Lot', '303-555-0112', 'CO', 'Black Hawk', '111 Main St', '');
+INSERT INTO fenlenix VALUES (1013, 0, 1, 55, 38595100, -109552300, 40, 21, 45, 40, 0, 6737916, 'Moab Canyon RV Resort', '435-555-0113', 'UT', 'Moab', '1400 Sample Hwy', '');
+INSERT INTO fenlenix VALUES (1014, 5, 1, 50, 38478600, -109740500, 46, 61, 30, 40, 0, 18111244, 'Dead Horse Point State Park', '435-555-0114', 'UT', 'Moab', 'Hwy 313', '');
+INSERT INTO fenlenix VALUES (1015, 12, 1, 45, 38618700, -109619200, 47, 74, 25, 35, 0, 2366212, 'Devils Garden Campground', '435-555-0115', 'UT', 'Moab', 'Arches Scenic Dr', '');
 
 INSERT INTO properties VALUES ('release', 'sample-2026.12');
 INSERT INTO properties VALUES ('state', 'CO');

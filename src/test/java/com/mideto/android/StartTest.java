@@ -86,7 +86,7 @@ public class StartTest {
         await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         assertEquals(100, bar.getProgress());
         assertEquals(View.GONE, bar.getVisibility());
-        assertEquals(12, splash.get().storage.queryIntValue("fenlenix", "count(id)"));
+        assertEquals(15, splash.get().storage.queryIntValue("fenlenix", "count(id)"));
 
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         MainViewActivity main = Robolectric.buildActivity(MainViewActivity.class, next).setup().visible().get();
@@ -105,6 +105,12 @@ public class StartTest {
         assertTrue(titles.toString(), titles.contains("Mile High RV Park"));
         // Whole one-degree tiles are loaded, so the view's cells decide: Colorado Springs is south of them.
         assertFalse(titles.contains("Garden of the Gods RV Resort"));
+
+        // panned to another state: its campgrounds replace those left behind
+        main.moveCameraTo(new com.google.android.gms.maps.model.LatLng(38.55, -109.62), 9f);
+        await(() -> titles(main).contains("Dead Horse Point State Park"));
+        assertTrue(titles(main).contains("Devils Garden Campground"));
+        assertFalse(titles(main).contains("Cherry Creek State Park"));
     }
 
     @Test
