@@ -1,10 +1,10 @@
 package com.mideto.android;
 
+import static com.mideto.android.DetailTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +28,6 @@ import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,19 +62,6 @@ public class TripPlannerTest {
     }
 
     /** Runs the main looper until done holds (background tasks post their results to it). */
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-    }
-
     /** Opens the planner as the detail page's "add to trip" does (newStop may be null). */
     TripPlannerActivity open(MapPlace newStop) {
         Bundle extras = new Bundle();
