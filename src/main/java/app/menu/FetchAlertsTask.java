@@ -2,7 +2,6 @@ package app.menu;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.sqlite.SQLiteException;
 
 import com.mideto.android.MainViewActivity;
 import com.mideto.android.MessengerActivity;
@@ -79,14 +78,7 @@ public final class FetchAlertsTask extends RequestBuilder {
                 if (body == null) return null;
                 message = ChatMessage.parseMessages(body, received);
                 MarkerManager manager = ((MessengerActivity) owner).settings;
-                if (manager.openDatabase()) {
-                    try {
-                        for (ChatMessage m : received)
-                            manager.database.insertWithOnConflict("messages", null, m.toContentValues(), 5);
-                    } catch (SQLiteException e) {
-                        e.getMessage();
-                    }
-                }
+                for (ChatMessage m : received) manager.insertIfOpen("messages", m.toContentValues());
                 return body;
             default:
                 return body;
