@@ -13,7 +13,7 @@ import java.util.Iterator;
 import app.api.model.Deal;
 import app.auth.SearchOptions;
 import app.callback.CallbackHolder;
-import app.net.request.RequestBuilder;
+import app.menu.FetchAlertsTask;
 
 /**
  * The parks' deals (coupons), shared by all instances, and the promoted parks of the page last
@@ -42,35 +42,28 @@ public final class CouponCache {
     }
 
     public void load(ArrayList<Integer> ids, SearchOptions options, boolean preview, final CallbackHolder callback) {
-        RequestBuilder task = new RequestBuilder(context, "deals", false) {
-            @Override
-            public Object doInBackground(Object[] objects) {
-                return sendPost();
-            }
-
-            @Override
-            public void onPostExecute(Object result) {
-                if (result == null) return;
-                try {
-                    JSONObject json = new JSONObject((String) result);
-                    long now = System.currentTimeMillis();
-                    JSONObject found = json.optJSONObject("deals");
-                    for (Iterator<String> keys = found != null ? found.keys() : null; keys != null && keys.hasNext(); ) {
-                        String key = keys.next();
-                        deals.put(Integer.parseInt(key), new Deal(found.getJSONObject(key), now));
-                    }
-                    cachedPromos.clear();
-                    JSONObject promos = json.optJSONObject("promos");
-                    for (Iterator<String> keys = promos != null ? promos.keys() : null; keys != null && keys.hasNext(); ) {
-                        String key = keys.next();
-                        cachedPromos.put(Integer.parseInt(key), promos.getJSONObject(key).toString());
-                    }
-                    lastUpdate = now;
-                } catch (JSONException | IllegalArgumentException e) {
-                    return;
+        FetchAlertsTask task = new FetchAlertsTask(context, "deals", false);
+        task.listener = result -> {
+            if (result == null) return;
+            try {
+                JSONObject json = new JSONObject(result);
+                long now = System.currentTimeMillis();
+                JSONObject found = json.optJSONObject("deals");
+                for (Iterator<String> keys = found != null ? found.keys() : null; keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    deals.put(Integer.parseInt(key), new Deal(found.getJSONObject(key), now));
                 }
-                if (callback != null) callback.run();
+                cachedPromos.clear();
+                JSONObject promos = json.optJSONObject("promos");
+                for (Iterator<String> keys = promos != null ? promos.keys() : null; keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    cachedPromos.put(Integer.parseInt(key), promos.getJSONObject(key).toString());
+                }
+                lastUpdate = now;
+            } catch (JSONException | IllegalArgumentException e) {
+                return;
             }
+            if (callback != null) callback.run();
         };
         task.addCredentialsWithCode(0, userId);
         task.putParam(new JSONArray(ids).toString(), "data");
