@@ -45,7 +45,10 @@ import org.json.JSONObject;
  * <li>deals, add/purchase, get/messages, add/message.</li>
  * </ul>
  * Users are the uid strings the app sends; the server numbers them (Review.uid and the profile id are
- * those numbers). Sample reviews, photos and deals for the sample campgrounds come from
+ * those numbers). get/reviews also carries a place's details where the samples have them: time zone
+ * (standard offset in hours), daylight flag, elevation in feet and website in "data", and the
+ * alternative locations (micro-degrees and a title) in "locations". Sample reviews, photos, deals and
+ * place details for the sample campgrounds come from
  * stubs/server/sample-data.json (path relative to the project directory, or the system property
  * "server.data"). {@link #reset()} empties everything and reloads the samples; {@link #received}
  * lists the commands answered since.
@@ -63,6 +66,7 @@ public final class ApiServer {
     private static final List<JSONObject> messages = new ArrayList<>();
     private static final List<JSONObject> purchases = new ArrayList<>();
     private static final Map<Integer, JSONObject> deals = new HashMap<>();
+    private static final Map<Integer, JSONObject> details = new HashMap<>();
     /** The commands received since the last reset, in order (for tests and the start command). */
     public static final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private static int nextId = 1, nextPlaceId = 9000000, nextMessageId, version;
@@ -95,6 +99,7 @@ public final class ApiServer {
         messages.clear();
         purchases.clear();
         deals.clear();
+        details.clear();
         nextId = 1;
         nextPlaceId = 9000000;
         // above the ids of the messages the sample database ships with
@@ -115,6 +120,11 @@ public final class ApiServer {
             for (Iterator<String> keys = d != null ? d.keys() : null; keys != null && keys.hasNext(); ) {
                 String key = keys.next();
                 deals.put(Integer.parseInt(key), d.getJSONObject(key));
+            }
+            JSONObject p = sample.optJSONObject("places");
+            for (Iterator<String> keys = p != null ? p.keys() : null; keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                details.put(Integer.parseInt(key), p.getJSONObject(key));
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("sample-data.json", e);
@@ -264,7 +274,7 @@ public final class ApiServer {
                 int id = Math.max(nextPlaceId, pid + 1);
                 nextPlaceId = id + 1;
                 // a new place is listed as pending review (status 2) until someone checks it
-                JSONObject place = placeFields(form).put("id", id).put("status", 2);
+                JSONObject place = placeFields(form).put("id", id).put("status", 2).put("pictures", "");
                 changes.add(new JSONObject().put("serial", ++version).put("place", place));
                 return ok("Thank you, the place was added.").put("places", new JSONArray().put(place));
             }
@@ -369,6 +379,11 @@ public final class ApiServer {
             answer.put("info", new JSONObject().put("Average rating", String.format(Locale.US, "%.1f of 5", sum / 10.0 / rated)));
         }
         if (deals.containsKey(pid)) answer.put("deal", deals.get(pid));
+        JSONObject place = details.get(pid);
+        if (place != null) {
+            for (String key : new String[] {"timezone", "daylight", "elevation", "website"}) data.putOpt(key, place.opt(key));
+            answer.putOpt("locations", place.optJSONArray("locations"));
+        }
         return answer;
     }
 

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LocalRouting {
     private static final String KEY = "server.LocalRouting.hosts";
     private static final String[] CODE_HOSTS = {
-            "api.weather.gov", "graphical.weather.gov", "forecast.weather.gov",
+            "graphical.weather.gov", "forecast.weather.gov",
             "api.openweathermap.org", "openweathermap.org", "weatherkit.apple.com",
             "assets.example", "maps.googleapis.com"
     };

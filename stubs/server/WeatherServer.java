@@ -39,17 +39,18 @@ import org.json.JSONObject;
  * EH.W excessive heat from 38 °C, FR.Y frost from 1 °C down, FZ.W freeze from -2 °C down, WI.Y wind
  * advisory from 12 m/s, HW.W high wind from 18 m/s. The local time of a point is its solar zone
  * (longitude / 15, whole hours, no daylight saving).
+ * Answers carry only what the app asks for (metric units) and what its parsers read.
  * <ul>
- * <li>NWS NDFD (ndfdXMLclient.php, Unit=m or e): DWML with a "-1" layout of 7 day starts (08:00
- * local) for the maxima, a "-2" layout of 7 nights for the minima, and a "-3" layout of 3-hour slots
- * from now to past the last day for temperature, wind, gust, direction, weather and icons, plus the
- * hazards. Times carry the point's offset (e.g. 2024-05-01T08:00:00-07:00). A point outside the
- * NDFD grids (contiguous US, Alaska, Hawaii, Puerto Rico) gets NDFD's error document.</li>
- * <li>OpenWeatherMap 2.5 (forecast: 3-hour entries for 5 days, cnt=0 or none = all; forecast/daily:
- * cnt days, 7 when absent), units metric, imperial or standard (Kelvin).</li>
+ * <li>NWS NDFD (ndfdXMLclient.php, metric): DWML with a "-1" layout of 7 day starts (08:00 local)
+ * for the maxima, the minima of the 7 nights that follow, and a "-3" layout of 3-hour slots from
+ * now to past the last day for temperature, wind, gust, direction, weather type and icons, plus the
+ * hazard codes. Times carry the point's offset (e.g. 2024-05-01T08:00:00-07:00). A point outside
+ * the NDFD grids (contiguous US, Alaska, Hawaii, Puerto Rico) gets NDFD's error document.</li>
+ * <li>OpenWeatherMap 2.5, metric (forecast: 3-hour entries for 5 days, cnt=0 or none = all;
+ * forecast/daily: cnt days, 7 when absent).</li>
  * <li>WeatherKit (/api/v1/weather/{lang}/{lat}/{lng}): forecastDaily (10 days),
- * forecastHourly (240 hours), wind in km/h, and the alerts under a top level "alerts" key, where
- * the app reads them.</li>
+ * forecastHourly (240 hours), wind in km/h, and the alerts (area and description) under a top
+ * level "alerts" key, where the app reads them.</li>
  * <li>Icons: a 50x50 PNG drawn for the icon name (sun, moon, cloud, rain, snow, fog), and the NWS
  * MapClick.php page as plain HTML.</li>
  * </ul>
@@ -64,7 +65,7 @@ public final class WeatherServer {
         LocalServer.register("/graphical.weather.gov/", exchange -> {
             Map<String, String> q = LocalServer.query(exchange);
             double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lon"));
-            LocalServer.send(exchange, 200, "text/xml", ndfd(lat, lng, System.currentTimeMillis(), "e".equals(q.get("Unit"))));
+            LocalServer.send(exchange, 200, "text/xml", ndfd(lat, lng, System.currentTimeMillis()));
         });
         LocalServer.register("/api.openweathermap.org/", exchange -> {
             Map<String, String> q = LocalServer.query(exchange);
@@ -74,7 +75,7 @@ public final class WeatherServer {
                 double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lon"));
                 if (Math.abs(lat) > 90 || Math.abs(lng) > 180) throw new NumberFormatException("wrong latitude");
                 int cnt = q.containsKey("cnt") ? Integer.parseInt(q.get("cnt")) : 0;
-                json = owm(lat, lng, System.currentTimeMillis(), exchange.getRequestURI().getPath().endsWith("/daily"), cnt, q.get("units")).toString();
+                json = owm(lat, lng, System.currentTimeMillis(), exchange.getRequestURI().getPath().endsWith("/daily"), cnt).toString();
             } catch (RuntimeException | JSONException e) {
                 code = 400;
                 json = "{\"cod\":\"400\",\"message\":\"" + e.getMessage() + "\"}";
@@ -214,75 +215,56 @@ public final class WeatherServer {
     static String ndfdWeather(Sample s) {
         String type = s.kind.equals("showers") ? "rain showers" : s.kind.equals("rain") ? "rain" : s.kind.equals("tstorm") ? "thunderstorms"
                 : s.kind.equals("snow") ? "snow" : s.kind.equals("fog") ? "fog" : null;
-        return type == null ? "<weather-conditions/>" : "<weather-conditions><value coverage=\"" + (s.rain > 0.5 ? "likely" : "chance")
-                + "\" intensity=\"" + (s.rain > 0.7 ? "heavy" : s.rain > 0.35 ? "moderate" : "light") + "\" weather-type=\"" + type
-                + "\" qualifier=\"none\"/></weather-conditions>";
+        return type == null ? "<weather-conditions/>" : "<weather-conditions><value weather-type=\"" + type + "\"/></weather-conditions>";
     }
 
-    static String ndfd(double lat, double lng, long now, boolean english) {
+    static String ndfd(double lat, double lng, long now) {
         if (!onNdfdGrid(lat, lng))
             return String.format(Locale.US, "<?xml version=\"1.0\"?>\n<error><h2>ERROR</h2><pre>Point with latitude %.6f longitude %.6f is not on an NDFD grid</pre></error>\n", lat, lng);
         long midnight = localMidnight(lng, now), first = Math.floorDiv(now, 3 * HOUR) * 3 * HOUR;
-        List<Long> days = new ArrayList<>(), nights = new ArrayList<>(), slots = new ArrayList<>();
-        for (int k = 0; k < 7; ++k) {
-            days.add(midnight + k * DAY + 8 * HOUR);
-            nights.add(midnight + k * DAY + 20 * HOUR);
-        }
+        List<Long> days = new ArrayList<>(), slots = new ArrayList<>();
+        for (int k = 0; k < 7; ++k) days.add(midnight + k * DAY + 8 * HOUR);
         for (long t = first; t <= days.get(6) + 12 * HOUR; t += 3 * HOUR) slots.add(t);
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\"?>\n<dwml version=\"1.0\">\n<head><product srsName=\"WGS 1984\" concise-name=\"time-series\" operational-mode=\"official\"/></head>\n<data>\n");
-        x.append(String.format(Locale.US, "<location><location-key>point1</location-key><point latitude=\"%.2f\" longitude=\"%.2f\"/></location>\n", lat, lng));
-        String[] keys = {"k-p24h-n7-1", "k-p24h-n7-2", "k-p3h-n" + slots.size() + "-3"};
-        List<List<Long>> layouts = List.of(days, nights, slots);
-        for (int l = 0; l < 3; ++l) {
-            x.append("<time-layout time-coordinate=\"local\" summarization=\"none\"><layout-key>").append(keys[l]).append("</layout-key>");
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\"?>\n<dwml>\n<data>\n");
+        String[] keys = {"k-p24h-n7-1", "k-p3h-n" + slots.size() + "-3"};
+        List<List<Long>> layouts = List.of(days, slots);
+        for (int l = 0; l < 2; ++l) {
+            x.append("<time-layout><layout-key>").append(keys[l]).append("</layout-key>");
             for (long t : layouts.get(l)) x.append("<start-valid-time>").append(ndfdTime(lng, t)).append("</start-valid-time>");
             x.append("</time-layout>\n");
         }
-        x.append("<time-layout time-coordinate=\"local\" summarization=\"none\"><layout-key>k-p7d-n1-4</layout-key><start-valid-time>")
-                .append(ndfdTime(lng, first)).append("</start-valid-time></time-layout>\n");
-        String tUnit = english ? "Fahrenheit" : "Celsius", wUnit = english ? "knots" : "meters/second";
-        x.append("<parameters applicable-location=\"point1\">\n");
+        x.append("<parameters>\n");
         for (int l = 0; l < 2; ++l) {
-            x.append("<temperature type=\"").append(l == 0 ? "maximum" : "minimum").append("\" units=\"").append(tUnit).append("\" time-layout=\"").append(keys[l]).append("\"><name>Daily ")
-                    .append(l == 0 ? "Maximum" : "Minimum").append(" Temperature</name>");
-            for (long t : layouts.get(l)) {
-                // the day's maximum, and the minimum of the night that starts at t
-                double[] e = extremes(lat, lng, l == 0 ? t - 8 * HOUR : t);
-                x.append("<value>").append(Math.round(temp(l == 0 ? e[0] : e[1], english))).append("</value>");
-            }
+            x.append("<temperature type=\"").append(l == 0 ? "maximum" : "minimum").append("\">");
+            // the day's maximum, and the minimum of the night that starts at 20:00
+            for (long t : days) x.append("<value>").append(Math.round(extremes(lat, lng, l == 0 ? t - 8 * HOUR : t + 12 * HOUR)[l])).append("</value>");
             x.append("</temperature>\n");
         }
-        List<Sample> samples = new ArrayList<>();
-        for (long t : slots) samples.add(sample(lat, lng, t));
         StringBuilder hourly = new StringBuilder(), wind = new StringBuilder(), gust = new StringBuilder(), dir = new StringBuilder(), wx = new StringBuilder(), icons = new StringBuilder();
-        for (Sample s : samples) {
-            hourly.append("<value>").append(Math.round(temp(s.temp, english))).append("</value>");
-            wind.append("<value>").append(Math.round(speed(s.wind, english))).append("</value>");
-            gust.append("<value>").append(Math.round(speed(s.gust, english))).append("</value>");
+        for (long t : slots) {
+            Sample s = sample(lat, lng, t);
+            hourly.append("<value>").append(Math.round(s.temp)).append("</value>");
+            wind.append("<value>").append(Math.round(s.wind)).append("</value>");
+            gust.append("<value>").append(Math.round(s.gust)).append("</value>");
             dir.append("<value>").append(Math.round(s.dir)).append("</value>");
             wx.append(ndfdWeather(s));
             icons.append("<icon-link>").append(ndfdIcon(s)).append("</icon-link>");
         }
-        String k3 = keys[2];
-        x.append("<temperature type=\"hourly\" units=\"").append(tUnit).append("\" time-layout=\"").append(k3).append("\"><name>Temperature</name>").append(hourly).append("</temperature>\n");
-        x.append("<wind-speed type=\"sustained\" units=\"").append(wUnit).append("\" time-layout=\"").append(k3).append("\"><name>Wind Speed</name>").append(wind).append("</wind-speed>\n");
-        x.append("<wind-speed type=\"gust\" units=\"").append(wUnit).append("\" time-layout=\"").append(k3).append("\"><name>Wind Speed Gust</name>").append(gust).append("</wind-speed>\n");
-        x.append("<direction type=\"wind\" units=\"degrees true\" time-layout=\"").append(k3).append("\"><name>Wind Direction</name>").append(dir).append("</direction>\n");
-        x.append("<weather time-layout=\"").append(k3).append("\"><name>Weather Type, Coverage, and Intensity</name>").append(wx).append("</weather>\n");
-        x.append("<conditions-icon type=\"forecast-NWS\" time-layout=\"").append(k3).append("\"><name>Conditions Icons</name>").append(icons).append("</conditions-icon>\n");
-        x.append("<hazards time-layout=\"k-p7d-n1-4\"><name>Watches, Warnings, and Advisories</name><hazard-conditions>");
+        x.append("<temperature type=\"hourly\">").append(hourly).append("</temperature>\n");
+        x.append("<wind-speed type=\"sustained\">").append(wind).append("</wind-speed>\n");
+        x.append("<wind-speed type=\"gust\">").append(gust).append("</wind-speed>\n");
+        x.append("<direction type=\"wind\">").append(dir).append("</direction>\n");
+        x.append("<weather>").append(wx).append("</weather>\n");
+        x.append("<conditions-icon>").append(icons).append("</conditions-icon>\n");
+        x.append("<hazards><hazard-conditions>");
         for (String code : hazards(lat, lng, first, slots.get(slots.size() - 1)))
-            x.append("<hazard hazardCode=\"").append(code).append("\" phenomena=\"").append(HAZARD_NAMES.get(code)).append("\" hazardType=\"long duration\"/>");
+            x.append("<hazard hazardCode=\"").append(code).append("\"/>");
         x.append("</hazard-conditions></hazards>\n</parameters>\n</data>\n</dwml>\n");
         return x.toString();
     }
 
-    static double temp(double celsius, boolean fahrenheit) {
-        return fahrenheit ? celsius * 1.8 + 32 : celsius;
-    }
-
-    static double speed(double metersPerSecond, boolean knots) {
-        return knots ? metersPerSecond * 1.943844 : metersPerSecond;
+    static double fahrenheit(double celsius) {
+        return celsius * 1.8 + 32;
     }
 
     /** The NWS forecast page of a point (MapClick.php). */
@@ -295,7 +277,7 @@ public final class WeatherServer {
             double[] e = extremes(lat, lng, day);
             h.append(String.format(Locale.US, "<li>%s: %s, high %d&deg;F, low %d&deg;F</li>",
                     LocalDate.ofEpochDay(Math.floorDiv(day + zone(lng) * HOUR, DAY)).getDayOfWeek(), sample(lat, lng, day + 14 * HOUR).kind,
-                    Math.round(temp(e[0], true)), Math.round(temp(e[1], true))));
+                    Math.round(fahrenheit(e[0])), Math.round(fahrenheit(e[1]))));
         }
         return h.append("</ul></body></html>").toString();
     }
@@ -303,57 +285,38 @@ public final class WeatherServer {
     // ---- OpenWeatherMap ------------------------------------------------------------------------
 
     static final String[][] OWM = {
-            {"clear", "800", "Clear", "clear sky", "01"}, {"few", "801", "Clouds", "few clouds", "02"},
-            {"sct", "802", "Clouds", "scattered clouds", "03"}, {"bkn", "803", "Clouds", "broken clouds", "04"},
-            {"ovc", "804", "Clouds", "overcast clouds", "04"}, {"fog", "701", "Mist", "mist", "50"},
-            {"showers", "500", "Rain", "light rain", "10"}, {"rain", "501", "Rain", "moderate rain", "10"},
-            {"tstorm", "201", "Thunderstorm", "thunderstorm with rain", "11"}, {"snow", "600", "Snow", "light snow", "13"}};
+            {"clear", "clear sky", "01"}, {"few", "few clouds", "02"}, {"sct", "scattered clouds", "03"},
+            {"bkn", "broken clouds", "04"}, {"ovc", "overcast clouds", "04"}, {"fog", "mist", "50"},
+            {"showers", "light rain", "10"}, {"rain", "moderate rain", "10"},
+            {"tstorm", "thunderstorm with rain", "11"}, {"snow", "light snow", "13"}};
 
     static JSONArray owmWeather(Sample s) throws JSONException {
         for (String[] w : OWM)
             if (w[0].equals(s.kind))
-                return new JSONArray().put(new JSONObject().put("id", Integer.parseInt(w[1])).put("main", w[2]).put("description", w[3]).put("icon", w[4] + (s.day ? "d" : "n")));
+                return new JSONArray().put(new JSONObject().put("description", w[1]).put("icon", w[2] + (s.day ? "d" : "n")));
         throw new IllegalStateException(s.kind);
     }
 
-    static JSONObject owm(double lat, double lng, long now, boolean daily, int cnt, String units) throws JSONException {
-        boolean metric = "metric".equals(units), imperial = "imperial".equals(units);
+    static JSONObject owm(double lat, double lng, long now, boolean daily, int cnt) throws JSONException {
         JSONArray list = new JSONArray();
         if (daily) {
             long midnight = localMidnight(lng, now);
             for (int k = 0; k < (cnt > 0 ? cnt : 7); ++k) {
                 long day = midnight + k * DAY;
                 Sample noon = sample(lat, lng, day + 12 * HOUR);
-                double[] e = extremes(lat, lng, day);
-                list.put(new JSONObject().put("dt", (day + 12 * HOUR) / 1000)
-                        .put("temp", new JSONObject().put("day", owmTemp(noon.temp, metric, imperial)).put("min", owmTemp(e[1], metric, imperial))
-                                .put("max", owmTemp(e[0], metric, imperial)).put("night", owmTemp(sample(lat, lng, day + 23 * HOUR).temp, metric, imperial))
-                                .put("eve", owmTemp(sample(lat, lng, day + 18 * HOUR).temp, metric, imperial)).put("morn", owmTemp(sample(lat, lng, day + 6 * HOUR).temp, metric, imperial)))
-                        .put("weather", owmWeather(noon)).put("speed", owmSpeed(noon.wind, imperial)).put("deg", noon.dir)
-                        .put("gust", owmSpeed(noon.gust, imperial)).put("clouds", Math.round(noon.cloud * 100)).put("pop", round(Math.min(1, noon.rain * 1.5))));
+                list.put(new JSONObject().put("dt", (day + 12 * HOUR) / 1000).put("weather", owmWeather(noon))
+                        .put("temp", new JSONObject().put("day", round(noon.temp)).put("night", round(sample(lat, lng, day + 23 * HOUR).temp))));
             }
         } else {
             long first = Math.floorDiv(now, 3 * HOUR) * 3 * HOUR + 3 * HOUR;
             for (int k = 0; k < (cnt > 0 ? Math.min(cnt, 40) : 40); ++k) {
                 long t = first + k * 3 * HOUR;
                 Sample s = sample(lat, lng, t);
-                list.put(new JSONObject().put("dt", t / 1000)
-                        .put("main", new JSONObject().put("temp", owmTemp(s.temp, metric, imperial)).put("humidity", Math.round(40 + 55 * s.cloud)))
-                        .put("weather", owmWeather(s)).put("clouds", new JSONObject().put("all", Math.round(s.cloud * 100)))
-                        .put("wind", new JSONObject().put("speed", owmSpeed(s.wind, imperial)).put("deg", s.dir).put("gust", owmSpeed(s.gust, imperial)))
-                        .put("pop", round(Math.min(1, s.rain * 1.5))).put("dt_txt", Instant.ofEpochMilli(t).atZone(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+                list.put(new JSONObject().put("dt", t / 1000).put("main", new JSONObject().put("temp", round(s.temp))).put("weather", owmWeather(s))
+                        .put("wind", new JSONObject().put("speed", round(s.wind)).put("deg", s.dir).put("gust", round(s.gust))));
             }
         }
-        JSONObject city = new JSONObject().put("coord", new JSONObject().put("lat", lat).put("lon", lng)).put("timezone", zone(lng) * 3600);
-        return new JSONObject().put("cod", "200").put("message", 0).put("cnt", list.length()).put("list", list).put("city", city);
-    }
-
-    static double owmTemp(double celsius, boolean metric, boolean imperial) {
-        return round(metric ? celsius : imperial ? celsius * 1.8 + 32 : celsius + 273.15);
-    }
-
-    static double owmSpeed(double metersPerSecond, boolean imperial) {
-        return round(imperial ? metersPerSecond * 2.236936 : metersPerSecond);
+        return new JSONObject().put("list", list);
     }
 
     static double round(double value) {
@@ -387,29 +350,21 @@ public final class WeatherServer {
         for (int k = 0; k < 10; ++k) {
             long day = midnight + k * DAY;
             double[] e = extremes(lat, lng, day);
-            Sample noon = sample(lat, lng, day + 13 * HOUR), night = sample(lat, lng, day + 23 * HOUR);
-            days.put(new JSONObject().put("forecastStart", iso(day)).put("forecastEnd", iso(day + DAY)).put("conditionCode", conditionCode(noon))
-                    .put("temperatureMax", round(e[0])).put("temperatureMin", round(e[1])).put("precipitationChance", round(Math.min(1, noon.rain * 1.5)))
-                    .put("daytimeForecast", new JSONObject().put("forecastStart", iso(day + 7 * HOUR)).put("forecastEnd", iso(day + 19 * HOUR))
-                            .put("cloudCover", round(noon.cloud)).put("conditionCode", conditionCode(noon)).put("windDirection", noon.dir).put("windSpeed", round(noon.wind * 3.6)))
-                    .put("overnightForecast", new JSONObject().put("forecastStart", iso(day + 19 * HOUR)).put("forecastEnd", iso(day + 31 * HOUR))
-                            .put("cloudCover", round(night.cloud)).put("conditionCode", conditionCode(night)).put("windDirection", night.dir).put("windSpeed", round(night.wind * 3.6))));
+            Sample noon = sample(lat, lng, day + 13 * HOUR);
+            days.put(new JSONObject().put("conditionCode", conditionCode(noon)).put("temperatureMax", round(e[0])).put("temperatureMin", round(e[1]))
+                    .put("daytimeForecast", new JSONObject().put("forecastStart", iso(day + 7 * HOUR)).put("windDirection", noon.dir).put("windSpeed", round(noon.wind * 3.6))));
         }
         for (int k = 0; k < 240; ++k) {
             long t = hour + k * HOUR;
             Sample s = sample(lat, lng, t);
-            hours.put(new JSONObject().put("forecastStart", iso(t)).put("cloudCover", round(s.cloud)).put("conditionCode", conditionCode(s)).put("daylight", s.day)
-                    .put("humidity", round(0.4 + 0.55 * s.cloud)).put("precipitationChance", round(Math.min(1, s.rain * 1.5))).put("temperature", round(s.temp))
+            hours.put(new JSONObject().put("forecastStart", iso(t)).put("conditionCode", conditionCode(s)).put("daylight", s.day).put("temperature", round(s.temp))
                     .put("windDirection", s.dir).put("windGust", round(s.gust * 3.6)).put("windSpeed", round(s.wind * 3.6)));
         }
         String area = String.format(Locale.US, "Area near %.1f%s %.1f%s", Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lng), lng < 0 ? "W" : "E");
         for (String code : hazards(lat, lng, hour, hour + 240 * HOUR))
-            alerts.put(new JSONObject().put("id", code + "-" + Math.round(lat * 10) + "-" + Math.round(lng * 10)).put("areaName", area)
-                    .put("description", HAZARD_NAMES.get(code)).put("source", "National Weather Service").put("severity", code.endsWith("W") ? "severe" : "moderate"));
-        JSONObject meta = new JSONObject().put("latitude", lat).put("longitude", lng).put("readTime", iso(Math.floorDiv(now, 1000) * 1000));
-        return new JSONObject().put("forecastDaily", new JSONObject().put("name", "DailyForecast").put("metadata", meta).put("days", days))
-                .put("forecastHourly", new JSONObject().put("name", "HourlyForecast").put("metadata", meta).put("hours", hours))
-                .put("alerts", alerts);
+            alerts.put(new JSONObject().put("areaName", area).put("description", HAZARD_NAMES.get(code)));
+        return new JSONObject().put("forecastDaily", new JSONObject().put("days", days))
+                .put("forecastHourly", new JSONObject().put("hours", hours)).put("alerts", alerts);
     }
 
     // ---- icons ---------------------------------------------------------------------------------

@@ -9,9 +9,6 @@ import androidx.core.content.ContextCompat;
 /** Permission and resource helpers over the androidx compat classes. */
 public final class ContextHelper {
 
-    private ContextHelper() {
-    }
-
     public static int checkPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);
     }

@@ -5,9 +5,6 @@ import android.util.Log;
 /** String joining and debug logging. */
 public final class LogUtil {
 
-    private LogUtil() {
-    }
-
     public static String concat(String first, String second) {
         return first + second;
     }

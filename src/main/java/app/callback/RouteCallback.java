@@ -11,11 +11,9 @@ import app.menu.DirectionsRouteTask;
  */
 public final class RouteCallback implements MapHolder {
     public final DirectionsRouteTask task;
-    public final int kind;
-
+    /** The kind is the caller's own tag for the route lines; nothing reads it. */
     public RouteCallback(DirectionsRouteTask task, int kind) {
         this.task = task;
-        this.kind = kind;
     }
 
     @Override

@@ -6,9 +6,6 @@ import android.widget.PopupWindow;
 /** Elevation set-up that needs API 21 (the same 20 the profile screen gives its tab bar). */
 public final class PopupCompat {
 
-    private PopupCompat() {
-    }
-
     public static void configurePopup(PopupWindow popup) {
         popup.setElevation(20);
     }

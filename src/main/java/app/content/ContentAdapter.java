@@ -136,7 +136,7 @@ public final class ContentAdapter
         if (value == null) return;
         ContentItem item = new ContentItem(this, value);
         // 2 is Typeface.ITALIC. Size and style take effect where the row's bind case reads
-        // textSize and textStyle.
+        // minWidth (text size) and minHeight (typeface style).
         item.minWidth = 16;
         item.minHeight = 2;
         items.add(item);

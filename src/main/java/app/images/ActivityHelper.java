@@ -17,13 +17,11 @@ import java.net.URL;
  * pixels wide, and caches it.
  */
 public final class ActivityHelper extends ImageLoader {
-    public final Context context;
     public final int imageSize;
     public BitmapCache cache;
     public boolean loading = true;
 
     public ActivityHelper(Context context, int imageSize) {
-        this.context = context.getApplicationContext();
         this.imageSize = imageSize;
     }
 

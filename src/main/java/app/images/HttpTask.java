@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadFactory;
 
 /**
  * A small AsyncTask: doInBackground runs on the executor given to executeOnExecutor, and
- * onPostExecute (or onCancelled) and onProgressUpdate run on the main thread through handler
+ * onPostExecute (unless cancelled) and onProgressUpdate run on the main thread through handler
  * (message 1 a result, 2 a progress batch, each carried by a RouteResult).
  */
 public abstract class HttpTask<Params, Progress, Result> {
@@ -33,17 +33,12 @@ public abstract class HttpTask<Params, Progress, Result> {
 
     public abstract Result doInBackground(Params... params);
 
-    public void onPreExecute() {}
-
     public void onPostExecute(Result result) {}
-
-    public void onCancelled() {}
 
     public void onProgressUpdate(Progress... values) {}
 
     @SafeVarargs
     public final HttpTask<Params, Progress, Result> executeOnExecutor(Executor executor, Params... params) {
-        onPreExecute();
         executor.execute(() -> {
             Result result = null;
             worker = Thread.currentThread();
@@ -76,7 +71,6 @@ public abstract class HttpTask<Params, Progress, Result> {
 
     @SuppressWarnings("unchecked")
     final void finish(Object result) {
-        if (cancelled) onCancelled();
-        else onPostExecute((Result) result);
+        if (!cancelled) onPostExecute((Result) result);
     }
 }

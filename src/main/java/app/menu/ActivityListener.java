@@ -1,5 +1,6 @@
 package app.menu;
 
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,8 @@ public final class ActivityListener implements SwipeRefreshLayout.OnRefreshListe
 
     @Override
     public void onRefresh() {
-        ((MessengerActivity) owner).refreshMessages(null);
+        // The pull has already set the spinner, which would stop refreshMessages; the task clears it.
+        new FetchAlertsTask((MessengerActivity) owner, (String) null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

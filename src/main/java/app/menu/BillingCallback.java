@@ -19,11 +19,9 @@ import app.billing.PurchaseCallback;
  */
 public final class BillingCallback implements PurchaseCallback {
     public final ProVersionActivity activity;
-    public final int type;
 
     public BillingCallback(ProVersionActivity activity, int type) {
         this.activity = activity;
-        this.type = type;
     }
 
     @Override

@@ -23,7 +23,8 @@ import java.util.Arrays;
 
 /**
  * Splash work, chosen by step. Step 0 loads the stores and schedules step 1. Step 1 checks
- * storage. Any other step validates the campground database and opens the main view.
+ * storage. Any other step validates the campground database, starts its update and opens the
+ * main view.
  */
 public final class SplashRunnable implements Runnable {
 
@@ -53,7 +54,6 @@ public final class SplashRunnable implements Runnable {
                 markerManager.removeMarkers(0, 96);
                 markerManager.loadedTiles.clear();
                 markerManager.previousDetailLevel = markerManager.detailLevel;
-                new FetchAlertsTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 // Step 1 runs 200 ms later, on the looper of the thread running this step.
                 new Handler().postDelayed(new SplashRunnable(preloader, i), 200L);
                 break;
@@ -89,6 +89,8 @@ public final class SplashRunnable implements Runnable {
                     }
 
                     if (i != 0) {
+                        // The update waits for the accepted database, which step 1 may still be rebuilding.
+                        new FetchAlertsTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         Intent intent = new Intent(preloader.baseContext, MainViewActivity.class);
                         Bundle bundle = new Bundle();
                         SettingsStore settings = preloader.nextScreen;

@@ -21,9 +21,6 @@ import app.images.ActivityHelper;
 /** Builds the body of a park marker's info window (layout info_window). */
 public final class ErrorMessages {
 
-    private ErrorMessages() {
-    }
-
     /**
      * Campgrounds (types under 32) show their picture, stars, price and review count; other places
      * only their title and address. The address line ends with the distance text when there is

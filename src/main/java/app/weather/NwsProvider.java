@@ -103,8 +103,8 @@ public final class NwsProvider extends ForecastProvider
 		if (hourly) {
 			fc = new Forecast();
 			parseXml(contents);
-			// Postprocessing pads minTemps up to the length of maxTemps, so in practice the count
-			// is maxTemps, capped by maxDays.
+			// Postprocessing pads the minimums (itemsE) up to the length of the maximums (itemsD), so
+			// in practice the count is that of the maximums, capped by maxDays.
 			numItems = Math.min(Math.min(parsed.itemsD.size(), parsed.itemsE.size()), maxDays);
 			fc.alerts = getAlerts();
 			for (ast = 0, i = 0; ast < numItems; ++ast) {
@@ -268,7 +268,7 @@ public final class NwsProvider extends ForecastProvider
 							parsed.itemsB.add(text);
 							break;
 						case 1120851:// parameters/hazards/hazard-conditions
-							// As with weatherTypes, one slot per hazard-conditions; the hazard
+							// As with the weather types (itemsB), one slot per hazard-conditions; the hazard
 							// child overwrites it.
 							parsed.itemsI.add(text);
 							break;
@@ -345,8 +345,7 @@ public final class NwsProvider extends ForecastProvider
 		// postprocess
 		for (ForecastBuckets pset : (ArrayList<ForecastBuckets>) parameterSets) {
 			// Pads each bucket so lookups by details index stay in range. With 7 max and 6 min
-			// temperatures, one "-500" is appended, which formatTemperature renders as empty in
-			// Celsius mode.
+			// temperatures, one "-500" is appended, which formatTemperature renders as empty.
 			while (pset.itemsE.size() < pset.itemsD.size())
 				pset.itemsE.add(String.valueOf(-500));
 			while (pset.itemsF.size() < details.size())

@@ -214,7 +214,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
                 PlaceDetailFragment fragment = getVisibleFragment();
                 // Reuses the forecast the visible page already loaded. Otherwise it builds a
                 // request from the park's coordinates and time zone.
-                ForecastRequest request = fragment != null ? fragment.weather : null;
+                ForecastRequest request = fragment.weather;
                 if (request == null) {
                     request = new ForecastRequest(currentItem.getLatLng());
                     request.timezone = currentItem.timeZone;

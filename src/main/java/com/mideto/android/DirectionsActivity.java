@@ -77,10 +77,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         // defaults to 100. On a recreate, the saved camera bounds and spacing are kept instead.
         if (savedInstanceState == null) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
-            // Without a last known location the view encloses the park alone.
-            if (this.userLocation != null) {
-                builder.include(this.userLocation);
-            }
+            builder.include(this.userLocation);
             builder.include(this.parkItem.getLatLng());
             this.mapState = 0;
             this.bounds = builder.build();
@@ -133,10 +130,6 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         LatLngBounds latLngBounds;
         TextView textView = (TextView) findViewById(R.id.directions_mode);
         if (textView != null && this.map != null) {
-            // With no last known location there is no route to fetch: the error state shows.
-            if (newState <= 1 && this.userLocation == null) {
-                newState = 2;
-            }
             switch (newState) {
                 // Modes 0 and 1 both clear the map and start a fresh route download from the user
                 // to the park.

@@ -15,8 +15,8 @@ import app.menu.LongClickHandler;
 /**
  * A park's web page from the detail page. Extras: "item" (Park), "title", "home" (the park's own
  * site rather than a web search for it), "browser" (a long press may open the page in the
- * browser), "subtitle" (show the park's address under the title), "bbs" (a configs value, unused
- * while configs is absent).
+ * browser), "subtitle" (show the park's address under the title), "bbs" (the configs' web search
+ * address, to which the park's name is added; empty while configs is absent).
  */
 public class WebViewActivity extends WebpageActivity
 {
@@ -41,16 +41,18 @@ public class WebViewActivity extends WebpageActivity
 	}
 
 	/**
-	 * The page shown in the given WebView, else the park's site (with "home" and a site known) or
-	 * a web search for the park.
+	 * The page shown in the given WebView, else the park's site (with "home", or without a search
+	 * address, and a site known), else a web search for the park, else a blank page.
 	 */
 	public String urlFor(View view)
 	{
 		if (view instanceof WebView && ((WebView) view).getUrl() != null)
 			return ((WebView) view).getUrl();
-		if (getIntent().getBooleanExtra("home", true) && item.website != null && !item.website.isEmpty())
+		String search = getIntent().getStringExtra("bbs");
+		boolean noSearch = search == null || search.isEmpty();
+		if ((getIntent().getBooleanExtra("home", true) || noSearch) && item.website != null && !item.website.isEmpty())
 			return item.website;
-		return "https://www.google.com/search?q=" + Uri.encode(item.title + " " + item.getLabel());
+		return noSearch ? "about:blank" : search + Uri.encode(item.title + " " + item.getLabel());
 	}
 
 	public void openUrl(String url)

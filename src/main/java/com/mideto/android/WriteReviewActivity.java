@@ -18,7 +18,6 @@ import app.api.model.Review;
 import app.auth.SettingsStore;
 import app.customtabs.ResultHandler;
 import app.data.AppUtils;
-import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
 import app.fenlenix.Park;
 import app.menu.ReviewCharCounter;
@@ -98,7 +97,7 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
             actionBar.setTitle(R.string.button_write_review);
             actionBar.setSubtitle(place.title);
         }
-        setBusy(lifecycleHelper.isTaskRunning());
+        setBusy(!lifecycleHelper.isTaskRunning());
     }
 
     @Override
@@ -120,11 +119,14 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
         ratingBar.setEnabled(ratableSwitch.isChecked());
     }
 
-    /** While a post runs, the form cannot be edited or sent again. */
-    public final void setBusy(boolean busy) {
-        submitButton.setEnabled(!busy);
-        reviewText.setEnabled(!busy);
-        titleText.setEnabled(!busy);
+    /**
+     * With false the form is locked while a post runs, so it cannot be edited or sent again; with
+     * true (after a failed post) it can be edited and sent again.
+     */
+    public final void setBusy(boolean editable) {
+        submitButton.setEnabled(editable);
+        reviewText.setEnabled(editable);
+        titleText.setEnabled(editable);
     }
 
     /** "repeat", the retry action of the no-connection dialog, posts the review again. */
@@ -135,17 +137,11 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
         }
     }
 
-    /** An empty review text is refused with a dialog; nothing is sent. */
     public final void submitReview() {
         Review review = new Review(ratableSwitch.isChecked() ? ratingBar.getRating() : 0f,
                 userText.getText().toString(), rateText.getText().toString(),
                 titleText.getText().toString(), reviewText.getText().toString());
-        if (review.reviewText.isEmpty()) {
-            MessageDialogFragment.fromArray(getResources().getStringArray(R.array.dialog_empty_review))
-                    .show(getSupportFragmentManager(), "EmptyReview");
-            return;
-        }
-        setBusy(true);
+        setBusy(false);
         lifecycleHelper.executeTask(new ServerRequestTask(context, settings.userId, place.pkId, review), 0, new String[0]);
     }
 }

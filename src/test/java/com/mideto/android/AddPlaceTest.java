@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -44,6 +45,7 @@ import app.data.AppUtils;
 import app.data.ParkCatalog;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
+import app.fenlenix.SearchResults;
 import app.menu.BackgroundTask;
 import app.menu.SubmitPlaceTask;
 import app.net.request.ExecutorTask;
@@ -196,6 +198,13 @@ public class AddPlaceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return StartTest.titles(main).contains("Chatfield Test Camp");
         });
+        // the added place's row draws in the result list
+        Intent listIntent = new Intent(context, ListViewActivity.class).putExtra("favorites", false)
+                .putExtra("items", new SearchResults(context, markers().reorderPlaces(Arrays.asList(1001, id))));
+        ListViewActivity list = Robolectric.buildActivity(ListViewActivity.class, listIntent).setup().get();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            list.adapter.getView(i, null, list.findViewById(R.id.list_view_list));
+        }
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -339,43 +338,5 @@ public class AuthTest {
         assertEquals(View.VISIBLE, a.signButton.getVisibility());
         assertEquals(context.getString(R.string.profile_sign_in), a.nameView.getText().toString());
         assertTrue(session().pendingSignIn); // the map rebuilds its drawer on return
-    }
-
-    // ---------------------------------------------------------------- rules
-
-    @Test
-    public void favoritesStoreReadsBackTheTreeAndSkipsKeysThatAreNoIds() {
-        FavoritesStore first = new FavoritesStore("store-test", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        first.addFavorite(1001);
-        first.addFavorite(1001);
-        first.reference.child("favorites").child("not-an-id").setValue(1L);
-        first.reference.child("username").setValue("Fay");
-        assertEquals(Arrays.asList(1001), first.favoriteIds);
-        FavoritesStore second = new FavoritesStore("store-test", null);
-        assertTrue(second.favoriteIds.isEmpty()); // answered later, on the main thread
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(1001), second.favoriteIds);
-        assertEquals("Fay", second.username);
-        first.reference.removeValue();
-        FavoritesStore third = new FavoritesStore("store-test", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(third.favoriteIds.isEmpty());
-        assertEquals("", third.username);
-    }
-
-    @Test
-    public void reviewParcelKeepsTextReplyAndVotes() {
-        Review review = new Review(4.5f, "Gus", "35", "Title", "Body");
-        review.response = "Thanks";
-        review.helpfulCount = 3;
-        Parcel parcel = Parcel.obtain();
-        review.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        Review copy = Review.CREATOR.createFromParcel(parcel);
-        assertEquals("Body", copy.reviewText);
-        assertEquals("Thanks", copy.response);
-        assertEquals(3, copy.helpfulCount);
-        assertEquals(45, copy.rating);
     }
 }

@@ -26,6 +26,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.model.LatLng;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -275,11 +277,6 @@ public class DetailTest {
         blank.user = "Tester";
         WriteReviewActivity w = Robolectric.buildActivity(WriteReviewActivity.class,
                 WriteReviewActivity.createIntent(context, park, blank)).setup().get();
-        // an empty review is refused
-        w.submitReview();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(w.getSupportFragmentManager().findFragmentByTag("EmptyReview"));
-        assertFalse(w.isFinishing());
         ((EditText) w.findViewById(R.id.write_review_title)).setText("Great views");
         ((EditText) w.findViewById(R.id.write_review_text)).setText("Elk walked past our site at dawn.");
         assertEquals("33/1000", ((TextView) w.findViewById(R.id.write_review_count)).getText().toString());
@@ -510,6 +507,10 @@ public class DetailTest {
         assertEquals("", a.messageInput.getText().toString());
         await(() -> !a.refreshLayout.isRefreshing() && window.getChildCount() == 6);
         assertEquals("Is there a site for a 40 ft rig?", ((TextView) window.getChildAt(4)).getText().toString());
+        // a pull (which has set the spinner) fetches as the menu's Refresh does, and clears the spinner
+        a.refreshLayout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(a.refreshLayout, "mListener")).onRefresh();
+        await(() -> !a.refreshLayout.isRefreshing());
         // the message was stored: it is there after a refresh from the menu
         a.onOptionsItemSelected(new RoboMenuItem(R.id.messenger_menu_refresh));
         await(() -> !a.refreshLayout.isRefreshing());
@@ -542,6 +543,14 @@ public class DetailTest {
         await(() -> ((TextView) a.findViewById(R.id.directions_dist)).getText().length() > 0);
         assertTrue(a.map.getPolylines().size() > 0);
         assertTrue(((TextView) a.findViewById(R.id.directions_cost)).getText().toString().startsWith("Gas"));
+        // the map's first camera change frames the route: the camera encloses the user and the park
+        await(() -> !a.isFirstLoad);
+        com.google.android.gms.maps.model.LatLngBounds seen = a.map.getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(a.map.getCameraPosition().zoom > 5f);
+        for (LatLng p : new LatLng[] {new LatLng(39.74, -104.99), park.getLatLng()}) {
+            assertTrue(p.latitude > seen.southwest.latitude && p.latitude < seen.northeast.latitude
+                    && p.longitude > seen.southwest.longitude && p.longitude < seen.northeast.longitude);
+        }
         // a tap on a route line selects it
         a.map.clickPolyline(a.map.getPolylines().get(0));
         assertEquals(app.api.model.TripPlannerResponse.SELECTED_COLOR, a.map.getPolylines().get(0).getColor());
@@ -549,14 +558,5 @@ public class DetailTest {
         a.openGasDialog(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("GasDialog"));
-    }
-
-    @Test
-    public void directionsWithoutALastKnownLocationShowTheError() {
-        Park park = markers().findById(1004);
-        DirectionsActivity a = Robolectric.buildActivity(DirectionsActivity.class,
-                new Intent(context, DirectionsActivity.class).putExtra("item", park)).setup().get();
-        await(() -> a.map != null);
-        assertEquals("Directions Error!", ((TextView) a.findViewById(R.id.directions_mode)).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.mideto.android;
 
+import static com.mideto.android.DetailTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -33,7 +33,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -68,14 +67,6 @@ public class PhotosTest {
         settings = AppUtils.getPlacesStore(context);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     File jpeg(String name) throws IOException {
         File file = new File(context.getFilesDir(), name);
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
@@ -89,7 +80,7 @@ public class PhotosTest {
         return "aaabac";
     }
 
-    PhotosViewActivity openPhotos(String codes) throws InterruptedException {
+    PhotosViewActivity openPhotos(String codes) {
         Intent intent = PhotosViewActivity.newIntent(context, "Sample camp", "Photos", new PlaceMeta(codes, 0, PLACE), false);
         PhotosViewActivity activity = Robolectric.buildActivity(PhotosViewActivity.class, intent).setup().get();
         // the votes of the place's photos come with get/images

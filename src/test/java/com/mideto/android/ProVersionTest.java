@@ -1,10 +1,10 @@
 package com.mideto.android;
 
+import static com.mideto.android.DetailTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 import app.auth.SettingsStore;
 import app.data.AppUtils;
@@ -47,19 +45,6 @@ public class ProVersionTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            idle();
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 
     SettingsStore store() {
@@ -180,8 +165,9 @@ public class ProVersionTest {
         shadowOf(web.webView).getOnLongClickListener().onLongClick(web.webView);
         assertEquals(park.website, shadowOf(web).getNextStartedActivity().getDataString());
 
-        web = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("home", false)).setup().get();
-        assertTrue(shadowOf(web.webView).getLastLoadedUrl().contains("Cherry+Creek") || shadowOf(web.webView).getLastLoadedUrl().contains("Cherry%20Creek"));
+        // without the configs' search address ("bbs"), a search page is the park's own site
+        web = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("home", false).putExtra("bbs", "")).setup().get();
+        assertEquals(park.website, shadowOf(web.webView).getLastLoadedUrl());
     }
 
     @Test

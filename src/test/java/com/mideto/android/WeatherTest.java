@@ -1,5 +1,6 @@
 package com.mideto.android;
 
+import static com.mideto.android.DetailTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,7 +26,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,16 +57,8 @@ public class WeatherTest {
         ForecastRequest.cache.clear();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Opens the screen as the drawer's weather row does, and waits for the first answer. */
-    WeatherForecastActivity open(LatLng point) throws InterruptedException {
+    WeatherForecastActivity open(LatLng point) {
         Intent intent = WeatherForecastActivity.newIntent(context, context.getString(R.string.current_location), new ForecastRequest(point));
         WeatherForecastActivity activity = Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
         String loading = context.getString(R.string.weather_loading);
@@ -99,7 +90,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void forecastScreenShowsPeriodsOfTheChosenProvider() throws InterruptedException {
+    public void forecastScreenShowsPeriodsOfTheChosenProvider() {
         settings.provider.setSelectedValue(0);
         settings.temperature.setSelectedValue(0); // Fahrenheit
         WeatherForecastActivity activity = open(ALBUQUERQUE);
@@ -118,7 +109,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void switchingProviderRefreshingAndTheNwsPage() throws InterruptedException {
+    public void switchingProviderRefreshingAndTheNwsPage() {
         settings.provider.setSelectedValue(0);
         WeatherForecastActivity activity = open(ALBUQUERQUE);
 
@@ -145,7 +136,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void detailStripShowsTheOptionsNumberOfDays() throws InterruptedException {
+    public void detailStripShowsTheOptionsNumberOfDays() {
         settings.provider.setSelectedValue(0);
         for (int days : new int[] {3, 5}) {
             settings.forecast.setSelectedValue(days);
@@ -165,7 +156,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void pointOutsideTheProviderOrFailedRequestShowsTheMessage() throws InterruptedException {
+    public void pointOutsideTheProviderOrFailedRequestShowsTheMessage() {
         settings.provider.setSelectedValue(0);
         WeatherForecastActivity activity = open(PARIS);
         assertEquals(0, rows(activity.adapter, R.layout.weather_forecast_hour).size());
@@ -215,7 +206,7 @@ public class WeatherTest {
     }
 
     @Test
-    public void successfulBodiesAreCachedForFiveMinutes() throws InterruptedException {
+    public void successfulBodiesAreCachedForFiveMinutes() {
         settings.provider.setSelectedValue(2);
         open(ALBUQUERQUE);
         assertEquals(1, ForecastRequest.cache.size());

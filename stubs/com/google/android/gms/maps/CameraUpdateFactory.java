@@ -7,9 +7,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
-    private CameraUpdateFactory() {
-    }
-
     public static CameraUpdate newLatLng(LatLng latLng) {
         return new CameraUpdate(map -> {
             CameraPosition c = map.getCameraPosition();

@@ -1,7 +1,8 @@
 // Stand-in for Google Maps' GoogleMap: nothing is drawn. It keeps the camera, markers, polylines,
 // map type and listeners, moves the camera on CameraUpdates (then posts the camera-change callback
 // to the main looper, as the renderer would after a frame), and computes its projection's visible
-// region from the camera and the size of its view (Web Mercator, 256 dp world at zoom 0).
+// region from the camera and the size of its view (Web Mercator, 256 dp world at zoom 0). Like a
+// real map, it reports its first camera position once its view is laid out and a listener is set.
 // The public methods marked "stand-in" let a test do what a user's touch would.
 package com.google.android.gms.maps;
 
@@ -84,8 +85,22 @@ public final class GoogleMap {
     private OnPolylineClickListener polylineClickListener;
     private OnMarkerDragListener markerDragListener;
 
+    private boolean firstCameraReported;
+
     GoogleMap(View view) {
         this.view = view;
+        view.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> reportFirstCamera(true));
+    }
+
+    private void reportFirstCamera(boolean laidOut) {
+        if (!firstCameraReported && cameraChangeListener != null && laidOut) {
+            firstCameraReported = true;
+            handler.post(() -> {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(camera);
+                }
+            });
+        }
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -162,6 +177,7 @@ public final class GoogleMap {
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         cameraChangeListener = listener;
+        reportFirstCamera(view.isLaidOut());
     }
 
     /** The stand-in has loaded as soon as it is asked: the callback is posted to the main looper. */

@@ -2,9 +2,6 @@
 package com.google.android.gms.tasks;
 
 public final class Tasks {
-    private Tasks() {
-    }
-
     public static <TResult> Task<TResult> forResult(TResult result) {
         return new Task<>(result);
     }

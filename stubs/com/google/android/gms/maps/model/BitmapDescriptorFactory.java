@@ -7,9 +7,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_YELLOW = 60.0f;
     public static final float HUE_AZURE = 210.0f;
 
-    private BitmapDescriptorFactory() {
-    }
-
     public static BitmapDescriptor fromResource(int resourceId) {
         return new BitmapDescriptor();
     }

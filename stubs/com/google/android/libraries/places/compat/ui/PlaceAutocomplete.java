@@ -25,8 +25,6 @@ public final class PlaceAutocomplete {
     public static final String EXTRA_LATLNG = "latlng";
     public static final String EXTRA_STATUS = "status";
 
-    private PlaceAutocomplete() {}
-
     public static Place getPlace(Context context, Intent intent) {
         return new Place(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_ADDRESS),
                 (LatLng) intent.getParcelableExtra(EXTRA_LATLNG));
