@@ -1,10 +1,10 @@
 package com.mideto.android;
 
+import static com.mideto.android.StartTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,10 +37,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import app.api.model.BaseResponse;
 import app.api.model.PlaceMeta;
@@ -77,19 +75,6 @@ public class AuthTest {
         await(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         mainIntent = shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop().destroy();
-    }
-
-    static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (done.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 
     SettingsStore session() {

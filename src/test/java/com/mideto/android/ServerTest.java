@@ -1,6 +1,6 @@
 package com.mideto.android;
 
-import static com.mideto.android.AuthTest.await;
+import static com.mideto.android.StartTest.await;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
