@@ -1,6 +1,7 @@
 package com.mideto.android;
 
 import static com.mideto.android.DetailTest.await;
+import static com.mideto.android.DetailTest.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -69,16 +69,6 @@ public class AddPlaceTest {
     @After
     public void tearDown() {
         ShadowPausedAsyncTask.overrideExecutor(null);
-    }
-
-    /** The campground database, built the way a first start builds it: by the splash screen. */
-    void database() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(splash.get()).peekNextStartedActivity() != null;
-        });
-        splash.pause().stop().destroy();
     }
 
     MarkerManager markers() {

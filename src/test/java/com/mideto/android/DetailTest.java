@@ -73,7 +73,11 @@ public class DetailTest {
         BillingClient.testReset();
         FirebaseAuth.getInstance().signOut();
         context = RuntimeEnvironment.getApplication();
-        // The campground database, built the way a first start builds it: by the splash screen.
+        database();
+    }
+
+    /** The campground database, built the way a first start builds it: by the splash screen. */
+    static void database() {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         await(() -> {

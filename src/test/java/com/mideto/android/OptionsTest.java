@@ -58,8 +58,8 @@ public class OptionsTest {
     }
 
     /** The settings as a start makes them, after billing answered. */
-    SettingsStore store() {
-        SettingsStore store = AppUtils.getPlacesStore(context);
+    static SettingsStore store() {
+        SettingsStore store = AppUtils.getPlacesStore(RuntimeEnvironment.getApplication());
         idle();
         return store;
     }

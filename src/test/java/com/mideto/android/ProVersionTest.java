@@ -1,6 +1,8 @@
 package com.mideto.android;
 
 import static com.mideto.android.DetailTest.await;
+import static com.mideto.android.OptionsTest.idle;
+import static com.mideto.android.OptionsTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,16 +42,6 @@ public class ProVersionTest {
         LocalServer.start();
         LocalRouting.install();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    SettingsStore store() {
-        SettingsStore store = AppUtils.getPlacesStore(context);
-        idle();
-        return store;
     }
 
     /** Opens the pro screen as the drawer's Pro row does; billing has not answered yet. */

@@ -56,7 +56,8 @@ public class ServerTest {
         int newId = new AppUpdateResponse(post("someone", 1012, "add/place", "title", "New Camp", "lat", 39700000, "lng", -105000000, "type", 0)).places[0].pkId;
         MarkerManager manager = AppUtils.getParkingDataStore(context);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        // the first start builds the database from the asset, the next one finds it and updates it
+        // each start updates the accepted database: the first once it has built it from the asset,
+        // the next one after finding it
         for (int start = 0; start < 2; start++) {
             ApiServer.received.clear();
             Robolectric.buildActivity(SplashActivity.class).setup();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowStatFs;
 
 import app.data.AppUtils;
 import app.fenlenix.SearchResults;
@@ -115,14 +112,7 @@ public class TripPlannerTest {
     public void proUserAddsTheCampgroundOfTheDetailPage() throws Exception {
         // the planner is a premium screen: a purchase (set through the billing stand-in) shows "add to trip"
         BillingClient.testSetPurchases(OptionsTest.proPurchase());
-        // the campground database, as the splash builds it
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(splash.get()).peekNextStartedActivity() != null;
-        });
-        splash.pause().stop().destroy();
+        DetailTest.database();
         await(() -> AppUtils.getPlacesStore(RuntimeEnvironment.getApplication()).prime.isFlagSet());
         SearchResults results = new SearchResults(RuntimeEnvironment.getApplication(),
                 AppUtils.getParkingDataStore(RuntimeEnvironment.getApplication()).reorderPlaces(Arrays.asList(1001)));

@@ -95,12 +95,16 @@ public final class GoogleMap {
     private void reportFirstCamera(boolean laidOut) {
         if (!firstCameraReported && cameraChangeListener != null && laidOut) {
             firstCameraReported = true;
-            handler.post(() -> {
-                if (cameraChangeListener != null) {
-                    cameraChangeListener.onCameraChange(camera);
-                }
-            });
+            postCameraChange();
         }
+    }
+
+    private void postCameraChange() {
+        handler.post(() -> {
+            if (cameraChangeListener != null) {
+                cameraChangeListener.onCameraChange(camera);
+            }
+        });
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -128,11 +132,7 @@ public final class GoogleMap {
         CameraPosition next = update.apply(this);
         float zoom = Math.max(minZoom, Math.min(maxZoom, next.zoom));
         camera = new CameraPosition(next.target, zoom, next.tilt, next.bearing);
-        handler.post(() -> {
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(camera);
-            }
-        });
+        postCameraChange();
     }
 
     /** Without a renderer there is nothing to animate: the camera moves at once. */
