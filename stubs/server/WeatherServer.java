@@ -49,8 +49,8 @@ import org.json.JSONObject;
  * <li>OpenWeatherMap 2.5, metric (forecast: 3-hour entries for 5 days, cnt=0 or none = all;
  * forecast/daily: cnt days, 7 when absent).</li>
  * <li>WeatherKit (/api/v1/weather/{lang}/{lat}/{lng}): forecastDaily (10 days),
- * forecastHourly (240 hours), wind in km/h, and the alerts (area and description) under a top
- * level "alerts" key, where the app reads them.</li>
+ * forecastHourly (240 hours), wind in km/h, and weatherAlerts, whose "alerts" carry an area and
+ * a description.</li>
  * <li>Icons: a 50x50 PNG drawn for the icon name (sun, moon, cloud, rain, snow, fog), and the NWS
  * MapClick.php page as plain HTML.</li>
  * </ul>
@@ -364,7 +364,7 @@ public final class WeatherServer {
         for (String code : hazards(lat, lng, hour, hour + 240 * HOUR))
             alerts.put(new JSONObject().put("areaName", area).put("description", HAZARD_NAMES.get(code)));
         return new JSONObject().put("forecastDaily", new JSONObject().put("days", days))
-                .put("forecastHourly", new JSONObject().put("hours", hours)).put("alerts", alerts);
+                .put("forecastHourly", new JSONObject().put("hours", hours)).put("weatherAlerts", new JSONObject().put("alerts", alerts));
     }
 
     // ---- icons ---------------------------------------------------------------------------------

@@ -240,11 +240,11 @@ public final class SettingsStore extends AuthHelper {
         } catch (JSONException e) {
         }
         try {
-            lat = (float)json.getDouble("lat");
+            lat = json.getDouble("lat");
         } catch (JSONException e) {
         }
         try {
-            lng = (float)json.getDouble("lng");
+            lng = json.getDouble("lng");
         } catch (JSONException e) {
         }
         try {

@@ -60,11 +60,11 @@ public final class FocusTracker implements ViewTreeObserver.OnGlobalFocusChangeL
         } else {
             tracker = trackers.get(key);
         }
-        if (!tracker.tracking.getAndSet(true)) {
+        if (!tracker.tracking.get()) {
             final View view = ErrorMessages.getRootView((Activity) tracker.activityRef.get());
             if(null!=view) {
                 final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
-                if (viewTreeObserver.isAlive()) {
+                if (viewTreeObserver.isAlive() && !tracker.tracking.getAndSet(true)) {
                     viewTreeObserver.addOnGlobalFocusChangeListener(tracker);
                 }
             }

@@ -54,9 +54,10 @@ public final class ContentAdapter
 
     /**
      * Shared by every nested horizontal list built in onBindViewHolder, both photo strips and
-     * forecasts, so their item views can be reused across rows.
+     * forecasts, so their item views can be reused across rows. It belongs to this adapter, so
+     * the views of a closed screen are not kept.
      */
-    public static final RecyclerView.RecycledViewPool sharedPhotoPool = new RecyclerView.RecycledViewPool();
+    public final RecyclerView.RecycledViewPool sharedPhotoPool = new RecyclerView.RecycledViewPool();
 
     public SparseArray placeNames;
     public final Context context;

@@ -33,7 +33,7 @@ public final class CancellationSignal {
             }
             if(this.listener==l) return;
             this.listener = l;
-            if(!this.canceled) return;
+            if(!this.canceled || l == null) return;
         }
         l.onCancel();
     }

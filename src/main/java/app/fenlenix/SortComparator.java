@@ -18,7 +18,7 @@ public final class SortComparator implements Comparator {
     /**
      * Primary keys are weighted by 1000 and stars break ties, which holds while stars differences
      * stay under 1000. Example: type 1 vs type 2 with stars 30 and 45 gives -1000 + 15 = -985, so
-     * a sorts first.
+     * a sorts first. The rating sort compares stars first and votes only between equal stars.
      */
     public int compareItems(final Park a, final Park b) {
         switch(_sort) {
@@ -34,7 +34,7 @@ public final class SortComparator implements Comparator {
             case SearchResults.SORT_VOTES:
                 return (b.votes - a.votes) * 1000 + b.stars - a.stars;
             case SearchResults.SORT_RATING:
-                return (b.stars - a.stars) * 1000 + b.votes - a.votes;
+                return a.stars != b.stars ? b.stars - a.stars : b.votes - a.votes;
             case SearchResults.SORT_NAME:
                 return a.title.compareTo(b.title);
             case SearchResults.SORT_ADDRESS:

@@ -104,7 +104,8 @@ public final class ParcelFactory implements Parcelable.Creator
 							b.getInt("status"),
 							b.getInt("helpful"),
 							b.getString("num"),
-							b.getString("date")
+							b.getString("date"),
+							b.getBoolean("edit")
 					);
 					return p;
 				}

@@ -447,8 +447,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
                 manager.removeUpdates(this);
             }
         } catch (SecurityException ignored) {
-            // A missing permission leaves the button and map in the non-following state.
-            follow = false;
+            // A missing permission leaves the button, the map and following in the non-following state.
+            follow = following = false;
         }
 
         if (follow) {

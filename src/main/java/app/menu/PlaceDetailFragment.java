@@ -345,7 +345,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		adapter.listener = this;
 		layoutManager = new LinearLayoutManager(context);
 		recycler = (RecyclerView) rootView.findViewById(R.id.detail_view_recycler);
-		recycler.setRecycledViewPool(ContentAdapter.sharedPhotoPool);
+		recycler.setRecycledViewPool(adapter.sharedPhotoPool);
 		recycler.setLayoutManager(layoutManager);
 		recycler.setAdapter(adapter);
 		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.detail_view_swipe_refresh);

@@ -43,7 +43,7 @@ public final class TripOptimizeTask extends ExecutorTask {
             TripPlannerActivity activity = (TripPlannerActivity) input;
 
             if (response.isOk()) {
-                activity.waypoints = new ArrayList<>(response.selectedRoute != null ? response.selectedRoute.waypointOrder : null);
+                activity.waypoints = response.selectedRoute != null ? new ArrayList<>(response.selectedRoute.waypointOrder) : null;
                 boolean roundTrip = activity.trip.roundTrip;
                 String summary = null;
                 String totalTrip = "";

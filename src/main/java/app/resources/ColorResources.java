@@ -90,6 +90,8 @@ public abstract class ColorResources {
             return InternalUtility.createColorStateList(resources, parser, context.getTheme());
         } catch (Exception e) {
             return colorStateList;
+        } finally {
+            parser.close();
         }
     }
 

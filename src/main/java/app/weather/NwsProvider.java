@@ -116,7 +116,8 @@ public final class NwsProvider extends ForecastProvider
 					++i;
 				} while (ast >= 0 && detailDate.getTime() < fcastDate.getTime());
 				fcp = new ForecastPeriod(hasHourlyData, hasWind, hasTemperature);
-				fcp.iconUrl = (String) parsed.itemsA.get(i);
+				// i is one past the "-3" slot that starts the day.
+				fcp.iconUrl = (String) parsed.itemsA.get(i - 1);
 				double high = Double.parseDouble((String) parsed.itemsD.get(ast));
 				double low = Double.parseDouble((String) parsed.itemsE.get(ast));
 				fcp.highTemp = high;
@@ -142,11 +143,13 @@ public final class NwsProvider extends ForecastProvider
 				fcp.lowTemp = 0d;
 				fcp.timeMillis = fcastDate.getTime();
 				final double speed = Double.parseDouble((String) parsed.itemsF.get(i));
-				final double gust = Double.parseDouble((String) parsed.itemsH.get(i));
-				final double humidity = Double.parseDouble((String) parsed.itemsG.get(i >> 1));
+				final double direction = Double.parseDouble((String) parsed.itemsH.get(i));
+				final double gust = Double.parseDouble((String) parsed.itemsG.get(i));
 				fcp.windSpeed = speed;
-				fcp.windGust = gust;
-				fcp.relativeHumidity = humidity;
+				// windGust carries the direction in degrees and relativeHumidity the gust speed,
+				// as ForecastAdapter reads them.
+				fcp.windGust = direction;
+				fcp.relativeHumidity = gust;
 				fc.periods.add(fcp);
 			}
 		}

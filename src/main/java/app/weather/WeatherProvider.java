@@ -144,8 +144,10 @@ public final class WeatherProvider extends ForecastProvider {
                     periods.add(period);
                     index++;
                 }
-                // Only flavor 0 fills alerts; the default flavor leaves the list empty.
-                addAlerts(forecast.alerts, root);
+                // Only flavor 0 fills alerts, from its weatherAlerts dataset; the default flavor
+                // leaves the list empty.
+                if (root.has("weatherAlerts"))
+                    addAlerts(forecast.alerts, root.getJSONObject("weatherAlerts"));
                 return forecast;
             default:
                 Forecast result = new Forecast();
@@ -159,6 +161,7 @@ public final class WeatherProvider extends ForecastProvider {
                     ArrayList periods = result.periods;
                     ForecastPeriod period = new ForecastPeriod(this.hasHourlyData, this.hasWind, this.hasTemperature);
                     period.iconUrl = String.format("https://openweathermap.org/img/w/%s.png", new Object[]{weather.getString("icon")});
+                    period.setCondition(weather.getString("description"));
                     double dayTemp = temp.getDouble("day");
                     double nightTemp = temp.getDouble("night");
                     period.highTemp = dayTemp;

@@ -33,14 +33,14 @@ public final class Photo implements Parcelable {
         this.edited = json.has("edit") && json.getBoolean("edit");
     }
 
-    public Photo(int id, int placeId, int status, int helpfulCount, String number, String date) {
+    public Photo(int id, int placeId, int status, int helpfulCount, String number, String date, boolean edited) {
         this.id = id;
         this.placeId = placeId;
         this.status = status;
         this.helpfulCount = helpfulCount;
         this.number = number;
         this.date = date;
-        this.edited = false;
+        this.edited = edited;
     }
 
     /**
@@ -67,13 +67,14 @@ public final class Photo implements Parcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         final Bundle b = new Bundle();
-        // Bundle keys mirror the JSON names ("pid", "helpful", "num").
+        // Bundle keys mirror the JSON names ("pid", "helpful", "num", "edit").
         b.putInt("id", this.id);
         b.putInt("pid", this.placeId);
         b.putInt("status", this.status);
         b.putInt("helpful", this.helpfulCount);
         b.putString("num", this.number);
         b.putString("date", this.date);
+        b.putBoolean("edit", this.edited);
         dest.writeBundle(b);
     }
 

@@ -144,7 +144,7 @@ public class MainMapTest {
     }
 
     @Test
-    public void listSortedByRankPutsTheBestRankedFirst() {
+    public void listSortedByRankOrRatingPutsTheBestFirst() {
         MainViewActivity main = start();
         main.moveCameraTo(DENVER, 9f);
         await(() -> titles(main).contains("Mile High RV Park"));
@@ -153,6 +153,15 @@ public class MainMapTest {
         items.sort(SearchResults.SORT_RANK);
         // Mile High RV Park has the highest rank0 of the sample parks.
         assertEquals("Mile High RV Park", ((Park) items.items.get(0)).title);
+
+        // by rating, a tenth of a star more outweighs any number of votes
+        Park best = (Park) items.items.get(0), popular = (Park) items.items.get(1);
+        best.stars = 47;
+        best.votes = 1;
+        popular.stars = 46;
+        popular.votes = 2000;
+        items.sort(SearchResults.SORT_RATING);
+        assertEquals(best, items.items.get(0));
     }
 
     @Test

@@ -152,6 +152,15 @@ public class PhotosTest {
         assertEquals(View.VISIBLE, activity.recycler.getChildAt(0).findViewById(R.id.user_content_title).getVisibility());
     }
 
+    @Test
+    public void anEditedPhotoStaysEditedThroughAParcel() throws Exception {
+        Photo edited = new Photo(new org.json.JSONObject("{\"id\":1,\"pid\":1001,\"num\":\"aa\",\"edit\":true}"));
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        edited.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(Photo.CREATOR.createFromParcel(parcel).edited);
+    }
+
     UploadActivity openUpload(int place) {
         Intent intent = new Intent(context, UploadActivity.class).putExtra("title", "Sample camp").putExtra("itemId", place);
         return Robolectric.buildActivity(UploadActivity.class, intent).setup().get();

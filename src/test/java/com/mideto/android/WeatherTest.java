@@ -187,11 +187,17 @@ public class WeatherTest {
 
     @Test
     public void nwsHazardCodesBecomeAlertsFromTheAsset() throws Exception {
-        String dwml = "<dwml><data><time-layout><layout-key>k-p3h-n1-3</layout-key>"
-                + "<start-valid-time>2024-05-01T08:00:00-04:00</start-valid-time></time-layout>"
-                + "<parameters><temperature type=\"hourly\"><value>21</value></temperature>"
-                + "<weather><weather-conditions><value weather-type=\"rain showers\"/></weather-conditions></weather>"
-                + "<conditions-icon><icon-link>https://forecast.weather.gov/images/wtf/shra.jpg</icon-link></conditions-icon>"
+        String dwml = "<dwml><data><time-layout><layout-key>k-p3h-n2-3</layout-key>"
+                + "<start-valid-time>2024-05-01T08:00:00-04:00</start-valid-time>"
+                + "<start-valid-time>2024-05-01T11:00:00-04:00</start-valid-time></time-layout>"
+                + "<parameters><temperature type=\"hourly\"><value>21</value><value>24</value></temperature>"
+                + "<wind-speed type=\"sustained\"><value>4</value><value>5</value></wind-speed>"
+                + "<wind-speed type=\"gust\"><value>9</value><value>12</value></wind-speed>"
+                + "<direction type=\"wind\"><value>180</value><value>270</value></direction>"
+                + "<weather><weather-conditions><value weather-type=\"rain showers\"/></weather-conditions>"
+                + "<weather-conditions><value weather-type=\"rain\"/></weather-conditions></weather>"
+                + "<conditions-icon><icon-link>https://forecast.weather.gov/images/wtf/shra.jpg</icon-link>"
+                + "<icon-link>https://forecast.weather.gov/images/wtf/ra.jpg</icon-link></conditions-icon>"
                 + "<hazards><hazard-conditions><hazard hazardCode=\"HT.Y\"/></hazard-conditions>"
                 + "<hazard-conditions><hazard hazardCode=\"ZZ.Y\"/></hazard-conditions></hazards></parameters></data></dwml>";
         Forecast forecast = new app.weather.NwsProvider(context).parseForecast(dwml, 0, false);
@@ -200,9 +206,36 @@ public class WeatherTest {
         assertEquals(1714564800000L, period.timeMillis);
         assertEquals("rain showers", period.condition);
         assertEquals(context.getString(R.string.url_nws, "shra"), period.iconUrl);
+        // each slot has its own wind: windGust holds the direction, relativeHumidity the gust
+        ForecastPeriod second = forecast.periods.get(1);
+        assertEquals(5, second.windSpeed, 0);
+        assertEquals(270, second.windGust, 0);
+        assertEquals(12, second.relativeHumidity, 0);
         assertEquals(2, forecast.alerts.size());
         assertEquals("Heat Advisory", forecast.alerts.get(0).getAlertTitle());
         assertEquals("CODE: ZZ.Y", forecast.alerts.get(1).getAlertTitle());
+
+        // a day takes the icon of the 3-hour slot that starts it
+        String days = "<dwml><data><time-layout><layout-key>k-p24h-n1-1</layout-key>"
+                + "<start-valid-time>2024-05-01T08:00:00-04:00</start-valid-time></time-layout>"
+                + "<time-layout><layout-key>k-p3h-n3-3</layout-key><start-valid-time>2024-05-01T05:00:00-04:00</start-valid-time>"
+                + "<start-valid-time>2024-05-01T08:00:00-04:00</start-valid-time><start-valid-time>2024-05-01T11:00:00-04:00</start-valid-time></time-layout>"
+                + "<parameters><temperature type=\"maximum\"><value>25</value></temperature><temperature type=\"minimum\"><value>12</value></temperature>"
+                + "<conditions-icon><icon-link>https://forecast.weather.gov/images/wtf/few.jpg</icon-link>"
+                + "<icon-link>https://forecast.weather.gov/images/wtf/sct.jpg</icon-link>"
+                + "<icon-link>https://forecast.weather.gov/images/wtf/ra.jpg</icon-link></conditions-icon></parameters></data></dwml>";
+        ForecastPeriod day = new app.weather.NwsProvider(context).parseForecast(days, 7, true).periods.get(0);
+        assertEquals(context.getString(R.string.url_nws, "sct"), day.iconUrl);
+        assertEquals(25, day.highTemp, 0);
+    }
+
+    @Test
+    public void weatherKitAlertsComeFromTheirDataset() throws Exception {
+        String json = "{\"forecastDaily\":{\"days\":[]},\"weatherAlerts\":{\"alerts\":"
+                + "[{\"areaName\":\"Bernalillo County\",\"description\":\"Heat Advisory\"}]}}";
+        Forecast forecast = new app.weather.WeatherProvider(null, 0).parseDailyForecast(5, json);
+        assertEquals(1, forecast.alerts.size());
+        assertEquals("Bernalillo County", forecast.alerts.get(0).getAlertTitle());
     }
 
     @Test
