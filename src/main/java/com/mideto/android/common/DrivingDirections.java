@@ -68,6 +68,7 @@ public class DrivingDirections implements Parcelable {
       for (RouteData route : routes) {
          for (RouteLegs leg : route.legs) {
             leg.polylines.clear();
+            leg.polyline_options.clear();
             leg.polylines_lat_lng.clear();
             leg.encoded_polylines.clear();
          }
@@ -325,6 +326,7 @@ public class DrivingDirections implements Parcelable {
       public String address;
       public LatLng location;
       public ArrayList<Polyline> polylines = new ArrayList<Polyline>();
+      public ArrayList<PolylineOptions> polyline_options = new ArrayList<PolylineOptions>();
       public ArrayList<LatLng> polylines_lat_lng = new ArrayList<LatLng>();
       public ArrayList<String> encoded_polylines = new ArrayList<String>();
 
@@ -407,8 +409,14 @@ public class DrivingDirections implements Parcelable {
    }
 
    public void drawPolylineOptions(GoogleMap map, PolylineOptions []polyline_options) {
-      for (PolylineOptions options : polyline_options)
-         map.addPolyline(options);
+      for (PolylineOptions options : polyline_options) {
+         Polyline polyline = map.addPolyline(options);
+         // Keep the drawn polyline in the legs it was made for, so its route can be found
+         for (RouteData route : routes)
+            for (RouteLegs leg : route.legs)
+               if (leg.polyline_options.contains(options))
+                  leg.polylines.add(polyline);
+      }
    }
 
    /**
@@ -420,19 +428,24 @@ public class DrivingDirections implements Parcelable {
       final ArrayList<LatLng> latList = new ArrayList<LatLng>(1024);
 
       // Clear leg list
-      for (RouteLegs leg : route.legs)
+      for (RouteLegs leg : route.legs) {
          leg.polylines.clear();
+         leg.polyline_options.clear();
+      }
 
       if (overview) {
          // Process overview polyline only
          latList.clear();
          DrivingDirections.decodePoly(route.encoded_overview, latList);
-         callback.onPostExecute(new PolylineOptions()
+         PolylineOptions options = new PolylineOptions()
                      .addAll(latList)
                      .color(color)
                      .zIndex(z_index)
                      .geodesic(true)
-                     .clickable(true));
+                     .clickable(true);
+         for (RouteLegs leg : route.legs)
+            leg.polyline_options.add(options);
+         callback.onPostExecute(options);
       } else {
          // Process each legs
          for (RouteLegs leg : route.legs) {
@@ -445,12 +458,14 @@ public class DrivingDirections implements Parcelable {
                decodePoly(encoded_polyline, latList);
 
                if (latList.size() > 1) {
-                  callback.onPostExecute(new PolylineOptions()
+                  PolylineOptions options = new PolylineOptions()
                               .addAll(latList)
                               .color(color)
                               .zIndex(z_index)
                               .geodesic(true)
-                              .clickable(true));
+                              .clickable(true);
+                  leg.polyline_options.add(options);
+                  callback.onPostExecute(options);
                }
             }
          }

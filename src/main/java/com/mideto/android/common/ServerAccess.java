@@ -159,7 +159,7 @@ public class ServerAccess extends AsyncTask<String, Integer, String>
 	/**
 	 * Get the failure flag
 	 *
-	 * @return <code>true</code> on transmission failure
+	 * @return <code>true</code> on transmission failure or a reply other than HTTP 200
 	 */
 	public boolean isFailure()
 	{
@@ -234,7 +234,7 @@ public class ServerAccess extends AsyncTask<String, Integer, String>
 		}
 		catch (IOException exception)
 		{
-			// ignore exceptions for file reading
+			// report a failed file read or write to the caller
 			return false;
 		}
 		return true;
@@ -282,14 +282,15 @@ public class ServerAccess extends AsyncTask<String, Integer, String>
 					request.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"", pair.getName()) + crlf);
 					request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
 					request.writeBytes(crlf);
-					request.writeBytes(pair.getValue() + crlf);
+					request.write((pair.getValue() + crlf).getBytes("UTF-8"));
 				}
 
 				// Write out captured data
 				request.writeBytes(twoHyphens + boundary + crlf);
 				request.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\";filename=\"%s\"", "picture", "picture.jpg") + crlf);
 				request.writeBytes(crlf);
-				this.writeFileToDataStream(request, filename);
+				if (!this.writeFileToDataStream(request, filename))
+					throw new IOException("Cannot read " + filename);
 				request.writeBytes(crlf);
 				request.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
 				request.flush();
@@ -309,6 +310,7 @@ public class ServerAccess extends AsyncTask<String, Integer, String>
 
 				Log.i("uploadFile", "HTTP Content is : " + this.Result);
 			} else {
+				this.Failure = true;
 				Log.i("uploadFile", "HTTP Response is : " + connection.getResponseCode());
 			}
 		}
@@ -359,6 +361,7 @@ public class ServerAccess extends AsyncTask<String, Integer, String>
 				}
 				else
 				{
+					this.Failure = true;
 					Log.d(TAG, "HTTP Status Code: " + response.getStatusLine().getStatusCode());
 				}
 			}

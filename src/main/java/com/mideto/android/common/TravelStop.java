@@ -90,6 +90,7 @@ public class TravelStop implements Parcelable
 					this.stop.Title = addressName.get(0);
 
 				this.stop.Address = TextUtils.join(", ", addressName);
+				this.stop.updateMarker();
 			}
 		}
 
@@ -157,8 +158,8 @@ public class TravelStop implements Parcelable
 		if (!this.Address.endsWith(UNKNOWN_ADDRESS_TAG))
 		{
 			this.Address += UNKNOWN_ADDRESS_TAG;
-			this.updateMarker();
 		}
+		this.updateMarker();
 	}
 
 	public void setAddress(String address)

@@ -437,7 +437,7 @@ public class NationalWeatherService {
 
         fcast = new WeatherState(metric,
             "",
-            point.icons.get(x),
+            point.icons.get(x - 1),
             t1.getTime(),
             Float.parseFloat(point.temp1.get(i)),
             Float.parseFloat(point.temp2.get(i)));
@@ -470,14 +470,13 @@ public class NationalWeatherService {
       for (int i = 0; i < items; i++) {
         t3 = formatter.parse(time3.get(i));
 
-        // Non-metric wind is scaled from knots to mph. Gust is read at half the index, so item 5
-        // uses gust 2.
+        // Non-metric wind and gust are scaled from knots to mph.
         fcast = new WeatherState(metric, point.conds.get(i),
             point.icons.get(i), t3.getTime(),
             Float.parseFloat(point.temp0.get(i)), 0,
             Float.parseFloat(point.wind.get(i)) * ((metric) ? 1 : KNOTS_TO_MPH),
             Float.parseFloat(point.wdir.get(i)),
-            Float.parseFloat(point.gust.get(i >> 1)));
+            Float.parseFloat(point.gust.get(i)) * ((metric) ? 1 : KNOTS_TO_MPH));
         forecast.add(fcast);
       }
     } catch (IndexOutOfBoundsException|NumberFormatException|ParseException e) {
@@ -547,7 +546,7 @@ public class NationalWeatherService {
   private class SinglePoint {
     /**
      * Parallel lists for one parameters block. temp1 and temp2 are read at time1 indexes; conds,
-     * icons, temp0, wind and wdir are read at time3 indexes.
+     * icons, temp0, wind, gust and wdir are read at time3 indexes.
      */
     public ArrayList<String> icons;
     public ArrayList<String> conds;
@@ -573,6 +572,8 @@ public class NationalWeatherService {
 
     public void clear() {
       icons.clear();
+      conds.clear();
+      temp0.clear();
       temp1.clear();
       temp2.clear();
       wind.clear();

@@ -396,17 +396,18 @@ public class WeatherForecast implements Parcelable {
     }
 
     //--- Asynchronous Task ---------------------------------
-    public class AsyncWeatherTask extends AsyncTask<Void,Void,Void> {
+    public class AsyncWeatherTask extends AsyncTask<Void,Void,String> {
         @Override
-        protected Void doInBackground(Void... params) {
-            // Runs on the worker thread. The field written here is read by onPostExecute and
-            // setState.
-            response = getForecastResponse();
-            return null;
+        protected String doInBackground(Void... params) {
+            // Runs on the worker thread. onPostExecute stores the result for setState, unless the
+            // task was cancelled.
+            return getForecastResponse();
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(String result) {
+            if (!isCancelled())
+                response = result;
             // Because of short-circuiting, the listener is never asked when the task was
             // cancelled.
             if (!isCancelled() && callback != null && callback.onPostExecute()) {
