@@ -56,12 +56,15 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int id) {
         switch (mode) {
             case 1:
-                // Both fields must parse as floats. Empty or non-numeric text throws
-                // NumberFormatException before the dialog is dismissed.
+                // Both fields must parse as floats. Empty or non-numeric text is not taken: the
+                // dialog closes and the values stay as they were.
                 GasDialogFragment gasDialogFragment = (GasDialogFragment) fragment;
-                ((FloatPairListener) gasDialogFragment.getActivity()).onValuesChanged(
-                        Float.parseFloat(gasDialogFragment.consumptionValue.getText().toString()),
-                        Float.parseFloat(gasDialogFragment.priceValue.getText().toString()));
+                try {
+                    ((FloatPairListener) gasDialogFragment.getActivity()).onValuesChanged(
+                            Float.parseFloat(gasDialogFragment.consumptionValue.getText().toString()),
+                            Float.parseFloat(gasDialogFragment.priceValue.getText().toString()));
+                } catch (NumberFormatException e) {
+                }
                 gasDialogFragment.dismiss();
                 break;
 

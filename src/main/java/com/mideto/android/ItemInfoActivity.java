@@ -53,7 +53,7 @@ public class ItemInfoActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            supportActionBar.setTitle(park.title);
+            supportActionBar.setTitle(park != null ? park.title : null);
         }
         // The coordinate fields are filled whenever the park exists. A timeZone of 0 skips the
         // zone, clock and elevation fields.

@@ -67,6 +67,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         } catch (SecurityException x) {
             Toast.makeText(this, getString(R.string.error_service_general), Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         terrainButton = (Button) findViewById(R.id.main_view_terrain);
@@ -163,9 +164,12 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         updatePending = false;
         lastCameraTime = 0L;
 
-        markerManager.clearMarkers();
-        markerManager.removeMarkers(0, 96);
-        markerManager.loadedTiles.clear();
+        // A screen finished in onCreate before the stores were read has no markers to clear.
+        if (markerManager != null) {
+            markerManager.clearMarkers();
+            markerManager.removeMarkers(0, 96);
+            markerManager.loadedTiles.clear();
+        }
 
         super.onDestroy();
     }
@@ -404,6 +408,12 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                         }
                         String alertId = alert.getString("id");
 
+                        // An alert without the fields its dialog reads is skipped, as one without
+                        // an id is, so the scan goes on to the next.
+                        if (!alert.has("buttons") || !alert.has("actions") || !alert.has("title") || !alert.has("message")) {
+                            continue;
+                        }
+
                         long expiredFor;
                         if (alert.has("expire") && (expiredFor = now - alert.getLong("expire")) > 0L) {
                             String.format(Locale.US, "WARNING: %s alert expired %d days ago!", alertId, expiredFor / 86400L);
@@ -444,9 +454,9 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                                     matches = matches && filters.appVersionCode <= number;
                                 } else if ("every".equals(key)) {
                                     // Example: with every=3 the condition holds on days 1, 4, 7
-                                    // and so on. A missing or non-numeric value parses to 0 and
-                                    // always fails this test.
-                                    matches = matches && number > 0 && days % number == 1;
+                                    // and so on, and with every=1 on every day. A missing or
+                                    // non-numeric value parses to 0 and always fails this test.
+                                    matches = matches && number > 0 && days % number == 1 % number;
                                 }
                             }
 

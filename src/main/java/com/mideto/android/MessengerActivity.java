@@ -163,17 +163,17 @@ public class MessengerActivity extends AppCompatActivity
       break;
 
     case R.id.messenger_menu_call:
-      // The phone link is parsed as the URI for the call intent.
+      // The phone link is parsed as the URI for the dial intent.
       target = location.getPhoneLink();
 
       try
       {
         // Launch phone dialer.
-        intent = new Intent(Intent.ACTION_CALL);
+        intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(target));
 
-        // ACTION_CALL places the call directly. If no activity handles it, the exception is
-        // swallowed and the menu item does nothing.
+        // ACTION_DIAL opens the dialer on the number and needs no phone permission. If no
+        // activity handles it, the exception is swallowed and the menu item does nothing.
         startActivity(intent);
       }
       catch (ActivityNotFoundException e)
@@ -222,10 +222,11 @@ public class MessengerActivity extends AppCompatActivity
 
   public void sendMessage(View view)
   {
-    // Empty text sends nothing and leaves the keyboard open.
+    // Empty text sends nothing and leaves the keyboard open. While a refresh runs no task can
+    // start, so the text stays in the input to be sent again.
     String message = messageInput.getText().toString();
 
-    if (message.isEmpty())
+    if (message.isEmpty() || refreshLayout.isRefreshing())
     {
       return;
     }

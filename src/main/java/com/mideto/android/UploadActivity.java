@@ -37,9 +37,9 @@ import app.customtabs.ResultHandler;
 import images.BitmapHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -386,7 +386,11 @@ public class UploadActivity extends AppCompatActivity
 	@Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		// Each request here asks for exactly one permission, so any other result length throws.
+		// Each request here asks for exactly one permission. A cancelled request delivers empty
+		// arrays and is ignored; any other result length throws.
+		if (grantResults.length == 0)
+			return;
+
 		if (grantResults.length != 1)
 			throw new IllegalArgumentException("Invalid onRequestPermissionsResult results!");
 
@@ -467,11 +471,11 @@ public class UploadActivity extends AppCompatActivity
 						boolean result = false;
 						imageFile.delete();
 
-						try
+						try (InputStream in = getContentResolver().openInputStream(imageUri))
 						{
-							Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+							Bitmap bitmap = BitmapFactory.decodeStream(in);
 							FileOutputStream out = new FileOutputStream(imageFile);
-							result = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+							result = bitmap != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 
 							try
 							{
@@ -484,9 +488,9 @@ public class UploadActivity extends AppCompatActivity
 							}
 						}
 
-						catch (FileNotFoundException ex)
+						catch (IOException ex)
 						{
-							// result stays false, so no file is used
+							// a picture that cannot be opened leaves result false, so no file is used
 						}
 
 						// If decode or compress fails, imageFile becomes null, and setPhotoFile
@@ -505,7 +509,7 @@ public class UploadActivity extends AppCompatActivity
 							int columnIndex = cursor.getColumnIndexOrThrow(fileColumn[0]);
 							cursor.moveToFirst();
 
-							imageFile = (columnIndex < 0) || (columnIndex >= cursor.getColumnCount()) ? null : new File(cursor.getString(columnIndex));
+							imageFile = (columnIndex < 0) || (columnIndex >= cursor.getColumnCount()) || (cursor.getCount() == 0) || cursor.isNull(columnIndex) ? null : new File(cursor.getString(columnIndex));
 							cursor.close();
 						}
 					}

@@ -454,6 +454,14 @@ public class DetailTest {
     }
 
     @Test
+    public void itemInfoOpensWithoutAPark() {
+        // the detail page's menu passes a null item when no page was found
+        Intent intent = new Intent(context, ItemInfoActivity.class).putExtra("metric", false);
+        ItemInfoActivity a = Robolectric.buildActivity(ItemInfoActivity.class, intent).setup().get();
+        assertEquals("", ((TextView) a.findViewById(R.id.item_info_dms_value)).getText().toString());
+    }
+
+    @Test
     public void locationShowsAlternativesSwitchesMapAndOpensStreetViewAndEdit() throws Exception {
         Park park = markers().findById(1005);
         park.data = new org.json.JSONObject().put("locations", new org.json.JSONArray()
@@ -519,11 +527,23 @@ public class DetailTest {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.messenger_menu_refresh));
         await(() -> !a.refreshLayout.isRefreshing());
         assertEquals(3, markers().loadMessages(1001).size());
-        // the call item dials the park
+        // the call item opens the dialer on the park's number, which needs no phone permission
         a.onOptionsItemSelected(new RoboMenuItem(R.id.messenger_menu_call));
         Intent call = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals(park.getPhoneLink(), call.getDataString());
+    }
+
+    @Test
+    public void messengerKeepsTextSentDuringARefresh() {
+        MessengerActivity a = Robolectric.buildActivity(MessengerActivity.class,
+                new Intent(context, MessengerActivity.class).putExtra("item", markers().findById(1001))).setup().get();
+        await(() -> !a.refreshLayout.isRefreshing());
+        // a refresh from the menu is still running
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.messenger_menu_refresh));
+        a.messageInput.setText("Any sites left tonight?");
+        a.sendMessage(null);
+        assertEquals("Any sites left tonight?", a.messageInput.getText().toString());
     }
 
     @Test

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,6 +34,7 @@ import app.data.AppUtils;
 import app.menu.ServerRequestTask;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -42,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import server.ApiServer;
 import server.LocalRouting;
@@ -191,6 +198,40 @@ public class PhotosTest {
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
         // the server now serves the new picture of that campground
         assertNotNull(ErrorMessages.sendRequest(context.getString(R.string.url_images, 1003, "aa"), null, null, null, "GET"));
+    }
+
+    @Test
+    public void unusableGalleryPicksAndACancelledRequestKeepTheChoice() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does: text is no picture
+        settings.agreement.setSelectedValue(1);
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        UploadActivity upload = openUpload(1003);
+        // a permission request cancelled by the system delivers empty arrays
+        upload.onRequestPermissionsResult(5002, new String[0], new int[0]);
+        upload.findViewById(R.id.upload_browse).performClick();
+        Intent pick = shadowOf(upload).getNextStartedActivity();
+        // Google Photos hands over a stream that is no picture
+        Uri text = Uri.parse("content://com.google.android.apps.photos.content/0/notes.txt");
+        shadowOf(context.getContentResolver()).registerInputStream(text, new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(text));
+        assertEquals(0, upload.state);
+        // a gallery whose row is gone, or has no file path
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                if (uri.getLastPathSegment().equals("7")) cursor.addRow(new Object[] {null});
+                return cursor;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/6")));
+        assertEquals(0, upload.state);
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals(0, upload.state);
     }
 
     @Test

@@ -228,6 +228,14 @@ public class TripPlannerTest {
         assertEquals(5 / 3.7854118f, a.filters.gasPrice, 1e-3);
         assertEquals(AppUtils.formatGasCost(a.routePlan.getTotalDistance(), a.filters.consumption, a.filters.gasPrice),
                 ((TextView) a.findViewById(R.id.trip_planner_cost)).getText().toString());
+
+        // a cleared field is not taken: the values stay
+        a.openGasDialog(a.findViewById(R.id.trip_planner_cost));
+        shadowOf(Looper.getMainLooper()).idle();
+        gas = (GasDialogFragment) a.getSupportFragmentManager().findFragmentByTag("GasDialog");
+        gas.consumptionValue.setText("");
+        clickDialogButton(gas, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(10 / 2.352146f, a.filters.consumption, 1e-3);
     }
 
     @Test
