@@ -230,7 +230,7 @@ public class DetailViewFragment extends Fragment {
 
 		loadImages();
 
-		// A restored LOADING state only shows the loading text and starts no new request. The
+		// A restored LOADING state shows the loading text and starts the request again. The
 		// loading request dies with the old instance, because its result is dropped when
 		// detailView is no longer added.
 		switch (state) {
@@ -243,6 +243,7 @@ public class DetailViewFragment extends Fragment {
 			case REVIEW_STATE_LOADING:
 				addExtraInfo(null);
 				addReviewStatus(getString(statusLoading), false);
+				loadReviews();
 				break;
 			case REVIEW_STATE_FAILURE:
 				addExtraInfo(null);
@@ -391,7 +392,8 @@ public class DetailViewFragment extends Fragment {
 				addReview(review);
 			}
 
-			// Locations are appended on every successful parse.
+			// Locations are replaced on every successful parse.
+			locationItems.clear();
 			JSONArray locations = json.getJSONArray("locations");
 			for (int i = 0; i < locations.length(); i++) {
 				JSONObject location = locations.getJSONObject(i);

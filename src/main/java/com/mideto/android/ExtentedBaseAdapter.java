@@ -443,6 +443,9 @@ public class ExtentedBaseAdapter extends BaseAdapter {
         @Override public void onProgressChanged(SeekBar skb, int val, boolean finish) {
             TextView txtValue = (TextView) ((ViewGroup)skb.getParent()).findViewById(R.id.item_value);
             opt item = (opt) skb.getTag();
+            // Only a user's change is taken: setMax and setProgress while a recycled row is bound
+            // must not write the new item.
+            if (!finish) { return; }
             // The data set follows every step of a drag and the label is refreshed each time.
             item.data.setIndex(val);
             txtValue.setText(item.data.getStatus());
@@ -463,6 +466,9 @@ public class ExtentedBaseAdapter extends BaseAdapter {
     private class onRatingBarChangeListener implements RatingBar.OnRatingBarChangeListener {
         @Override public void onRatingChanged(RatingBar rtb, float rate, boolean changed) {
             opt item = (opt) rtb.getTag();
+            // Only a user's change is taken: setRating while a recycled row is bound must not
+            // write the new item.
+            if (!changed) { return; }
             // The rating is rounded to tenths and the bar is set back from what data holds after
             // setValue: 3.46 stars is stored as 35 and shown as 3.5.
             item.data.setValue(Math.round(rate * 10.0f));

@@ -82,6 +82,8 @@ public class ImageViewActivity extends AppCompatActivity {
                 server.addParam("helpfulness", -1L);
                 server.execute();
                 Toast.makeText(this, getString(R.string.thanks2_toast), Toast.LENGTH_SHORT).show();
+                result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

@@ -424,14 +424,15 @@ public class MapControlsActivity extends AppCompatActivity
         if (null != Map)
             cpos = Map.getCameraPosition();
         if (cpos != null) camera = cpos;
-        if (follow) followMyLocation(false);
+        if (follow && null != Map) followMyLocation(false);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (follow) followMyLocation(true);
+        // Before the map is ready, onMapReady starts following instead.
+        if (follow && null != Map) followMyLocation(true);
     }
 
     @Override
@@ -505,6 +506,9 @@ public class MapControlsActivity extends AppCompatActivity
                         Map.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 10));
                     }
                 }
+                // A search marker or follow mode restored with the instance state needs Map.
+                if (!searchTitle.isEmpty()) addSearchMarker(searchLatLng, searchTitle);
+                if (follow) followMyLocation(true);
                 onMapReadyEvent();  // Finally, tell children classes that Map is ready.
             }
         }

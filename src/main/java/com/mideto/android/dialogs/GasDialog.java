@@ -94,10 +94,14 @@ public class GasDialog extends DialogFragment {
          */
         @Override
         public void onClick(DialogInterface dialog, int id) {
-            ((OnCompleteListener) getActivity())
-                    .onCompleteGasDialog(
-                            Float.parseFloat(editFuel.getText().toString()),
-                            Float.parseFloat(editPrice.getText().toString()));
+            // Empty or non-numeric text is not taken: the dialog closes without calling back.
+            try {
+                ((OnCompleteListener) getActivity())
+                        .onCompleteGasDialog(
+                                Float.parseFloat(editFuel.getText().toString()),
+                                Float.parseFloat(editPrice.getText().toString()));
+            } catch (NumberFormatException e) {
+            }
             dismiss();
         }
     }

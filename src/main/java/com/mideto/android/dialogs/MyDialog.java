@@ -334,10 +334,9 @@ public class MyDialog extends DialogFragment
                                     break;
 
                                 case "every":
-                                    // every=N passes only when days % N == 1; every=7 shows on
-                                    // days 1, 8 and 15. every=1 never passes because days % 1 is
-                                    // 0, and negative days never pass.
-                                    success = success && (value > 0) && (days % value == 1);
+                                    // every=N passes only when days % N == 1 % N; every=7 shows on
+                                    // days 1, 8 and 15, and every=1 on every day.
+                                    success = success && (value > 0) && (days % value == 1 % value);
                                     break;
                             }
                         } else {
