@@ -179,19 +179,19 @@ public class WeatherForecast implements Parcelable {
     protected void getForecastValues(String response, List<WeatherState> daily, List<WeatherAlert> alerts) {
         switch(provider) {
             case WEATHER_PROVIDER_NWS:
-                copyright = "Powered by National Weather Service";
+                copyright = NationalWeatherService.PROVIDER_INFO;
                 NationalWeatherService nws = new NationalWeatherService(response);
                 nws.setAlertsList(context.getResources().getStringArray(R.array.nws_alerts));
                 nws.getDailyForecast(items, metric, daily, alerts);
                 adjustTimeWithTimeZone(daily);
                 break;
             case WEATHER_PROVIDER_OWM:
-                copyright = "Powered by OpenWeatherMap";
+                copyright = OpenWeatherMap.PROVIDER_INFO;
                 OpenWeatherMap.getDailyForecast(response, items, metric, daily, alerts);
                 adjustTimeWithTimeZone(daily);
                 break;
             case WEATHER_PROVIDER_FIO:
-                copyright = "Powered by Dark Sky";
+                copyright = ForecastIO.PROVIDER_INFO;
                 ForecastIO.getDailyForecast(response, items, metric, daily, alerts);
                 adjustTimeWithTimeZone(daily);
                 break;
@@ -327,7 +327,7 @@ public class WeatherForecast implements Parcelable {
                 TextView txtTemp1 = (TextView) child.findViewById(R.id.detail_view_forecast_temp1);
                 TextView txtTemp2 = (TextView) child.findViewById(R.id.detail_view_forecast_temp2);
                 txtDate.setText(item.getWeekDay());
-                txtTemp1.setText(item.getTemp1());;
+                txtTemp1.setText(item.getTemp1());
                 txtTemp2.setText(item.getTemp2());
                 if (mImageFetcher != null) {
                     mImageFetcher.loadImage(item.icon, imgIcon);

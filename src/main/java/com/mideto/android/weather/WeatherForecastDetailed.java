@@ -30,19 +30,19 @@ public class WeatherForecastDetailed extends WeatherForecast {
     protected void getForecastValues(String response, List<WeatherState> hourly, List<WeatherAlert> alerts) {
         switch(provider) {
             case WEATHER_PROVIDER_NWS:
-                copyright = "Powered by National Weather Service";
+                copyright = NationalWeatherService.PROVIDER_INFO;
                 NationalWeatherService nws = new NationalWeatherService(response);
                 nws.setAlertsList(context.getResources().getStringArray(R.array.nws_alerts));
                 nws.getHourlyForecast(items, metric, hourly, alerts);
                 adjustTimeWithTimeZone(hourly);
                 break;
             case WEATHER_PROVIDER_OWM:
-                copyright = "Powered by OpenWeatherMap";
+                copyright = OpenWeatherMap.PROVIDER_INFO;
                 OpenWeatherMap.getHourlyForecast(response, items, metric, hourly, alerts);
                 adjustTimeWithTimeZone(hourly);
                 break;
             case WEATHER_PROVIDER_FIO:
-                copyright = "Powered by Dark Sky";
+                copyright = ForecastIO.PROVIDER_INFO;
                 ForecastIO.getHourlyForecast(response, items, metric, hourly, alerts);
                 adjustTimeWithTimeZone(hourly);
                 break;
