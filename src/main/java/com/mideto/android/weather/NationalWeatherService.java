@@ -150,7 +150,7 @@ public class NationalWeatherService {
       } catch (UnsupportedEncodingException ignored) {}
     }
 
-    return String.format(Locale.US, NationalWeatherService.getURL(Boolean.valueOf(true)),
+    return String.format(Locale.US, NationalWeatherService.getURL(true),
                          list, (metric) ? "m" : "e");
   }
 
@@ -303,8 +303,8 @@ public class NationalWeatherService {
         // Skip to next section of XML
         switch (parser.next()) {
           case XmlPullParser.START_TAG:
-            // Pushes this tag's code as a new level; the shift must equal N.
-            state = (state << 5) | getTagState(parser.getName());
+            // Pushes this tag's code as a new level.
+            state = (state << N) | getTagState(parser.getName());
 
             switch (state) {
               // Each weather-conditions or hazard-conditions element adds a "" placeholder so list
@@ -328,7 +328,7 @@ public class NationalWeatherService {
             break;
 
           case XmlPullParser.END_TAG:
-            state = (state >> 5);
+            state = (state >> N);
             break;
 
           case XmlPullParser.TEXT:
@@ -394,8 +394,8 @@ public class NationalWeatherService {
     // Pad missing low temperature values
     for (SinglePoint item : point_array) {
       while (item.temp2.size() < item.temp1.size()) {
-        // -500 stands in for a missing low, keeping temp2 as long as temp1.
-        item.temp2.add(String.valueOf(-500));
+        // TEMPERATURE_UNKNOWN stands in for a missing low, keeping temp2 as long as temp1.
+        item.temp2.add(String.valueOf(WeatherState.TEMPERATURE_UNKNOWN));
       }
     }
 
