@@ -142,23 +142,23 @@ public class TripPlannerAdapter extends BaseAdapter
     TravelStop destination = null;
     for (TravelStop stop : items) {
       // A stop that is unchecked or past the limit takes the previous counted stop's position and
-      // type -1. For example, with a round trip and 26 checked stops, stops 25 and 26 both get
-      // position 23 and type -1.
+      // TYPE_DISABLED. For example, with a round trip and 26 checked stops, stops 25 and 26 both get
+      // position 23 and TYPE_DISABLED.
       if (stop.isChecked() && index < max) {
         stop.position = index;
-        // Type 1 marks the origin and 0 a stopover. A one-way trip's destination is promoted to 1
-        // after the loop.
-        stop.type = (index == 0) ? 1 : 0;
+        // TYPE_STARTEND marks the origin and TYPE_STOPOVER a stopover. A one-way trip's destination
+        // is promoted to TYPE_STARTEND after the loop.
+        stop.type = (index == 0) ? TravelStop.TYPE_STARTEND : TravelStop.TYPE_STOPOVER;
         destination = stop;
         index++;
       } else {
         stop.position = index - 1;
-        stop.type = -1;
+        stop.type = TravelStop.TYPE_DISABLED;
       }
     }
     // For one-way routes, mark the last checked item as the destination.
     if (destination != null && !round_trip) {
-      destination.type = 1;
+      destination.type = TravelStop.TYPE_STARTEND;
     }
 
     // Update Marker Icons for each item
@@ -201,10 +201,10 @@ public class TripPlannerAdapter extends BaseAdapter
     ArrayList<Boolean> stopovers = new ArrayList<Boolean>(items.size());
     for (TravelStop stop : items) {
       if (stop.isChecked()) {
-        // Checked stops past the limit have type -1 and are listed as false. In a round trip this
+        // Checked stops past the limit have TYPE_DISABLED and are listed as false. In a round trip this
         // list is one shorter than getTripLatLngList, since no entry is added for the repeated
         // origin.
-        stopovers.add(stop.type == 0);
+        stopovers.add(stop.type == TravelStop.TYPE_STOPOVER);
       }
     }
     return stopovers;
@@ -290,7 +290,7 @@ public class TripPlannerAdapter extends BaseAdapter
         UserPreferences up = Common.getUserPreferences(context);
         txtDist.setVisibility(View.VISIBLE);
         txtDist.setTextColor(Color.GRAY);
-        txtDist.setText(Common.getDistance(stop.Distance, stop.Duration / 60, up.speed.getValue(), 130, up.metric.bool()));
+        txtDist.setText(Common.getDistance(stop.Distance, stop.Duration / 60, up.speed.getValue(), Common.DISTANCE_MODE_PLN2, up.metric.bool()));
       } else { txtDist.setVisibility(View.GONE); }
 
       // Show Information / Delete Popup menu
