@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
@@ -93,16 +94,16 @@ public class MapControlsActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         if (null != savedInstanceState) {
-            camera = (CameraPosition) savedInstanceState.getParcelable("camera");
+            camera = savedInstanceState.getParcelable("camera");
             follow = savedInstanceState.getBoolean("follow");
             viewedIds = savedInstanceState.getIntegerArrayList("viewedIds");
             searchTitle = savedInstanceState.getString("searchTitle");
-            searchLatLng = (LatLng) savedInstanceState.getParcelable("searchLatLng");
+            searchLatLng = savedInstanceState.getParcelable("searchLatLng");
         } else {
             // A fresh start needs intent extras; getExtras() returns null without them and this
             // line throws. A null "camera" extra is allowed: onMapReady then centres on the device
             // location.
-            camera = (CameraPosition) getIntent().getExtras().getParcelable("camera");
+            camera = getIntent().getExtras().getParcelable("camera");
             follow = false;
             viewedIds = new ArrayList<>(16);
             searchTitle = "";
@@ -321,7 +322,7 @@ public class MapControlsActivity extends AppCompatActivity
             CommonDialog mdiag;
             mdiag = CommonDialog.newInstance(
                     getResources().getStringArray(R.array.dialog_enable_location),
-                    0, 4, -1);
+                    0, CommonDialog.ACTION_ENABLE_LOCATION, DialogInterface.BUTTON_POSITIVE);
             mdiag.show(getSupportFragmentManager(), "LocationSettingsRequest");
         }
     }// moveToMyLocation

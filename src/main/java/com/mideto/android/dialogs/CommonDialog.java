@@ -23,7 +23,7 @@ public class CommonDialog extends DialogFragment {
     public static final int ACTION_APP_SETTINGS_AND_EXIT = 8;
 
     private int Action = ACTION_PASS;
-    private int Button = -1;
+    private int Button = DialogInterface.BUTTON_POSITIVE;
 
     /**
      * All five strings must be non-null because onCreateDialog calls isEmpty on each. An empty
