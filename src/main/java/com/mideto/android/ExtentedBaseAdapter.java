@@ -345,7 +345,7 @@ public class ExtentedBaseAdapter extends BaseAdapter {
                 break;
         }
         // setElevation needs API 21, and disabled header rows stay flat.
-        if ((elevation > 0) && (isEnabled(pos)) && (Build.VERSION.SDK_INT >= 21)) {
+        if ((elevation > 0) && (isEnabled(pos)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             view.setElevation(elevation);
         }
         return view;
