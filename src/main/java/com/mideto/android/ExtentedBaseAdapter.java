@@ -330,7 +330,7 @@ public class ExtentedBaseAdapter extends BaseAdapter {
                 RatingBar rtbRating = (RatingBar) view.findViewById(R.id.item_rating);
                 rtbRating.setTag(item);
                 // The stored value counts tenths of a star: 35 shows as 3.5 stars.
-                rtbRating.setRating((float) item.data.getValue() * 0.1f);
+                rtbRating.setRating(item.data.getValue() * 0.1f);
                 rtbRating.setOnRatingBarChangeListener(new onRatingBarChangeListener());
                 break;
             case SEEKER:
@@ -472,7 +472,7 @@ public class ExtentedBaseAdapter extends BaseAdapter {
             // The rating is rounded to tenths and the bar is set back from what data holds after
             // setValue: 3.46 stars is stored as 35 and shown as 3.5.
             item.data.setValue(Math.round(rate * 10.0f));
-            rtb.setRating((float) item.data.getValue() * 0.1f);
+            rtb.setRating(item.data.getValue() * 0.1f);
             if (onStateChangeCallback != null) { onStateChangeCallback.onStateChange(); }
         }
     }

@@ -209,7 +209,7 @@ public class DrivingDirections implements Parcelable {
             avoid.add("ferries");
 
          // Advanced URL encoding
-         strAvoid = "&avoid=" + android.text.TextUtils.join("%7C", avoid);
+         strAvoid = "&avoid=" + TextUtils.join("%7C", avoid);
       }
       // Create the URL
       result = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/" +
@@ -218,7 +218,7 @@ public class DrivingDirections implements Parcelable {
             loc_org.latitude, loc_org.longitude, loc_end.latitude, loc_end.longitude,
             (waypoints.size() == 2 ? "" : "&waypoints=optimize:" + optimization +
                   // Advanced URL encoding
-                  "%7C" + android.text.TextUtils.join("%7C", location_dst)),
+                  "%7C" + TextUtils.join("%7C", location_dst)),
             strAvoid, alternatives, api_key );
       // Log the URL without the API key
       Log.d(TAG, "URL:" + result.substring(0, result.indexOf("&key=")));

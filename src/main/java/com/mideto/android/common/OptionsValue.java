@@ -231,7 +231,7 @@ public class OptionsValue implements Parcelable {
       } else {
          // Reads into a copy so a short or malformed array leaves values unchanged. Extra entries
          // in the stored array are ignored.
-         int[] tmp = (int[]) values.clone();
+         int[] tmp = values.clone();
          try {
             JSONArray array = dict.getJSONArray(name);
             for (int i = 0; i < values.length; i++) {
