@@ -827,8 +827,6 @@ public class DetailViewFragment extends Fragment {
 	}
 
 	public boolean isEditable() {
-		boolean connection = this.connection;
-
 		// Editing needs a successfully parsed response and a clear edit bit in the mask.
 		return connection & (defeature & DEFEATURE_EDIT) == 0;
 	}

@@ -23,7 +23,6 @@ public class ImageViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result;
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.image_view_fragment, container, false);
         ImageFetcher mImageFetcher = Common.getImageFetcher(getActivity());
         int id = 0;
@@ -38,8 +37,7 @@ public class ImageViewFragment extends Fragment {
         image = (ImageView) root.findViewById(R.id.image_view_picture);
         // The image is left empty when no fetcher is available.
         if (mImageFetcher != null) { mImageFetcher.loadImage(Config.getImageUrl(getActivity().getBaseContext(), id, pos, pictures), image); }
-        result = root;
-        return result;
+        return root;
     }
 
     @Override
