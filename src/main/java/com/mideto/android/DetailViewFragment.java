@@ -893,11 +893,11 @@ public class DetailViewFragment extends Fragment {
 	 * after the request is sent, without waiting for it, so the list may not yet show the change.
 	 */
 	public void updateHelpfulness(Review review, int helpful) {
-		ServerAccess spam = new ServerAccess(activity, "add_review_helpfulness", false);
-		spam.setIds(Common.getUserId(activity), String.valueOf(item.PkId));
-		spam.addParam("reviewid", review.id);
-		spam.addParam("helpfulness", helpful);
-		spam.execute();
+		ServerAccess request = new ServerAccess(activity, "add_review_helpfulness", false);
+		request.setIds(Common.getUserId(activity), String.valueOf(item.PkId));
+		request.addParam("reviewid", review.id);
+		request.addParam("helpfulness", helpful);
+		request.execute();
 
 		loadReviews();
 	}

@@ -49,10 +49,10 @@ public class TravelStop implements Parcelable
 		Context context;
 		TravelStop stop;
 
-		public LoadAddressFromGeo(Context context, TravelStop parameters)
+		public LoadAddressFromGeo(Context context, TravelStop stop)
 		{
 			this.context = context;
-			this.stop = parameters;
+			this.stop = stop;
 		}
 
 		@Override
