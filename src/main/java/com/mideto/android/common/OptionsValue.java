@@ -30,7 +30,7 @@ public class OptionsValue implements Parcelable {
    }
 
    interface onValueChangeListener {
-      int onValueChange(int working, int oldIndex, int newIndex, int[] oldValues, int[] newValues);
+      int onValueChange(int raw, int oldIndex, int newIndex, int[] oldValues, int[] newValues);
    }
    private onValueChangeListener onChangeCallback;
    public void setOnValueChangeListener(onValueChangeListener callback) {
@@ -101,19 +101,18 @@ public class OptionsValue implements Parcelable {
       return values[index];
    }
 
-   // Picks the first entry equal to freq. If no entry matches, the default index is used before
+   // Picks the first entry equal to value. If no entry matches, the default index is used before
    // the listener gets its say.
-   public void setValue(int freq) {
+   public void setValue(int value) {
       if (fields == null) throw new IllegalArgumentException(GENERAL_VIOLATION);
 
       int i;
-      int[] v = values;
-      for (i=0; i<v.length; i++)
-         if (freq == v[i]) break;
+      for (i=0; i<values.length; i++)
+         if (value == values[i]) break;
 
-      int s = (i < v.length) ? i : defInd;
+      int s = (i < values.length) ? i : defInd;
       if (onChangeCallback != null)
-         s = onChangeCallback.onValueChange(freq, index, s, v, v);
+         s = onChangeCallback.onValueChange(value, index, s, values, values);
       index = s;
    }
 
