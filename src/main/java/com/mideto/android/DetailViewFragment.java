@@ -827,8 +827,6 @@ public class DetailViewFragment extends Fragment {
 	}
 
 	public boolean isEditable() {
-		boolean connection = this.connection;
-
 		// Editing needs a successfully parsed response and a clear edit bit in the mask.
 		return connection & (defeature & DEFEATURE_EDIT) == 0;
 	}
@@ -879,7 +877,7 @@ public class DetailViewFragment extends Fragment {
 
 		popup = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			popup.setElevation(40);
 		}
 
@@ -895,11 +893,11 @@ public class DetailViewFragment extends Fragment {
 	 * after the request is sent, without waiting for it, so the list may not yet show the change.
 	 */
 	public void updateHelpfulness(Review review, int helpful) {
-		ServerAccess spam = new ServerAccess(activity, "add_review_helpfulness", false);
-		spam.setIds(Common.getUserId(activity), String.valueOf(item.PkId));
-		spam.addParam("reviewid", review.id);
-		spam.addParam("helpfulness", helpful);
-		spam.execute();
+		ServerAccess request = new ServerAccess(activity, "add_review_helpfulness", false);
+		request.setIds(Common.getUserId(activity), String.valueOf(item.PkId));
+		request.addParam("reviewid", review.id);
+		request.addParam("helpfulness", helpful);
+		request.execute();
 
 		loadReviews();
 	}
