@@ -11,7 +11,7 @@ import app.api.model.UserProfileResponse;
 import app.customtabs.ResultHandler;
 import app.data.AppUtils;
 import app.net.request.ExecutorTask;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import com.mideto.android.AddPlaceActivity;
 import com.mideto.android.ProfileActivity;
 import com.mideto.android.TripPlannerActivity;
@@ -106,7 +106,7 @@ public final class BackgroundTask extends ExecutorTask
 			default:
 			{
 				// The raw response is kept in extra so onPostExecute can compare it and save it.
-				extra = ErrorMessages.sendRequest((String) input, null, null, null, "POST");
+				extra = HttpHelper.sendRequest((String) input, null, null, null, "POST");
 				result = new TripPlannerResponse((String) extra);
 				break;
 			}

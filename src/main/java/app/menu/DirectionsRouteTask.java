@@ -9,7 +9,7 @@ import app.api.model.Leg;
 import app.api.model.Route;
 import app.api.model.TripPlannerResponse;
 import app.callback.RouteCallback;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import app.images.ActivityHelper;
 import app.images.BitmapCache;
 import app.images.HttpTask;
@@ -50,7 +50,7 @@ public final class DirectionsRouteTask extends HttpTask {
             case 0:
                 // For a route, objArr must be a String[] whose first element is the request URL.
                 String url = ((String[])objArr)[0]; 
-                String response = ErrorMessages.sendRequest(url, null, null, null, "POST");
+                String response = HttpHelper.sendRequest(url, null, null, null, "POST");
                 DirectionsActivity activity = (DirectionsActivity)this.owner;
                 activity.directionsCalculator.parseResponse(response);
                 PolylineOptions[] polylines = new PolylineOptions[0];

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import app.api.model.BaseResponse;
 import app.api.model.Review;
 import app.dialog.MessageDialogFragment;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import app.net.request.RequestBuilder;
 
 import com.mideto.android.ProfileActivity;
@@ -84,7 +84,7 @@ public final class ServerRequestTask extends RequestBuilder {
 			headers.put("Connection", "Keep-Alive");
 			headers.put("Cache-Control", "no-cache");
 			files.add(new String[]{"picture", "picture.jpg", imagePath});
-			final String uploadResult = ErrorMessages.sendRequest(url, headers, params, files, "POST");
+			final String uploadResult = HttpHelper.sendRequest(url, headers, params, files, "POST");
 			return new BaseResponse(uploadResult);
 		default:
 			final String reviewResult = sendPost();

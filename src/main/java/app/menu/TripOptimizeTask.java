@@ -10,7 +10,7 @@ import app.api.model.TripPlannerResponse;
 import app.data.AppUtils;
 import app.dialog.MessageDialogFragment;
 import app.net.request.ExecutorTask;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -29,7 +29,7 @@ public final class TripOptimizeTask extends ExecutorTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        String executeRequest = ErrorMessages.sendRequest(url, null, null, null, "POST");
+        String executeRequest = HttpHelper.sendRequest(url, null, null, null, "POST");
         
         return new TripPlannerResponse(executeRequest);
     }

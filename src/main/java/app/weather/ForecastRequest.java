@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import app.images.HttpTask;
 import androidx.collection.SimpleArrayMap;
 
@@ -15,7 +15,7 @@ import java.util.Calendar;
 /**
  * Holder of forecast request and response attributes
  */
-public final class ForecastRequest extends ErrorMessages implements Parcelable
+public final class ForecastRequest extends HttpHelper implements Parcelable
 {
 	/**
 	 * Static, so all requests share it, keyed by forecast URL.

@@ -1,6 +1,6 @@
 package app.weather;
 
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import app.images.HttpTask;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -57,7 +57,7 @@ public final class ForecastTask extends HttpTask
 		request.forecast.message = null;
 		String body = cachedBody;
 		if (body == null) {
-			body = ErrorMessages.sendRequest(url, provider.getRequestHeaders(), null, null, "GET");
+			body = HttpHelper.sendRequest(url, provider.getRequestHeaders(), null, null, "GET");
 			cachedBody = body;
 		}
 		if (body == null) {

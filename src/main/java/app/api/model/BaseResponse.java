@@ -11,13 +11,13 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 
 /**
  * state indexes both STATUS_NAMES and messageResIds: 0 success, 1 loading, 2 empty body, 3 parse
  * error. Subclasses replace messageResIds but must keep four entries in that order.
  */
-public class BaseResponse extends ErrorMessages {
+public class BaseResponse extends HttpHelper {
     public static final String[] STATUS_NAMES = {
             "SUCCESS", "LOADING", "NO_CONNECTION", "PARSING_ERROR"
     };

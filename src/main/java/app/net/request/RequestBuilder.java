@@ -8,13 +8,13 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import app.data.AppUtils;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 
 public abstract class RequestBuilder extends ExecutorTask {
     public final HashMap<String, String> params = new HashMap<>(16);
     public final String url;
 
-    public final String sendPost() { return ErrorMessages.sendRequest(this.url, null, this.params, null, "POST"); }
+    public final String sendPost() { return HttpHelper.sendRequest(this.url, null, this.params, null, "POST"); }
 
     public RequestBuilder(Context ctx, String cmd, boolean ssl) {
         this.params.put("os", ctx.getString(R.string.os));

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.api.model.Photo;
 import app.api.model.PlaceMeta;
 import app.auth.SettingsStore;
-import app.common.ErrorMessages;
+import app.common.HttpHelper;
 import app.data.AppUtils;
 import app.menu.ServerRequestTask;
 
@@ -206,7 +206,7 @@ public class PhotosTest {
         await(upload::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
         // the server now serves the new picture of that campground
-        assertNotNull(ErrorMessages.sendRequest(context.getString(R.string.url_images, 1003, "aa"), null, null, null, "GET"));
+        assertNotNull(HttpHelper.sendRequest(context.getString(R.string.url_images, 1003, "aa"), null, null, null, "GET"));
     }
 
     @Test

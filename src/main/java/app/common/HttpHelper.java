@@ -17,7 +17,7 @@ import java.util.Map;
  * The app's HTTP helper. sendRequest sends one request and returns the response body, or null
  * when the request fails or the server answers other than 2xx.
  */
-public class ErrorMessages {
+public class HttpHelper {
     private static final String BOUNDARY = "27915bf45ce633cf5cded94f566641e0afdcde19";
 
     /**
