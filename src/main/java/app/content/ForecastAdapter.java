@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Forecast rows, one TypedValue2 each (type = row layout): daily tiles (weather_forecast_day1) for
+ * Forecast rows, one ForecastRow each (type = row layout): daily tiles (weather_forecast_day1) for
  * the detail page strip, hour rows (weather_forecast_hour) for the forecast screen, and one-text
  * rows for a status String, a WeatherAlert or the attribution note of a Forecast.
  */
@@ -32,7 +32,7 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
 
     public final Context context;
     public final ActivityHelper imageLoader;
-    public final List<TypedValue2> items = new ArrayList<>();
+    public final List<ForecastRow> items = new ArrayList<>();
     public final float textSize;
     public final View.OnClickListener clickListener;
     public boolean wide;
@@ -56,9 +56,9 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
         compact = true;
         if (forecast.isOk())
             for (ForecastPeriod period : forecast.periods)
-                items.add(new TypedValue2(R.layout.weather_forecast_day1, period));
+                items.add(new ForecastRow(R.layout.weather_forecast_day1, period));
         else
-            items.add(new TypedValue2(R.layout.weather_forecast_status, context.getString(forecast.messageResIds[forecast.state])));
+            items.add(new ForecastRow(R.layout.weather_forecast_status, context.getString(forecast.messageResIds[forecast.state])));
     }
 
     @Override

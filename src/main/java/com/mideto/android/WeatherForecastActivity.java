@@ -24,7 +24,7 @@ import app.weather.ForecastPeriod;
 import app.weather.ForecastRequest;
 
 import app.content.ForecastAdapter;
-import app.content.TypedValue2;
+import app.content.ForecastRow;
 
 import app.data.AppUtils;
 
@@ -68,7 +68,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements SwipeR
 		adapter.wide = (screenWidth > 440);
 		adapter.compact = false;
 		// This placeholder row stays until the first onForecast clears the list.
-		adapter.items.add(new TypedValue2(R.layout.weather_forecast_status, getString(R.string.weather_loading)));
+		adapter.items.add(new ForecastRow(R.layout.weather_forecast_status, getString(R.string.weather_loading)));
 
 		RecyclerView list = (RecyclerView)findViewById(R.id.weather_forecast_recycler);
 		list.setRecycledViewPool(ForecastAdapter.sharedPool);
@@ -223,20 +223,20 @@ public class WeatherForecastActivity extends AppCompatActivity implements SwipeR
 		if (response.isOk())
 		{
 			for (ForecastPeriod period : response.periods)
-				adapter.items.add(new TypedValue2(R.layout.weather_forecast_hour, period));
+				adapter.items.add(new ForecastRow(R.layout.weather_forecast_hour, period));
 
 			for (WeatherAlert alert : response.alerts)
-				adapter.items.add(new TypedValue2(R.layout.weather_forecast_alert, alert));
+				adapter.items.add(new ForecastRow(R.layout.weather_forecast_alert, alert));
 
 			if (response.attribution != null)
-				adapter.items.add(new TypedValue2(R.layout.weather_forecast_note, response));
+				adapter.items.add(new ForecastRow(R.layout.weather_forecast_note, response));
 		}
 
 		else
 		{
 			// response.state must be a valid index into messageResIds.
 			String status = adapter.context.getString(response.messageResIds[response.state]);
-			adapter.items.add(new TypedValue2(R.layout.weather_forecast_status, status));
+			adapter.items.add(new ForecastRow(R.layout.weather_forecast_status, status));
 		}
 
 		adapter.notifyDataSetChanged();

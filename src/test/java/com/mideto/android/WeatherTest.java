@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.auth.SettingsStore;
 import app.content.ForecastAdapter;
-import app.content.TypedValue2;
+import app.content.ForecastRow;
 import app.data.AppUtils;
 import app.weather.Forecast;
 import app.weather.ForecastPeriod;
@@ -68,7 +68,7 @@ public class WeatherTest {
 
     static List<Object> rows(ForecastAdapter adapter, int layout) {
         List<Object> values = new ArrayList<>();
-        for (TypedValue2 item : adapter.items)
+        for (ForecastRow item : adapter.items)
             if (item.type == layout) values.add(item.value);
         return values;
     }
