@@ -3,6 +3,7 @@ package app.content;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -65,9 +66,9 @@ public final class ContentAdapter
     public final ParkCatalog campIcons;
     public final LongSparseArray<Parcelable> savedStates;
     public final ArrayList items;
-    public int defaultWidth;
-    public int defaultSpan;
-    public int selectedIndex;
+    public int defaultTextSize;
+    public int defaultTextStyle;
+    public int backgroundColor;
     public final int parkId;
     public ContentListener listener;
 
@@ -77,9 +78,9 @@ public final class ContentAdapter
         campIcons = new ParkCatalog();
         savedStates = new LongSparseArray<>();
         items = new ArrayList();
-        defaultWidth = 20;
-        defaultSpan = 2;
-        selectedIndex = 0;
+        defaultTextSize = 20;
+        defaultTextStyle = Typeface.ITALIC;
+        backgroundColor = 0;
         this.parkId = parkId;
         // RecyclerView throws if this changes while observers are registered, so it is set here
         // before any attach. Each item must keep the same id across rebinds.
@@ -136,10 +137,9 @@ public final class ContentAdapter
         // Unlike addHeaderRes, a null value is skipped here.
         if (value == null) return;
         ContentItem item = new ContentItem(this, value);
-        // 2 is Typeface.ITALIC. Size and style take effect where the row's bind case reads
-        // minWidth (text size) and minHeight (typeface style).
-        item.minWidth = 16;
-        item.minHeight = 2;
+        // Size and style take effect where the row's bind case reads textSize and textStyle.
+        item.textSize = 16;
+        item.textStyle = Typeface.ITALIC;
         items.add(item);
     }
 
@@ -161,11 +161,9 @@ public final class ContentAdapter
         String fallback = context.getString(R.string.page_not_found);
         String lastGroup = null;
         for (Photo photo : photos) {
-            SparseArray names = placeNames;
-            ArrayList items = this.items;
-            if (names != null) {
+            if (placeNames != null) {
                 // Unknown place ids show the page_not_found string instead.
-                String name = (String) names.get(photo.placeId, fallback);
+                String name = (String) placeNames.get(photo.placeId, fallback);
                 String date = photo.date;
                 // The text must match this pattern exactly. On failure the raw text is both shown
                 // and used for grouping.
@@ -199,10 +197,8 @@ public final class ContentAdapter
         for (Review review : reviews) {
             int placeId = review.pid;
             PlaceMeta photos = new PlaceMeta(review.pictures, placeId, review);
-            SparseArray names = placeNames;
-            ArrayList items = this.items;
-            if (names != null) {
-                String name = (String) names.get(placeId, fallback);
+            if (placeNames != null) {
+                String name = (String) placeNames.get(placeId, fallback);
                 String date = review.getFormattedDate();
                 // a title row starts each new place/date group
                 String group = LogUtil.concat(name, date);
@@ -245,12 +241,12 @@ public final class ContentAdapter
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ContentViewHolder h = (ContentViewHolder) holder;
         ContentItem item = (ContentItem) items.get(position);
-        h.rootView.setBackgroundColor(item.spanCount);
+        h.rootView.setBackgroundColor(item.backgroundColor);
         switch (item.type) {
             case R.layout.user_content_bullet:
-                KeyValue item1 = (KeyValue) item.tag;
-                h.title.setText(item1.title);
-                String value = item1.value;
+                KeyValue bullet = (KeyValue) item.tag;
+                h.title.setText(bullet.title);
+                String value = bullet.value;
                 h.value.setText(value);
                 h.value.setVisibility(value == null ? View.GONE : View.VISIBLE);
                 h.value.setOnClickListener(this);
@@ -258,8 +254,8 @@ public final class ContentAdapter
                 break;
             case R.layout.user_content_status:
                 h.title.setText(item.title);
-                h.title.setTextSize(item.minWidth);
-                h.title.setTypeface(null, item.minHeight);
+                h.title.setTextSize(item.textSize);
+                h.title.setTypeface(null, item.textStyle);
                 break;
             case R.layout.user_content_review:
                 Review review = (Review) item.tag;
@@ -318,8 +314,8 @@ public final class ContentAdapter
                 break;
             case R.layout.user_content_photos:
                 PlaceMeta gallery = (PlaceMeta) item.tag;
-                // An offset of 0 picks the first photo layout; anything else picks the second.
-                int layout = item.offset == 0 ?
+                // A valueClickId of 0 picks the first photo layout; anything else picks the second.
+                int layout = item.valueClickId == 0 ?
                         R.layout.user_content_photo1 :
                         R.layout.user_content_photo2;
                 RecyclerView recycler = h.recyclerView;
@@ -351,52 +347,48 @@ public final class ContentAdapter
                     h.title.setVisibility(View.GONE);
                 break;
             case R.layout.user_content_camp:
-                Park item2 = (Park) item.tag;
-                boolean web = (item2.flags & 7) != 0 ||
-                        item2.website != null ||
-                        item2.facebook != null ||
-                        item2.rAmerica != null;
+                Park park = (Park) item.tag;
+                boolean web = (park.flags & 7) != 0 ||
+                        park.website != null ||
+                        park.facebook != null ||
+                        park.rAmerica != null;
                 // type must be a valid index into ParkCatalog.markerIconIds.
-                int icon = ParkCatalog.markerIconIds[item2.type];
+                int icon = ParkCatalog.markerIconIds[park.type];
                 h.marker.setImageResource(icon);
                 // A negative position shows the bare title. Position 0 is shown as number 1 before
                 // the title.
-                int order = item2.position;
+                int order = park.position;
                 CharSequence text = order >= 0 ?
-                        context.getString(R.string.combine_with_dot, order + 1, item2.title) :
-                        item2.title;
+                        context.getString(R.string.combine_with_dot, order + 1, park.title) :
+                        park.title;
                 h.title.setText(text);
-                CharSequence phone = item2.phone;
-                h.phone.setText(phone);
+                h.phone.setText(park.phone);
                 // phone must not be null, since isEmpty is called on it. An empty number hides it
                 // and disables dialing.
-                h.phone.setVisibility(item2.phone.isEmpty() ? View.GONE : View.VISIBLE);
-                h.stars.setImageResource(ParkCatalog.starIcon(item2.stars));
-                CharSequence votes = context.getString(R.string.combine_with_dash,
-                        item2.getRatingText(), item2.getReviewCountText());
-                h.votes.setText(votes);
-                String rating2 = item2.getPriceLevel();
-                h.rate.setText(rating2);
-                String address = item2.buildAddress(", ");
-                h.address.setText(address);
-                h.rating.setVisibility(item2.stars > 0 ? View.VISIBLE : View.GONE);
-                Drawable web1 = context.getResources().getDrawable(
+                h.phone.setVisibility(park.phone.isEmpty() ? View.GONE : View.VISIBLE);
+                h.stars.setImageResource(ParkCatalog.starIcon(park.stars));
+                h.votes.setText(context.getString(R.string.combine_with_dash,
+                        park.getRatingText(), park.getReviewCountText()));
+                h.rate.setText(park.getPriceLevel());
+                h.address.setText(park.buildAddress(", "));
+                h.rating.setVisibility(park.stars > 0 ? View.VISIBLE : View.GONE);
+                Drawable webIcon = context.getResources().getDrawable(
                         web ? R.drawable.icon_www : R.drawable.icon_search);
-                h.dial.setEnabled(!item2.phone.isEmpty());
+                h.dial.setEnabled(!park.phone.isEmpty());
                 h.dial.setOnClickListener(this);
                 h.web.setText(web ? R.string.button_web : R.string.button_search);
-                h.web.setCompoundDrawablesWithIntrinsicBounds(null, web1, null, null);
+                h.web.setCompoundDrawablesWithIntrinsicBounds(null, webIcon, null, null);
                 h.web.setOnClickListener(this);
-                h.edit.setEnabled(item2.loaded && (item2.flags & 0x1000000) == 0);
+                h.edit.setEnabled(park.loaded && (park.flags & 0x1000000) == 0);
                 h.edit.setOnClickListener(this);
                 h.navigate.setOnClickListener(this);
                 break;
             case R.layout.user_content_weather:
                 Forecast forecast = (Forecast) item.tag;
-                ArrayList<String> errors = new ArrayList();
+                ArrayList<String> alertTitles = new ArrayList<>();
                 for (WeatherAlert alert : forecast.alerts)
-                    errors.add(alert.getAlertTitle());
-                h.title.setText(TextUtils.join("; ", errors));
+                    alertTitles.add(alert.getAlertTitle());
+                h.title.setText(TextUtils.join("; ", alertTitles));
                 // Alert texts are joined with "; ". The line shows only when the forecast has data
                 // and at least one alert.
                 h.title.setVisibility(forecast.isOk() && forecast.alerts.size() > 0 ? View.VISIBLE : View.GONE);
@@ -416,19 +408,18 @@ public final class ContentAdapter
                 h.title.setEnabled(item.enabled);
                 h.title.setOnClickListener(this);
                 h.title.setTag(R.id.item, item);
-                h.title.setTextColor(item.width);
+                h.title.setTextColor(item.color);
                 h.value.setText(item.text);
-                h.value.setEnabled(item.visible);
+                h.value.setEnabled(item.valueEnabled);
                 h.value.setOnClickListener(this);
                 h.value.setTag(R.id.item, item);
-                h.value.setBackgroundColor(item.width);
-                String charSequence = item.text;
-                int len = charSequence != null ? charSequence.length() : 0;
+                h.value.setBackgroundColor(item.color);
+                int len = item.text != null ? item.text.length() : 0;
                 // Values longer than two characters shrink to fit: textSize 16 with "12345" gives
                 // 16 * 2 / 5 = 6.4. A null value counts as length 0 and keeps the full size.
                 h.value.setTextSize(len > 2 ?
-                        (item.minWidth * 2) / (float) len :
-                        item.minWidth);
+                        (item.textSize * 2) / (float) len :
+                        item.textSize);
                 break;
             default:
                 // Layouts without a title or value view leave that holder field null.
@@ -440,7 +431,7 @@ public final class ContentAdapter
                 }
                 if (h.value != null) {
                     h.value.setText(item.text);
-                    h.value.setEnabled(item.visible);
+                    h.value.setEnabled(item.valueEnabled);
                     h.value.setOnClickListener(this);
                     h.value.setTag(R.id.item, item);
                 }
@@ -486,14 +477,13 @@ public final class ContentAdapter
         int id = 0;
         switch (view.getId()) {
             case R.id.user_content_title:
-                id = item.flags;
+                id = item.titleClickId;
                 break;
             case R.id.user_content_value:
-                id = item.offset;
+                id = item.valueClickId;
                 break;
             case R.id.user_content_more:
             case R.id.user_content_user:
-                ContentListener listener = this.listener;
                 if (listener != null)
                     listener.onItemMenu(view, (Review) item.tag);
                 break;
@@ -502,16 +492,14 @@ public final class ContentAdapter
                 // shared PlaceMeta before it is passed on.
                 PlaceMeta photos = (PlaceMeta) view.getTag(R.id.photos);
                 photos.position = (Integer) view.getTag(R.id.position);
-                listener = this.listener;
                 if (listener != null)
-                    listener.onDataLoaded(photos);
+                    listener.onPhotoClick(photos);
                 break;
             default:
                 id = view.getId();
         }
         // An id of 0 means there is nothing to report. With no listener, clicks are ignored.
         if (id != 0) {
-            ContentListener listener = this.listener;
             if (listener != null)
                 listener.onItemClick(view, id);
         }

@@ -10,10 +10,10 @@ public final class ContentItem {
 	public String title, text;
 	public Object tag;
 
-	public int offset, width;
-	public int flags, minHeight, minWidth;
-	public final int spanCount;
-	public boolean enabled, visible;
+	public int valueClickId, color;
+	public int titleClickId, textStyle, textSize;
+	public final int backgroundColor;
+	public boolean enabled, valueEnabled;
 
 	public final int itemId, type;
 
@@ -27,11 +27,11 @@ public final class ContentItem {
 		this.owner = owner;
 		this.itemId = dataId;
 		this.type = layoutId;
-		this.minWidth = owner.defaultWidth;
-		this.minHeight = owner.defaultSpan;
-		this.spanCount = owner.selectedIndex;
+		this.textSize = owner.defaultTextSize;
+		this.textStyle = owner.defaultTextStyle;
+		this.backgroundColor = owner.backgroundColor;
 		this.enabled = true;
-		this.visible = true;
+		this.valueEnabled = true;
 		this.tag = tag;
 	}
 	

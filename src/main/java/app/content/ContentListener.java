@@ -6,12 +6,12 @@ import app.api.model.PlaceMeta;
 import app.api.model.Review;
 
 /**
- * The host implements this to receive place loads, item clicks and review menu requests.
+ * The host implements this to receive photo taps, item clicks and review menu requests.
  */
 public interface ContentListener {
-	void onDataLoaded(PlaceMeta place);
+	void onPhotoClick(PlaceMeta photos);
 	
-	void onItemClick(View view, int position);
+	void onItemClick(View view, int id);
 
 	void onItemMenu(View view, Review review);
 }

@@ -103,7 +103,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	}
 
 	@Override
-	public final void onDataLoaded(final PlaceMeta item) {
+	public final void onPhotoClick(final PlaceMeta item) {
 		String user = null;
 		if (item.review != null) {
 			user = item.review.user;
@@ -340,8 +340,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		reviewsLoadingRes = R.string.reviews_loading;
 		place.loadReviews(context, prefs.userId, place.data, null);
 		adapter = new ContentAdapter(context, locationProvider, place.pkId);
-		adapter.defaultWidth = 16;
-		adapter.defaultSpan = 0;
+		adapter.defaultTextSize = 16;
+		adapter.defaultTextStyle = 0;
 		adapter.listener = this;
 		layoutManager = new LinearLayoutManager(context);
 		recycler = (RecyclerView) rootView.findViewById(R.id.detail_view_recycler);
@@ -428,8 +428,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		// Rebuilds the list from scratch. Callers must re-add the review rows and the loading row
 		// afterwards.
 		adapter.items.clear();
-		adapter.selectedIndex = 0;
-		adapter.selectedIndex = adapter.context.getResources().getColor(R.color.listing_background);
+		adapter.backgroundColor = 0;
+		adapter.backgroundColor = adapter.context.getResources().getColor(R.color.listing_background);
 		switch (place.status) {
 		// Statuses 0 and 1 show no alert. Any unlisted status gets the generic unknown-status
 		// message.
@@ -487,12 +487,12 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		actionRow.setTitleRes(R.string.button_add_photos);
 		// Add photos is enabled only when the place is loaded and bit 0x4000000 is clear.
 		actionRow.enabled = place.loaded && (place.flags & 0x4000000) == 0;
-		actionRow.flags = R.id.button_add_photos;
+		actionRow.titleClickId = R.id.button_add_photos;
 		// The photo count is half of pictures.length(): a length of 6 shows 3. The see-photos
 		// button is hidden for a length of 0 or 1.
 		actionRow.setText(getString(R.string.button_see_photos, place.pictures.length() >> 1));
-		actionRow.visible = place.pictures.length() >> 1 > 0;
-		actionRow.offset = R.id.button_see_photos;
+		actionRow.valueEnabled = place.pictures.length() >> 1 > 0;
+		actionRow.valueClickId = R.id.button_see_photos;
 		if (weather != null) {
 			final ContentItem forecastRow = new ContentItem(adapter, R.layout.user_content_weather, weather.forecast, 0);
 			adapter.items.add(forecastRow);
@@ -501,7 +501,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		if (couponCache.getDeal(place.pkId) != null) {
 			final ContentItem dealRow = new ContentItem(adapter, R.layout.user_content_coupon, couponCache, 0);
 			adapter.items.add(dealRow);
-			dealRow.flags = R.id.button_coupon;
+			dealRow.titleClickId = R.id.button_coupon;
 		}
 		// Server-supplied bullets come first. The local bullets below are given the same response.
 		if (response != null) {
@@ -549,7 +549,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			// Writing a review requires bit 0x2000000 clear, a loaded place and a response that is
 			// not flagged.
 			writeReviewRow.enabled = (place.flags & 0x2000000) == 0 && place.loaded && !response.flagged;
-			writeReviewRow.flags = R.id.button_post_review;
+			writeReviewRow.titleClickId = R.id.button_post_review;
 			adapter.notifyDataSetChanged();
 			placeRepository.insertIfOpen("fenlenix", place.toContentValues());
 			return;

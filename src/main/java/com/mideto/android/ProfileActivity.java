@@ -274,7 +274,7 @@ public class ProfileActivity extends AppCompatActivity
     public final void refreshContent() {
 
         adapter.items.clear();
-        adapter.selectedIndex = 0;
+        adapter.backgroundColor = 0;
 
         if (profileData == null) {
 
@@ -290,29 +290,29 @@ public class ProfileActivity extends AppCompatActivity
                 case 0: {
 
                     final ContentItem reviewItem = adapter.addItem(R.layout.user_content_square);
-                    reviewItem.width = reviewItem.owner.context.getResources().getColor(R.color.blue);
+                    reviewItem.color = reviewItem.owner.context.getResources().getColor(R.color.blue);
                     reviewItem.setTitleRes(R.string.profile_tab_reviews);
                     reviewItem.setText(profileData.reviewCount);
                     // Holds the same id that onItemClick switches on to open the matching tab.
-                    reviewItem.flags = R.id.button_reviews;
-                    reviewItem.offset = R.id.button_reviews;
-                    reviewItem.minWidth = 72;
+                    reviewItem.titleClickId = R.id.button_reviews;
+                    reviewItem.valueClickId = R.id.button_reviews;
+                    reviewItem.textSize = 72;
 
                     final ContentItem photoItem = adapter.addItem(R.layout.user_content_square);
-                    photoItem.width = photoItem.owner.context.getResources().getColor(R.color.red);
+                    photoItem.color = photoItem.owner.context.getResources().getColor(R.color.red);
                     photoItem.setTitleRes(R.string.profile_tab_pictures);
                     photoItem.setText(profileData.photoCount);
-                    photoItem.flags = R.id.button_photos;
-                    photoItem.offset = R.id.button_photos;
-                    photoItem.minWidth = 72;
+                    photoItem.titleClickId = R.id.button_photos;
+                    photoItem.valueClickId = R.id.button_photos;
+                    photoItem.textSize = 72;
 
                     final ContentItem suggestionItem = adapter.addItem(R.layout.user_content_square);
-                    suggestionItem.width = suggestionItem.owner.context.getResources().getColor(R.color.green);
+                    suggestionItem.color = suggestionItem.owner.context.getResources().getColor(R.color.green);
                     suggestionItem.setTitleRes(R.string.profile_tab_suggestions);
                     suggestionItem.setText(profileData.suggestionCount);
-                    suggestionItem.flags = R.id.button_suggestions;
-                    suggestionItem.offset = R.id.button_suggestions;
-                    suggestionItem.minWidth = 72;
+                    suggestionItem.titleClickId = R.id.button_suggestions;
+                    suggestionItem.valueClickId = R.id.button_suggestions;
+                    suggestionItem.textSize = 72;
 
                     contentList.setPadding(padding, padding, padding, padding);
 
@@ -329,11 +329,11 @@ public class ProfileActivity extends AppCompatActivity
                         adapter.addHeaderRes(R.string.profile_reviews_empty);
                     }
 
-                    // Device reviews follow under a gray-tinted header. selectedIndex is reset to
+                    // Device reviews follow under a gray-tinted header. backgroundColor is reset to
                     // 0 at the start of every refresh.
                     if (profileData.deviceReviews.length > 0) {
                         // show anonymous reviews
-                        adapter.selectedIndex = adapter.context.getResources().getColor(R.color.transparent_gray);
+                        adapter.backgroundColor = adapter.context.getResources().getColor(R.color.transparent_gray);
                         adapter.addHeaderRes(R.string.profile_anonymous_reviews);
                         adapter.addReviews(profileData.deviceReviews);
                     }
@@ -356,7 +356,7 @@ public class ProfileActivity extends AppCompatActivity
 
                     if (profileData.devicePhotos.length > 0) {
                         // show anonymous photos
-                        adapter.selectedIndex = adapter.context.getResources().getColor(R.color.transparent_gray);
+                        adapter.backgroundColor = adapter.context.getResources().getColor(R.color.transparent_gray);
                         adapter.addHeaderRes(R.string.profile_anonymous_images);
                         adapter.addPhotos(profileData.devicePhotos);
                     }
@@ -377,14 +377,14 @@ public class ProfileActivity extends AppCompatActivity
                             && session.fallbackCache != null
                             && !session.fallbackCache.favoriteIds.isEmpty();
 
-                    favButton.flags = R.id.button_favorites;
+                    favButton.titleClickId = R.id.button_favorites;
                     favButton.setText(getString(R.string.profile_import_favorites_value));
 
                     final ContentItem importButton = adapter.addItem(R.layout.user_content_button);
                     importButton.setTitleRes(R.string.profile_import_reviews_title);
 
                     importButton.enabled = interactive && profileData.importEnabled;
-                    importButton.flags = R.id.button_import;
+                    importButton.titleClickId = R.id.button_import;
                     importButton.setText(getString(R.string.profile_import_reviews_value));
 
                     contentList.setPadding(padding, padding, padding, padding);
@@ -578,7 +578,7 @@ public class ProfileActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onDataLoaded(PlaceMeta data) {
+    public final void onPhotoClick(PlaceMeta data) {
 
         // Falls back to the page_not_found string when the place title is not cached.
         String title = (String) nameCache.get(data.placeId, context2.getString(R.string.page_not_found));

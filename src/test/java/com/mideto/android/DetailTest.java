@@ -230,7 +230,7 @@ public class DetailTest {
         assertEquals(WebDealActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(501, started.getIntExtra("deal", 0));
         // a photo of the strip, add photos, and the weather strip open their screens
-        f.onDataLoaded(new app.api.model.PlaceMeta(f.place.pictures, 0, f.place.pkId));
+        f.onPhotoClick(new app.api.model.PlaceMeta(f.place.pictures, 0, f.place.pkId));
         assertEquals(PhotosViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         f.onItemClick(new View(a), R.id.button_add_photos);
         assertEquals(UploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
