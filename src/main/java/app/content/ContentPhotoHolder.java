@@ -24,9 +24,9 @@ public final class ContentPhotoHolder
     public ContentPhotoHolder(View view) {
         super(view);
         itemView = view;
-        image = (ImageView) view.findViewById(R.id.user_content_image);
-        moreButton = (ImageView) itemView.findViewById(R.id.user_content_more);
-        valueView = (TextView) itemView.findViewById(R.id.user_content_value);
-        titleView = (TextView) itemView.findViewById(R.id.user_content_title);
+        image = view.findViewById(R.id.user_content_image);
+        moreButton = itemView.findViewById(R.id.user_content_more);
+        valueView = itemView.findViewById(R.id.user_content_value);
+        titleView = itemView.findViewById(R.id.user_content_title);
     }
 }

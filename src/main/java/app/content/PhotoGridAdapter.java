@@ -85,7 +85,6 @@ public final class PhotoGridAdapter
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ContentPhotoHolder h = (ContentPhotoHolder) holder;
-        PlaceMeta photos = this.photos;
         // With no metadata map, or no entry for this code, photo is null. The tile then gets no
         // more button, no caption and no grey filter.
         Photo photo = photos.metaById != null ?
@@ -131,9 +130,9 @@ public final class PhotoGridAdapter
                 h.valueView.setVisibility(View.GONE);
         if (h.titleView != null)
             h.titleView.setVisibility(spam ? View.VISIBLE : View.GONE);
-        String id = photos.getCodeAt(position);
+        String code = photos.getCodeAt(position);
         // The image URL is built from the place id and this tile's code.
-        String url = context.getString(R.string.url_images, photos.placeId, id);
+        String url = context.getString(R.string.url_images, photos.placeId, code);
         imageLoader.loadImage(url, h.image);
     }
 

@@ -30,24 +30,24 @@ public final class WeatherForecastHolder
         itemView = view;
         switch (layout) {
             case R.layout.weather_forecast_day1:
-                icon = (ImageView) itemView.findViewById(R.id.weather_forecast_icon);
-                dateView = (TextView) itemView.findViewById(R.id.weather_forecast_date);
-                tempView = (TextView) itemView.findViewById(R.id.weather_forecast_temp1);
-                descView = (TextView) itemView.findViewById(R.id.weather_forecast_temp2);
+                icon = itemView.findViewById(R.id.weather_forecast_icon);
+                dateView = itemView.findViewById(R.id.weather_forecast_date);
+                tempView = itemView.findViewById(R.id.weather_forecast_temp1);
+                descView = itemView.findViewById(R.id.weather_forecast_temp2);
                 break;
             case R.layout.weather_forecast_days:
                 break;
             case R.layout.weather_forecast_hour:
-                icon = (ImageView) itemView.findViewById(R.id.weather_forecast_icon);
-                dateView = (TextView) itemView.findViewById(R.id.weather_forecast_date);
-                timeView = (TextView) itemView.findViewById(R.id.weather_forecast_time);
-                windView = (TextView) itemView.findViewById(R.id.weather_forecast_wind);
-                gustView = (TextView) itemView.findViewById(R.id.weather_forecast_gust);
-                descView = (TextView) itemView.findViewById(R.id.weather_forecast_desc);
-                tempView = (TextView) itemView.findViewById(R.id.weather_forecast_temp);
+                icon = itemView.findViewById(R.id.weather_forecast_icon);
+                dateView = itemView.findViewById(R.id.weather_forecast_date);
+                timeView = itemView.findViewById(R.id.weather_forecast_time);
+                windView = itemView.findViewById(R.id.weather_forecast_wind);
+                gustView = itemView.findViewById(R.id.weather_forecast_gust);
+                descView = itemView.findViewById(R.id.weather_forecast_desc);
+                tempView = itemView.findViewById(R.id.weather_forecast_temp);
                 break;
             default:
-                descView = (TextView) itemView.findViewById(R.id.weather_forecast_desc);
+                descView = itemView.findViewById(R.id.weather_forecast_desc);
                 break;
         }
     }
