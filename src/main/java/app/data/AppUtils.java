@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -145,10 +144,9 @@ public abstract class AppUtils {
         config.memoryCacheSize = Math.round(0.25f * Runtime.getRuntime().maxMemory() / 1024);
         // 10 MB in bytes, 10,485,760.
         config.diskCacheSize = 10 * 1024 * 1024;
-        ActivityHelper settings = new ActivityHelper(activity, getScreenWidthPx(activity, true, true));
-        globalState.settings = settings;
+        ActivityHelper imageLoader = new ActivityHelper(activity, getScreenWidthPx(activity, true, true));
+        globalState.settings = imageLoader;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        Bitmap.CompressFormat compressFormat = BitmapCache.DEFAULT_COMPRESS_FORMAT;
         // reuse the cache held by the tagged fragment, creating both if absent
         ImageCacheFragment cacheFragment = (ImageCacheFragment) fragmentManager.findFragmentByTag("ImageCache");
         if (cacheFragment == null) {
@@ -162,8 +160,8 @@ public abstract class AppUtils {
             cache = new BitmapCache(config);
             cacheFragment.retainedObject = cache;
         }
-        settings.cache = cache;
-        HttpTask task = new DirectionsRouteTask(settings, 1);
+        imageLoader.cache = cache;
+        HttpTask task = new DirectionsRouteTask(imageLoader, 1);
         Object[] params = {1};
         task.executeOnExecutor(HttpTask.LOAD_IMAGE, params);
         // Cleared as soon as the task is queued, not when it finishes.
@@ -205,7 +203,6 @@ public abstract class AppUtils {
     }
 
     public static String formatGasCost(int distanceM, float mpg, float pricePerGallon) {
-        String.format("%d %f %f", distanceM, pricePerGallon, mpg);
         return String.format(Locale.US, "Gas $%,d",
                 Math.round(distanceM * 0.001f * pricePerGallon / mpg));
     }
@@ -227,8 +224,8 @@ public abstract class AppUtils {
         return result;
     }
 
-    public static int getAdSpacePx(Activity activity, boolean dpi, boolean portrait) {
-        int screenWidthDpi = getScreenWidthDp(activity, dpi, portrait);
+    public static int getAdSpacePx(Activity activity, boolean dpi, boolean landscape) {
+        int screenWidthDpi = getScreenWidthDp(activity, dpi, landscape);
         // ad space width in dp by screen width class
         if (screenWidthDpi < 740)
             screenWidthDpi = 0;
@@ -291,7 +288,7 @@ public abstract class AppUtils {
         return screenWidth;
     }
 
-    public static SettingsStore getPlacesStore(Context context) {
+    public static SettingsStore getSettingsStore(Context context) {
         GlobalState app = (GlobalState) context.getApplicationContext();
         if (app.session == null) {
             app.session = new SettingsStore(context);
@@ -324,9 +321,7 @@ public abstract class AppUtils {
                 allChars.append(line);
             content = allChars.toString();
             in.close();
-            String.format("Loaded from '%s' file: %s", fileName, content);
         } catch (IOException e) {
-            e.getMessage();
         }
         return content;
     }
@@ -336,7 +331,6 @@ public abstract class AppUtils {
             Intent intent = new Intent(action, Uri.parse(uri));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException | SecurityException anf) {
-            anf.getMessage();
         }
     }
 
@@ -346,9 +340,7 @@ public abstract class AppUtils {
             FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             out.write(content.getBytes());
             out.close();
-            String.format("Saved to '%s' file: %s", fileName, content);
         } catch (IOException e) {
-            e.getMessage();
         }
     }
 

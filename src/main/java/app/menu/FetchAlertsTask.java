@@ -43,7 +43,7 @@ public final class FetchAlertsTask extends RequestBuilder {
         this.mode = 1;
         this.owner = activity;
         MarkerManager manager = AppUtils.getParkingDataStore(context);
-        addCredentialsWithCode(0, AppUtils.getPlacesStore(context).userId);
+        addCredentialsWithCode(0, AppUtils.getSettingsStore(context).userId);
         putParam(manager.getPropertyIfOpen("version"), "dbversion");
         putParam(manager.getPropertyIfOpen("state"), "state");
     }

@@ -309,7 +309,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		context = getContext();
 		locationProvider = AppUtils.getImageLoader(activity);
 		placeRepository = AppUtils.getParkingDataStore(context);
-		prefs = AppUtils.getPlacesStore(context);
+		prefs = AppUtils.getSettingsStore(context);
 		final Bundle args = getArguments();
 		final SearchOptions options = args.getParcelable("options");
 		// prefer the stored copy of the place

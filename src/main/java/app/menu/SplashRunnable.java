@@ -45,7 +45,7 @@ public final class SplashRunnable implements Runnable {
         switch (this.step) {
             
             case 0:
-                preloader.nextScreen = AppUtils.getPlacesStore(preloader.baseContext);
+                preloader.nextScreen = AppUtils.getSettingsStore(preloader.baseContext);
                 MarkerManager markerManager = AppUtils.getParkingDataStore(preloader.baseContext);
                 preloader.storage = markerManager;
                 // Marker state is reset: no markers, no loaded tiles, and the previous detail level

@@ -203,7 +203,7 @@ public final class TripPlannerAdapter extends BaseAdapter implements Parcelable 
             // A distance appears only for lettered stops with a positive distance. The duration is
             // passed divided by 60, so 5400 becomes 90.
             if(item.isLettered() && item.distance > 0) {
-                final SettingsStore settings = AppUtils.getPlacesStore(context);
+                final SettingsStore settings = AppUtils.getSettingsStore(context);
                 child.setVisibility(View.VISIBLE);
                 child.setTextColor(Color.GRAY);
                 child.setText(AppUtils.formatTripDescription(item.distance, item.duration / 60,

@@ -20,7 +20,7 @@ public abstract class RequestBuilder extends ExecutorTask {
         this.params.put("os", ctx.getString(R.string.os));
         this.params.put("package", ctx.getPackageName());
         this.params.put("version", "4.4.9");
-        this.params.put("feature", AppUtils.getPlacesStore(ctx).prime.getDisplayValue());
+        this.params.put("feature", AppUtils.getSettingsStore(ctx).prime.getDisplayValue());
         this.params.put("command", cmd);
         String u = ctx.getString(R.string.url_api, cmd);
         this.url = ssl ? u.replace("http://", "https://") : u;

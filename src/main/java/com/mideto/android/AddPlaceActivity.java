@@ -156,7 +156,7 @@ public class AddPlaceActivity extends AppCompatActivity
         taskRunner.attachOwner(this);
         setFormEnabled(!taskRunner.isTaskRunning());
 
-        authSession = AppUtils.getPlacesStore(this);
+        authSession = AppUtils.getSettingsStore(this);
 
         // Prepare the category manager
         categoryResolver = new MarkerManager(context);
@@ -280,13 +280,13 @@ public class AddPlaceActivity extends AppCompatActivity
         //Refresh the values of type and amenities fields
         int markerIcon, typeNameId;
         // -1 means no type chosen; any other value must index ParkCatalog.markerIconIds and
-        // amenityNameIds (the type names).
+        // typeNameIds (the type names).
         if (place.type == -1) {
             markerIcon = R.drawable.marker_bluepin;
             typeNameId = R.string.label_add_place_type;
         } else {
             markerIcon = ParkCatalog.markerIconIds[place.type];
-            typeNameId = ParkCatalog.amenityNameIds[place.type];
+            typeNameId = ParkCatalog.typeNameIds[place.type];
         }
 
         typeButton.setCompoundDrawablesWithIntrinsicBounds(markerIcon, 0, 0, 0);

@@ -77,7 +77,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         context = getBaseContext();
         actionBar = getSupportActionBar();
         repository = AppUtils.getParkingDataStore(context);
-        settings = AppUtils.getPlacesStore(context);
+        settings = AppUtils.getSettingsStore(context);
 
         String urlString = null;
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {

@@ -66,7 +66,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         double distance;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.directions_activity);
-        this.appState = AppUtils.getPlacesStore(this);
+        this.appState = AppUtils.getSettingsStore(this);
         ActivityHelper activityHelper = AppUtils.getImageLoader(this);
         this.preferences = activityHelper;
         this.isFirstLoad = savedInstanceState == null;

@@ -39,7 +39,7 @@ public class FavoritesActivity extends BaseMapActivity2 {
         setContentView(R.layout.favorites_activity);
         this.mapState = AppUtils.getImageLoader(this);
         this.markerManager = AppUtils.getParkingDataStore(this);
-        this.filters = AppUtils.getPlacesStore(this);
+        this.filters = AppUtils.getSettingsStore(this);
         this.itemList = (SearchResults) getIntent().getExtras().getParcelable("items");
         // Prefers sortedIds and falls back to copiedIds when it is null. The resolved park list
         // replaces items.

@@ -41,7 +41,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         super.onCreate(bundle);
         setContentView(R.layout.list_view_activity);
         this.dataStore = AppUtils.getParkingDataStore(this);
-        this.appState = AppUtils.getPlacesStore(this);
+        this.appState = AppUtils.getSettingsStore(this);
         this.settings = AppUtils.getImageLoader(this);
         Bundle extras = getIntent().getExtras();
         this.itemList = (SearchResults) extras.getParcelable("items");

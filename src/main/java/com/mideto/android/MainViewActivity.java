@@ -85,7 +85,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
         mapState = AppUtils.getImageLoader(this);
         markerManager = AppUtils.getParkingDataStore(context);
-        filters = AppUtils.getPlacesStore(context);
+        filters = AppUtils.getSettingsStore(context);
 
         bindViews();
     }

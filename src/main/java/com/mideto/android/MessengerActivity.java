@@ -83,7 +83,7 @@ public class MessengerActivity extends AppCompatActivity
 
     // Get settings.
     settings = AppUtils.getParkingDataStore(this);
-    store = AppUtils.getPlacesStore(this);
+    store = AppUtils.getSettingsStore(this);
 
     scrollView = (ScrollView)findViewById(R.id.messenger_scroll_view);
 

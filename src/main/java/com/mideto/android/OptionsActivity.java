@@ -67,7 +67,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
     // Get base context.
     context = getBaseContext();
     dataManager = AppUtils.getParkingDataStore(this);
-    settings = AppUtils.getPlacesStore(this);
+    settings = AppUtils.getSettingsStore(this);
 
     // Create adapter.
     adapter = new ItemListAdapter(this, null);

@@ -95,7 +95,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     // Get helpers.
     context = getBaseContext();
     photoLoader = AppUtils.getImageLoader(this);
-    settings = AppUtils.getPlacesStore(context);
+    settings = AppUtils.getSettingsStore(context);
 
     // Page indicator.
     pageIndicator = (TextView)findViewById(R.id.photos_view_page);

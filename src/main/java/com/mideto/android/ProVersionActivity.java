@@ -44,7 +44,7 @@ public class ProVersionActivity extends WebpageActivity {
 
         setContentView(R.layout.pro_version_activity);
 
-        session = AppUtils.getPlacesStore(getBaseContext());
+        session = AppUtils.getSettingsStore(getBaseContext());
 
         // After recreation the last shown state is restored. On a fresh start, or when the key is
         // missing, it falls back to STATE_CONNECTING (0).

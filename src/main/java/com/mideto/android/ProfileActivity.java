@@ -138,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity
 
         context2 = getBaseContext();
         dataSource = AppUtils.getParkingDataStore(context2);
-        session = AppUtils.getPlacesStore(context2);
+        session = AppUtils.getSettingsStore(context2);
         helper = AppUtils.getImageLoader(this);
 
         userLayout = (LinearLayout)findViewById(R.id.profile_user);

@@ -51,7 +51,7 @@ public class QuickSearchActivity extends BaseMapActivity2
 
         mapState = AppUtils.getImageLoader(this);
         markerManager = new MarkerManager(this);
-        filters = AppUtils.getPlacesStore(this);
+        filters = AppUtils.getSettingsStore(this);
 
         markerManager.setOptions(0, 7, -1, true);
 

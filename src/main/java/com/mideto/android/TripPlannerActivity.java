@@ -424,7 +424,7 @@ public class TripPlannerActivity
     this.costText = ((TextView)findViewById(R.id.trip_planner_cost));
     this.tripListView = ((ListView)findViewById(R.id.trip_planner_list));
     this.mapState = AppUtils.getImageLoader(this);
-    this.filters = AppUtils.getPlacesStore(this.context);
+    this.filters = AppUtils.getSettingsStore(this.context);
     this.markerManager = new MarkerManager(this.context);
     ResultHandler handler = resultHandler;
     handler.attachOwner(this);

@@ -196,7 +196,7 @@ public class UploadActivity extends AppCompatActivity
 		setContentView(R.layout.upload_activity);
 		context = getBaseContext();
 
-		settings = AppUtils.getPlacesStore(context);
+		settings = AppUtils.getSettingsStore(context);
 		boolean hasCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 
 		captureButton = (Button)findViewById(R.id.upload_capture);

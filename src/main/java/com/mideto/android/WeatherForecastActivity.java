@@ -52,7 +52,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements SwipeR
 		Context context = getBaseContext();
 
 		imageLoader = AppUtils.getImageLoader(activity);
-		settings = AppUtils.getPlacesStore(activity);
+		settings = AppUtils.getSettingsStore(activity);
 		Bundle extras = getIntent().getExtras();
 		// Both bundles hold the request under BUNDLE_EXTRA_ID: newIntent puts it there at launch,
 		// and onSaveInstanceState puts it there on recreation.

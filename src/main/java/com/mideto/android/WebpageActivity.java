@@ -42,7 +42,7 @@ public class WebpageActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		activity = this;
 		context = getBaseContext();
-		settings = AppUtils.getPlacesStore(context);
+		settings = AppUtils.getSettingsStore(context);
 		setContentView(R.layout.webpage_activity);
 		initWebView();
 

@@ -55,7 +55,7 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.write_review_activity);
         context = getBaseContext();
-        settings = AppUtils.getPlacesStore(this);
+        settings = AppUtils.getSettingsStore(this);
         Bundle extras = getIntent().getExtras();
         place = extras.getParcelable("item");
         Review review = extras.getParcelable("review");

@@ -78,7 +78,7 @@ public class AuthTest {
     }
 
     SettingsStore session() {
-        return AppUtils.getPlacesStore(context);
+        return AppUtils.getSettingsStore(context);
     }
 
     /** Answers the sign-in screen the host started: confirms as name/email, or cancels (name null). */

@@ -314,7 +314,7 @@ public class DetailTest {
 
     @Test
     public void directCallAsksForThePermissionAndADenialDials() {
-        AppUtils.getPlacesStore(context).callButton.setSelectedValue(1);
+        AppUtils.getSettingsStore(context).callButton.setSelectedValue(1);
         DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1001)));
         a.getVisibleFragment().onItemClick(new View(a), R.id.user_content_dial);
         // nothing is called yet: the CALL_PHONE permission is asked for
@@ -393,7 +393,7 @@ public class DetailTest {
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("fav-user", "Fay", "fay@example.com"));
         a.onActivityResult(5001, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsStore settings = AppUtils.getPlacesStore(context);
+        SettingsStore settings = AppUtils.getSettingsStore(context);
         assertTrue(a.isFavorite);
         assertTrue(settings.userCache.favoriteIds.contains(1004));
 

@@ -59,7 +59,7 @@ public class OptionsTest {
 
     /** The settings as a start makes them, after billing answered. */
     static SettingsStore store() {
-        SettingsStore store = AppUtils.getPlacesStore(RuntimeEnvironment.getApplication());
+        SettingsStore store = AppUtils.getSettingsStore(RuntimeEnvironment.getApplication());
         idle();
         return store;
     }

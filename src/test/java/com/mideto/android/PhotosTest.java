@@ -71,7 +71,7 @@ public class PhotosTest {
         LocalRouting.install();
         ApiServer.reset();
         context = RuntimeEnvironment.getApplication();
-        settings = AppUtils.getPlacesStore(context);
+        settings = AppUtils.getSettingsStore(context);
     }
 
     File jpeg(String name) throws IOException {

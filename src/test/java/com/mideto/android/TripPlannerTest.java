@@ -113,7 +113,7 @@ public class TripPlannerTest {
         // the planner is a premium screen: a purchase (set through the billing stand-in) shows "add to trip"
         BillingClient.testSetPurchases(OptionsTest.proPurchase());
         DetailTest.database();
-        await(() -> AppUtils.getPlacesStore(RuntimeEnvironment.getApplication()).prime.isFlagSet());
+        await(() -> AppUtils.getSettingsStore(RuntimeEnvironment.getApplication()).prime.isFlagSet());
         SearchResults results = new SearchResults(RuntimeEnvironment.getApplication(),
                 AppUtils.getParkingDataStore(RuntimeEnvironment.getApplication()).reorderPlaces(Arrays.asList(1001)));
         DetailViewActivity detail = Robolectric.buildActivity(DetailViewActivity.class,

@@ -53,7 +53,7 @@ public class WeatherTest {
         LocalServer.start();
         LocalRouting.install();
         context = RuntimeEnvironment.getApplication();
-        settings = AppUtils.getPlacesStore(context);
+        settings = AppUtils.getSettingsStore(context);
         ForecastRequest.cache.clear();
     }
 
