@@ -175,7 +175,7 @@ public final class ParkCatalog {
      * Indexed by map type (0-95) and filled from column 1 of typeTable, so it holds each type's
      * name string id. Null until the first ParkCatalog is constructed.
      */
-    public static int amenityNameIds[];
+    public static int typeNameIds[];
     /**
      * Indexed by map type (0-95) and filled from column 2 of typeTable. Null until the first
      * ParkCatalog is constructed, and pickMarkerIcon reads it directly.
@@ -267,17 +267,17 @@ public final class ParkCatalog {
      */
     public ParkCatalog() {
         // Rebuilds both arrays if either one is null, so they are always filled together.
-        if (amenityNameIds == null || markerIconIds == null) {
-            amenityNameIds = new int[96];
+        if (typeNameIds == null || markerIconIds == null) {
+            typeNameIds = new int[96];
             markerIconIds = new int[96];
             // Default to RV Park
-            Arrays.fill(amenityNameIds, R.string.rvpark);
+            Arrays.fill(typeNameIds, R.string.rvpark);
             Arrays.fill(markerIconIds, R.drawable.marker_rv);
             for (int i = 0, n = typeTable.length; i < n; i++) {
                 int row[] = typeTable[i];
                 // Skips header rows (-1) and any type that would not fit the 96 slots.
                 if (row[0] >= 0 && row[0] < 96) {
-                    amenityNameIds[row[0]] = row[1];
+                    typeNameIds[row[0]] = row[1];
                     markerIconIds[row[0]] = row[2];
                 }
             }
@@ -315,15 +315,15 @@ public final class ParkCatalog {
     }
 
     /**
-     * Types at or below komNum with a known distance (-1 means unknown) get a rank-numbered RV
-     * icon. Rank 0 gives marker_rvpark01, and rank 20 or more gives marker_rvparkxx. Other types
+     * Types at or below maxRankedType with a known distance (-1 means unknown) get a rank-numbered
+     * RV icon. Rank 0 gives marker_rvpark01, and rank 20 or more gives marker_rvparkxx. Other types
      * use markerIconIds. A negative rank or a type outside 0-95 throws, and the catch turns that
      * into a generic icon. Requires a ParkCatalog to have been constructed first.
      */
-    public static BitmapDescriptor pickMarkerIcon(int mapType, int rank, int komNum, int distance) {
+    public static BitmapDescriptor pickMarkerIcon(int mapType, int rank, int maxRankedType, int distance) {
         int id;
         try {
-            if (mapType <= komNum && distance != -1) {
+            if (mapType <= maxRankedType && distance != -1) {
                 id = rank < 20 ? rvMarkerIcons[rank] : R.drawable.marker_rvparkxx;
             } else {
                 id = markerIconIds[mapType];
@@ -331,7 +331,7 @@ public final class ParkCatalog {
         } catch (ArrayIndexOutOfBoundsException ignored) {
             // Repeats the branch test so the fallback matches the icon family the caller asked
             // for.
-            id = (mapType <= komNum && distance != -1) ? R.drawable.marker_rvpark : R.drawable.marker_rv;
+            id = (mapType <= maxRankedType && distance != -1) ? R.drawable.marker_rvpark : R.drawable.marker_rv;
         }
         return BitmapDescriptorFactory.fromResource(id);
     }

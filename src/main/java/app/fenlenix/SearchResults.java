@@ -106,15 +106,15 @@ public final class SearchResults implements Parcelable {
         int count;
         switch (sortMode) {
             // In the default order, parks with type up to settings.appearance count as top
-            // results. The amenity lookups index amenityNameIds by type, so type must be a valid
+            // results. The name lookups index typeNameIds by type, so type must be a valid
             // index.
             case 0:
                 if (selected.type <= settings.appearance) {
                     return context.getString(R.string.sort_by_top_results);
                 }
-                return context.getString(ParkCatalog.amenityNameIds[selected.type]);
+                return context.getString(ParkCatalog.typeNameIds[selected.type]);
             case SearchResults.SORT_AMENITY:
-                return context.getString(ParkCatalog.amenityNameIds[selected.type]);
+                return context.getString(ParkCatalog.typeNameIds[selected.type]);
             case SearchResults.SORT_RATE:
                 String key = selected.getPriceLevel();
                 return key.isEmpty() ? "Unknown rates" : key;

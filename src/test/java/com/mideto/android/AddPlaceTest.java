@@ -156,7 +156,7 @@ public class AddPlaceTest {
         assertEquals("Colorado", a.stateField.getText().toString());
 
         a.selectType(a.typeButton);
-        pick(a, context.getString(ParkCatalog.amenityNameIds[0]), false);
+        pick(a, context.getString(ParkCatalog.typeNameIds[0]), false);
         assertEquals(0, a.place.type);
         int[] amenity = null;
         for (int[] row : ParkCatalog.amenityTable) {
