@@ -475,10 +475,10 @@ public final class MarkerManager
                         String.format("--- %07d  %s", park2.pkId, jsonObject.toString());
                     }
                 }
-                if (appUpdateResponse.state2 != null) {
+                if (appUpdateResponse.serverState != null) {
                     final ContentValues contentValues = new ContentValues();
                     contentValues.put("key", "state");
-                    contentValues.put("value", appUpdateResponse.state2);
+                    contentValues.put("value", appUpdateResponse.serverState);
                     this.database.insertWithOnConflict("properties", (String)null, contentValues, 5);
                 }
                 if (appUpdateResponse.version != null) {

@@ -118,7 +118,7 @@ public final class DirectionsRouteTask extends HttpTask {
                     // Each batch is one route, in the order drawRoutes walks them. Its line is kept
                     // in the route's legs, so PolylineClickListener finds the route of a tapped line.
                     Polyline line = map.addPolyline(options);
-                    for (Leg leg : ((Route) activity.directionsCalculator.routes.get(drawn++)).legs) leg.points.add(line);
+                    for (Leg leg : ((Route) activity.directionsCalculator.routes.get(drawn++)).legs) leg.polylines.add(line);
                 }
         }
     }

@@ -42,7 +42,7 @@ public final class PolylineClickListener implements GoogleMap.OnPolylineClickLis
                 if (!legIterator.hasNext()) {
                     continue search;
                 }
-            } while (!((Leg) legIterator.next()).points.contains(polyline));
+            } while (!((Leg) legIterator.next()).polylines.contains(polyline));
 
             targetRoute = route;
             break;
@@ -57,7 +57,7 @@ public final class PolylineClickListener implements GoogleMap.OnPolylineClickLis
             Iterator<Leg> legIterator = route.legs.iterator();
             while (legIterator.hasNext()) {
                 Leg leg = legIterator.next();
-                Iterator<Polyline> polylineIterator = leg.points.iterator();
+                Iterator<Polyline> polylineIterator = leg.polylines.iterator();
                 while (polylineIterator.hasNext()) {
                     Polyline poly = polylineIterator.next();
                     poly.setColor(color);

@@ -22,7 +22,7 @@ public final class AppUpdateResponse extends BaseResponse {
 
 	public SparseArray<JSONObject> updates;
 
-	public String version, state2, title, message;
+	public String version, serverState, title, message;
 
 	public Boolean finish;
 
@@ -57,7 +57,7 @@ public final class AppUpdateResponse extends BaseResponse {
 	    }
 
 	    if (json.has("state")) {
-	        state2 = json.getString("state");
+	        serverState = json.getString("state");
 	    }
 
 	    if (json.has("title")) {

@@ -104,7 +104,6 @@ public class BaseResponse extends HttpHelper {
             this.state = 0;
         } catch (JSONException | IllegalArgumentException e) {
             this.state = 3;
-            final String msg = e.getMessage();
         }
     }
 

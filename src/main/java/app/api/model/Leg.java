@@ -15,13 +15,13 @@ public final class Leg {
     public final int distanceMeters;
     public final int durationSeconds;
     // The map lines drawn for this leg (DirectionsRouteTask), so a tapped line finds its route.
-    public final ArrayList<Polyline> points;
+    public final ArrayList<Polyline> polylines;
     public final ArrayList<LatLng> stepStarts;
     public final ArrayList<String> stepPolylines;
 
     public Leg(int distanceMeters, int durationSeconds, double latitude, double longitude) {
-        // points starts empty and is not filled by parsing, only by drawing.
-        this.points = new ArrayList<>();
+        // polylines starts empty and is not filled by parsing, only by drawing.
+        this.polylines = new ArrayList<>();
         this.stepStarts = new ArrayList<>();
         this.stepPolylines = new ArrayList<>();
         this.startLocation = new LatLng(latitude, longitude);

@@ -15,18 +15,18 @@ public final class PlaceDetailsResponse extends BaseResponse {
     public boolean flagged;
     public Deal deal;
     public Review[] reviews;
-    public final Park listener;
+    public final Park park;
 
     /**
-     * The implicit super() sets state 0. listener must be assigned before parseResponse because
+     * The implicit super() sets state 0. park must be assigned before parseResponse because
      * parseBody reads it.
      */
-    public PlaceDetailsResponse(String json, Park parkListener) {
+    public PlaceDetailsResponse(String json, Park park) {
         this.messageResIds = new int[]{
             R.string.space, R.string.reviews_loading,
             R.string.reviews_no_data, R.string.reviews_invalid
         };
-        this.listener = parkListener; // notify the listener of incoming data
+        this.park = park; // the park takes the incoming data
         this.flagged = false;
         this.parseResponse(json);
     }
@@ -37,13 +37,13 @@ public final class PlaceDetailsResponse extends BaseResponse {
         KeyValue[] infos = new KeyValue[0];
 
         final long pulledAt = Calendar.getInstance().getTimeInMillis();
-        // Sections reach the listener in the order core, mods, data.
-        if (this.listener != null && json.has("core"))
-            this.listener.readJson(json.getJSONObject("core"));
-        if (this.listener != null && json.has("mods"))
-            this.listener.readJson(json.getJSONObject("mods"));
-        if (this.listener != null && json.has("data"))
-            this.listener.readJson(json.getJSONObject("data"));
+        // Sections reach the park in the order core, mods, data.
+        if (this.park != null && json.has("core"))
+            this.park.readJson(json.getJSONObject("core"));
+        if (this.park != null && json.has("mods"))
+            this.park.readJson(json.getJSONObject("mods"));
+        if (this.park != null && json.has("data"))
+            this.park.readJson(json.getJSONObject("data"));
         if (json.has("info")) {
             final JSONObject info = json.getJSONObject("info");
             final JSONArray keys = info.names();

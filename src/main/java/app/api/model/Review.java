@@ -114,7 +114,6 @@ public final class Review implements Parcelable {
             return DateFormat.format("d MMMM yyyy", putDate).toString();
         }
         catch (ParseException e) {
-            final String msg = e.getMessage();
             return this.date;
         }
     }

@@ -106,7 +106,7 @@ public final class TripPlannerResponse extends BaseResponse {
             int color = route.equals(this.selectedRoute) ? SELECTED_COLOR : Color.GRAY;
             int zIndex = route.equals(this.selectedRoute) ? 1 : 0;
             ArrayList<LatLng> points = new ArrayList<>(1024);
-            for (Leg leg : route.legs) leg.points.clear();
+            for (Leg leg : route.legs) leg.polylines.clear();
             points.clear();
             // The map line comes from the overview polyline, not from the per-step polylines.
             decodePolyline(route.overviewPolyline, points);

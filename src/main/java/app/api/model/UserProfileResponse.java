@@ -43,15 +43,15 @@ public final class UserProfileResponse extends BaseResponse {
             this.importEnabled = json.getJSONObject("options").getBoolean("import");
         // "user" and its "total" object with name and the three counts are required; missing any
         // of them gives state 3.
-        final JSONObject total = json.getJSONObject("user");
-        final JSONObject totals = total.getJSONObject("total");
+        final JSONObject user = json.getJSONObject("user");
+        final JSONObject totals = user.getJSONObject("total");
         this.name = totals.getString("name");
         this.reviewCount = totals.getInt("reviews");
         this.photoCount = totals.getInt("photos");
         this.suggestionCount = totals.getInt("suggestions");
         // Lists are read from "user", not from "total".
-        this.reviews = Review.parseList(total);
-        this.photos = Photo.parseList(total);
+        this.reviews = Review.parseList(user);
+        this.photos = Photo.parseList(user);
 
         // Parse device reviews and photos
         if (json.has("device")) {
