@@ -51,9 +51,8 @@ public final class SearchOptions implements Parcelable {
             case 1:
                 return searchLocation;
             case 2:
-                LatLng latlng = searchLocation;
                 if (searchLocation != null) {
-                    return latlng;
+                    return searchLocation;
                 }
                 return AppUtils.getLastKnownLatLng(context);
             default:

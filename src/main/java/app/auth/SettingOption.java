@@ -124,10 +124,9 @@ public final class SettingOption implements Parcelable
         int newIndex = index;
         if(index < 0 || index >= values.length)
             newIndex = defaultIndex;
-        // The adjuster receives the raw requested index but the already-clamped newIndex, and it
-        // must be a SettingsAdjuster or the cast fails.
+        // The adjuster receives the raw requested index but the already-clamped newIndex.
         if(adjuster != null)
-            newIndex = ((SettingsAdjuster)adjuster).adjust(index, selectedIndex, values, values, newIndex);
+            newIndex = adjuster.adjust(index, selectedIndex, values, values, newIndex);
         selectedIndex = newIndex;
     }
 
@@ -149,7 +148,7 @@ public final class SettingOption implements Parcelable
             i++;
         } while(true);
         if(adjuster != null)
-            i = ((SettingsAdjuster)adjuster).adjust(value, selectedIndex, values, values, i);
+            i = adjuster.adjust(value, selectedIndex, values, values, i);
         selectedIndex = i;
     }
 
@@ -198,13 +197,8 @@ public final class SettingOption implements Parcelable
                 return;
             }
             JSONArray jsonarray = new JSONArray();
-            int[] ai = values;
-            int i = ai.length;
-            for(int j = 0; j < i; j++)
-            {
-                int k = ai[j];
-                jsonarray.put(k);
-            }
+            for(int value : values)
+                jsonarray.put(value);
             json.put(key, jsonarray);
         } catch (JSONException jsonexception) { }
         return;
@@ -229,7 +223,7 @@ public final class SettingOption implements Parcelable
         }
         // Works on a copy so a short or malformed array leaves values untouched; extra JSON
         // entries are ignored.
-        int[] ai = (int[])values.clone();
+        int[] copy = values.clone();
         JSONArray jsonarray;
         int i;
         try
@@ -238,14 +232,14 @@ public final class SettingOption implements Parcelable
             i = 0;
             while(i < values.length)
             {
-                ai[i] = jsonarray.getInt(i);
+                copy[i] = jsonarray.getInt(i);
                 i++;
             }
         } catch (JSONException jsonexception1)
         {
             return;
         }
-        values = ai;
+        values = copy;
         return;
     }
 

@@ -20,10 +20,8 @@ public final class SettingsAdjuster implements OptionsAdjuster
 
     public final int adjust(int value, int selectedIndex, int[] oldValues, int[] newValues, int newIndex)
     {
-        int i = kind;
-        SettingsStore settings1 = settings;
         int j;
-        switch(i)
+        switch(kind)
         {
         default:
             // Only the last entry is compared, e.g. values {5, 10, 20} and value 50 give index 2.
@@ -37,7 +35,7 @@ public final class SettingsAdjuster implements OptionsAdjuster
             // selectedIndex is reused to hold the old selected value, then the value handed to
             // rateHigh.
             selectedIndex = oldValues[selectedIndex];
-            int rateHighValue = settings1.rateHigh.getSelectedValue();
+            int rateHighValue = settings.rateHigh.getSelectedValue();
             if(selectedIndex == 0)
             {
                 selectedIndex = j;
@@ -76,20 +74,20 @@ public final class SettingsAdjuster implements OptionsAdjuster
                     }
                 }
             }
-            settings1.rateHigh.setSelectedValue(selectedIndex);
+            settings.rateHigh.setSelectedValue(selectedIndex);
             return value;
 
         case 1:
             // Turns on newly allowed search flags and clears the ones no longer allowed
             newValues[0] |= 1;
-            int[] removeList = settings1.search.getValues();
+            int[] removeList = settings.search.getValues();
             for(int k = 0; k < removeList.length; k++)
                 removeList[k] = (removeList[k] | ~oldValues[k]) & newValues[k];
-            SettingOption search = settings1.search;
+            SettingOption search = settings.search;
             if(search.choices != null)
                 throw new IllegalArgumentException("OptionsValue Violation!");
             if(search.adjuster != null)
-                ((SettingsAdjuster)search.adjuster).adjust(0, search.selectedIndex, search.values, removeList, search.selectedIndex);
+                search.adjuster.adjust(0, search.selectedIndex, search.values, removeList, search.selectedIndex);
             search.values = removeList;
             return newIndex;
 
@@ -98,18 +96,18 @@ public final class SettingsAdjuster implements OptionsAdjuster
             // requires each array to match the current value count.
             if(newValues[newIndex] == 0)
             {
-                settings1.length.setChoices(settings1.resources.getStringArray(R.array.options_max_length_ft_choice));
-                settings1.distance1.setChoices(settings1.resources.getStringArray(R.array.options_distance_list_mi_choice));
-                settings1.distance2.setChoices(settings1.resources.getStringArray(R.array.options_distance_detail_mi_choice));
-                settings1.speed.setValues(SettingsStore.speedValuesMph, settings1.resources.getStringArray(R.array.options_distance_speed_mph_choice));
-                settings1.radius.setValues(SettingsStore.radiusValues, settings1.resources.getStringArray(R.array.options_alerts_radius_mph_choice));
+                settings.length.setChoices(settings.resources.getStringArray(R.array.options_max_length_ft_choice));
+                settings.distance1.setChoices(settings.resources.getStringArray(R.array.options_distance_list_mi_choice));
+                settings.distance2.setChoices(settings.resources.getStringArray(R.array.options_distance_detail_mi_choice));
+                settings.speed.setValues(SettingsStore.speedValuesMph, settings.resources.getStringArray(R.array.options_distance_speed_mph_choice));
+                settings.radius.setValues(SettingsStore.radiusValues, settings.resources.getStringArray(R.array.options_alerts_radius_mph_choice));
             } else
             {
-                settings1.length.setChoices(settings1.resources.getStringArray(R.array.options_max_length_mt_choice));
-                settings1.distance1.setChoices(settings1.resources.getStringArray(R.array.options_distance_list_km_choice));
-                settings1.distance2.setChoices(settings1.resources.getStringArray(R.array.options_distance_detail_km_choice));
-                settings1.speed.setValues(SettingsStore.speedValuesKmh, settings1.resources.getStringArray(R.array.options_distance_speed_kph_choice));
-                settings1.radius.setValues(SettingsStore.radiusValuesAlt, settings1.resources.getStringArray(R.array.options_alerts_radius_kph_choice));
+                settings.length.setChoices(settings.resources.getStringArray(R.array.options_max_length_mt_choice));
+                settings.distance1.setChoices(settings.resources.getStringArray(R.array.options_distance_list_km_choice));
+                settings.distance2.setChoices(settings.resources.getStringArray(R.array.options_distance_detail_km_choice));
+                settings.speed.setValues(SettingsStore.speedValuesKmh, settings.resources.getStringArray(R.array.options_distance_speed_kph_choice));
+                settings.radius.setValues(SettingsStore.radiusValuesKm, settings.resources.getStringArray(R.array.options_alerts_radius_kph_choice));
             }
 
             return newIndex;

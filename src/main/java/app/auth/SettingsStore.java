@@ -32,12 +32,12 @@ public final class SettingsStore extends AuthHelper {
 
     public FavoritesStore userCache;
     public FavoritesStore fallbackCache;
-    public static final int[] ratingLimits = { 0xfffe, 0xfff, 0x3ff };
-    public static final int[] maxLengthLimits = { 0x7fff, 0xfff, 0x3ff };
+    public static final int[] itemsToChoose = { 0xfffe, 0xfff, 0x3ff };
+    public static final int[] itemsToShow = { 0x7fff, 0xfff, 0x3ff };
     public static final int[] followDefaults = { 0, 0, 9 };
 
     public static final int[] radiusValues = { 2, 5, 10 };
-    public static final int[] radiusValuesAlt = { 2, 5, 10 };
+    public static final int[] radiusValuesKm = { 2, 5, 10 };
     public static final int[] speedValuesMph = { 50, 55, 60, 65, 70, 75 };
     public static final int[] speedValuesKmh = { 80, 90, 100, 110, 120, 130 };
 
@@ -131,8 +131,8 @@ public final class SettingsStore extends AuthHelper {
         rateLow.parentOption = rateHigh;
 
         amenities = new SettingOption("amenities", 0L);
-        search = new SettingOption(maxLengthLimits.clone(), "search");
-        custom = new SettingOption(maxLengthLimits.clone(), "custom");
+        search = new SettingOption(itemsToShow.clone(), "search");
+        custom = new SettingOption(itemsToShow.clone(), "custom");
         follow = new SettingOption(followDefaults.clone(), "follow");
         prime = new SettingOption("prime", context.getString(R.string.options_empty), new String[] { "std", "pro" }, new int[] { 0, 1 });
         appearance = new SettingOption("appearance", context.getString(R.string.options_advanced_mode_title),
@@ -370,12 +370,9 @@ public final class SettingsStore extends AuthHelper {
         // The source id is set after construction for every branch, so it always matches the
         // selected option value.
         weatherProvider.sourceId = weatherProviderCode;
-        boolean hasForecast = temperature.isFlagSet();
-        boolean hasWind = metric.isFlagSet();
-        boolean hasTemperature = metric.isFlagSet();
-        weatherProvider.hasHourlyData = hasForecast;
-        weatherProvider.hasWind = hasWind;
-        weatherProvider.hasTemperature = hasTemperature;
+        weatherProvider.hasHourlyData = temperature.isFlagSet();
+        weatherProvider.hasWind = metric.isFlagSet();
+        weatherProvider.hasTemperature = metric.isFlagSet();
         return weatherProvider;
     }
 
@@ -450,8 +447,8 @@ public final class SettingsStore extends AuthHelper {
             consumption = inputConsumption;
         } else {
             // non-metric values are converted before they are stored
-            consumption = inputConsumption / (2.352146f / 1.0f);
-            inputGasPrice /= (3.7854118f / 1.0f);
+            consumption = inputConsumption / 2.352146f;
+            inputGasPrice /= 3.7854118f;
         }
         gasPrice = inputGasPrice;
     }

@@ -362,7 +362,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       adapter.setLayoutIds(fullLayouts, 0);
 
       // Create limits setting.
-      SettingOption rating_filter = new SettingOption(SettingsStore.ratingLimits, null);
+      SettingOption rating_filter = new SettingOption(SettingsStore.itemsToChoose, null);
 
       // Add options!
       adapter.addOptions(ParkCatalog.typeTable, settings.custom, rating_filter, true);

@@ -138,7 +138,7 @@ public class OptionsTest {
         OptionsActivity a = Robolectric.buildActivity(OptionsActivity.class, request).setup().get();
         ((CompoundButton) switchFor(a, s.custom, park.type)).setChecked(false);
         assertFalse(s.search.isBitSet(park.type));
-        assertEquals(0x7fff, SettingsStore.maxLengthLimits[0]);
+        assertEquals(0x7fff, SettingsStore.itemsToShow[0]);
         a.onBackPressed();
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent());
         StartTest.await(() -> !StartTest.titles(main).contains("Cherry Creek State Park"));
