@@ -24,18 +24,18 @@ public final class ResultHandler implements ValueEventListener, MapHolder {
     public Object value;
     public Object owner;
 
-    public ResultHandler(Object paramTypes, Object paramValues) {
-        value = paramTypes;
-        owner = paramValues;
+    public ResultHandler(Object value, Object owner) {
+        this.value = value;
+        this.owner = owner;
     }
 
     /**
      * The order is the reverse of the two-argument constructor: the first argument goes to owner
      * and the second to value. The int only selects this overload.
      */
-    public ResultHandler(Object paramTypes, Object paramValues, int i) {
-        owner = paramTypes;
-        value = paramValues;
+    public ResultHandler(Object owner, Object value, int i) {
+        this.owner = owner;
+        this.value = value;
     }
 
     /**

@@ -80,7 +80,6 @@ public final class MapPlace implements Parcelable {
             this.distance = obj.getInt("distance");
             this.duration = obj.getInt("duration");
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 
@@ -143,7 +142,6 @@ public final class MapPlace implements Parcelable {
             obj.put("distance", distance);
             obj.put("duration", duration);
         } catch (JSONException e) {
-            e.getMessage();
         }
         return obj;
     }
