@@ -1,8 +1,10 @@
 package app.auth2;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 
+import com.firebase.ui.auth.AuthUI;
 import com.firebase.ui.auth.ui.idp.AuthMethodPickerActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.mideto.android.R;
@@ -10,35 +12,32 @@ import com.mideto.android.R;
 import app.auth1.AuthFlowHelper;
 
 import app.auth3.AuthConstants;
-import app.auth3.RoutePlanner;
 
 public final class AuthNetworkClickListener implements View.OnClickListener {
     public final AuthFlowHelper flowHelper;
-    public final RoutePlanner routePlanner;
+    public final AuthUI.IdpConfig idpConfig;
     public final AuthMethodPickerActivity activity;
 
 
-    public AuthNetworkClickListener(AuthMethodPickerActivity activity, AuthFlowHelper flowHelper, RoutePlanner routePlanner) {
+    public AuthNetworkClickListener(AuthMethodPickerActivity activity, AuthFlowHelper flowHelper, AuthUI.IdpConfig idpConfig) {
         this.activity = activity;
         this.flowHelper = flowHelper;
-        this.routePlanner = routePlanner;
+        this.idpConfig = idpConfig;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = AuthMethodPickerActivity.h;
-        AuthMethodPickerActivity activity = this.activity;
         boolean connected = true;
-        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null || connectivityManager.getActiveNetworkInfo() == null || !connectivityManager.getActiveNetworkInfo().isConnectedOrConnecting()) {
             connected = false;
         }
         if (!connected) {
-            Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.fui_no_internet), -1).show();
+            Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.fui_no_internet), Snackbar.LENGTH_SHORT).show();
             return;
         }
         AuthConstants authConstants = activity.r();
-        String providerId = this.routePlanner.providerId;
+        String providerId = this.idpConfig.providerId;
         this.flowHelper.startSignIn(authConstants.auth, activity, providerId);
     }
 }

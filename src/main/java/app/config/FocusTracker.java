@@ -61,7 +61,7 @@ public final class FocusTracker implements ViewTreeObserver.OnGlobalFocusChangeL
             tracker = trackers.get(key);
         }
         if (!tracker.tracking.get()) {
-            final View view = ErrorMessages.getRootView((Activity) tracker.activityRef.get());
+            final View view = ErrorMessages.getRootView(tracker.activityRef.get());
             if(null!=view) {
                 final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
                 if (viewTreeObserver.isAlive() && !tracker.tracking.getAndSet(true)) {

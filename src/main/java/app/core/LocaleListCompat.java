@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class LocaleListCompat {
     public static final int DEFAULT_FLAGS;
 
-    public final RoutePlanner impl;
+    public final LocaleListInterface impl;
 
     static{
         DEFAULT_FLAGS = 0;
@@ -24,7 +24,7 @@ public final class LocaleListCompat {
         return new LocaleListCompat(new LocaleListLegacy(locales));
     }
 
-    public LocaleListCompat(RoutePlanner impl) { this.impl = impl; }
+    public LocaleListCompat(LocaleListInterface impl) { this.impl = impl; }
 
     @Override public final boolean equals(Object obj) {
         return obj instanceof LocaleListCompat && this.impl.equals(((LocaleListCompat) obj).impl);

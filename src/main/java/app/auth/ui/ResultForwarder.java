@@ -1,5 +1,6 @@
 package app.auth.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.firebase.ui.auth.ui.credentials.CredentialSaveActivity;
@@ -22,13 +23,13 @@ public final class ResultForwarder extends TripStop {
 
     public final void finishSignIn(AuthRequest response){
         AuthMethodPickerActivity activity = (AuthMethodPickerActivity) this.target;
-        boolean canceled = AuthConstants.SOCIAL_PROVIDERS.contains((String) this.payload);
-        if(canceled){
+        boolean isSocial = AuthConstants.SOCIAL_PROVIDERS.contains((String) this.payload);
+        if(isSocial){
             activity.onProviderResult();
         }
-        if(response.isSuccessful() && !canceled) {
+        if(response.isSuccessful() && !isSocial) {
             activity.finishWithResult(
-                    response.isSuccessful() ? -1 : 0,
+                    response.isSuccessful() ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                     response.toIntent()
             );
         }else{
@@ -38,18 +39,18 @@ public final class ResultForwarder extends TripStop {
 
     public final void handleResult(AuthRequest response){
         switch (this.kind){
-            case 0:((CredentialSaveActivity) this.target).finishWithResult(-1, response.toIntent()); break;
+            case 0:((CredentialSaveActivity) this.target).finishWithResult(Activity.RESULT_OK, response.toIntent()); break;
             case 1:finishSignIn(response); break;
             case 2:
-                boolean canceled = AuthConstants.SOCIAL_PROVIDERS.contains((String) this.payload);
-                if(canceled){
+                boolean isSocialProvider = AuthConstants.SOCIAL_PROVIDERS.contains((String) this.payload);
+                if(isSocialProvider){
                     ((SingleSignInActivity)this.target).onProviderResult();
                 }
-                if(canceled || !response.isSuccessful()) {
+                if(isSocialProvider || !response.isSuccessful()) {
                     ((SingleSignInActivity)this.target).f.startSignIn(response);
                 } else {
                     ((SingleSignInActivity)this.target).finishWithResult(
-                            response.isSuccessful() ? -1 : 0,
+                            response.isSuccessful() ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
                             response.toIntent()
                     );
                 }
@@ -61,7 +62,7 @@ public final class ResultForwarder extends TripStop {
                 if (isSocial || response.credential != null || ((LinkingHandler) this.payload).pending != null) {
                     ((LinkingHandler) this.payload).handleResponse(response);
                 } else {
-                    activity.finishWithResult(-1, response.toIntent());
+                    activity.finishWithResult(Activity.RESULT_OK, response.toIntent());
                 }
         }
     }
@@ -72,17 +73,17 @@ public final class ResultForwarder extends TripStop {
         switch (this.kind){
             case 0:
                 // The payload holds the response that is reported back regardless of the failure.
-                ((CredentialSaveActivity) this.target).finishWithResult(-1, ((AuthRequest) this.payload).toIntent());
+                ((CredentialSaveActivity) this.target).finishWithResult(Activity.RESULT_OK, ((AuthRequest) this.payload).toIntent());
                 break;
             case 1:
                 if(exc instanceof InvalidRequestException)
-                    ((AuthMethodPickerActivity) this.target).finishWithResult(0, new Intent().putExtra("extra_idp_response", AuthRequest.fromException(exc)));
+                    ((AuthMethodPickerActivity) this.target).finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra("extra_idp_response", AuthRequest.fromException(exc)));
                 else
                     finishSignIn(AuthRequest.fromException(exc));
                 break;
             case 2:
                 if(exc instanceof InvalidRequestException)
-                    ((SingleSignInActivity) this.target).finishWithResult(0, new Intent().putExtra("extra_idp_response", AuthRequest.fromException(exc)));
+                    ((SingleSignInActivity) this.target).finishWithResult(Activity.RESULT_CANCELED, new Intent().putExtra("extra_idp_response", AuthRequest.fromException(exc)));
                 else
                     ((SingleSignInActivity)this.target).f.startSignIn(AuthRequest.fromException(exc));
                 break;
