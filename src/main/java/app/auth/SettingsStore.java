@@ -376,7 +376,7 @@ public final class SettingsStore extends AuthHelper {
         return weatherProvider;
     }
 
-    public void initUser(CallbackHolder user) {
+    public void initUser(CallbackHolder holder) {
         currentUser = auth.getCurrentUser();
         pendingSignIn = true;
         userId = currentUser != null ? currentUser.getUid() : null;
@@ -386,10 +386,10 @@ public final class SettingsStore extends AuthHelper {
         // user also gets a device-keyed store, opened without the callback holder.
         if (userId == null) {
             userId = deviceId;
-            userCache = new FavoritesStore(userId, user);
+            userCache = new FavoritesStore(userId, holder);
             fallbackCache = null;
         } else {
-            userCache = new FavoritesStore(userId, user);
+            userCache = new FavoritesStore(userId, holder);
             fallbackCache = new FavoritesStore(deviceId, null);
         }
     }
