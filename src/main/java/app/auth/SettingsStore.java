@@ -299,8 +299,6 @@ public final class SettingsStore extends AuthHelper {
     }
 
     public static String deviceKey(Context context) {
-        boolean api23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-        boolean missingPermissions = !api23;
         String deviceCode = context.getString(R.string.os);
         String systemId = "android";
         // flags record which identifiers were used and which lookups failed
@@ -308,7 +306,7 @@ public final class SettingsStore extends AuthHelper {
         // Before API 23 the IMEI lookup is tried. 0x10 survives only if it throws
         // SecurityException; otherwise flags becomes 1 when an id is returned and 0 when none is.
         // From API 23 on this block is skipped and flags starts at 0.
-        if (missingPermissions) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             flags = 0x10;
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
