@@ -32,12 +32,12 @@ public final class SettingsStore extends AuthHelper {
 
     public FavoritesStore userCache;
     public FavoritesStore fallbackCache;
-    public static final int[] ratingLimits = { 0xfffe, 0xfff, 0x3ff };
-    public static final int[] maxLengthLimits = { 0x7fff, 0xfff, 0x3ff };
+    public static final int[] itemsToChoose = { 0xfffe, 0xfff, 0x3ff };
+    public static final int[] itemsToShow = { 0x7fff, 0xfff, 0x3ff };
     public static final int[] followDefaults = { 0, 0, 9 };
 
     public static final int[] radiusValues = { 2, 5, 10 };
-    public static final int[] radiusValuesAlt = { 2, 5, 10 };
+    public static final int[] radiusValuesKm = { 2, 5, 10 };
     public static final int[] speedValuesMph = { 50, 55, 60, 65, 70, 75 };
     public static final int[] speedValuesKmh = { 80, 90, 100, 110, 120, 130 };
 
@@ -131,8 +131,8 @@ public final class SettingsStore extends AuthHelper {
         rateLow.parentOption = rateHigh;
 
         amenities = new SettingOption("amenities", 0L);
-        search = new SettingOption(maxLengthLimits.clone(), "search");
-        custom = new SettingOption(maxLengthLimits.clone(), "custom");
+        search = new SettingOption(itemsToShow.clone(), "search");
+        custom = new SettingOption(itemsToShow.clone(), "custom");
         follow = new SettingOption(followDefaults.clone(), "follow");
         prime = new SettingOption("prime", context.getString(R.string.options_empty), new String[] { "std", "pro" }, new int[] { 0, 1 });
         appearance = new SettingOption("appearance", context.getString(R.string.options_advanced_mode_title),
@@ -299,8 +299,6 @@ public final class SettingsStore extends AuthHelper {
     }
 
     public static String deviceKey(Context context) {
-        boolean api23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
-        boolean missingPermissions = !api23;
         String deviceCode = context.getString(R.string.os);
         String systemId = "android";
         // flags record which identifiers were used and which lookups failed
@@ -308,7 +306,7 @@ public final class SettingsStore extends AuthHelper {
         // Before API 23 the IMEI lookup is tried. 0x10 survives only if it throws
         // SecurityException; otherwise flags becomes 1 when an id is returned and 0 when none is.
         // From API 23 on this block is skipped and flags starts at 0.
-        if (missingPermissions) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             flags = 0x10;
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -370,16 +368,13 @@ public final class SettingsStore extends AuthHelper {
         // The source id is set after construction for every branch, so it always matches the
         // selected option value.
         weatherProvider.sourceId = weatherProviderCode;
-        boolean hasForecast = temperature.isFlagSet();
-        boolean hasWind = metric.isFlagSet();
-        boolean hasTemperature = metric.isFlagSet();
-        weatherProvider.hasHourlyData = hasForecast;
-        weatherProvider.hasWind = hasWind;
-        weatherProvider.hasTemperature = hasTemperature;
+        weatherProvider.hasHourlyData = temperature.isFlagSet();
+        weatherProvider.hasWind = metric.isFlagSet();
+        weatherProvider.hasTemperature = metric.isFlagSet();
         return weatherProvider;
     }
 
-    public void initUser(CallbackHolder user) {
+    public void initUser(CallbackHolder holder) {
         currentUser = auth.getCurrentUser();
         pendingSignIn = true;
         userId = currentUser != null ? currentUser.getUid() : null;
@@ -389,10 +384,10 @@ public final class SettingsStore extends AuthHelper {
         // user also gets a device-keyed store, opened without the callback holder.
         if (userId == null) {
             userId = deviceId;
-            userCache = new FavoritesStore(userId, user);
+            userCache = new FavoritesStore(userId, holder);
             fallbackCache = null;
         } else {
-            userCache = new FavoritesStore(userId, user);
+            userCache = new FavoritesStore(userId, holder);
             fallbackCache = new FavoritesStore(deviceId, null);
         }
     }
@@ -450,8 +445,8 @@ public final class SettingsStore extends AuthHelper {
             consumption = inputConsumption;
         } else {
             // non-metric values are converted before they are stored
-            consumption = inputConsumption / (2.352146f / 1.0f);
-            inputGasPrice /= (3.7854118f / 1.0f);
+            consumption = inputConsumption / 2.352146f;
+            inputGasPrice /= 3.7854118f;
         }
         gasPrice = inputGasPrice;
     }

@@ -67,7 +67,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
     // Get base context.
     context = getBaseContext();
     dataManager = AppUtils.getParkingDataStore(this);
-    settings = AppUtils.getPlacesStore(this);
+    settings = AppUtils.getSettingsStore(this);
 
     // Create adapter.
     adapter = new ItemListAdapter(this, null);
@@ -362,7 +362,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       adapter.setLayoutIds(fullLayouts, 0);
 
       // Create limits setting.
-      SettingOption rating_filter = new SettingOption(SettingsStore.ratingLimits, null);
+      SettingOption rating_filter = new SettingOption(SettingsStore.itemsToChoose, null);
 
       // Add options!
       adapter.addOptions(ParkCatalog.typeTable, settings.custom, rating_filter, true);

@@ -230,7 +230,7 @@ public class DetailTest {
         assertEquals(WebDealActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(501, started.getIntExtra("deal", 0));
         // a photo of the strip, add photos, and the weather strip open their screens
-        f.onDataLoaded(new app.api.model.PlaceMeta(f.place.pictures, 0, f.place.pkId));
+        f.onPhotoClick(new app.api.model.PlaceMeta(f.place.pictures, 0, f.place.pkId));
         assertEquals(PhotosViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         f.onItemClick(new View(a), R.id.button_add_photos);
         assertEquals(UploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -314,7 +314,7 @@ public class DetailTest {
 
     @Test
     public void directCallAsksForThePermissionAndADenialDials() {
-        AppUtils.getPlacesStore(context).callButton.setSelectedValue(1);
+        AppUtils.getSettingsStore(context).callButton.setSelectedValue(1);
         DetailViewActivity a = openDetail(DetailViewActivity.createIntent(context, results(1001)));
         a.getVisibleFragment().onItemClick(new View(a), R.id.user_content_dial);
         // nothing is called yet: the CALL_PHONE permission is asked for
@@ -393,7 +393,7 @@ public class DetailTest {
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("fav-user", "Fay", "fay@example.com"));
         a.onActivityResult(5001, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        SettingsStore settings = AppUtils.getPlacesStore(context);
+        SettingsStore settings = AppUtils.getSettingsStore(context);
         assertTrue(a.isFavorite);
         assertTrue(settings.userCache.favoriteIds.contains(1004));
 
