@@ -152,8 +152,8 @@ public final class BackgroundTask extends ExecutorTask
 					// responses are ignored.
 					if (parent.profileData == null && response.isOk()) {
 						parent.profileData = response;
-						parent.centerOnLastLocation();
-						parent.startFollowing();
+						parent.cachePlaceNames();
+						parent.updateHeader();
 						parent.refreshContent();
 					}
 				}

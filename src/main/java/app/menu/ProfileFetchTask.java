@@ -66,11 +66,11 @@ public final class ProfileFetchTask extends RequestBuilder {
                 activity.profileData = response;
             }
 
-            activity.centerOnLastLocation();
-            activity.startFollowing();
+            activity.cachePlaceNames();
+            activity.updateHeader();
             activity.setLoading(false);
             // A parsed answer that failed shows the server's message or status, not the success text.
-            activity.statusTitle.setText(response.resolveMessage(activity.context2, null));
+            activity.statusTitle.setText(response.resolveMessage(activity.context, null));
             activity.statusBar.setVisibility(response.isOk() ? View.GONE : View.VISIBLE);
         }
         // Queue slot 0 is cleared even when input is not a ProfileActivity.

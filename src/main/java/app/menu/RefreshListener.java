@@ -21,13 +21,13 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
 
     @Override
     public void onRefresh() {
-        activity.hasLocationPermission();
+        activity.fetchProfile();
     }
 
     @Override
     public void onComplete(@NonNull Task task) {
         activity.session.initUser(null);
-        activity.hasLocationPermission();
-        activity.startFollowing();
+        activity.fetchProfile();
+        activity.updateHeader();
     }
 }

@@ -97,8 +97,8 @@ public final class ServerRequestTask extends RequestBuilder {
 		case 0:
 			if (input instanceof ProfileActivity) {
 				final ProfileActivity profileActivity = (ProfileActivity) input;
-				MessageDialogFragment.ofMessage(response.resolveMessage(profileActivity.context2, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
-				profileActivity.hasLocationPermission();
+				MessageDialogFragment.ofMessage(response.resolveMessage(profileActivity.context, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
+				profileActivity.fetchProfile();
 			}
 			ProfileActivity.RESULTS.clearTask(0);
 			return;

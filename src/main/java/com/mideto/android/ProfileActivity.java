@@ -92,11 +92,11 @@ public class ProfileActivity extends AppCompatActivity
     public Parcelable[] tabStates;
 
     /**
-     * Maps a place id to its title. It is filled by centerOnLastLocation and cleared in onDestroy.
+     * Maps a place id to its title. It is filled by cachePlaceNames and cleared in onDestroy.
      */
     public final SparseArray nameCache = new SparseArray();
     public UserProfileResponse profileData;
-    public Context context2;
+    public Context context;
     public int profileMode;
     public boolean interactive = false;
 
@@ -120,7 +120,7 @@ public class ProfileActivity extends AppCompatActivity
                     // After a successful sign-in the user is reinitialised and the profile is
                     // fetched again.
                     session.initUser(null);
-                    hasLocationPermission();
+                    fetchProfile();
                     break;
                 }
                 default: {
@@ -136,9 +136,9 @@ public class ProfileActivity extends AppCompatActivity
 
         setContentView(R.layout.profile_activity);
 
-        context2 = getBaseContext();
-        dataSource = AppUtils.getParkingDataStore(context2);
-        session = AppUtils.getPlacesStore(context2);
+        context = getBaseContext();
+        dataSource = AppUtils.getParkingDataStore(context);
+        session = AppUtils.getPlacesStore(context);
         helper = AppUtils.getImageLoader(this);
 
         userLayout = (LinearLayout)findViewById(R.id.profile_user);
@@ -172,7 +172,7 @@ public class ProfileActivity extends AppCompatActivity
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
 
         layoutManager = new LinearLayoutManager(this);
-        adapter = new ContentAdapter(context2, helper, 0);
+        adapter = new ContentAdapter(context, helper, 0);
         adapter.listener = this;
 
         contentList = (RecyclerView)findViewById(R.id.profile_content);
@@ -190,7 +190,7 @@ public class ProfileActivity extends AppCompatActivity
         }
 
         // The tab is selected before the listener is added, so this initial selection does not run
-        // onTabSelected. The content is built by setLoading or hasLocationPermission below. A
+        // onTabSelected. The content is built by setLoading or fetchProfile below. A
         // position that does not exist, such as 3 outside mode 0, is ignored by selectTab.
         selectTab(activeTab);
 
@@ -209,7 +209,7 @@ public class ProfileActivity extends AppCompatActivity
                 : null;
 
         if (cacheId != null) {
-            RESULTS.executeTask(new BackgroundTask(context2, cacheId), 1);
+            RESULTS.executeTask(new BackgroundTask(context, cacheId), 1);
         }
 
         // If a task is running, either the cache task just started or one from an earlier
@@ -217,24 +217,24 @@ public class ProfileActivity extends AppCompatActivity
         if (RESULTS.isTaskRunning()) {
             setLoading( true);
         } else {
-            hasLocationPermission();
+            fetchProfile();
         }
 
-        startFollowing();
+        updateHeader();
     }
 
     /**
      * Starts the profile fetch task. Without a current user, empty strings are sent for the
      * display name and email.
      */
-    public final void hasLocationPermission() {
+    public final void fetchProfile() {
 
         setLoading( true);
 
         final String displayName = session.currentUser != null ? session.currentUser.getDisplayName() : "";
         final String email = session.currentUser != null ? session.currentUser.getEmail() : "";
 
-        RESULTS.executeTask(new ProfileFetchTask(context2, profileMode,
+        RESULTS.executeTask(new ProfileFetchTask(context, profileMode,
                 session.userId,
                 session.deviceId,
                 displayName,
@@ -321,7 +321,7 @@ public class ProfileActivity extends AppCompatActivity
                 case 1: {
 
                     adapter.placeNames = nameCache;
-                    adapter.addHeader(profileData.getUpdatedText(context2));
+                    adapter.addHeader(profileData.getUpdatedText(context));
 
                     if (profileData.reviews.length > 0) {
                         adapter.addReviews(profileData.reviews);
@@ -338,7 +338,7 @@ public class ProfileActivity extends AppCompatActivity
                         adapter.addReviews(profileData.deviceReviews);
                     }
 
-                    adapter.addHeaderText(profileData.getStatusMessage(context2));
+                    adapter.addHeaderText(profileData.getStatusMessage(context));
                     contentList.setPadding(0, padding, 0, padding);
 
                     break;
@@ -346,7 +346,7 @@ public class ProfileActivity extends AppCompatActivity
                 case 2: {
 
                     adapter.placeNames = nameCache;
-                    adapter.addHeader(profileData.getUpdatedText(context2));
+                    adapter.addHeader(profileData.getUpdatedText(context));
 
                     if (profileData.photos.length > 0) {
                         adapter.addPhotos(profileData.photos);
@@ -361,7 +361,7 @@ public class ProfileActivity extends AppCompatActivity
                         adapter.addPhotos(profileData.devicePhotos);
                     }
 
-                    adapter.addHeaderText(profileData.getStatusMessage(context2));
+                    adapter.addHeaderText(profileData.getStatusMessage(context));
                     contentList.setPadding(0, padding, 0, padding);
 
                     break;
@@ -417,7 +417,7 @@ public class ProfileActivity extends AppCompatActivity
      * query and caches their titles. profileData must be non-null; null arrays and null results
      * are skipped.
      */
-    public final void centerOnLastLocation() {
+    public final void cachePlaceNames() {
 
         final MarkerManager markers = dataSource;
         final UserProfileResponse data = profileData;
@@ -518,7 +518,7 @@ public class ProfileActivity extends AppCompatActivity
                 return true;
             }
             case R.id.profile_menu_refresh: {
-                hasLocationPermission();
+                fetchProfile();
                 break;
             }
             case R.id.profile_menu_sign_in: {
@@ -547,7 +547,7 @@ public class ProfileActivity extends AppCompatActivity
                 final String userId = session.userId;
                 final String deviceId = session.deviceId;
                 setLoading(true);
-                RESULTS.executeTask(new ServerRequestTask(context2, userId, deviceId), 0);
+                RESULTS.executeTask(new ServerRequestTask(context, userId, deviceId), 0);
                 break;
             }
             case R.id.button_favorites: {
@@ -581,8 +581,8 @@ public class ProfileActivity extends AppCompatActivity
     public final void onDataLoaded(PlaceMeta data) {
 
         // Falls back to the page_not_found string when the place title is not cached.
-        String title = (String) nameCache.get(data.placeId, context2.getString(R.string.page_not_found));
-        startActivity(PhotosViewActivity.newIntent(context2,
+        String title = (String) nameCache.get(data.placeId, context.getString(R.string.page_not_found));
+        startActivity(PhotosViewActivity.newIntent(context,
                 title,
                 data.review != null ? data.review.user: null,
                 data, true));
@@ -602,9 +602,9 @@ public class ProfileActivity extends AppCompatActivity
      * Another user's profile shows a generic title with the name as subtitle. A signed-in own
      * profile uses the account. Otherwise it shows the stored name or a sign-in prompt.
      */
-    public final void startFollowing() {
+    public final void updateHeader() {
 
-        final boolean reviewsEnabled = profileMode != 0;
+        final boolean otherProfile = profileMode != 0;
         final boolean authenticated = session.isSignedIn() && profileMode == 0;
         final boolean found = profileData != null && profileData.isOk() && !profileData.name.isEmpty();
         String name = null;
@@ -614,7 +614,7 @@ public class ProfileActivity extends AppCompatActivity
 
             name = profileData.name;
 
-        } else if (reviewsEnabled) {
+        } else if (otherProfile) {
 
             name = getString(R.string.profile);
             if (found) email = profileData.name;
@@ -626,11 +626,11 @@ public class ProfileActivity extends AppCompatActivity
 
         } else {
 
-            final FavoritesStore rcs = session.userCache;
+            final FavoritesStore userCache = session.userCache;
             name = getString(R.string.profile_sign_in);
 
-            if (!rcs.username.isEmpty()) {
-                name = rcs.username;
+            if (!userCache.username.isEmpty()) {
+                name = userCache.username;
             }
         }
 
@@ -639,7 +639,7 @@ public class ProfileActivity extends AppCompatActivity
         signButton.setEnabled(interactive);
         // Hidden for other users' profiles and while signed in; sign-out then goes through the
         // menu.
-        signButton.setVisibility(reviewsEnabled || authenticated ? View.GONE: View.VISIBLE);
+        signButton.setVisibility(otherProfile || authenticated ? View.GONE: View.VISIBLE);
 
         final ActionBar actionBar = getSupportActionBar();
 
