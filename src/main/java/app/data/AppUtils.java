@@ -138,15 +138,15 @@ public abstract class AppUtils {
         GlobalState globalState = (GlobalState) activity.getApplicationContext();
         // An existing helper is returned untouched, so the cache and loader task below are set up
         // at most once per application object.
-        if (globalState.settings != null)
-            return globalState.settings;
+        if (globalState.imageLoader != null)
+            return globalState.imageLoader;
         ImageCacheConfig config = new ImageCacheConfig(activity);
         // Sized in KB as a quarter of the maximum heap, so a 256 MB heap gives 65,536 KB.
         config.memoryCacheSize = Math.round(0.25f * Runtime.getRuntime().maxMemory() / 1024);
         // 10 MB in bytes, 10,485,760.
         config.diskCacheSize = 10 * 1024 * 1024;
         ActivityHelper settings = new ActivityHelper(activity, getScreenWidthPx(activity, true, true));
-        globalState.settings = settings;
+        globalState.imageLoader = settings;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Bitmap.CompressFormat compressFormat = BitmapCache.DEFAULT_COMPRESS_FORMAT;
         // reuse the cache held by the tagged fragment, creating both if absent
@@ -167,8 +167,8 @@ public abstract class AppUtils {
         Object[] params = {1};
         task.executeOnExecutor(HttpTask.LOAD_IMAGE, params);
         // Cleared as soon as the task is queued, not when it finishes.
-        globalState.settings.loading = false;
-        return globalState.settings;
+        globalState.imageLoader.loading = false;
+        return globalState.imageLoader;
     }
 
     public static String formatFileSize(long bytes) {

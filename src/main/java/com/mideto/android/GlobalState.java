@@ -12,7 +12,7 @@ import app.auth.SettingsStore;
  * Each field stays null until assigned, so readers must not assume it is set.
  */
 public class GlobalState extends Application {
-    public ActivityHelper settings = null;
+    public ActivityHelper imageLoader = null;
     public MarkerManager repository = null;
     public SettingsStore session = null;
 
