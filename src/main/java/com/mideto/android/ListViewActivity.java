@@ -1,6 +1,5 @@
 package com.mideto.android;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -26,7 +25,7 @@ import app.menu.LongClickHandler;
 import app.menu.PlaceListAdapter;
 
 public class ListViewActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    public ActivityHelper settings;
+    public ActivityHelper imageLoader;
     public SettingsStore appState;
     public SearchResults itemList;
     public int pageIndex;
@@ -36,13 +35,12 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public final void onCreate(Bundle bundle) {
-        Context baseContext;
         int sortBy;
         super.onCreate(bundle);
         setContentView(R.layout.list_view_activity);
         this.dataStore = AppUtils.getParkingDataStore(this);
         this.appState = AppUtils.getPlacesStore(this);
-        this.settings = AppUtils.getImageLoader(this);
+        this.imageLoader = AppUtils.getImageLoader(this);
         Bundle extras = getIntent().getExtras();
         this.itemList = (SearchResults) extras.getParcelable("items");
         this.favoritesMode = extras.getBoolean("favorites");
@@ -58,27 +56,19 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         } else {
             sortBy = this.appState.appearance.getSelectedValue() < 0 ? this.appState.stdSortBy : 0;
         }
-        SearchResults searchResults = this.itemList;
-        baseContext = getBaseContext();
-        MarkerManager markerManager = this.dataStore;
-        SearchResults searchResults2 = this.itemList;
-        List list = searchResults2.sortedIds;
+        List list = this.itemList.sortedIds;
         if (list == null) {
-            list = searchResults2.copiedIds;
+            list = this.itemList.copiedIds;
         }
-        ArrayList reorderPlaces = markerManager.reorderPlaces(list);
+        ArrayList reorderPlaces = this.dataStore.reorderPlaces(list);
 
-        searchResults.context = baseContext;
-        searchResults.items = reorderPlaces;
+        this.itemList.context = getBaseContext();
+        this.itemList.items = reorderPlaces;
         this.itemList.sort(sortBy);
-        this.adapter = new PlaceListAdapter(this, this.settings, this.appState.userId);
-        PlaceListAdapter placeListAdapter = this.adapter;
-        int speed = this.appState.speed.getSelectedValue();
-        int distanceSetting = this.appState.distance1.getSelectedValue();
-        boolean metric = this.appState.metric.isFlagSet();
-        placeListAdapter.pageSize = speed;
-        placeListAdapter.distanceMode = distanceSetting;
-        placeListAdapter.useMetric = metric;
+        this.adapter = new PlaceListAdapter(this, this.imageLoader, this.appState.userId);
+        this.adapter.pageSize = this.appState.speed.getSelectedValue();
+        this.adapter.distanceMode = this.appState.distance1.getSelectedValue();
+        this.adapter.useMetric = this.appState.metric.isFlagSet();
         if (this.favoritesMode) {
             this.adapter.headerText = getString(R.string.favorites);
         }
@@ -87,21 +77,17 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         listView.setAdapter(this.adapter);
         listView.setOnItemClickListener(this);
 
-        PlaceListAdapter placeListAdapter2 = this.adapter;
-        SearchResults searchResults3 = this.itemList;
-        int page = this.pageIndex;
-        placeListAdapter2.searchResult = searchResults3;
-        placeListAdapter2.loadPage(page);
+        this.adapter.searchResult = this.itemList;
+        this.adapter.loadPage(this.pageIndex);
         findViewById(R.id.list_view_map).setOnLongClickListener(new LongClickHandler(this));
     }
 
     @Override
     public final void onResume() {
         if (this.favoritesMode) {
-            PlaceListAdapter placeListAdapter = this.adapter;
             // Refreshed on every resume so favorite marks follow changes made in other screens.
-            placeListAdapter.favoriteIds = (ArrayList) this.appState.userCache.favoriteIds;
-            placeListAdapter.notifyDataSetChanged();
+            this.adapter.favoriteIds = this.appState.userCache.favoriteIds;
+            this.adapter.notifyDataSetChanged();
         }
         super.onResume();
     }
@@ -133,12 +119,9 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         // the same conditions onCreate uses to read it back.
         int itemId = menuItem.getItemId();
         this.itemList.sort(itemId);
-        PlaceListAdapter placeListAdapter = this.adapter;
-        SearchResults searchResults = this.itemList;
-        int page = this.pageIndex;
         // Reloads page pageIndex, the page restored at creation, not the page currently shown.
-        placeListAdapter.searchResult = searchResults;
-        placeListAdapter.loadPage(page);
+        this.adapter.searchResult = this.itemList;
+        this.adapter.loadPage(this.pageIndex);
         if (this.favoritesMode) {
             this.appState.favSortBy = itemId;
             this.appState.saveOptions();
