@@ -1,19 +1,16 @@
 package com.mideto.android;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
-import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 import app.fenlenix.SearchResults;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -43,16 +40,13 @@ public class FavoritesActivity extends BaseMapActivity2 {
         this.itemList = (SearchResults) getIntent().getExtras().getParcelable("items");
         // Prefers sortedIds and falls back to copiedIds when it is null. The resolved park list
         // replaces items.
-        Context context = this.context;
-        MarkerManager markerManager = this.markerManager;
-        SearchResults searchResults2 = this.itemList;
-        List list = searchResults2.sortedIds;
+        List list = this.itemList.sortedIds;
         if (list == null) {
-            list = searchResults2.copiedIds;
+            list = this.itemList.copiedIds;
         }
-        ArrayList reorderPlaces = markerManager.reorderPlaces(list);
-        searchResults2.context = context;
-        searchResults2.items = reorderPlaces;
+        ArrayList reorderPlaces = this.markerManager.reorderPlaces(list);
+        this.itemList.context = this.context;
+        this.itemList.items = reorderPlaces;
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -88,8 +82,7 @@ public class FavoritesActivity extends BaseMapActivity2 {
         if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
-        // -1 is Activity.RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
         return true;
     }
@@ -104,11 +97,9 @@ public class FavoritesActivity extends BaseMapActivity2 {
     public final void onMapSetup() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (Park park : (List<Park>) this.itemList.items) {
-            GoogleMap googleMap = this.map;
             MarkerOptions markerOptions = new MarkerOptions().position(park.getLatLng());
-            int type = park.type;
             // The marker is kept on the park so findCampground can map a tapped marker back to it.
-            park.marker = googleMap.addMarker(markerOptions.icon(ParkCatalog.pickMarkerIcon(type, 0, -1, 0)).anchor(0.5f, 0.5f).alpha(park.getStatusAlpha()));
+            park.marker = this.map.addMarker(markerOptions.icon(ParkCatalog.pickMarkerIcon(park.type, 0, -1, 0)).anchor(0.5f, 0.5f).alpha(park.getStatusAlpha()));
             builder.include(park.getLatLng());
         }
         try {
