@@ -66,11 +66,11 @@ public final class DirectionsInfoWindowAdapter implements GoogleMap.InfoWindowAd
             if (currentForecast.size() > 0) {
                 ForecastPeriod forecast = currentForecast.get(0);
                 ImageView picture = view.findViewById(R.id.info_window_picture);
-                // Without a preferences loader, the picture is hidden instead of loaded.
-                if (activity.preferences != null) {
+                // Without an image loader, the picture is hidden instead of loaded.
+                if (activity.imageLoader != null) {
                     picture.setVisibility(View.VISIBLE);
                     picture.setTag(marker);
-                    activity.preferences.loadImage(forecast.iconUrl, picture);
+                    activity.imageLoader.loadImage(forecast.iconUrl, picture);
                 } else {
                     picture.setVisibility(View.GONE);
                 }

@@ -49,7 +49,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
     public GoogleMap map;
     public LatLngBounds bounds;
     public ArrayList markers;
-    public ActivityHelper preferences;
+    public ActivityHelper imageLoader;
     public boolean isFirstLoad;
     public LatLng userLocation;
     public int mapState;
@@ -67,8 +67,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.directions_activity);
         this.appState = AppUtils.getPlacesStore(this);
-        ActivityHelper activityHelper = AppUtils.getImageLoader(this);
-        this.preferences = activityHelper;
+        this.imageLoader = AppUtils.getImageLoader(this);
         this.isFirstLoad = savedInstanceState == null;
         this.markers = new ArrayList(12);
         this.parkItem = (Park) getIntent().getExtras().getParcelable("item");
@@ -114,10 +113,8 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
      */
     public void openGasDialog(View view) {
         // The dialog works in US units unless metric is enabled
-        SettingsStore appState = this.appState;
-        float consumption = !appState.metric.isFlagSet() ? appState.consumption * 2.352146f : appState.consumption;
-        SettingsStore appState2 = this.appState;
-        GasDialogFragment.newInstance(consumption, !appState2.metric.isFlagSet() ? appState2.gasPrice * 3.7854118f : appState2.gasPrice, this.appState.metric.isFlagSet()).show(getSupportFragmentManager(), "GasDialog");
+        float consumption = !this.appState.metric.isFlagSet() ? this.appState.consumption * 2.352146f : this.appState.consumption;
+        GasDialogFragment.newInstance(consumption, !this.appState.metric.isFlagSet() ? this.appState.gasPrice * 3.7854118f : this.appState.gasPrice, this.appState.metric.isFlagSet()).show(getSupportFragmentManager(), "GasDialog");
     }
 
 
@@ -135,48 +132,41 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
                 // to the park.
                 case 0:
                 case 1:
-                    String orsApiKey = this.appState.getConfig("gmd");
+                    String apiKey = this.appState.getConfig("gmd");
 
-                    String buildDirectionsUrl = TripPlannerResponse.buildDirectionsUrl(Arrays.asList(this.userLocation, this.parkItem.getLatLng()), null, true, false, false, false, false, orsApiKey);
-                    String str2 = "Loading directions ...";
-                    textView.setText(str2);
+                    String buildDirectionsUrl = TripPlannerResponse.buildDirectionsUrl(Arrays.asList(this.userLocation, this.parkItem.getLatLng()), null, true, false, false, false, false, apiKey);
+                    textView.setText("Loading directions ...");
                     this.map.clear();
                     this.map.setInfoWindowAdapter(null);
                     new DirectionsRouteTask(this).executeOnExecutor(HttpTask.THREAD_POOL_EXECUTOR, new String[]{buildDirectionsUrl});
                     break;
                 case 2:
-                    str2 = "Directions Error!";
-                    textView.setText(str2);
+                    textView.setText("Directions Error!");
 
                     this.map.setInfoWindowAdapter(null);
                     break;
                 case 3:
-                    str2 = "Calculation";
-                    textView.setText(str2);
+                    textView.setText("Calculation");
 
                     this.map.setInfoWindowAdapter(null);
                     break;
                 case 4:
-                    str2 = "Drawing routes";
-                    textView.setText(str2);
+                    textView.setText("Drawing routes");
 
                     this.map.setInfoWindowAdapter(null);
                     break;
                 case 5:
-                    str2 = "Adding points";
-                    textView.setText(str2);
+                    textView.setText("Adding points");
 
                     this.map.setInfoWindowAdapter(null);
                     // Builds the camera target from every route that has bounds. If none do,
                     // build() throws IllegalStateException and the camera stays where it is.
-                    TripPlannerResponse tripPlannerResponse2 = this.directionsCalculator;
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    Iterator it = tripPlannerResponse2.routes.iterator();
+                    Iterator it = this.directionsCalculator.routes.iterator();
                     while (it.hasNext()) {
                         Route route = (Route) it.next();
-                        LatLngBounds latLngBounds2 = route.bounds;
-                        if (latLngBounds2 != null) {
-                            builder.include(latLngBounds2.northeast);
+                        if (route.bounds != null) {
+                            builder.include(route.bounds.northeast);
                             builder.include(route.bounds.southwest);
                         }
                     }
@@ -191,13 +181,11 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
                     }
                     break;
                 case 6:
-                    str2 = "Loading weather ...";
-                    textView.setText(str2);
+                    textView.setText("Loading weather ...");
 
                     this.map.setInfoWindowAdapter(null);
                     // Old weather markers are removed before new ones are added, so repeated
                     // passes never stack markers.
-                    ArrayList arrayList = this.points;
                     Iterator it2 = this.markers.iterator();
                     while (it2.hasNext()) {
                         ((Marker) it2.next()).remove();
@@ -206,18 +194,16 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
                     // Labels grow cumulatively by searchRadius per point. With a radius of 100,
                     // the points read "100 miles", "200 miles", "300 miles".
                     double distance = 0.0d;
-                    Iterator it3 = arrayList.iterator();
+                    Iterator it3 = this.points.iterator();
                     while (it3.hasNext()) {
                         LatLng latLng = (LatLng) it3.next();
                         distance += this.searchRadius;
-                        ArrayList arrayList2 = this.markers;
-                        GoogleMap googleMap = this.map;
                         MarkerOptions markerOptions = new MarkerOptions()
                                 .position(latLng)
                                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_rvparkxx))
                                 .anchor(0.5f, 0.5f)
                                 .title(String.format(Locale.US, "%.0f miles", Double.valueOf(distance)));
-                        arrayList2.add(googleMap.addMarker(markerOptions));
+                        this.markers.add(this.map.addMarker(markerOptions));
                     }
                     break;
                 case 7:
@@ -228,8 +214,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
                     this.map.setInfoWindowAdapter(new DirectionsInfoWindowAdapter(this));
                     break;
                 case 8:
-                    str2 = "Weather Error!";
-                    textView.setText(str2);
+                    textView.setText("Weather Error!");
 
                     this.map.setInfoWindowAdapter(null);
                     break;
@@ -241,12 +226,9 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
     public void listDirections(View view) {
     }
 
-    /**
-     * -1 is Activity.RESULT_OK.
-     */
     @Override
     public final void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -316,22 +298,20 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
     }
 
     public final void updateSummary() {
-        TextView textView = (TextView) findViewById(R.id.directions_dist);
-        TextView textView2 = (TextView) findViewById(R.id.directions_cost);
-        if (textView != null && textView2 != null) {
+        TextView distanceText = (TextView) findViewById(R.id.directions_dist);
+        TextView costText = (TextView) findViewById(R.id.directions_cost);
+        if (distanceText != null && costText != null) {
             // A distance of zero or less clears both lines rather than showing a zero trip.
             int distance = this.directionsCalculator.getTotalDistance();
             int duration = this.directionsCalculator.getTotalDuration();
             if (distance > 0) {
                 // duration / 60 truncates: 125 gives 2.
-                textView.setText(AppUtils.formatTripDescription(distance, duration / 60, this.appState.speed.getSelectedValue(), 128, this.appState.metric.isFlagSet()));
-                CharSequence formatGasCost = AppUtils.formatGasCost(distance, this.appState.consumption, this.appState.gasPrice);
-                CharSequence charSequence = formatGasCost;
-                textView2.setText(charSequence);
+                distanceText.setText(AppUtils.formatTripDescription(distance, duration / 60, this.appState.speed.getSelectedValue(), 128, this.appState.metric.isFlagSet()));
+                costText.setText(AppUtils.formatGasCost(distance, this.appState.consumption, this.appState.gasPrice));
                 return;
             }
-            textView.setText(null);
-            textView2.setText(null);
+            distanceText.setText(null);
+            costText.setText(null);
         }
     }
 
