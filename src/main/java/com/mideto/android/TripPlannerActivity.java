@@ -32,7 +32,6 @@ import com.google.android.libraries.places.compat.ui.PlaceAutocomplete;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.auth.SettingsStore;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.SearchResults;
 import app.customtabs.ResultHandler;
@@ -71,7 +70,7 @@ public class TripPlannerActivity
   public boolean autoRefresh;
   public int currentTab;
   public ListView itineraryView;
-  public PlaceListAdapter listAdapter2;
+  public PlaceListAdapter parkListAdapter;
   public MapPlace pendingStop;
   public SwipeRefreshLayout refreshLayout;
   public String response;
@@ -186,53 +185,52 @@ public class TripPlannerActivity
     }
     if (tab == 0)
     {
-      // 4 is View.INVISIBLE and 0 is View.VISIBLE; -7829368 is Color.GRAY. This tab leaves the map
-      // layout and itinerary visibility unchanged.
-      parkList.setVisibility(4);
-      plannerLayout.setVisibility(4);
+      // This tab leaves the map layout and itinerary visibility unchanged.
+      parkList.setVisibility(View.INVISIBLE);
+      plannerLayout.setVisibility(View.INVISIBLE);
       tripsTab.setTextColor(highlight);
-      itineraryTab.setTextColor(-7829368);
-      mapTab.setTextColor(-7829368);
-      parksTab.setTextColor(-7829368);
+      itineraryTab.setTextColor(Color.GRAY);
+      mapTab.setTextColor(Color.GRAY);
+      parksTab.setTextColor(Color.GRAY);
     }
     else if (tab == 1)
     {
-      plannerLayout.setVisibility(0);
-      itineraryList.setVisibility(0);
-      mapLayout.setVisibility(4);
-      parkList.setVisibility(4);
-      tripsTab.setTextColor(-7829368);
+      plannerLayout.setVisibility(View.VISIBLE);
+      itineraryList.setVisibility(View.VISIBLE);
+      mapLayout.setVisibility(View.INVISIBLE);
+      parkList.setVisibility(View.INVISIBLE);
+      tripsTab.setTextColor(Color.GRAY);
       itineraryTab.setTextColor(highlight);
-      mapTab.setTextColor(-7829368);
-      parksTab.setTextColor(-7829368);
+      mapTab.setTextColor(Color.GRAY);
+      parksTab.setTextColor(Color.GRAY);
       this.trip.notifyDataSetChanged();
     }
     else if (tab == 2)
     {
-      plannerLayout.setVisibility(0);
-      itineraryList.setVisibility(4);
-      mapLayout.setVisibility(0);
-      parkList.setVisibility(4);
-      tripsTab.setTextColor(-7829368);
-      itineraryTab.setTextColor(-7829368);
+      plannerLayout.setVisibility(View.VISIBLE);
+      itineraryList.setVisibility(View.INVISIBLE);
+      mapLayout.setVisibility(View.VISIBLE);
+      parkList.setVisibility(View.INVISIBLE);
+      tripsTab.setTextColor(Color.GRAY);
+      itineraryTab.setTextColor(Color.GRAY);
       mapTab.setTextColor(highlight);
-      parksTab.setTextColor(-7829368);
+      parksTab.setTextColor(Color.GRAY);
     }
     else if (tab == 3)
     {
       this.markerManager.setMap(this.map);
       SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.filters, this.searchMarker));
-      this.listAdapter2.searchResult = results;
-      this.listAdapter2.loadPage(0);
+      this.parkListAdapter.searchResult = results;
+      this.parkListAdapter.loadPage(0);
       // Stay on the current tab when there are no parks to list
       if (results.items.isEmpty()) {
         return;
       }
-      plannerLayout.setVisibility(4);
-      parkList.setVisibility(0);
-      tripsTab.setTextColor(-7829368);
-      itineraryTab.setTextColor(-7829368);
-      mapTab.setTextColor(-7829368);
+      plannerLayout.setVisibility(View.INVISIBLE);
+      parkList.setVisibility(View.VISIBLE);
+      tripsTab.setTextColor(Color.GRAY);
+      itineraryTab.setTextColor(Color.GRAY);
+      mapTab.setTextColor(Color.GRAY);
       parksTab.setTextColor(highlight);
     }
     this.currentTab = tab;
@@ -363,7 +361,7 @@ public class TripPlannerActivity
   public final void onBackPressed()
   {
     // The caller always receives RESULT_OK, as with the home button.
-    setResult(-1);
+    setResult(RESULT_OK);
     finish();
   }
   
@@ -397,7 +395,7 @@ public class TripPlannerActivity
       // On a cold start the itinerary saved in onPause is restored. With the default "{}" the
       // "lat" lookup throws, so the trip is empty and autocomplete, auto-refresh and the map tab
       // keep their defaults.
-      String json = getSharedPreferences("itinerary", 0).getString("json", "{}");
+      String json = getSharedPreferences("itinerary", MODE_PRIVATE).getString("json", "{}");
       try
       {
         JSONObject saved = new JSONObject(json);
@@ -426,11 +424,10 @@ public class TripPlannerActivity
     this.mapState = AppUtils.getImageLoader(this);
     this.filters = AppUtils.getPlacesStore(this.context);
     this.markerManager = new MarkerManager(this.context);
-    ResultHandler handler = resultHandler;
-    handler.attachOwner(this);
+    resultHandler.attachOwner(this);
     // A task started by a previous instance may still be running, so the loading state is restored
     // from the handler.
-    setLoading(handler.isTaskRunning());
+    setLoading(resultHandler.isTaskRunning());
     this.refreshLayout.setOnRefreshListener(new RefreshActivityCallback(this, 1));
     // Swipe-to-refresh is disabled; the spinner is only driven by setLoading.
     this.refreshLayout.setEnabled(false);
@@ -438,16 +435,13 @@ public class TripPlannerActivity
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
-    this.listAdapter2 = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
-    int distanceFormat = this.filters.speed.getSelectedValue();
-    int listFormat = this.filters.distance1.getSelectedValue();
-    boolean metricUnits = this.filters.metric.isFlagSet();
-    this.listAdapter2.pageSize = distanceFormat;
-    this.listAdapter2.distanceMode = listFormat;
-    this.listAdapter2.useMetric = metricUnits;
-    this.tripListView.setAdapter(this.listAdapter2);
+    this.parkListAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+    this.parkListAdapter.pageSize = this.filters.speed.getSelectedValue();
+    this.parkListAdapter.distanceMode = this.filters.distance1.getSelectedValue();
+    this.parkListAdapter.useMetric = this.filters.metric.isFlagSet();
+    this.tripListView.setAdapter(this.parkListAdapter);
     this.tripListView.setOnItemClickListener(this);
-    this.listAdapter2.notifyDataSetChanged();
+    this.parkListAdapter.notifyDataSetChanged();
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
@@ -475,11 +469,10 @@ public class TripPlannerActivity
   public final void onDataChanged()
   {
     super.onDataChanged();
-    PlaceListAdapter adapter = this.listAdapter2;
     // Park results are rebuilt from the current markers and restart at the first page.
     SearchResults results = new SearchResults(this.context, this.markerManager.collectCandidates(null), this.markerManager.buildRequest(this.filters, this.searchMarker));
-    adapter.searchResult = results;
-    adapter.loadPage(0);
+    this.parkListAdapter.searchResult = results;
+    this.parkListAdapter.loadPage(0);
   }
   
   @Override
@@ -489,8 +482,8 @@ public class TripPlannerActivity
     onActivityResult2(requestCode, resultCode, data);
     if (requestCode == 5002)
     {
-      // -1 is RESULT_OK and 2 is PlaceAutocomplete.RESULT_ERROR.
-      if (resultCode == -1)
+      // 2 is PlaceAutocomplete.RESULT_ERROR.
+      if (resultCode == RESULT_OK)
       {
         Place place = PlaceAutocomplete.getPlace(this, data);
         LogUtil.log(place.getName());
@@ -541,7 +534,7 @@ public class TripPlannerActivity
     }
     else
     {
-      setResult(-1);
+      setResult(RESULT_OK);
       finish();
       return true;
     }
@@ -570,7 +563,7 @@ public class TripPlannerActivity
     {
       e.getMessage();
     }
-    SharedPreferences.Editor editor = getSharedPreferences("itinerary", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("itinerary", MODE_PRIVATE).edit();
     editor.putString("json", state.toString());
     editor.apply();
   }
@@ -594,7 +587,7 @@ public class TripPlannerActivity
   {
     // Rows in the park list open the detail view; other lists are handled by the parent.
     if (parent.getId() == this.tripListView.getId()) {
-      startActivity(DetailViewActivity.createIntent(this.context, this.listAdapter2.searchForRow(position)));
+      startActivity(DetailViewActivity.createIntent(this.context, this.parkListAdapter.searchForRow(position)));
     } else {
       super.onItemClick(parent, view, position, id);
     }
@@ -783,16 +776,13 @@ public class TripPlannerActivity
   public void openGasDialog(View view)
   {
     // Values are stored per kilometre and litre; convert to US miles per gallon and price per gallon
-    SettingsStore store = this.filters;
-    boolean metric = store.metric.isFlagSet();
-    float economy = store.consumption;
+    boolean metric = this.filters.metric.isFlagSet();
+    float economy = this.filters.consumption;
     // Converted only when metric units are off. For example, 10 km per litre shows as about 23.52
     // miles per gallon, and 1.00 per litre as about 3.79 per gallon.
     float shownEconomy = !metric ? economy * 2.352146F : economy;
-    SettingsStore priceStore = this.filters;
-    boolean metricPrice = priceStore.metric.isFlagSet();
-    float price = priceStore.gasPrice;
-    float shownPrice = !metricPrice ? price * 3.7854118F : price;
+    float price = this.filters.gasPrice;
+    float shownPrice = !metric ? price * 3.7854118F : price;
     GasDialogFragment.newInstance(shownEconomy, shownPrice, this.filters.metric.isFlagSet()).show(getSupportFragmentManager(), "GasDialog");
   }
 }
