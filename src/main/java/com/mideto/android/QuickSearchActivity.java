@@ -27,14 +27,14 @@ public class QuickSearchActivity extends BaseMapActivity2
                                       final String title,
                                       final CameraPosition camera,
                                       long amenityMask,
-                                      int[] tileBits) {
+                                      int[] types) {
 
         final Intent intent = new Intent(context, QuickSearchActivity.class);
         final Bundle args = new Bundle();
         args.putString("title", title);
         args.putParcelable("camera", camera);
         args.putLong("amenities", amenityMask);
-        args.putIntArray("types", tileBits);
+        args.putIntArray("types", types);
         intent.putExtras(args);
         return intent;
     }
@@ -47,7 +47,7 @@ public class QuickSearchActivity extends BaseMapActivity2
 
         final Bundle extras = getIntent().getExtras();
         final long amenityMask = extras.getLong("amenities");
-        final int[] tileBits = extras.getIntArray("types");
+        final int[] types = extras.getIntArray("types");
 
         mapState = AppUtils.getImageLoader(this);
         markerManager = new MarkerManager(this);
@@ -56,14 +56,13 @@ public class QuickSearchActivity extends BaseMapActivity2
         markerManager.setOptions(0, 7, -1, true);
 
         // only mark the filters as changed when they differ
-        final MarkerManager manager = markerManager;
-        // tileBits must be present whenever it differs from the manager's typeMask, since clone is
+        // types must be present whenever it differs from the manager's typeMask, since clone is
         // called on it.
-        if (!Arrays.equals(manager.typeMask, tileBits) || manager.amenities != amenityMask) {
+        if (!Arrays.equals(markerManager.typeMask, types) || markerManager.amenities != amenityMask) {
             // Cloned so the manager does not share the array read from the intent.
-            manager.typeMask = (int[]) tileBits.clone();
-            manager.amenities = amenityMask;
-            manager.optionsChanged = true;
+            markerManager.typeMask = types.clone();
+            markerManager.amenities = amenityMask;
+            markerManager.optionsChanged = true;
         }
 
         markerManager.applyPendingChanges();
