@@ -110,10 +110,10 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
             case 5003: {
                 // Assumes RESULT_OK for this request always comes with extras. A missing "item"
                 // only skips the camera move.
-                Park clickMarker = (Park) data.getExtras().getParcelable("item");
+                Park place = (Park) data.getExtras().getParcelable("item");
 
-                if (clickMarker != null)
-                    moveCameraTo(clickMarker.getLatLng(), 15f);
+                if (place != null)
+                    moveCameraTo(place.getLatLng(), 15f);
 
                 new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
@@ -178,17 +178,17 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // Favorites need the prime flag or a signed-in user. Otherwise the user is asked to sign
         // in.
         if (filters.prime.isFlagSet() || filters.isSignedIn()) {
-            if (!((ArrayList) filters.userCache.favoriteIds).isEmpty()) {
-                SearchResults logItem = new SearchResults(context,
-                        markerManager.reorderPlaces((ArrayList) filters.userCache.favoriteIds),
+            if (!filters.userCache.favoriteIds.isEmpty()) {
+                SearchResults results = new SearchResults(context,
+                        markerManager.reorderPlaces(filters.userCache.favoriteIds),
                         markerManager.buildRequest(filters, searchMarker));
 
                 // -1 is set here to select a sort mode distinct from the list's normal settings.
-                logItem.sortMode = -1;
+                results.sortMode = -1;
 
                 Intent intent = new Intent(context, ListViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("items", logItem);
+                bundle.putParcelable("items", results);
                 bundle.putBoolean("favorites", true);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -356,8 +356,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
     @Override
     public final void onResume() {
-        boolean isFirstStart = firstStart;
-
         File dataDirectory = Environment.getDataDirectory();
         StatFs fs = new StatFs(dataDirectory.getPath());
         // Bytes still missing to reach 10 MB of free storage.
@@ -365,7 +363,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
         // The warning appears only on a first start. When it shows, the date and alert handling is
         // skipped for this resume.
-        if (isFirstStart && (missingSpace > 0L)) {
+        if (firstStart && (missingSpace > 0L)) {
             MessageDialogFragment.fromFormat(getResources().getStringArray(R.array.dialog_low_disk_space), AppUtils.formatFileSize(missingSpace))
                     .show(getSupportFragmentManager(), "LowDiskSpace");
         } else {
@@ -532,8 +530,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 filters.saveOptions();
 
                 new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-                String text = String.valueOf(filters.days);
             }
         }
 
@@ -549,14 +545,14 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     }
 
     public void openListMode(View view) {
-        SearchResults logItem = new SearchResults(context, markerManager.collectCandidates(null),
+        SearchResults results = new SearchResults(context, markerManager.collectCandidates(null),
                 markerManager.buildRequest(filters, searchMarker));
 
         // Nothing opens when there are no candidate places.
-        if (!logItem.items.isEmpty()) {
+        if (!results.items.isEmpty()) {
             Intent intent = new Intent(this, ListViewActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putParcelable("items", logItem);
+            bundle.putParcelable("items", results);
 
             bundle.putBoolean("favorites", false);
             intent.putExtras(bundle);
@@ -605,9 +601,9 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     }
 
     @Override
-    public final void onTextEntered(String textToShare) {
+    public final void onTextEntered(String text) {
         // Only "update" and "sign-in" are handled. Any other text is ignored.
-        switch (textToShare) {
+        switch (text) {
             case "update":
                 new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
