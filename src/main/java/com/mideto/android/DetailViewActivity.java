@@ -28,7 +28,6 @@ import com.google.firebase.appindexing.FirebaseAppIndex;
 import com.google.firebase.appindexing.FirebaseUserActions;
 import com.google.firebase.appindexing.Indexable;
 import com.google.firebase.appindexing.builders.Actions;
-import com.google.firebase.database.DatabaseReference;
 
 import app.weather.ForecastRequest;
 
@@ -150,14 +149,14 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
             // This case and the ones below fall through to the super call at the end. Only home
             // returns true directly.
             case R.id.details_menu_add_to_trip: {
-                LatLng latLng;
+                LatLng latLng = currentItem.getLatLng();
                 MapPlace newStop = new MapPlace(0, currentItem.title, currentItem.buildAddress(", "),
-                        (latLng = currentItem.getLatLng()).latitude, latLng.longitude);
+                        latLng.latitude, latLng.longitude);
                 intent = new Intent(getBaseContext(), TripPlannerActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("newStop", newStop);
                 intent.putExtras(bundle);
-                intent.setFlags(83886080);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
                 break;
@@ -288,7 +287,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         if (isTaskRoot()) {
             finish();
             Intent intent = new Intent(context, SplashActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(0, 0);
         } else {
@@ -391,8 +390,8 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         } else {
             FavoritesStore store = settings.userCache;
             Integer id = currentItem.pkId;
-            ((DatabaseReference) store.reference).child("favorites").child(Integer.toString(id.intValue())).removeValue();
-            ((ArrayList) store.favoriteIds).remove(id);
+            store.reference.child("favorites").child(Integer.toString(id.intValue())).removeValue();
+            store.favoriteIds.remove(id);
         }
         updateFavoriteIcon();
     }
@@ -414,7 +413,7 @@ public class DetailViewActivity extends AppCompatActivity implements StringListe
         // Does nothing on an empty list. position must be a valid index into items.
         if (!itemSet.items.isEmpty()) {
             currentItem = (Park) itemSet.items.get(position);
-            isFavorite = ((ArrayList) settings.userCache.favoriteIds).contains(currentItem.pkId);
+            isFavorite = settings.userCache.favoriteIds.contains(currentItem.pkId);
 
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

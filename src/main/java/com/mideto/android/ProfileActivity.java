@@ -27,7 +27,6 @@ import app.auth.SettingsStore;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DatabaseReference;
 
 import app.images.ActivityHelper;
 
@@ -556,13 +555,13 @@ public class ProfileActivity extends AppCompatActivity
                 // Favorites are first copied to the user store, then removed from the fallback's
                 // remote node and local list. The empty list then disables the import button on
                 // refresh.
-                for (Integer favoriteId : (ArrayList<Integer>) session.fallbackCache.favoriteIds) {
+                for (Integer favoriteId : session.fallbackCache.favoriteIds) {
                     userCache.addFavorite(favoriteId);
                 }
 
                 final FavoritesStore fallback = session.fallbackCache;
-                for (Integer favoriteId : (ArrayList<Integer>) fallback.favoriteIds) {
-                    ((DatabaseReference) fallback.reference).child("favorites")
+                for (Integer favoriteId : fallback.favoriteIds) {
+                    fallback.reference.child("favorites")
                             .child(Integer.toString(favoriteId.intValue()))
                             .removeValue();
                 }
