@@ -24,15 +24,15 @@ public class ItemInfoActivity extends AppCompatActivity {
      * Other offsets give just the number; %+d always prints a sign, so 0 becomes "GMT+0:00".
      */
     public static String formatGmtOffset(int offset, int daylight) {
-        String[] strArr = {"AKST", "PST", "MST", "CST", "EST"};
-        String[] strArr2 = {"AKDT", "PDT", "MDT", "CDT", "EDT"};
+        String[] zones = {"AKST", "PST", "MST", "CST", "EST"};
+        String[] daylightZones = {"AKDT", "PDT", "MDT", "CDT", "EDT"};
         String format = String.format(Locale.US, "GMT%+d:00", new Object[]{Integer.valueOf(offset + daylight)});
         if (offset >= -9 && offset <= -5) {
             StringBuilder builder = StringBuilderUtil.concat(format, " ");
             if (daylight != 0) {
-                strArr = strArr2;
+                zones = daylightZones;
             }
-            format = builder.append(strArr[offset - -9]).toString();
+            format = builder.append(zones[offset + 9]).toString();
         }
         return format;
     }
@@ -44,12 +44,12 @@ public class ItemInfoActivity extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
         Park park = (Park) extras.getParcelable("item");
         boolean metric = extras.getBoolean("metric");
-        TextView textView = (TextView) findViewById(R.id.item_info_elev_value);
-        TextView textView2 = (TextView) findViewById(R.id.item_info_dms_value);
-        TextView textView3 = (TextView) findViewById(R.id.item_info_dec_value);
-        TextView textView4 = (TextView) findViewById(R.id.item_info_timezone_value);
-        TextView textView5 = (TextView) findViewById(R.id.item_info_daylight_value);
-        TextView textView6 = (TextView) findViewById(R.id.item_info_localtime_value);
+        TextView elevationText = (TextView) findViewById(R.id.item_info_elev_value);
+        TextView dmsText = (TextView) findViewById(R.id.item_info_dms_value);
+        TextView decimalText = (TextView) findViewById(R.id.item_info_dec_value);
+        TextView timezoneText = (TextView) findViewById(R.id.item_info_timezone_value);
+        TextView daylightText = (TextView) findViewById(R.id.item_info_daylight_value);
+        TextView localTimeText = (TextView) findViewById(R.id.item_info_localtime_value);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
@@ -58,26 +58,26 @@ public class ItemInfoActivity extends AppCompatActivity {
         // The coordinate fields are filled whenever the park exists. A timeZone of 0 skips the
         // zone, clock and elevation fields.
         if (park != null) {
-            if (textView2 != null && textView3 != null) {
-                textView2.setText(String.format(Locale.US, "%12s\n%12s", new Object[]{park.formatLatitude(true), park.formatLongitude(true)}));
-                textView3.setText(String.format(Locale.US, "%9s\n%9s", new Object[]{park.formatLatitude(false), park.formatLongitude(false)}));
+            if (dmsText != null && decimalText != null) {
+                dmsText.setText(String.format(Locale.US, "%12s\n%12s", new Object[]{park.formatLatitude(true), park.formatLongitude(true)}));
+                decimalText.setText(String.format(Locale.US, "%9s\n%9s", new Object[]{park.formatLatitude(false), park.formatLongitude(false)}));
             }
-            if (!(textView == null || textView4 == null || textView5 == null || textView6 == null || park.timeZone == 0)) {
+            if (!(elevationText == null || timezoneText == null || daylightText == null || localTimeText == null || park.timeZone == 0)) {
                 // Metric selects a 24-hour clock. The zone is a fixed offset, so the shown local
                 // time follows park.daylight, not the current date.
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(metric ? "H:mm" : "h:mm a", Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+d:00", new Object[]{Integer.valueOf(park.timeZone + park.daylight)})));
-                textView4.setText(formatGmtOffset(park.timeZone, 0));
-                textView5.setText(formatGmtOffset(park.timeZone, park.daylight));
-                textView6.setText(simpleDateFormat.format(new Date()));
-                textView.setText(park.formatElevation(metric));
+                timezoneText.setText(formatGmtOffset(park.timeZone, 0));
+                daylightText.setText(formatGmtOffset(park.timeZone, park.daylight));
+                localTimeText.setText(simpleDateFormat.format(new Date()));
+                elevationText.setText(park.formatElevation(metric));
             }
         }
     }
 
     @Override
     public final void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
