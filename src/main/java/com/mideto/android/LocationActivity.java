@@ -50,34 +50,29 @@ public class LocationActivity extends AppCompatActivity {
             if (itemId != R.id.action_suggest_edit) {
                 if (itemId != R.id.action_street_view) {
                     switch (itemId) {
-                        // Map types 4, 1 and 3 are GoogleMap hybrid, normal and terrain.
                         case R.id.action_map_hybrid:
-                            GoogleMap googleMap = this.map;
-                            if (googleMap != null) {
-                                googleMap.setMapType(4);
+                            if (this.map != null) {
+                                this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                             }
                             menuItem.setChecked(true);
                             break;
                         case R.id.action_map_normal:
-                            GoogleMap googleMap2 = this.map;
-                            if (googleMap2 != null) {
-                                googleMap2.setMapType(1);
+                            if (this.map != null) {
+                                this.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                             }
                             menuItem.setChecked(true);
                             break;
                         case R.id.action_map_terrain:
-                            GoogleMap googleMap3 = this.map;
-                            if (googleMap3 != null) {
-                                googleMap3.setMapType(3);
+                            if (this.map != null) {
+                                this.map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                             }
                             menuItem.setChecked(true);
                             break;
                         // Toggles traffic and sets the checkbox to the new state. If the map is
                         // not ready yet, neither changes.
                         case R.id.action_map_traffic:
-                            GoogleMap googleMap4 = this.map;
-                            if (googleMap4 != null) {
-                                boolean isTrafficEnabled = googleMap4.isTrafficEnabled();
+                            if (this.map != null) {
+                                boolean isTrafficEnabled = this.map.isTrafficEnabled();
                                 this.map.setTrafficEnabled(!isTrafficEnabled);
                                 menuItem.setChecked(!isTrafficEnabled);
                                 break;
@@ -90,10 +85,8 @@ public class LocationActivity extends AppCompatActivity {
                 }
                 // Uses the selected marker only while its info window is open; otherwise it falls
                 // back to the park's own name, address and position.
-                Marker marker = this.selectedMarker;
-                if (marker == null || !marker.isInfoWindowShown()) {
-                    Park park = this.item;
-                    startActivity(StreetViewActivity.createIntent(this, park.title, park.buildAddress(", "), this.item.getLatLng()));
+                if (this.selectedMarker == null || !this.selectedMarker.isInfoWindowShown()) {
+                    startActivity(StreetViewActivity.createIntent(this, this.item.title, this.item.buildAddress(", "), this.item.getLatLng()));
                 } else {
                     startActivity(StreetViewActivity.createIntent(this, this.selectedMarker.getTitle(), this.selectedMarker.getSnippet(), this.selectedMarker.getPosition()));
                 }
