@@ -64,7 +64,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
   public PlaceMeta photos;
   public int mode;
   public int screenWidth;
-  public int screenHeight;
+  public int screenWidthPx;
 
   /** -----------------------------------------------------------------------------------------------------------------
    * Activity overrides.
@@ -105,9 +105,9 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
 
     // Calculate size of images for grid view.
     screenWidth = AppUtils.getScreenWidthDp(this, false, false);
-    // screenWidth is in dp and sets the grid column count. screenHeight receives the screen width
-    // in pixels and sets grid cell size.
-    screenHeight = AppUtils.getScreenWidthPx(this, false, false);
+    // screenWidth is in dp and sets the grid column count. screenWidthPx is the screen width in
+    // pixels and sets grid cell size.
+    screenWidthPx = AppUtils.getScreenWidthPx(this, false, false);
 
     // Create layout managers.
     listLayout = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -325,7 +325,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
       adapter.viewType = R.layout.user_content_photo5;
       // Columns are round(widthDp × 0.005), at least 2, so 360dp gives 2 and 800dp gives 4. Cell
       // size is widthPx / columns, e.g. 1080 px over 2 columns gives 540.
-      adapter.itemSize = screenHeight / columns;
+      adapter.itemSize = screenWidthPx / columns;
 
       recycler.setLayoutManager(gridLayout);
       snapHelper.attachToRecyclerView(null);
