@@ -61,7 +61,7 @@ public final class FetchAlertsTask extends RequestBuilder {
         this.mode = 3;
         this.owner = activity;
         addCredentialsWithCode(activity.location.pkId, activity.store.userId);
-        ArrayList<ChatMessage> known = activity.settings.loadMessages(activity.location.pkId);
+        ArrayList<ChatMessage> known = activity.repository.loadMessages(activity.location.pkId);
         putParam(known.isEmpty() ? 0 : known.get(known.size() - 1).id, "last");
         if (text != null) putParam(text, "message");
     }
@@ -77,7 +77,7 @@ public final class FetchAlertsTask extends RequestBuilder {
             case 3:
                 if (body == null) return null;
                 message = ChatMessage.parseMessages(body, received);
-                MarkerManager manager = ((MessengerActivity) owner).settings;
+                MarkerManager manager = ((MessengerActivity) owner).repository;
                 for (ChatMessage m : received) manager.insertIfOpen("messages", m.toContentValues());
                 return body;
             default:

@@ -63,7 +63,7 @@ public class MessengerActivity extends AppCompatActivity
   public ImageButton sendButton;
   public TextView infoView;
 
-  public MarkerManager settings;
+  public MarkerManager repository;
   public SettingsStore store;
   public float scrollFraction;
 
@@ -82,7 +82,7 @@ public class MessengerActivity extends AppCompatActivity
     location = arguments.getParcelable("item");
 
     // Get settings.
-    settings = AppUtils.getParkingDataStore(this);
+    repository = AppUtils.getParkingDataStore(this);
     store = AppUtils.getPlacesStore(this);
 
     scrollView = (ScrollView)findViewById(R.id.messenger_scroll_view);
@@ -115,7 +115,7 @@ public class MessengerActivity extends AppCompatActivity
 
     // Cached messages are drawn first, clearing the list, so the screen has content before the
     // network refresh returns.
-    showMessages(settings.loadMessages(location.pkId), true);
+    showMessages(repository.loadMessages(location.pkId), true);
 
     // The newest messages are at the bottom.
     scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
