@@ -45,7 +45,7 @@ public final class SplashRunnable implements Runnable {
         switch (this.step) {
             
             case 0:
-                preloader.nextScreen = AppUtils.getPlacesStore(preloader.baseContext);
+                preloader.settings = AppUtils.getPlacesStore(preloader.baseContext);
                 MarkerManager markerManager = AppUtils.getParkingDataStore(preloader.baseContext);
                 preloader.storage = markerManager;
                 // Marker state is reset: no markers, no loaded tiles, and the previous detail level
@@ -93,7 +93,7 @@ public final class SplashRunnable implements Runnable {
                         new FetchAlertsTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         Intent intent = new Intent(preloader.baseContext, MainViewActivity.class);
                         Bundle bundle = new Bundle();
-                        SettingsStore settings = preloader.nextScreen;
+                        SettingsStore settings = preloader.settings;
                         CameraPosition cameraPosition = null;
                         // A zoom of 0 means no saved camera, so a null "camera" extra is passed.
                         if (settings.zoom != 0.0f) {

@@ -32,7 +32,7 @@ public class SplashActivity extends AppCompatActivity {
   public static final int STATE_NONE=0;
 
   public Context baseContext;
-  public SettingsStore nextScreen;
+  public SettingsStore settings;
   public MarkerManager storage;
   public ProgressBar progressBar;
   public boolean resumed=true;
