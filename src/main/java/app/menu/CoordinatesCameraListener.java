@@ -17,7 +17,7 @@ public final class CoordinatesCameraListener implements GoogleMap.OnCameraChange
 	public void onCameraChange(CameraPosition position)
 	{
 		// This runs on every camera change, including during movement, and copies the map state
-		// into mapSettings.
-		activity.mapSettings.setMap(activity.map);
+		// into markerManager.
+		activity.markerManager.setMap(activity.map);
 	}
 }

@@ -21,7 +21,7 @@ public final class CoordinatesInfoWindowAdapter implements GoogleMap.InfoWindowA
 	@Override
 	public View getInfoContents(Marker marker)
 	{
-	    Park place = this.activity.mapSettings.findCampground(marker);
+	    Park place = this.activity.markerManager.findCampground(marker);
 	    
 		// Markers with no matching park return null and fall back to the default contents.
 		return (null != place) ? ErrorMessages.createInfoView(this.activity, marker, place, null, "", null, null) : null;

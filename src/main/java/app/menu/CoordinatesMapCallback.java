@@ -33,7 +33,7 @@ public final class CoordinatesMapCallback implements OnMapReadyCallback
 		map.setOnCameraChangeListener(new CoordinatesCameraListener(activity));
 		map.setInfoWindowAdapter(new CoordinatesInfoWindowAdapter(activity));
 		activity.marker = map.addMarker(new MarkerOptions().position(activity.latLng));
-		activity.mapSettings.setMap(map);
+		activity.markerManager.setMap(map);
 		if (activity.zoom > 0) {
 			activity.updateLatLngText();
 		}

@@ -30,7 +30,7 @@ import app.dialog.MessageDialogFragment;
  */
 public class CoordinatesActivity extends AppCompatActivity {
     // location marker management
-    public MarkerManager mapSettings;
+    public MarkerManager markerManager;
     public LatLng latLng;
     public float zoom;
     public boolean firstCreate;
@@ -133,9 +133,9 @@ public class CoordinatesActivity extends AppCompatActivity {
             actionBar.setTitle(data.getString("title"));
         }
 
-        mapSettings = new MarkerManager(getBaseContext());
-        mapSettings.setOptions(0, 11, -1, true);
-        mapSettings.applyPendingChanges();
+        markerManager = new MarkerManager(getBaseContext());
+        markerManager.setOptions(0, 11, -1, true);
+        markerManager.applyPendingChanges();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.coordinates_map);
         mapFragment.getMapAsync(new CoordinatesMapCallback(this));
