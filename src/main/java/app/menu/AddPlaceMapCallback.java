@@ -43,7 +43,7 @@ public final class AddPlaceMapCallback implements OnMapReadyCallback
 					.icon(BitmapDescriptorFactory.defaultMarker(
 							BitmapDescriptorFactory.HUE_AZURE)));
 			
-			this.activity.categoryResolver.setMap(this.activity.map);
+			this.activity.markerManager.setMap(this.activity.map);
 			this.activity.refreshViews();
 		}
 	}

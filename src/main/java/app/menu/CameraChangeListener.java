@@ -20,6 +20,6 @@ public final class CameraChangeListener implements GoogleMap.OnCameraChangeListe
 	public void onCameraChange(CameraPosition position)
 	{
 		// Markers are rebuilt on every camera change, so each pan or zoom updates what is shown.
-		activity.categoryResolver.setMap(activity.map);
+		activity.markerManager.setMap(activity.map);
 	}
 }

@@ -144,7 +144,7 @@ public final class SubmitPlaceTask extends RequestBuilder
 
             if (response.isOk())
             {
-            	activity.categoryResolver.applyUpdate(response);
+            	activity.markerManager.applyUpdate(response);
 
             	Intent result = new Intent();
             	Bundle bundle = new Bundle();

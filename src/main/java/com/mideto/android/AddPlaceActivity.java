@@ -61,7 +61,7 @@ public class AddPlaceActivity extends AppCompatActivity
     public static final ResultHandler taskRunner = new ResultHandler(2);
     public SettingsStore authSession;
     public Context context;
-    public MarkerManager categoryResolver;
+    public MarkerManager markerManager;
     public Park originalPlace;
     public Park place;
     public boolean editing;
@@ -158,10 +158,10 @@ public class AddPlaceActivity extends AppCompatActivity
 
         authSession = AppUtils.getPlacesStore(this);
 
-        // Prepare the category manager
-        categoryResolver = new MarkerManager(context);
-        categoryResolver.setOptions(0, 11, -1, true);
-        categoryResolver.applyPendingChanges();
+        // Prepare the marker manager
+        markerManager = new MarkerManager(context);
+        markerManager.setOptions(0, 11, -1, true);
+        markerManager.applyPendingChanges();
 
         // Set up form event listeners.
         phoneField.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
@@ -398,7 +398,7 @@ public class AddPlaceActivity extends AppCompatActivity
             SubmitPlaceTask addTask = new SubmitPlaceTask(
                     context,
                     authSession.userId,
-                    categoryResolver.queryMaxId("fenlenix"),
+                    markerManager.queryMaxId("fenlenix"),
                     authSession.userCache.username,
                     place,
                     commentField.getText().toString());
