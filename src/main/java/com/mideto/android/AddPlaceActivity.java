@@ -522,18 +522,17 @@ public class AddPlaceActivity extends AppCompatActivity
     }
 
     public void selectAmenities(View v) {
-        Context context = this.context;
-        long mAmenities = place.amenities;
+        long amenities = place.amenities;
         // Passes the current type's amenity mask as the picker config.
-        SettingOption mOption = new SettingOption(null, ParkCatalog.getAmenityBits(place.type));
+        SettingOption option = new SettingOption(null, ParkCatalog.getAmenityBits(place.type));
 
         Intent intent = new Intent(context, SelectTypeActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("title", context.getString(R.string.label_add_place_amenities));
         bundle.putBoolean("choice", true);
         bundle.putInt("select", 1);
-        bundle.putParcelable("config", mOption);
-        bundle.putLong("value", mAmenities);
+        bundle.putParcelable("config", option);
+        bundle.putLong("value", amenities);
         intent.putExtras(bundle);
         startActivityForResult(intent, 5003);
         // Zero resources turn off the transition animation.
@@ -541,8 +540,7 @@ public class AddPlaceActivity extends AppCompatActivity
     }
 
     public void selectType(View v) {
-        Context context = this.context;
-        long mType = place.type;
+        long type = place.type;
 
         Intent intent = new Intent(context, SelectTypeActivity.class);
         Bundle bundle = new Bundle();
@@ -550,7 +548,7 @@ public class AddPlaceActivity extends AppCompatActivity
         bundle.putBoolean("choice", false);
         bundle.putInt("select", 0);
         bundle.putParcelable("config", null);
-        bundle.putLong("value", mType);
+        bundle.putLong("value", type);
         intent.putExtras(bundle);
         startActivityForResult(intent, 5002);
         overridePendingTransition(0, 0);
