@@ -145,7 +145,7 @@ public final class ServerRequestTask extends RequestBuilder {
 				} else {
 					// State 2 shows the fixed no-connection dialog instead of the server message.
 					final boolean connectivityError = response.state == 2;
-					reviewActivity.setBusy(true);
+					reviewActivity.setEditable(true);
 					(connectivityError ? MessageDialogFragment.fromArray(reviewActivity.getResources().getStringArray(R.array.dialog_no_connection))
 							: MessageDialogFragment.ofMessage(response.resolveMessage(reviewActivity.context, null))
 					).show(reviewActivity.getSupportFragmentManager(), "PostReviewFailure");

@@ -97,7 +97,7 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
             actionBar.setTitle(R.string.button_write_review);
             actionBar.setSubtitle(place.title);
         }
-        setBusy(!lifecycleHelper.isTaskRunning());
+        setEditable(!lifecycleHelper.isTaskRunning());
     }
 
     @Override
@@ -123,7 +123,7 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
      * With false the form is locked while a post runs, so it cannot be edited or sent again; with
      * true (after a failed post) it can be edited and sent again.
      */
-    public final void setBusy(boolean editable) {
+    public final void setEditable(boolean editable) {
         submitButton.setEnabled(editable);
         reviewText.setEnabled(editable);
         titleText.setEnabled(editable);
@@ -141,7 +141,7 @@ public class WriteReviewActivity extends AppCompatActivity implements StringList
         Review review = new Review(ratableSwitch.isChecked() ? ratingBar.getRating() : 0f,
                 userText.getText().toString(), rateText.getText().toString(),
                 titleText.getText().toString(), reviewText.getText().toString());
-        setBusy(false);
+        setEditable(false);
         lifecycleHelper.executeTask(new ServerRequestTask(context, settings.userId, place.pkId, review), 0, new String[0]);
     }
 }
