@@ -321,8 +321,7 @@ public class UploadActivity extends AppCompatActivity
 		{
 			if ((pictureView.getWidth() > 0) && (pictureView.getHeight() > 0))
 			{
-				ImageView view = pictureView;
-				String path = view.getTag().toString();
+				String path = pictureView.getTag().toString();
 				int width = pictureView.getWidth();
 				int height = pictureView.getHeight();
 
@@ -334,7 +333,7 @@ public class UploadActivity extends AppCompatActivity
 				options.inSampleSize = BitmapHelper.calculateSampleSize(options, width, height);
 				BitmapHelper.prepareOptions(options, null);
 				options.inJustDecodeBounds = false;
-				view.setImageBitmap(BitmapFactory.decodeFile(path, options));
+				pictureView.setImageBitmap(BitmapFactory.decodeFile(path, options));
 
 				pictureView.setTag(null);
 			}
