@@ -97,8 +97,8 @@ public final class ServerRequestTask extends RequestBuilder {
 		case 0:
 			if (input instanceof ProfileActivity) {
 				final ProfileActivity profileActivity = (ProfileActivity) input;
-				MessageDialogFragment.ofMessage(response.resolveMessage(profileActivity.context2, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
-				profileActivity.hasLocationPermission();
+				MessageDialogFragment.ofMessage(response.resolveMessage(profileActivity.context, null)).show(profileActivity.getSupportFragmentManager(), "ServerResponse");
+				profileActivity.fetchProfile();
 			}
 			ProfileActivity.RESULTS.clearTask(0);
 			return;
@@ -145,7 +145,7 @@ public final class ServerRequestTask extends RequestBuilder {
 				} else {
 					// State 2 shows the fixed no-connection dialog instead of the server message.
 					final boolean connectivityError = response.state == 2;
-					reviewActivity.setBusy(true);
+					reviewActivity.setEditable(true);
 					(connectivityError ? MessageDialogFragment.fromArray(reviewActivity.getResources().getStringArray(R.array.dialog_no_connection))
 							: MessageDialogFragment.ofMessage(response.resolveMessage(reviewActivity.context, null))
 					).show(reviewActivity.getSupportFragmentManager(), "PostReviewFailure");

@@ -27,7 +27,6 @@ import app.auth.SettingsStore;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.database.DatabaseReference;
 
 import app.images.ActivityHelper;
 
@@ -92,11 +91,11 @@ public class ProfileActivity extends AppCompatActivity
     public Parcelable[] tabStates;
 
     /**
-     * Maps a place id to its title. It is filled by centerOnLastLocation and cleared in onDestroy.
+     * Maps a place id to its title. It is filled by cachePlaceNames and cleared in onDestroy.
      */
     public final SparseArray nameCache = new SparseArray();
     public UserProfileResponse profileData;
-    public Context context2;
+    public Context context;
     public int profileMode;
     public boolean interactive = false;
 
@@ -120,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity
                     // After a successful sign-in the user is reinitialised and the profile is
                     // fetched again.
                     session.initUser(null);
-                    hasLocationPermission();
+                    fetchProfile();
                     break;
                 }
                 default: {
@@ -136,9 +135,9 @@ public class ProfileActivity extends AppCompatActivity
 
         setContentView(R.layout.profile_activity);
 
-        context2 = getBaseContext();
-        dataSource = AppUtils.getParkingDataStore(context2);
-        session = AppUtils.getSettingsStore(context2);
+        context = getBaseContext();
+        dataSource = AppUtils.getParkingDataStore(context);
+        session = AppUtils.getSettingsStore(context);
         helper = AppUtils.getImageLoader(this);
 
         userLayout = (LinearLayout)findViewById(R.id.profile_user);
@@ -172,7 +171,7 @@ public class ProfileActivity extends AppCompatActivity
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
 
         layoutManager = new LinearLayoutManager(this);
-        adapter = new ContentAdapter(context2, helper, 0);
+        adapter = new ContentAdapter(context, helper, 0);
         adapter.listener = this;
 
         contentList = (RecyclerView)findViewById(R.id.profile_content);
@@ -190,7 +189,7 @@ public class ProfileActivity extends AppCompatActivity
         }
 
         // The tab is selected before the listener is added, so this initial selection does not run
-        // onTabSelected. The content is built by setLoading or hasLocationPermission below. A
+        // onTabSelected. The content is built by setLoading or fetchProfile below. A
         // position that does not exist, such as 3 outside mode 0, is ignored by selectTab.
         selectTab(activeTab);
 
@@ -209,7 +208,7 @@ public class ProfileActivity extends AppCompatActivity
                 : null;
 
         if (cacheId != null) {
-            RESULTS.executeTask(new BackgroundTask(context2, cacheId), 1);
+            RESULTS.executeTask(new BackgroundTask(context, cacheId), 1);
         }
 
         // If a task is running, either the cache task just started or one from an earlier
@@ -217,24 +216,24 @@ public class ProfileActivity extends AppCompatActivity
         if (RESULTS.isTaskRunning()) {
             setLoading( true);
         } else {
-            hasLocationPermission();
+            fetchProfile();
         }
 
-        startFollowing();
+        updateHeader();
     }
 
     /**
      * Starts the profile fetch task. Without a current user, empty strings are sent for the
      * display name and email.
      */
-    public final void hasLocationPermission() {
+    public final void fetchProfile() {
 
         setLoading( true);
 
         final String displayName = session.currentUser != null ? session.currentUser.getDisplayName() : "";
         final String email = session.currentUser != null ? session.currentUser.getEmail() : "";
 
-        RESULTS.executeTask(new ProfileFetchTask(context2, profileMode,
+        RESULTS.executeTask(new ProfileFetchTask(context, profileMode,
                 session.userId,
                 session.deviceId,
                 displayName,
@@ -321,7 +320,7 @@ public class ProfileActivity extends AppCompatActivity
                 case 1: {
 
                     adapter.placeNames = nameCache;
-                    adapter.addHeader(profileData.getUpdatedText(context2));
+                    adapter.addHeader(profileData.getUpdatedText(context));
 
                     if (profileData.reviews.length > 0) {
                         adapter.addReviews(profileData.reviews);
@@ -338,7 +337,7 @@ public class ProfileActivity extends AppCompatActivity
                         adapter.addReviews(profileData.deviceReviews);
                     }
 
-                    adapter.addHeaderText(profileData.getStatusMessage(context2));
+                    adapter.addHeaderText(profileData.getStatusMessage(context));
                     contentList.setPadding(0, padding, 0, padding);
 
                     break;
@@ -346,7 +345,7 @@ public class ProfileActivity extends AppCompatActivity
                 case 2: {
 
                     adapter.placeNames = nameCache;
-                    adapter.addHeader(profileData.getUpdatedText(context2));
+                    adapter.addHeader(profileData.getUpdatedText(context));
 
                     if (profileData.photos.length > 0) {
                         adapter.addPhotos(profileData.photos);
@@ -361,7 +360,7 @@ public class ProfileActivity extends AppCompatActivity
                         adapter.addPhotos(profileData.devicePhotos);
                     }
 
-                    adapter.addHeaderText(profileData.getStatusMessage(context2));
+                    adapter.addHeaderText(profileData.getStatusMessage(context));
                     contentList.setPadding(0, padding, 0, padding);
 
                     break;
@@ -417,7 +416,7 @@ public class ProfileActivity extends AppCompatActivity
      * query and caches their titles. profileData must be non-null; null arrays and null results
      * are skipped.
      */
-    public final void centerOnLastLocation() {
+    public final void cachePlaceNames() {
 
         final MarkerManager markers = dataSource;
         final UserProfileResponse data = profileData;
@@ -518,7 +517,7 @@ public class ProfileActivity extends AppCompatActivity
                 return true;
             }
             case R.id.profile_menu_refresh: {
-                hasLocationPermission();
+                fetchProfile();
                 break;
             }
             case R.id.profile_menu_sign_in: {
@@ -547,7 +546,7 @@ public class ProfileActivity extends AppCompatActivity
                 final String userId = session.userId;
                 final String deviceId = session.deviceId;
                 setLoading(true);
-                RESULTS.executeTask(new ServerRequestTask(context2, userId, deviceId), 0);
+                RESULTS.executeTask(new ServerRequestTask(context, userId, deviceId), 0);
                 break;
             }
             case R.id.button_favorites: {
@@ -556,13 +555,13 @@ public class ProfileActivity extends AppCompatActivity
                 // Favorites are first copied to the user store, then removed from the fallback's
                 // remote node and local list. The empty list then disables the import button on
                 // refresh.
-                for (Integer favoriteId : (ArrayList<Integer>) session.fallbackCache.favoriteIds) {
+                for (Integer favoriteId : session.fallbackCache.favoriteIds) {
                     userCache.addFavorite(favoriteId);
                 }
 
                 final FavoritesStore fallback = session.fallbackCache;
-                for (Integer favoriteId : (ArrayList<Integer>) fallback.favoriteIds) {
-                    ((DatabaseReference) fallback.reference).child("favorites")
+                for (Integer favoriteId : fallback.favoriteIds) {
+                    fallback.reference.child("favorites")
                             .child(Integer.toString(favoriteId.intValue()))
                             .removeValue();
                 }
@@ -581,8 +580,8 @@ public class ProfileActivity extends AppCompatActivity
     public final void onPhotoClick(PlaceMeta data) {
 
         // Falls back to the page_not_found string when the place title is not cached.
-        String title = (String) nameCache.get(data.placeId, context2.getString(R.string.page_not_found));
-        startActivity(PhotosViewActivity.newIntent(context2,
+        String title = (String) nameCache.get(data.placeId, context.getString(R.string.page_not_found));
+        startActivity(PhotosViewActivity.newIntent(context,
                 title,
                 data.review != null ? data.review.user: null,
                 data, true));
@@ -602,9 +601,9 @@ public class ProfileActivity extends AppCompatActivity
      * Another user's profile shows a generic title with the name as subtitle. A signed-in own
      * profile uses the account. Otherwise it shows the stored name or a sign-in prompt.
      */
-    public final void startFollowing() {
+    public final void updateHeader() {
 
-        final boolean reviewsEnabled = profileMode != 0;
+        final boolean otherProfile = profileMode != 0;
         final boolean authenticated = session.isSignedIn() && profileMode == 0;
         final boolean found = profileData != null && profileData.isOk() && !profileData.name.isEmpty();
         String name = null;
@@ -614,7 +613,7 @@ public class ProfileActivity extends AppCompatActivity
 
             name = profileData.name;
 
-        } else if (reviewsEnabled) {
+        } else if (otherProfile) {
 
             name = getString(R.string.profile);
             if (found) email = profileData.name;
@@ -626,11 +625,11 @@ public class ProfileActivity extends AppCompatActivity
 
         } else {
 
-            final FavoritesStore rcs = session.userCache;
+            final FavoritesStore userCache = session.userCache;
             name = getString(R.string.profile_sign_in);
 
-            if (!rcs.username.isEmpty()) {
-                name = rcs.username;
+            if (!userCache.username.isEmpty()) {
+                name = userCache.username;
             }
         }
 
@@ -639,7 +638,7 @@ public class ProfileActivity extends AppCompatActivity
         signButton.setEnabled(interactive);
         // Hidden for other users' profiles and while signed in; sign-out then goes through the
         // menu.
-        signButton.setVisibility(reviewsEnabled || authenticated ? View.GONE: View.VISIBLE);
+        signButton.setVisibility(otherProfile || authenticated ? View.GONE: View.VISIBLE);
 
         final ActionBar actionBar = getSupportActionBar();
 
