@@ -29,7 +29,7 @@ public final class DirectionsMapReadyCallback implements OnMapReadyCallback {
             activity.map.getUiSettings().setRotateGesturesEnabled(false);
             activity.map.getUiSettings().setZoomControlsEnabled(true);
             activity.map.setOnCameraChangeListener(new DirectionsCameraListener(activity));
-            activity.map.setOnMyLocationButtonClickListener(new MyLocationClickListener2(activity));
+            activity.map.setOnMyLocationButtonClickListener(new DirectionsMyLocationClickListener(activity));
             activity.map.setOnPolylineClickListener(new PolylineClickListener(activity));
             // Listeners are set before updateMode applies mapState, so the restored mode already
             // has them.
