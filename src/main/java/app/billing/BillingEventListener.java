@@ -19,7 +19,7 @@ import com.mideto.android.R;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 import app.menu.BillingCallback;
 
 import app.dialog.MessageDialogFragment;
@@ -87,7 +87,7 @@ public final class BillingEventListener implements BillingClientStateListener, P
                 MessageDialogFragment messageDialogFragment = MessageDialogFragment.fromArray(proVersionActivity.getResources().getStringArray(R.array.dialog_thanks_for_purchase));
                 FragmentManager supportFragmentManager = proVersionActivity.getSupportFragmentManager();
                 supportFragmentManager.beginTransaction().add(messageDialogFragment, "thanks").commitAllowingStateLoss();
-                FetchAlertsTask task = new FetchAlertsTask(proVersionActivity.context, "add/purchase", true);
+                ServerCommandTask task = new ServerCommandTask(proVersionActivity.context, "add/purchase", true);
                 task.addCredentialsWithCode(0, proVersionActivity.session.userId);
                 task.putParam(findProPurchase.getOrderId(), "ordernum");
                 task.putParam("pro", "ordersku");

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import app.api.model.Deal;
 import app.auth.SearchOptions;
 import app.callback.CallbackHolder;
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 
 /**
  * The parks' deals (coupons), shared by all instances, and the promoted parks of the page last
@@ -42,7 +42,7 @@ public final class CouponCache {
     }
 
     public void load(ArrayList<Integer> ids, SearchOptions options, boolean preview, final CallbackHolder callback) {
-        FetchAlertsTask task = new FetchAlertsTask(context, "deals", false);
+        ServerCommandTask task = new ServerCommandTask(context, "deals", false);
         task.listener = result -> {
             if (result == null) return;
             try {

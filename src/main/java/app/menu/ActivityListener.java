@@ -57,7 +57,7 @@ public final class ActivityListener implements SwipeRefreshLayout.OnRefreshListe
     @Override
     public void onRefresh() {
         // The pull has already set the spinner, which would stop refreshMessages; the task clears it.
-        new FetchAlertsTask((MessengerActivity) owner, (String) null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new ServerCommandTask((MessengerActivity) owner, (String) null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override

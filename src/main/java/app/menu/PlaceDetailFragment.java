@@ -573,7 +573,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public final void sendVote(final int reviewId, final int value) {
 		// Shows the loading row and spinner before the vote is sent.
 		reloadReviews();
-		final FetchAlertsTask task = new FetchAlertsTask(context, "add/review/helpfulness", false);
+		final ServerCommandTask task = new ServerCommandTask(context, "add/review/helpfulness", false);
 		final String userId = prefs.userId;
 		task.addCredentialsWithCode(place.pkId, userId);
 		task.putParam(reviewId, "id");

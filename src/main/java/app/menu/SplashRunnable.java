@@ -90,7 +90,7 @@ public final class SplashRunnable implements Runnable {
 
                     if (i != 0) {
                         // The update waits for the accepted database, which step 1 may still be rebuilding.
-                        new FetchAlertsTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                        new ServerCommandTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         Intent intent = new Intent(preloader.baseContext, MainViewActivity.class);
                         Bundle bundle = new Bundle();
                         SettingsStore settings = preloader.nextScreen;

@@ -29,7 +29,7 @@ import app.dialog.ActionCallbacks;
 import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
 
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 import app.menu.LongClickHandler;
 import app.menu.PlannerRow;
 
@@ -115,7 +115,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 if (clickMarker != null)
                     moveCameraTo(clickMarker.getLatLng(), 15f);
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
             case 5004: {
@@ -134,7 +134,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 startActivityForResult(AddPlaceActivity.createIntent(context, place), 5003);
                 overridePendingTransition(0, 0);
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
             case 5005:
@@ -380,7 +380,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 filters.days = 0;
                 filters.saveOptions();
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (!filters.date.equals(today)) {
                 filters.date = today;
                 filters.days += 1;
@@ -531,7 +531,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
                 filters.saveOptions();
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 String text = String.valueOf(filters.days);
             }
@@ -609,7 +609,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // Only "update" and "sign-in" are handled. Any other text is ignored.
         switch (textToShare) {
             case "update":
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             case "sign-in":
                 AuthHelper.startSignIn(this, 5005);

@@ -35,7 +35,7 @@ import app.fenlenix.Park;
 import app.data.AppUtils;
 
 import app.menu.ActivityListener;
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -257,10 +257,10 @@ public class MessengerActivity extends AppCompatActivity
       return;
     }
 
-    // FetchAlertsTask receives the typed text from sendMessage, or null for a plain refresh.
+    // ServerCommandTask receives the typed text from sendMessage, or null for a plain refresh.
     refreshLayout.setRefreshing(true);
 
-    FetchAlertsTask task = new FetchAlertsTask(this, message);
+    ServerCommandTask task = new ServerCommandTask(this, message);
 
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }

@@ -27,7 +27,7 @@ import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
 
 import app.menu.ActivityListener;
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 import app.menu.ItemListAdapter;
 
 import ui.ItemClickListener;
@@ -176,7 +176,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
     // Only the exact string "update" starts a task; any other text is ignored.
     if (text.equals("update"))
     {
-      FetchAlertsTask task = new FetchAlertsTask(this, getBaseContext());
+      ServerCommandTask task = new ServerCommandTask(this, getBaseContext());
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
   }

@@ -31,7 +31,7 @@ import app.data.AppUtils;
 import app.images.ActivityHelper;
 
 import app.menu.ActivityListener;
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 
 /**
  * Photo viewer with three modes: 0 carousel, 1 vertical list, 2 grid.
@@ -152,7 +152,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     }
 
     // Update photo votes.
-    FetchAlertsTask task = new FetchAlertsTask(this, context, settings.userId, photos.placeId);
+    ServerCommandTask task = new ServerCommandTask(this, context, settings.userId, photos.placeId);
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
@@ -356,7 +356,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
     adapter.notifyDataSetChanged();
 
     // Create new report task.
-    FetchAlertsTask task = new FetchAlertsTask(context, "add/image/helpfulness", false);
+    ServerCommandTask task = new ServerCommandTask(context, "add/image/helpfulness", false);
     task.addCredentialsWithCode(photo.placeId, settings.userId);
     task.putParam(photo.id, "id");
     task.putParam(photo.number, "iid");

@@ -10,7 +10,7 @@ import android.os.Environment;
 import app.api.model.AppUpdateResponse;
 import app.data.AppUtils;
 import app.fenlenix.MarkerManager;
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 
 import java.util.Collections;
 
@@ -39,9 +39,9 @@ public class ServerTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** Sends a command with FetchAlertsTask as the app does, and returns the answer its listener gets. */
+    /** Sends a command with ServerCommandTask as the app does, and returns the answer its listener gets. */
     String post(String uid, int pid, String command, Object... pairs) {
-        FetchAlertsTask task = new FetchAlertsTask(context, command, false);
+        ServerCommandTask task = new ServerCommandTask(context, command, false);
         task.addCredentialsWithCode(pid, uid);
         for (int i = 0; i < pairs.length; i += 2) task.putParam(pairs[i + 1], (String) pairs[i]);
         String[] answer = new String[1];

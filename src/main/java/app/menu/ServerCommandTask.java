@@ -25,20 +25,20 @@ import app.net.request.StatusListener;
  * "get/images" for the current votes of a place's photos; (MessengerActivity, text) sends the
  * text with "add/message", or asks "get/messages" when it is null, and keeps the new messages.
  */
-public final class FetchAlertsTask extends RequestBuilder {
+public final class ServerCommandTask extends RequestBuilder {
     public final int mode;
     public final Object owner;
     public StatusListener listener;
     public final ArrayList<ChatMessage> received = new ArrayList<>();
     public String message;
 
-    public FetchAlertsTask(Context context, String command, boolean ssl) {
+    public ServerCommandTask(Context context, String command, boolean ssl) {
         super(context, command, ssl);
         this.mode = 0;
         this.owner = null;
     }
 
-    public FetchAlertsTask(Activity activity, Context context) {
+    public ServerCommandTask(Activity activity, Context context) {
         super(context, "get/updates", false);
         this.mode = 1;
         this.owner = activity;
@@ -48,7 +48,7 @@ public final class FetchAlertsTask extends RequestBuilder {
         putParam(manager.getPropertyIfOpen("state"), "state");
     }
 
-    public FetchAlertsTask(PhotosViewActivity activity, Context context, String userId, int placeId) {
+    public ServerCommandTask(PhotosViewActivity activity, Context context, String userId, int placeId) {
         super(context, "get/images", false);
         this.mode = 0;
         this.owner = activity;
@@ -56,7 +56,7 @@ public final class FetchAlertsTask extends RequestBuilder {
         addCredentialsWithCode(placeId, userId);
     }
 
-    public FetchAlertsTask(MessengerActivity activity, String text) {
+    public ServerCommandTask(MessengerActivity activity, String text) {
         super(activity, text == null ? "get/messages" : "add/message", false);
         this.mode = 3;
         this.owner = activity;
