@@ -100,7 +100,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
     * Only the id steers the result: position 0 is passed, so handleFilterClick first reads the
     * first drawer row, the Filters header, and then switches on id.
     */
-   public final void onItemClick2(View view, long id) {
+   public final void onRowClick(View view, long id) {
       this.drawerList.performItemClick(view, 0, id);
    }
 

@@ -66,7 +66,7 @@ public final class ActivityListener implements SwipeRefreshLayout.OnRefreshListe
     }
 
     @Override
-    public void onItemClick2(View view, long id) {
+    public void onRowClick(View view, long id) {
         // The filter page's only clickable row, "clear", resets the filters it shows.
         OptionsActivity activity = (OptionsActivity) owner;
         if (id == R.id.button_clear) {

@@ -9,5 +9,5 @@ import androidx.annotation.NonNull;
  */
 public interface PlannerListener {
     void onDataChanged();
-    void onItemClick2(@NonNull View view, long id);
+    void onRowClick(@NonNull View view, long id);
 }

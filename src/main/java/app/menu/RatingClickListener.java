@@ -55,7 +55,7 @@ public final class RatingClickListener implements View.OnClickListener {
                 // listener is set.
                 PlannerListener plannerListener = this.holder.changeListener;
                 if (plannerListener != null) {
-                    plannerListener.onItemClick2(view, plannerRow.kind);
+                    plannerListener.onRowClick(view, plannerRow.kind);
                     return;
                 }
                 return;
