@@ -55,7 +55,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
 			return;
 		}
 		OptionsActivity activity = this.activity;
-		SettingOption value = ((PlannerRow) activity.adapter.getItem(position)).location;
+		SettingOption value = ((PlannerRow) activity.adapter.getItem(position)).option;
 		// Rows bound to an option: a value row opens its dialog; switches and filters act by
 		// themselves. Only plain rows (no option) act on their id.
 		if (value != null)

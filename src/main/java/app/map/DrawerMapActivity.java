@@ -143,7 +143,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
     * dispatched by view id, and unknown ids do nothing.
     */
    public final void handleFilterClick(android.widget.AdapterView<?> adapter, View view, int position, long id) {
-      app.auth.SettingOption value = ((PlannerRow)this.drawerAdapter.items.get(position)).location;
+      app.auth.SettingOption value = ((PlannerRow)this.drawerAdapter.items.get(position)).option;
       if (value != null && value.choices != null) {
          app.dialog.SingleChoiceDialogFragment dialog = new app.dialog.SingleChoiceDialogFragment();
          Bundle args = new Bundle();

@@ -47,34 +47,34 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 
 				// Calls where the stored bit already matches are skipped, which covers setChecked
 				// during binding.
-				if (row.location.isBitSet(row.kind) != checked) {
+				if (row.option.isBitSet(row.kind) != checked) {
 					int bit = row.kind;
-					SettingOption location = row.location;
+					SettingOption option = row.option;
 
 					// Only flag options without choices may reach this point.
-					if (location.choices != null) {
+					if (option.choices != null) {
 						throw new IllegalArgumentException("OptionsValue Violation!");
 					}
 
 					// Toggle the bit in a copy of the flag words
-					int[] newFlags = (int[]) location.values.clone();
+					int[] newFlags = (int[]) option.values.clone();
 					// bit>>5 picks the word and bit&31 picks the bit within it, so bit 37 flips
 					// bit 5 of word 1.
 					newFlags[bit >> 5] ^= 1 << (bit & 0x1f);
 
-					OptionsAdjuster adjuster = location.adjuster;
+					OptionsAdjuster adjuster = option.adjuster;
 
 					// The adjuster sees both the old and the new flags before the new ones are
 					// stored.
 					if (adjuster != null) {
-						int selected = location.selectedIndex;
-						int[] flags = location.values;
+						int selected = option.selectedIndex;
+						int[] flags = option.values;
 						adjuster.adjust(bit, selected, flags, newFlags, selected);
 					}
 
 					// The new flags are stored as a separate array, so the old array passed to the
 					// adjuster stays unchanged.
-					location.values = newFlags;
+					option.values = newFlags;
 
 					PlannerListener changeListener = ((ItemListAdapter) target).changeListener;
 

@@ -110,17 +110,17 @@ public final class ItemListAdapter extends BaseAdapter
 		CompoundButton check = view.findViewById(R.id.item_switch);
 
 		if (icon != null) {
-			// Here position holds an icon resource, and 0 means the row has no icon.
-			if (row.position == 0) {
+			// 0 means the row has no icon.
+			if (row.iconId == 0) {
 				icon.setVisibility(View.GONE);
 			} else {
 				icon.setVisibility(View.VISIBLE);
-				icon.setImageResource(row.position);
+				icon.setImageResource(row.iconId);
 			}
 		}
 
 		String text = row.label;
-		SettingOption location = row.location;
+		SettingOption option = row.option;
 
 		switch (row.key) {
 			case 0:
@@ -134,7 +134,7 @@ public final class ItemListAdapter extends BaseAdapter
 				check.setOnCheckedChangeListener(new CheckChangeHandler(this, 1));
 				// This runs after the listener is attached. CheckChangeHandler returns early when
 				// the bit already matches, so binding does not count as a change.
-				check.setChecked(location.isBitSet(row.kind));
+				check.setChecked(option.isBitSet(row.kind));
 
 				break;
 
@@ -149,7 +149,7 @@ public final class ItemListAdapter extends BaseAdapter
 
 			case 3:
 				title.setText(text);
-				value.setText(location.getDisplayValue());
+				value.setText(option.getDisplayValue());
 
 				break;
 
@@ -170,8 +170,8 @@ public final class ItemListAdapter extends BaseAdapter
 
 			case 6: // Rate buttons
 			{
-				int average = location.getSelectedValue();
-				int parking = location.parentOption.getSelectedValue();
+				int low = option.getSelectedValue();
+				int high = option.parentOption.getSelectedValue();
 
 				for (int id : RATE_IDS) {
 					TextView rateView = view.findViewById(id);
@@ -179,32 +179,32 @@ public final class ItemListAdapter extends BaseAdapter
 					rateView.setOnClickListener(rowClickListener);
 				}
 
-				updateRateColors(view, average, parking);
+				updateRateColors(view, low, high);
 				break;
 			}
 			case 7: // Rating bar
 			{
-				RatingBar spinner = view.findViewById(R.id.item_rating);
-				spinner.setTag(row);
+				RatingBar ratingBar = view.findViewById(R.id.item_rating);
+				ratingBar.setTag(row);
 				// The stored value is in tenths of a star, so 35 shows 3.5 stars.
-				spinner.setRating(location.getSelectedValue() * 0.1f);
-				spinner.setOnRatingBarChangeListener(new RatingChangeListener(this));
+				ratingBar.setRating(option.getSelectedValue() * 0.1f);
+				ratingBar.setOnRatingBarChangeListener(new RatingChangeListener(this));
 				break;
 			}
 			case 8: // SeekBar
 			{
-				SeekBar spinner = view.findViewById(R.id.item_seeker);
-				spinner.setTag(row);
+				SeekBar seekBar = view.findViewById(R.id.item_seeker);
+				seekBar.setTag(row);
 				// Progress is an index into choices, so 5 choices give a range of 0..4.
-				spinner.setMax(location.choices.length - 1);
+				seekBar.setMax(option.choices.length - 1);
 
-				if (location.choices == null) {
+				if (option.choices == null) {
 					throw new IllegalArgumentException("OptionsValue Violation!");
 				}
 
-				spinner.setProgress(location.selectedIndex);
-				spinner.setOnSeekBarChangeListener(new SeekValueListener(this));
-				value.setText(location.getDisplayValue());
+				seekBar.setProgress(option.selectedIndex);
+				seekBar.setOnSeekBarChangeListener(new SeekValueListener(this));
+				value.setText(option.getDisplayValue());
 				break;
 			}
 		}
@@ -258,19 +258,19 @@ public final class ItemListAdapter extends BaseAdapter
 		}
 	}
 
-	public void addClickableRow(int id, int key)
+	public void addClickableRow(int id, int itemId)
 	{
-		items.add(new PlannerRow(4, context.getString(id), R.drawable.marker_none, key, null));
+		items.add(new PlannerRow(4, context.getString(id), R.drawable.marker_none, itemId, null));
 	}
 
-	public void addTextRow(int id, int icon, String text)
+	public void addTextRow(int icon, int itemId, String text)
 	{
-		items.add(new PlannerRow(5, text, id, icon, null));
+		items.add(new PlannerRow(5, text, icon, itemId, null));
 	}
 
-	public void addIconRow(int id, int icon, int key)
+	public void addIconRow(int id, int icon, int itemId)
 	{
-		items.add(new PlannerRow(2, context.getString(id), icon, key, null));
+		items.add(new PlannerRow(2, context.getString(id), icon, itemId, null));
 	}
 
 	public void addUpdateRow(String text)
@@ -278,29 +278,29 @@ public final class ItemListAdapter extends BaseAdapter
 		items.add(new PlannerRow(2, text, 0, R.id.button_update, null));
 	}
 
-	public void addValueRow(SettingOption location)
+	public void addValueRow(SettingOption option)
 	{
-		items.add(new PlannerRow(3, location.title, location.iconRes, 0, location));
+		items.add(new PlannerRow(3, option.title, option.iconRes, 0, option));
 	}
 
-	public void addRateRow(SettingOption location)
+	public void addRateRow(SettingOption option)
 	{
-		items.add(new PlannerRow(6, null, 0, 0, location));
+		items.add(new PlannerRow(6, null, 0, 0, option));
 	}
 
-	public void addRatingRow(SettingOption location)
+	public void addRatingRow(SettingOption option)
 	{
-		items.add(new PlannerRow(7, location.title, location.iconRes, 0, location));
+		items.add(new PlannerRow(7, option.title, option.iconRes, 0, option));
 	}
 
-	public void addSeekerRow(SettingOption location)
+	public void addSeekerRow(SettingOption option)
 	{
-		items.add(new PlannerRow(8, location.title, location.iconRes, 0, location));
+		items.add(new PlannerRow(8, option.title, option.iconRes, 0, option));
 	}
 
-	public void addAmenitiesRow(int itemId, SettingOption location)
+	public void addAmenitiesRow(int itemId, SettingOption option)
 	{
-		items.add(new PlannerRow(3, context.getString(R.string.amenities), 0, itemId, location));
+		items.add(new PlannerRow(3, context.getString(R.string.amenities), 0, itemId, option));
 	}
 
 	public void removeEmptyHeaders()
@@ -324,7 +324,7 @@ public final class ItemListAdapter extends BaseAdapter
 		}
 	}
 
-	public void updateRateColors(View wrapper, int average, int parking)
+	public void updateRateColors(View wrapper, int low, int high)
 	{
 		Context context = this.context;
 		int rateNorm = ContextHelper.getColor(context, R.color.rate_norm);
@@ -332,11 +332,11 @@ public final class ItemListAdapter extends BaseAdapter
 		int index = 0;
 
 		// The pre-increment turns index into the 1-based value of the button. A button is dark
-		// when average is above its value or parking is below it. With average 2 and parking 4,
-		// buttons 1 and 5 are dark.
+		// when low is above its value or high is below it. With low 2 and high 4, buttons 1 and 5
+		// are dark.
 		while (index < 5) {
 			View view = wrapper.findViewById(RATE_IDS[index]);
-			view.setBackgroundColor(average > ++index || parking < index ? rateDark : rateNorm);
+			view.setBackgroundColor(low > ++index || high < index ? rateDark : rateNorm);
 		}
 	}
 
@@ -344,10 +344,10 @@ public final class ItemListAdapter extends BaseAdapter
 	 * Stores the choice, repaints the rate buttons from the stored values, then notifies the
 	 * listener if one is set.
 	 */
-	public static void onRowChanged(ItemListAdapter adapter, ViewGroup row, SettingOption location, int choice)
+	public static void onRowChanged(ItemListAdapter adapter, ViewGroup row, SettingOption option, int choice)
 	{
-		location.setSelectedValue(choice);
-		adapter.updateRateColors(row, location.getSelectedValue(), location.parentOption.getSelectedValue());
+		option.setSelectedValue(choice);
+		adapter.updateRateColors(row, option.getSelectedValue(), option.parentOption.getSelectedValue());
 
 		PlannerListener changeListener = adapter.changeListener;
 

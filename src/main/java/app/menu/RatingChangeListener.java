@@ -19,10 +19,10 @@ public final class RatingChangeListener implements RatingBar.OnRatingBarChangeLi
         final PlannerRow row = (PlannerRow)seekBar.getTag();
     
         // Update the setting-option selected value, then show the stored value on the rating bar
-        row.location.setSelectedValue(Math.round(value * 10f));
+        row.option.setSelectedValue(Math.round(value * 10f));
         // The bar is redrawn from the stored tenths. For example, a rating of 3.46 is stored as 35
         // and shown as 3.5.
-        seekBar.setRating(row.location.getSelectedValue() * 0.1f);
+        seekBar.setRating(row.option.getSelectedValue() * 0.1f);
     
         // Correct update, forward it to parent's change handler
         final PlannerListener listener = listAdapter.changeListener;

@@ -27,27 +27,27 @@ public final class RatingClickListener implements View.OnClickListener {
             
             case R.id.item_rate1:
                 rating = 1;
-                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.option, rating);
                 return;
 
             case R.id.item_rate2:
                 rating = 2;
-                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.option, rating);
                 return;
 
             case R.id.item_rate3:
                 rating = 3;
-                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.option, rating);
                 return;
 
             case R.id.item_rate4:
                 rating = 4;
-                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.option, rating);
                 return;
 
             case R.id.item_rate5:
                 rating = 5;
-                ItemListAdapter.onRowChanged(holder, parent, plannerRow.location, rating);
+                ItemListAdapter.onRowChanged(holder, parent, plannerRow.option, rating);
                 return;
 
             default:

@@ -29,10 +29,10 @@ public final class SeekValueListener implements SeekBar.OnSeekBarChangeListener 
         final PlannerRow row = (PlannerRow)seekBar.getTag();
 
         // Update the setting-option selected index, then update the numeric field display value
-        row.location.setSelectedIndex(value);
+        row.option.setSelectedIndex(value);
         // The label follows every progress step, including steps not made by touch. Listeners are
         // told only when a touch ends, so a drag raises one onDataChanged.
-        valueLabel.setText(row.location.getDisplayValue());
+        valueLabel.setText(row.option.getDisplayValue());
     }   // end onProgressChanged()
     
     @Override

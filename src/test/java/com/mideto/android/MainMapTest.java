@@ -99,7 +99,7 @@ public class MainMapTest {
 
     static PlannerRow valueRow(MainViewActivity main, app.auth.SettingOption option) {
         for (Object o : main.drawerAdapter.items) {
-            if (((PlannerRow) o).location == option) return (PlannerRow) o;
+            if (((PlannerRow) o).option == option) return (PlannerRow) o;
         }
         return null;
     }

@@ -72,7 +72,7 @@ public class OptionsTest {
 
     static int rowOf(OptionsActivity a, SettingOption option) {
         for (int i = 0; i < a.adapter.getCount(); i++)
-            if (((PlannerRow) a.adapter.getItem(i)).location == option) return i;
+            if (((PlannerRow) a.adapter.getItem(i)).option == option) return i;
         fail("no row");
         return -1;
     }
@@ -174,7 +174,7 @@ public class OptionsTest {
     static View switchFor(OptionsActivity a, SettingOption option, int bit) {
         for (int i = 0; i < a.adapter.getCount(); i++) {
             PlannerRow row = (PlannerRow) a.adapter.getItem(i);
-            if (row.key == 1 && row.location == option && row.kind == bit)
+            if (row.key == 1 && row.option == option && row.kind == bit)
                 return view(a, i).findViewById(R.id.item_switch);
         }
         fail("no switch");

@@ -277,10 +277,10 @@ public class TripPlannerTest {
         TripPlannerActivity a = open((MapPlace) null);
         int position = -1;
         for (int i = 0; i < a.drawerAdapter.items.size() && position < 0; i++) {
-            app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(i)).location;
+            app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(i)).option;
             if (value != null && value.choices != null) position = i;
         }
-        app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(position)).location;
+        app.auth.SettingOption value = ((app.menu.PlannerRow) a.drawerAdapter.items.get(position)).option;
         a.handleFilterClick(a.drawerList, null, position, 0);
         await(() -> a.getSupportFragmentManager().findFragmentByTag("OptionsValueDialog") != null);
         DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("OptionsValueDialog");
