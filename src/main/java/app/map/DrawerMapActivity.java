@@ -61,7 +61,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
       app.auth.SettingsStore settings_3 = this.filters;
       boolean useMetric = settings_3.metric.isFlagSet();
       app.menu.PlaceListAdapter adapter = this.listAdapter;
-      adapter.pageSize = pageSize;
+      adapter.speed = pageSize;
       adapter.distanceMode = distanceMode;
       adapter.useMetric = useMetric;
       this.splitViewList = (android.widget.ListView)this.findViewById(R.id.split_view_list);

@@ -1,6 +1,7 @@
 package app.menu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -59,13 +60,13 @@ public final class PlaceListAdapter extends BaseAdapter
 
     public int pageCount = 0;
     
-    public int pageSize = 50;
+    public int speed = 50;
 
     public int distanceMode = 0;
     
     public boolean useMetric = false;
 
-    public PlaceListAdapter(Context context, ActivityHelper imageLoader, String tableName)
+    public PlaceListAdapter(Context context, ActivityHelper imageLoader, String userId)
     {
     	// initialize array list to prevent NULL pointer exceptions
     	this.rows = new ArrayList(0);
@@ -74,7 +75,7 @@ public final class PlaceListAdapter extends BaseAdapter
         
         this.imageLoader = imageLoader;
         
-        this.couponCache = new CouponCache(context, tableName);
+        this.couponCache = new CouponCache(context, userId);
         
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -149,17 +150,17 @@ public final class PlaceListAdapter extends BaseAdapter
     	    		view = inflater.inflate(R.layout.list_view_item, null);
     	    	}
     	    	
-    	        ImageView upVotesIcon = (ImageView) view.findViewById(R.id.list_view_item_stars);
-    	        ImageView picture =  (ImageView) view.findViewById(R.id.list_view_item_picture);
-    	        ImageView icon =  (ImageView) view.findViewById(R.id.list_view_item_icon);
-    	        TextView deal = (TextView) view.findViewById(R.id.list_view_item_tag);
-    	        TextView title = (TextView) view.findViewById(R.id.list_view_item_title);
-    	        TextView address = (TextView) view.findViewById(R.id.list_view_item_address);
-    	        TextView upVotes = (TextView) view.findViewById(R.id.list_view_item_votes);
-    	        TextView priceLevel = (TextView) view.findViewById(R.id.list_view_item_rate);
-    	        TextView discount = (TextView) view.findViewById(R.id.list_view_item_coupon);
-    	        TextView amenities = (TextView) view.findViewById(R.id.list_view_item_amenities);
-    	        TextView distance = (TextView) view.findViewById(R.id.list_view_item_distance);
+    	        ImageView upVotesIcon = view.findViewById(R.id.list_view_item_stars);
+    	        ImageView picture =  view.findViewById(R.id.list_view_item_picture);
+    	        ImageView icon =  view.findViewById(R.id.list_view_item_icon);
+    	        TextView deal = view.findViewById(R.id.list_view_item_tag);
+    	        TextView title = view.findViewById(R.id.list_view_item_title);
+    	        TextView address = view.findViewById(R.id.list_view_item_address);
+    	        TextView upVotes = view.findViewById(R.id.list_view_item_votes);
+    	        TextView priceLevel = view.findViewById(R.id.list_view_item_rate);
+    	        TextView discount = view.findViewById(R.id.list_view_item_coupon);
+    	        TextView amenities = view.findViewById(R.id.list_view_item_amenities);
+    	        TextView distance = view.findViewById(R.id.list_view_item_distance);
 
                 // Check if place is a favorite item.
             	if ((null != this.favoriteIds) && !this.favoriteIds.contains(data.place.pkId))
@@ -199,11 +200,11 @@ public final class PlaceListAdapter extends BaseAdapter
     	    		// rest of the row still binds.
     	    		try
     	    		{
-    	    			Deal continueDeal = new Deal(data.text);
+    	    			Deal promo = new Deal(data.text);
     	    			
-    	    			deal.setText(continueDeal.image);
-    	    			deal.setTextColor(continueDeal.textColor);
-    	    			deal.getBackground().setColorFilter(continueDeal.backgroundColor, PorterDuff.Mode.SRC_IN);
+    	    			deal.setText(promo.image);
+    	    			deal.setTextColor(promo.textColor);
+    	    			deal.getBackground().setColorFilter(promo.backgroundColor, PorterDuff.Mode.SRC_IN);
 	    			}
     	    		catch (JSONException ex)
 	    			{
@@ -216,7 +217,7 @@ public final class PlaceListAdapter extends BaseAdapter
     	    	}
     	    	else
     	    	{
-    	    		view.setBackgroundColor(0x00000000);
+    	    		view.setBackgroundColor(Color.TRANSPARENT);
     	    		deal.setVisibility(View.GONE);
     	    	}
 
@@ -244,24 +245,24 @@ public final class PlaceListAdapter extends BaseAdapter
                     // maths. For example 100 becomes 125, while 3 stays 3. A distance of zero
                     // leaves the text empty.
                     scaledDistance += scaledDistance >> 2;
-                    distanceText = AppUtils.formatTripDescription(scaledDistance, 0, this.pageSize, this.distanceMode,
+                    distanceText = AppUtils.formatTripDescription(scaledDistance, 0, this.speed, this.distanceMode,
                             this.useMetric);
                 }
 
     	        distance.setText(distanceText);
 
-                Deal db = couponCache.getDeal(data.place.pkId);
+                Deal cachedDeal = couponCache.getDeal(data.place.pkId);
                 
-                if (null != db)
+                if (null != cachedDeal)
                 {
-                	discount.setText(db.image);
-                	discount.setTextColor(db.textColor);
-                	discount.setBackgroundColor(db.backgroundColor);
+                	discount.setText(cachedDeal.image);
+                	discount.setTextColor(cachedDeal.textColor);
+                	discount.setBackgroundColor(cachedDeal.backgroundColor);
                 }
 
                 // The deal text and colours are set only when a cached deal exists. Otherwise the
                 // badge is hidden.
-                discount.setVisibility((null == db) ? View.GONE : View.VISIBLE);
+                discount.setVisibility((null == cachedDeal) ? View.GONE : View.VISIBLE);
 
 	            // The icon shows in sort mode 0 when appearance is at least 1, and in every sort
 	            // mode other than 0 and 2. Promoted rows always show it.
@@ -311,9 +312,9 @@ public final class PlaceListAdapter extends BaseAdapter
         	                null);
     	    	}
     	    	
-    	        TextView text = (TextView) view.findViewById(R.id.list_view_item_title);
+    	        TextView text = view.findViewById(R.id.list_view_item_title);
     	        
-    	        text.setText(((ListItemData) rows.get(i)).text);
+    	        text.setText(data.text);
     	    	break;
     	    	
     		case 3 : // footer
@@ -322,8 +323,8 @@ public final class PlaceListAdapter extends BaseAdapter
     	    		view = inflater.inflate(R.layout.list_view_footer, null);
     	    	}
     	    	
-                Button btnPrev = (Button) view.findViewById(R.id.list_view_footer_prev);
-                Button btnNext = (Button) view.findViewById(R.id.list_view_footer_next);
+                Button btnPrev = view.findViewById(R.id.list_view_footer_prev);
+                Button btnNext = view.findViewById(R.id.list_view_footer_next);
 
                 // Both labels include settings.limit, which is the number of parks per page.
                 btnPrev.setText(String.format(context.getString(R.string.button_prev), this.searchResult.settings.limit));
@@ -428,7 +429,7 @@ public final class PlaceListAdapter extends BaseAdapter
         for (Park parkItem : parks)
         {
         	// Promos are looked up by the park's position within the page, not by its id.
-        	cachedValue = (String) this.couponCache.cachedPromos.get(index);
+        	cachedValue = this.couponCache.cachedPromos.get(index);
         	
         	place = null;
         	

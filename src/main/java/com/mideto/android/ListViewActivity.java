@@ -76,7 +76,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         int speed = this.appState.speed.getSelectedValue();
         int distanceSetting = this.appState.distance1.getSelectedValue();
         boolean metric = this.appState.metric.isFlagSet();
-        placeListAdapter.pageSize = speed;
+        placeListAdapter.speed = speed;
         placeListAdapter.distanceMode = distanceSetting;
         placeListAdapter.useMetric = metric;
         if (this.favoritesMode) {

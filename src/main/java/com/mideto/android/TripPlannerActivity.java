@@ -442,7 +442,7 @@ public class TripPlannerActivity
     int distanceFormat = this.filters.speed.getSelectedValue();
     int listFormat = this.filters.distance1.getSelectedValue();
     boolean metricUnits = this.filters.metric.isFlagSet();
-    this.listAdapter2.pageSize = distanceFormat;
+    this.listAdapter2.speed = distanceFormat;
     this.listAdapter2.distanceMode = listFormat;
     this.listAdapter2.useMetric = metricUnits;
     this.tripListView.setAdapter(this.listAdapter2);
