@@ -64,7 +64,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public ViewGroup rootView;
 	public AppCompatActivity activity;
 	public Context context;
-	public ActivityHelper locationProvider;
+	public ActivityHelper imageLoader;
 	public MarkerManager placeRepository;
 	public SettingsStore prefs;
 	public Park place;
@@ -77,7 +77,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public ForecastRequest weather;
 	public ContentItem weatherRow;
 	public ContentItem loadingRow;
-	public String ratingText;
+	public String distanceText;
 	public int reviewsLoadingRes;
 
 	public final void reloadReviews() {
@@ -94,7 +94,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		} else {
 			// Inserts before the last row: with 10 items the position is 9, and the old last row
 			// moves to 10. The list must hold at least one item.
-			final int position = data.size() - 2 + 1;
+			final int position = data.size() - 1;
 			data.add(position, item);
 			adapter.notifyItemInserted(position);
 		}
@@ -214,12 +214,12 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			break;
 		}
 		case R.id.user_content_web:
-			final boolean loaded = !prefs.searchButton.isFlagSet();
+			final boolean home = !prefs.searchButton.isFlagSet();
 			final String bbs = prefs.getConfig("bbs");
 			intent = new Intent(context, WebViewActivity.class);
 			bundle = new Bundle();
 			bundle.putString("title", place.title);
-			bundle.putBoolean("home", loaded);
+			bundle.putBoolean("home", home);
 			// browser is true only while bit 0x8000000 of place.flags is clear.
 			bundle.putBoolean("browser", (place.flags & 0x8000000) == 0);
 			bundle.putBoolean("subtitle", true);
@@ -307,7 +307,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		rootView = (ViewGroup) inflater.inflate(R.layout.detail_view_fragment, container, false);
 		activity = (AppCompatActivity) getActivity();
 		context = getContext();
-		locationProvider = AppUtils.getImageLoader(activity);
+		imageLoader = AppUtils.getImageLoader(activity);
 		placeRepository = AppUtils.getParkingDataStore(context);
 		prefs = AppUtils.getPlacesStore(context);
 		final Bundle args = getArguments();
@@ -325,7 +325,6 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		final int measurementType = prefs.distance2.getSelectedValue();
 		final boolean metric = prefs.metric.isFlagSet();
 		// trip distance
-		final Park place = this.place;
 		final int distance = place.distance;
 		final String summary;
 		// A distance of 0 leaves the distance bullet text empty.
@@ -336,19 +335,19 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			final int scaled = distance + (distance >> 2);
 			summary = AppUtils.formatTripDescription(scaled, 0, speedType, measurementType, metric);
 		}
-		ratingText = summary;
+		distanceText = summary;
 		reviewsLoadingRes = R.string.reviews_loading;
 		place.loadReviews(context, prefs.userId, place.data, null);
-		adapter = new ContentAdapter(context, locationProvider, place.pkId);
+		adapter = new ContentAdapter(context, imageLoader, place.pkId);
 		adapter.defaultWidth = 16;
 		adapter.defaultSpan = 0;
 		adapter.listener = this;
 		layoutManager = new LinearLayoutManager(context);
-		recycler = (RecyclerView) rootView.findViewById(R.id.detail_view_recycler);
+		recycler = rootView.findViewById(R.id.detail_view_recycler);
 		recycler.setRecycledViewPool(adapter.sharedPhotoPool);
 		recycler.setLayoutManager(layoutManager);
 		recycler.setAdapter(adapter);
-		swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.detail_view_swipe_refresh);
+		swipeRefresh = rootView.findViewById(R.id.detail_view_swipe_refresh);
 		swipeRefresh.setOnRefreshListener(this);
 		final String userId = prefs.userId;
 		couponCache = new CouponCache(context, userId);
@@ -382,11 +381,10 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 
 	@Override
 	public final void onResume() {
-		final ForecastRequest fr = weather;
-		if (fr != null) {
+		if (weather != null) {
 			// Refetches only when the weather provider was changed in settings while this screen
 			// was away.
-			if (fr.provider.sourceId != prefs.provider.getSelectedValue()) {
+			if (weather.provider.sourceId != prefs.provider.getSelectedValue()) {
 				weather.provider = prefs.createWeatherProvider();
 				weather.fetch(true);
 			}
@@ -408,15 +406,15 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			return;
 		case 5002:
 			if (resultType == Activity.RESULT_OK) {
-				String str = null;
+				String json = null;
 				final Bundle bundle = intent.getExtras();
 				if (bundle != null) {
-					str = bundle.getString("json");
+					json = bundle.getString("json");
 				}
 				reloadReviews();
 				// Passes on the review JSON that WriteReviewActivity returns under "json". The
 				// JSON may be null.
-				place.loadReviews(context, prefs.userId, null, str);
+				place.loadReviews(context, prefs.userId, null, json);
 			}
 		}
 	}
@@ -510,12 +508,11 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			}
 		}
 		adapter.addBulletIfMissing(R.string.header_amenities, ParkCatalog.describeAmenities(context, place.amenities, ""), response);
-		final Park place = this.place;
 		// Elevation is added only when place.timeZone is nonzero.
 		if (place.timeZone != 0) {
 			adapter.addBulletIfMissing(R.string.header_elevation, place.formatElevation(prefs.metric.isFlagSet()), response);
 		}
-		adapter.addBulletIfMissing(R.string.header_distance, ratingText, response);
+		adapter.addBulletIfMissing(R.string.header_distance, distanceText, response);
 		adapter.addHeaderRes(R.string.header_reviews);
 	}
 
@@ -588,14 +585,13 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public final void onRefresh() {
 		reloadReviews();
 		place.loadReviews(context, prefs.userId, null, null);
-		final ForecastRequest fr = weather;
-		if (fr != null) {
-			fr.fetch(false);
+		if (weather != null) {
+			weather.fetch(false);
 		}
 	}
 
-	public final void callPlace(final boolean dialIntent) {
-		if (dialIntent) {
+	public final void callPlace(final boolean directCall) {
+		if (directCall) {
 			// CALL needs the phone permission. If it is missing, it is requested and nothing is
 			// dialled, so the user must tap again. DIAL needs no permission.
 			if (ContextHelper.checkPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
@@ -604,7 +600,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 			}
 		}
 		String action = "android.intent.action.DIAL";
-		if (dialIntent) {
+		if (directCall) {
 			action = "android.intent.action.CALL";
 		}
 		AppUtils.openUri(activity, action, place.getPhoneLink());
