@@ -66,11 +66,11 @@ public final class StopClickListener implements View.OnClickListener {
             case R.id.trip_planner_more:
                 // User clicked the more button, show the popup dialog and determine what options
                 // are supported based on which item was clicked and where it is in the list
-                final LayoutInflater inflater = (LayoutInflater)adapter.fragmentManager.getSystemService(
+                final LayoutInflater inflater = (LayoutInflater)adapter.activity.getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
                 // The layout is inflated without a parent. Its size comes from the WRAP_CONTENT
                 // values given to the PopupWindow below.
-                final View popupWindow = inflater.inflate(R.layout.trip_planner_popup, null);
+                final View popupView = inflater.inflate(R.layout.trip_planner_popup, null);
     
                 // Pull details from item associated with this row, so we can set the action tag properties
                 item = (MapPlace)view.getTag();
@@ -80,18 +80,18 @@ public final class StopClickListener implements View.OnClickListener {
                 final int rank = Math.max(adapter.stops.indexOf(item), 0);
     
                 // Rename button, event handler and action tag
-                Button button = popupWindow.findViewById(R.id.trip_planner_popup_rename);
+                Button button = popupView.findViewById(R.id.trip_planner_popup_rename);
                 button.setOnClickListener(adapter.clickListener);
                 button.setTag(item);
 
                 // Move up button, show this option only if item is moveable
-                button = popupWindow.findViewById(R.id.trip_planner_popup_move_up);
+                button = popupView.findViewById(R.id.trip_planner_popup_move_up);
                 button.setVisibility((rank > 0 ? View.VISIBLE : View.GONE));
                 button.setOnClickListener(adapter.clickListener);
                 button.setTag(item);
 
                 // Move down button
-                button = popupWindow.findViewById(R.id.trip_planner_popup_move_dn);
+                button = popupView.findViewById(R.id.trip_planner_popup_move_dn);
                 // Move-down is hidden for the last stop. For example, with 3 stops, rank 2 gives 3
                 // < 3, which is false.
                 button.setVisibility((rank + 1 < adapter.stops.size() ? View.VISIBLE : View.GONE));
@@ -99,12 +99,12 @@ public final class StopClickListener implements View.OnClickListener {
                 button.setTag(item);
 
                 // Delete button
-                button = popupWindow.findViewById(R.id.trip_planner_popup_delete);
+                button = popupView.findViewById(R.id.trip_planner_popup_delete);
                 button.setOnClickListener(adapter.clickListener);
                 button.setTag(item);
 
                 // Create the popup dialog using the custom layout and set its other properties
-                adapter.popup = new PopupWindow(popupWindow, LinearLayout.LayoutParams.WRAP_CONTENT,
+                adapter.popup = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT, true);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     PopupCompat.configurePopup(adapter.popup);

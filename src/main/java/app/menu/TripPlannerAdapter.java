@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public final class TripPlannerAdapter extends BaseAdapter implements Parcelable {
     
     // References to the host activity and its list view state
-    public androidx.fragment.app.FragmentActivity fragmentManager = null; // Host activity instance
+    public androidx.fragment.app.FragmentActivity activity = null; // Host activity instance
     public Context context = null;                           // Host activity's context
     public RefreshActivityCallback activityCallback = null;  // Activity callback to update the host UI components
     public ArrayList<MapPlace> stops;                        // Working Item data set for this activity

@@ -434,7 +434,7 @@ public class TripPlannerActivity
     this.refreshLayout.setOnRefreshListener(new RefreshActivityCallback(this, 1));
     // Swipe-to-refresh is disabled; the spinner is only driven by setLoading.
     this.refreshLayout.setEnabled(false);
-    this.trip.fragmentManager = this;
+    this.trip.activity = this;
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
