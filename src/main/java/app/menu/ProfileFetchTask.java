@@ -21,13 +21,13 @@ public final class ProfileFetchTask extends RequestBuilder {
     public final String cacheKey;
     public Context context;
 
-    public ProfileFetchTask(Context context, int profileId, String session, String deviceId, String author, String comment) {
+    public ProfileFetchTask(Context context, int profileId, String userId, String deviceId, String name, String email) {
         super(context, "get/profile", true);
-        addCredentialsWithCode(0, session);
+        addCredentialsWithCode(0, userId);
         putParam(deviceId, "did");
         putParam(profileId, "profile");
-        putParam(author, "name");
-        putParam(comment, "email");
+        putParam(name, "name");
+        putParam(email, "email");
 
         this.context = context;
         // A cache key exists only when profileId is 0, giving "profile-0". Any other id leaves it
@@ -58,10 +58,9 @@ public final class ProfileFetchTask extends RequestBuilder {
             // status fields change. The error then appears over the last good profile.
             if (activity.profileData != null && !response.isOk()) {
                 // keep the loaded profile, only take over the failed status
-                BaseResponse profileData = activity.profileData;
-                profileData.status = response.status;
-                profileData.state = response.state;
-                profileData.message = response.message;
+                activity.profileData.status = response.status;
+                activity.profileData.state = response.state;
+                activity.profileData.message = response.message;
             } else {
                 activity.profileData = response;
             }

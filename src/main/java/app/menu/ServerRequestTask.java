@@ -27,13 +27,13 @@ public final class ServerRequestTask extends RequestBuilder {
 	 * Selects the request kind: 0 imports a profile, 1 uploads an image, any other value posts a
 	 * review. Every switch below sends the default branch down the review path.
 	 */
-	public final int TASK_TYPE;
+	public final int type;
 
 	// post a review
-	public ServerRequestTask(final Context context, final String userId, final int uid, final Review review) {
+	public ServerRequestTask(final Context context, final String userId, final int placeId, final Review review) {
 		super(context, "add/review", true);
-		TASK_TYPE = 2;
-		addCredentialsWithCode(uid, userId);
+		type = 2;
+		addCredentialsWithCode(placeId, userId);
 		putParam(review.rating,"rating");
 		putParam(review.user,"user");
 		putParam(review.rate,"rate");
@@ -44,21 +44,21 @@ public final class ServerRequestTask extends RequestBuilder {
 	// upload an image for a place
 	public ServerRequestTask(final Context context, final String userId, final int itemId) {
 		super(context, "add/image", false);
-		TASK_TYPE = 1;
+		type = 1;
 		addCredentialsWithCode(itemId, userId);
 	}
 
 	// import a profile
 	public ServerRequestTask(final Context context, final String userId, final String deviceId) {
 		super(context, "get/profile/import", true);
-		TASK_TYPE = 0;
+		type = 0;
 		addCredentialsWithCode(0, userId);
 		putParam(deviceId,"did");
 	}
 
 	@Override
 	public final Object doInBackground(final Object[] params) {
-		switch (TASK_TYPE) {
+		switch (type) {
 		case 0:
 			// The task must be executed with String arguments, or this cast throws.
 			return performRequest((String[]) params);
@@ -70,30 +70,26 @@ public final class ServerRequestTask extends RequestBuilder {
 	}
 
 	public final BaseResponse performRequest(final String... args) {
-		switch (TASK_TYPE) {
+		switch (type) {
 		case 0:
-			final String profileResult = sendPost();
-			return new BaseResponse(profileResult);
+			return new BaseResponse(sendPost());
 		case 1:
 			// Callers must pass the image path as the first argument. If no arguments are passed,
 			// this line throws.
 			final String imagePath = args[0];
 			final ArrayList<String[]> files = new ArrayList<>(2);
-			final HashMap<String,String> headers;
-			headers = new HashMap<>(4);
+			final HashMap<String,String> headers = new HashMap<>(4);
 			headers.put("Connection", "Keep-Alive");
 			headers.put("Cache-Control", "no-cache");
 			files.add(new String[]{"picture", "picture.jpg", imagePath});
-			final String uploadResult = ErrorMessages.sendRequest(url, headers, params, files, "POST");
-			return new BaseResponse(uploadResult);
+			return new BaseResponse(ErrorMessages.sendRequest(url, headers, params, files, "POST"));
 		default:
-			final String reviewResult = sendPost();
-			return new BaseResponse(reviewResult);
+			return new BaseResponse(sendPost());
 		}
 	}
 
 	public final void handleResponse(final BaseResponse response) {
-		switch (TASK_TYPE) {
+		switch (type) {
 		case 0:
 			if (input instanceof ProfileActivity) {
 				final ProfileActivity profileActivity = (ProfileActivity) input;
@@ -157,7 +153,7 @@ public final class ServerRequestTask extends RequestBuilder {
 
 	@Override
 	public final void onPostExecute(final Object result) {
-		switch (TASK_TYPE) {
+		switch (type) {
 		case 0:
 			handleResponse((BaseResponse) result);
 			return;
@@ -171,7 +167,7 @@ public final class ServerRequestTask extends RequestBuilder {
 
 	@Override
 	public final void onProgressUpdate(final Object[] values) {
-		switch (TASK_TYPE) {
+		switch (type) {
 		case 1:
 			// Only the upload task reports progress, and it must publish Integer values.
 			final Integer[] progress = (Integer[]) values;
