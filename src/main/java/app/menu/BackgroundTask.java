@@ -24,16 +24,16 @@ public final class BackgroundTask extends ExecutorTask
 {
 	/**
 	 * mode picks the job: 0 reverse geocode, 1 read profile file, 2 draw routes, anything else
-	 * fetch a trip. The meaning of input and extra changes with the mode.
+	 * fetch a trip. The meaning of argument and extra changes with the mode.
 	 */
 	public final int mode;
-	public Object input;
+	public Object argument;
 	public Object extra;
 
-	public BackgroundTask(Object input, int mode)
+	public BackgroundTask(Object argument, int mode)
 	{
 		this.mode = mode;
-		this.input = input;
+		this.argument = argument;
 	}
 
 	public BackgroundTask(String response)
@@ -45,14 +45,14 @@ public final class BackgroundTask extends ExecutorTask
 	public BackgroundTask(Context context, String uri)
 	{
 		this.mode = 1;
-		this.input = context;
+		this.argument = context;
 		this.extra = uri;
 	}
 
 	public BackgroundTask(Context context, LatLng position)
 	{
 		this.mode = 0;
-		this.input = position;
+		this.argument = position;
 		this.extra = new Geocoder(context, Locale.getDefault());
 	}
 
@@ -68,7 +68,7 @@ public final class BackgroundTask extends ExecutorTask
 
 				try {
 					// Only one address is asked for. An IOException leaves the result null.
-					addressList = ((Geocoder) extra).getFromLocation(((LatLng) input).latitude, ((LatLng) input).longitude, 1);
+					addressList = ((Geocoder) extra).getFromLocation(((LatLng) argument).latitude, ((LatLng) argument).longitude, 1);
 				} catch (IOException ignored) {
 				}
 
@@ -77,25 +77,23 @@ public final class BackgroundTask extends ExecutorTask
 			}
 			case 1:
 			{
-				result = new UserProfileResponse(AppUtils.readTextFile((Context) input, (String) extra, false));
+				result = new UserProfileResponse(AppUtils.readTextFile((Context) argument, (String) extra, false));
 				break;
 			}
 			case 2:
 			{
 				// extra is parsed only when no response object was passed in.
-				if ((TripPlannerResponse) input == null) {
-					input = new TripPlannerResponse((String) extra);
+				if (argument == null) {
+					argument = new TripPlannerResponse((String) extra);
 				}
-
-				final BackgroundTask task = this;
 
 				// An empty batch tells the activity that drawing starts
 				publishProgress(new PolylineOptions[0]);
 
 				// Routes are drawn only for an OK response, and drawRoutes gets a handler built on
 				// this task.
-				if (((TripPlannerResponse) input).isOk()) {
-					((TripPlannerResponse) input).drawRoutes(new ResultHandler(task, 4));
+				if (((TripPlannerResponse) argument).isOk()) {
+					((TripPlannerResponse) argument).drawRoutes(new ResultHandler(this, 4));
 				}
 
 				// The result is null because drawing is delivered through progress updates.
@@ -106,7 +104,7 @@ public final class BackgroundTask extends ExecutorTask
 			default:
 			{
 				// The raw response is kept in extra so onPostExecute can compare it and save it.
-				extra = ErrorMessages.sendRequest((String) input, null, null, null, "POST");
+				extra = ErrorMessages.sendRequest((String) argument, null, null, null, "POST");
 				result = new TripPlannerResponse((String) extra);
 				break;
 			}
@@ -180,9 +178,8 @@ public final class BackgroundTask extends ExecutorTask
 						activity.routePlan = tripResponse;
 						// Drawing runs as a separate mode 2 task in slot 1.
 						TripPlannerActivity.resultHandler.executeTask(new BackgroundTask(tripResponse, 2), 1);
-						Context context = activity.context;
 						activity.response = response;
-						AppUtils.writeTextFile(context, "response", response);
+						AppUtils.writeTextFile(activity.context, "response", response);
 					}
 
 					activity.updateStopTimes();
@@ -197,16 +194,16 @@ public final class BackgroundTask extends ExecutorTask
 	}
 
 	@Override
-	public void onProgressUpdate(Object[] polys_)
+	public void onProgressUpdate(Object[] values)
 	{
 		switch (mode) {
 			case 2: {
-				PolylineOptions[] polyOptions = (PolylineOptions[]) polys_;
+				PolylineOptions[] polyOptions = (PolylineOptions[]) values;
 				Object owner = super.input;
 
 				if (owner instanceof TripPlannerActivity) {
 					TripPlannerActivity activity = (TripPlannerActivity) owner;
-					TripPlannerResponse response = (TripPlannerResponse) input;
+					TripPlannerResponse response = (TripPlannerResponse) argument;
 
 					// An empty batch marks the start, so the route or status is shown once before
 					// any polylines arrive.
@@ -231,7 +228,7 @@ public final class BackgroundTask extends ExecutorTask
 			}
 			default:
 			{
-				super.onProgressUpdate(polys_);
+				super.onProgressUpdate(values);
 				break;
 			}
 		}
