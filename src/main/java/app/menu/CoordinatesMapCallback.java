@@ -22,7 +22,6 @@ public final class CoordinatesMapCallback implements OnMapReadyCallback
 	@Override
 	public void onMapReady(GoogleMap map)
 	{
-		CoordinatesActivity activity = this.activity;
 		activity.map = map;
 		map.getUiSettings().setZoomControlsEnabled(true);
 		map.getUiSettings().setMapToolbarEnabled(false);

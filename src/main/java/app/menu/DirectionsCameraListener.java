@@ -14,7 +14,6 @@ public final class DirectionsCameraListener implements GoogleMap.OnCameraChangeL
 
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
-        DirectionsActivity activity = this.activity;
         // Only the first camera change fits the route bounds. Clearing the flag stops later pans
         // and zooms from being undone.
         if (activity.isFirstLoad) {

@@ -35,7 +35,6 @@ public final class DirectionsInfoWindowAdapter implements GoogleMap.InfoWindowAd
 
     @Override
     public View getInfoContents(Marker marker) {
-        DirectionsActivity activity = this.activity;
         View view = activity.self.getLayoutInflater().inflate(R.layout.info_window, null);
         // Without weather text, the bare layout is returned.
         if (activity.weatherText == null) {
@@ -62,7 +61,6 @@ public final class DirectionsInfoWindowAdapter implements GoogleMap.InfoWindowAd
 
         if (!noForecast) {
             ArrayList<ForecastPeriod> currentForecast = new ArrayList<ForecastPeriod>();
-            new ArrayList<ForecastPeriod>();
             if (currentForecast.size() > 0) {
                 ForecastPeriod forecast = currentForecast.get(0);
                 ImageView picture = view.findViewById(R.id.info_window_picture);

@@ -16,7 +16,6 @@ public final class DirectionsMapReadyCallback implements OnMapReadyCallback {
 
     @Override 
     public void onMapReady(GoogleMap googleMap) {
-        DirectionsActivity activity = this.activity;
         activity.map = googleMap;
         // The map may be null. Then nothing is set up.
         if (activity.map != null) {

@@ -1,5 +1,7 @@
 package app.menu;
 
+import android.graphics.Color;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Polyline;
 import com.mideto.android.DirectionsActivity;
@@ -8,7 +10,6 @@ import app.api.model.Leg;
 import app.api.model.Route;
 import app.api.model.TripPlannerResponse;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class PolylineClickListener implements GoogleMap.OnPolylineClickListener {
@@ -42,17 +43,17 @@ public final class PolylineClickListener implements GoogleMap.OnPolylineClickLis
                 if (!legIterator.hasNext()) {
                     continue search;
                 }
-            } while (!((Leg) legIterator.next()).points.contains(polyline));
+            } while (!legIterator.next().points.contains(polyline));
 
             targetRoute = route;
             break;
         }
 
-        for (Route route : (ArrayList<Route>) calc.routes) {
+        for (Route route : calc.routes) {
             // The selected route gets SELECTED_COLOR and z-index 1, so it draws above the rest.
             // All other routes share the fixed other color at z-index 0.
-            int color = route.equals(targetRoute) ? TripPlannerResponse.SELECTED_COLOR : -7829368;
-            int z_index = route.equals(targetRoute) ? 1 : 0;
+            int color = route.equals(targetRoute) ? TripPlannerResponse.SELECTED_COLOR : Color.GRAY;
+            int zIndex = route.equals(targetRoute) ? 1 : 0;
             
             Iterator<Leg> legIterator = route.legs.iterator();
             while (legIterator.hasNext()) {
@@ -61,7 +62,7 @@ public final class PolylineClickListener implements GoogleMap.OnPolylineClickLis
                 while (polylineIterator.hasNext()) {
                     Polyline poly = polylineIterator.next();
                     poly.setColor(color);
-                    poly.setZIndex(z_index);
+                    poly.setZIndex(zIndex);
                 }
             }
         }

@@ -35,7 +35,6 @@ public final class ReviewCharCounter implements TextWatcher
 	@Override
 	public void afterTextChanged(Editable editable)
 	{
-		WriteReviewActivity activity = this.activity;
 		// Shows the current length against a fixed limit of 1000, formatted by combine_with_slash,
 		// and updates after every edit.
 		activity.charCountText.setText(activity.getString(R.string.combine_with_slash, activity.reviewText.getText().length(), 1000));

@@ -17,7 +17,6 @@ public final class StreetViewChangeListener implements StreetViewPanorama.OnStre
 
     @Override
     public void onStreetViewPanoramaChange(StreetViewPanoramaLocation streetViewPanoramaLocation) {
-        StreetViewActivity activity = this.activity;
         // A null location means no panorama is available here. The dialog is shown and
         // currentPosition keeps its last value.
         if (streetViewPanoramaLocation != null) {

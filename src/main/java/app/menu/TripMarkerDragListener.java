@@ -7,8 +7,6 @@ import com.mideto.android.TripPlannerActivity;
 
 import app.data.MapPlace;
 
-import java.util.ArrayList;
-
 public final class TripMarkerDragListener implements GoogleMap.OnMarkerDragListener {
 
     public final TripPlannerActivity activity;
@@ -27,9 +25,8 @@ public final class TripMarkerDragListener implements GoogleMap.OnMarkerDragListe
 
     @Override
     public void onMarkerDragEnd(Marker marker) {
-        TripPlannerActivity activity = this.activity;
         // Only the first place whose marker matches is updated. The method returns right after.
-        for (MapPlace mapPlace : (ArrayList<MapPlace>) activity.trip.stops) {
+        for (MapPlace mapPlace : activity.trip.stops) {
             
             if (marker.equals(mapPlace.marker)) {
                 LatLng position = marker.getPosition();
@@ -37,7 +34,7 @@ public final class TripMarkerDragListener implements GoogleMap.OnMarkerDragListe
                 mapPlace.lng = position.longitude;
                 // mark the address as unconfirmed until it is looked up again
                 if (!mapPlace.address.endsWith(" (?)")) {
-                    mapPlace.address = new StringBuilder().append(mapPlace.address).append(" (?)").toString();
+                    mapPlace.address = mapPlace.address + " (?)";
                     mapPlace.refreshMarker();
                 }
                 activity.trip.notifyDataSetChanged();
