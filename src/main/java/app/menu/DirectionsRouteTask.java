@@ -6,8 +6,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.mideto.android.DirectionsActivity;
 
 import app.api.model.Leg;
-import app.api.model.Route;
-import app.api.model.TripPlannerResponse;
 import app.callback.RouteCallback;
 import app.common.ErrorMessages;
 import app.images.ActivityHelper;
@@ -44,9 +42,8 @@ public final class DirectionsRouteTask extends HttpTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        int i = this.state;
         Object output;
-        switch(i){
+        switch(state){
             case 0:
                 // For a route, objArr must be a String[] whose first element is the request URL.
                 String url = ((String[])objArr)[0]; 
@@ -59,8 +56,7 @@ public final class DirectionsRouteTask extends HttpTask {
                     RouteResult result = new RouteResult(this, polylines);
                     HttpTask.handler.obtainMessage(2, result).sendToTarget();
                 }
-                TripPlannerResponse directionsCalculator = activity.directionsCalculator;
-                directionsCalculator.drawRoutes(new RouteCallback(this, 3));
+                activity.directionsCalculator.drawRoutes(new RouteCallback(this, 3));
                 return response;
 
             default:
@@ -68,8 +64,8 @@ public final class DirectionsRouteTask extends HttpTask {
                 // Commands: 0 pauses, 1 clears the cache and releases the helper, 2 resumes, 3
                 // cancels all. The owner must be the matching ImageLoader or ActivityHelper. Other
                 // values do nothing and return null.
-                int i2 = (Integer)objArr[0];
-                switch(i2){
+                int command = (Integer)objArr[0];
+                switch(command){
                     case 0:
                         ((ImageLoader)this.owner).pause();
                         break;
@@ -96,29 +92,25 @@ public final class DirectionsRouteTask extends HttpTask {
 
     @Override
     public void onProgressUpdate(Object[] objArr) {
-        int state = this.state;
         // Only state 0 handles progress values.
         switch(state) {
             case 0:
                 PolylineOptions[] polylines = (PolylineOptions[])objArr;
-                int length = polylines.length;
-                Object owner = this.owner;
+                DirectionsActivity activity = (DirectionsActivity)owner;
                 // An empty polyline array switches the activity to mode 6 and refreshes the
                 // summary. The loop below then adds nothing.
-                if (length == 0) {
-                    DirectionsActivity emptyRouteActivity = (DirectionsActivity)owner;
-                    emptyRouteActivity.updateMode(6);
-                    emptyRouteActivity.updateSummary();
+                if (polylines.length == 0) {
+                    activity.updateMode(6);
+                    activity.updateSummary();
                 }
 
-                DirectionsActivity activity = (DirectionsActivity)owner;
                 GoogleMap map = activity.map;
 
                 for (PolylineOptions options : polylines) {
                     // Each batch is one route, in the order drawRoutes walks them. Its line is kept
                     // in the route's legs, so PolylineClickListener finds the route of a tapped line.
                     Polyline line = map.addPolyline(options);
-                    for (Leg leg : ((Route) activity.directionsCalculator.routes.get(drawn++)).legs) leg.points.add(line);
+                    for (Leg leg : activity.directionsCalculator.routes.get(drawn++).legs) leg.points.add(line);
                 }
         }
     }

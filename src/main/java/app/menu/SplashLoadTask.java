@@ -55,9 +55,7 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        int step = this.step;
         List<Address> list = null;
-        AppCompatActivity host = this.host;
         switch (step) {
             case 0:
                 MarkerManager markerManager = ((SplashActivity)host).storage;
@@ -82,7 +80,7 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                             String add_tile = String.format(Locale.US, "ALTER TABLE %s ADD tile%d INTEGER;",
                                     new Object[] {"fenlenix", i});
                             markerManager.database.execSQL(add_tile);
-                            markerManager.reportProgress(1.33f + (float)i);
+                            markerManager.reportProgress(1.33f + i);
                             int tile = 1 << i;
                             // lat and lng are stored in millionths of a degree. Tile id = lat band
                             // + lng band × 256. Example: lat 45.5, lng -122.6 at level 3 (size 8)
@@ -90,12 +88,12 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                             String update_tile = String.format(Locale.US, "UPDATE %s SET tile%d=(CAST((lat/1E6+90)/%d AS INTEGER) + CAST((lng/1E6+180)/%d AS INTEGER)*256);",
                                     new Object[] {"fenlenix", i, tile, tile});
                             markerManager.database.execSQL(update_tile);
-                            markerManager.reportProgress(1.66f + (float)i);
+                            markerManager.reportProgress(1.66f + i);
                             // Each level gets its own index on (tile, type, rank0).
                             String create_index = String.format(Locale.US, "CREATE INDEX tile%d_index ON %s (tile%d,type,rank0);",
                                     new Object[] {i, "fenlenix", i});
                             markerManager.database.execSQL(create_index);
-                            markerManager.reportProgress((float)i + 1.99f);
+                            markerManager.reportProgress(i + 1.99f);
                         }
                     }
 
@@ -123,8 +121,6 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
 
     @Override
     public void onPostExecute(Object object) {
-        int step = this.step;
-        AppCompatActivity host = this.host;
         switch(step){
             case 0:
                 SplashActivity splashActivity = (SplashActivity)host;
@@ -134,7 +130,7 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
             
             default:
                 List list = (List)object;
-                super.onPostExecute((Object)list);
+                super.onPostExecute(list);
                 BaseMapActivity baseMapActivity = (BaseMapActivity)host;
                 Activity activity = baseMapActivity.self;
                 // Nothing is shown if the activity is gone or finishing.
@@ -142,33 +138,29 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                     break;
                 else {
                     Toast toast = null;
-                    BaseMapActivity baseMapActivity2 = baseMapActivity.self;
                     if(list != null){
                         if(list.size() == 0){
-                            toast = Toast.makeText(baseMapActivity2, "Not found", Toast.LENGTH_SHORT);
+                            toast = Toast.makeText(activity, "Not found", Toast.LENGTH_SHORT);
                         } else {
 
                             Address address = (Address)list.get(0);
-                            String address2 = null;
+                            String addressText = null;
                             LatLng position = new LatLng(address.getLatitude(), address.getLongitude());
                             // A max line index of -1 means the address has no lines.
                             if(address.getMaxAddressLineIndex() == -1){
-                                String unknown_address = "Unknown address!";
-                                address2 = unknown_address;
+                                addressText = "Unknown address!";
                             } else {
-                                String other_address = address.getAddressLine(0);
-                                address2 = other_address;
+                                addressText = address.getAddressLine(0);
                             }
 
-                            baseMapActivity.showSearchMarker(position, address2);
+                            baseMapActivity.showSearchMarker(position, addressText);
                             // The camera moves to the match and keeps the current zoom.
                             baseMapActivity.moveCameraTo(position, baseMapActivity.cameraPosition.zoom);
                             baseMapActivity.searchView.clearFocus();
-                            toast = Toast.makeText(baseMapActivity2, "Found: "+address2, Toast.LENGTH_LONG);
+                            toast = Toast.makeText(activity, "Found: "+addressText, Toast.LENGTH_LONG);
                         }
                     } else {
-                        String network_error_address = baseMapActivity.getString(R.string.no_network_connection_toast);
-                        toast = Toast.makeText(baseMapActivity2, network_error_address, Toast.LENGTH_SHORT);
+                        toast = Toast.makeText(activity, baseMapActivity.getString(R.string.no_network_connection_toast), Toast.LENGTH_SHORT);
                     }
                     toast.show();
                 }

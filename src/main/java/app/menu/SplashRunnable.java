@@ -38,16 +38,15 @@ public final class SplashRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SplashActivity preloader = this.activity;
         // i is the next step for case 0. In the default case it means "database accepted" and
         // drops to 0 on any failed check.
         int i = 1;
         switch (this.step) {
             
             case 0:
-                preloader.nextScreen = AppUtils.getPlacesStore(preloader.baseContext);
-                MarkerManager markerManager = AppUtils.getParkingDataStore(preloader.baseContext);
-                preloader.storage = markerManager;
+                activity.nextScreen = AppUtils.getPlacesStore(activity.baseContext);
+                MarkerManager markerManager = AppUtils.getParkingDataStore(activity.baseContext);
+                activity.storage = markerManager;
                 // Marker state is reset: no markers, no loaded tiles, and the previous detail level
                 // equal to the current one.
                 markerManager.clearMarkers();
@@ -55,26 +54,26 @@ public final class SplashRunnable implements Runnable {
                 markerManager.loadedTiles.clear();
                 markerManager.previousDetailLevel = markerManager.detailLevel;
                 // Step 1 runs 200 ms later, on the looper of the thread running this step.
-                new Handler().postDelayed(new SplashRunnable(preloader, i), 200L);
+                new Handler().postDelayed(new SplashRunnable(activity, i), 200L);
                 break;
             case 1:
-                preloader.checkStorageAndProceed();
+                activity.checkStorageAndProceed();
                 break;
             default:
-                if (preloader.resumed) {
-                    MarkerManager manager = preloader.storage;
+                if (activity.resumed) {
+                    MarkerManager manager = activity.storage;
                     Context context = manager.context;
-                    String string = context.getString(R.string.database_version);
+                    String databaseVersion = context.getString(R.string.database_version);
                     int campgroundCount = context.getResources().getInteger(R.integer.database_fenlenix);
                     try {
                         // All three checks must pass, in this order: the database opens, passes
                         // the integrity check, and its "release" property equals
                         // R.string.database_version.
-                        if (manager.openDatabase() && manager.database.isDatabaseIntegrityOk() && string.equals(manager.getProperty("release"))) {
+                        if (manager.openDatabase() && manager.database.isDatabaseIntegrityOk() && databaseVersion.equals(manager.getProperty("release"))) {
                             // The limit "1" reads at most one row, only to get the column names.
-                            Cursor query = manager.database.query("fenlenix", null, null, null, null, null, null, "1");
-                            String[] columnNames = query.getColumnNames();
-                            query.close();
+                            Cursor cursor = manager.database.query("fenlenix", null, null, null, null, null, null, "1");
+                            String[] columnNames = cursor.getColumnNames();
+                            cursor.close();
 
                             // The columns must equal Park.COLUMNS exactly, in order. The row count
                             // must be at least the resource count.
@@ -90,10 +89,10 @@ public final class SplashRunnable implements Runnable {
 
                     if (i != 0) {
                         // The update waits for the accepted database, which step 1 may still be rebuilding.
-                        new ServerCommandTask(preloader, preloader.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
-                        Intent intent = new Intent(preloader.baseContext, MainViewActivity.class);
+                        new ServerCommandTask(activity, activity.baseContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                        Intent intent = new Intent(activity.baseContext, MainViewActivity.class);
                         Bundle bundle = new Bundle();
-                        SettingsStore settings = preloader.nextScreen;
+                        SettingsStore settings = activity.nextScreen;
                         CameraPosition cameraPosition = null;
                         // A zoom of 0 means no saved camera, so a null "camera" extra is passed.
                         if (settings.zoom != 0.0f) {
@@ -103,22 +102,22 @@ public final class SplashRunnable implements Runnable {
                         }
                         bundle.putParcelable("camera", cameraPosition);
                         intent.putExtras(bundle);
-                        preloader.startActivity(intent);
-                        preloader.overridePendingTransition(0, 0);
-                        preloader.finish();
+                        activity.startActivity(intent);
+                        activity.overridePendingTransition(0, 0);
+                        activity.finish();
                     } else {
                         // A rejected database is deleted. It is rebuilt once, while ready is still
                         // true. A second rejection exits the process.
-                        preloader.storage.deleteDatabase();
-                        if (preloader.ready) {
-                            preloader.ready = false;
-                            preloader.checkStorageAndProceed();
+                        activity.storage.deleteDatabase();
+                        if (activity.ready) {
+                            activity.ready = false;
+                            activity.checkStorageAndProceed();
                         } else {
                             System.exit(0);
                         }
                     }
                 } else {
-                    preloader.launchNextActivity();
+                    activity.launchNextActivity();
                 }
                 break;
         }
