@@ -22,7 +22,7 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 
 	public CheckChangeHandler(TripPlannerAdapter adapter)
 	{
-		this((Object) adapter, 2);
+		this(adapter, 2);
 		mode = 2;
 	}
 
@@ -57,7 +57,7 @@ public final class CheckChangeHandler implements CompoundButton.OnCheckedChangeL
 					}
 
 					// Toggle the bit in a copy of the flag words
-					int[] newFlags = (int[]) option.values.clone();
+					int[] newFlags = option.values.clone();
 					// bit>>5 picks the word and bit&31 picks the bit within it, so bit 37 flips
 					// bit 5 of word 1.
 					newFlags[bit >> 5] ^= 1 << (bit & 0x1f);

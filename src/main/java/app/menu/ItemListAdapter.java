@@ -95,7 +95,6 @@ public final class ItemListAdapter extends BaseAdapter
 	public View getView(int position, View view, ViewGroup parent)
 	{
 		PlannerRow row = (PlannerRow) items.get(position);
-		Context context = this.context;
 
 		// A recycled view always comes from a row with the same key, because getItemViewType
 		// returns the key.
@@ -210,7 +209,7 @@ public final class ItemListAdapter extends BaseAdapter
 		}
 
 		// Header rows (key 0) never get elevation, and setElevation needs API 21.
-		if (elevation > 0 && isEnabled(position) && Build.VERSION.SDK_INT >= 21) {
+		if (elevation > 0 && isEnabled(position) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setElevation(elevation);
 		}
 
@@ -326,7 +325,6 @@ public final class ItemListAdapter extends BaseAdapter
 
 	public void updateRateColors(View wrapper, int low, int high)
 	{
-		Context context = this.context;
 		int rateNorm = ContextHelper.getColor(context, R.color.rate_norm);
 		int rateDark = ContextHelper.getColor(context, R.color.rate_dark);
 		int index = 0;

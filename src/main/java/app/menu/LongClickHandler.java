@@ -103,13 +103,12 @@ public final class LongClickHandler implements View.OnLongClickListener
 
 						if (map != null) {
 							// Toggle between terrain and normal map
-							if (map.getMapType() == 3) {
-								mapActivity.map.setMapType(1);
-								// The break skips the switch to terrain below. Types 3 and 1 are
-								// the terrain and normal map types.
+							if (map.getMapType() == GoogleMap.MAP_TYPE_TERRAIN) {
+								mapActivity.map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+								// The break skips the switch to terrain below.
 								break;
 							}
-							mapActivity.map.setMapType(3);
+							mapActivity.map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 						}
 						break;
 					}

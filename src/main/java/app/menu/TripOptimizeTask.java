@@ -29,9 +29,7 @@ public final class TripOptimizeTask extends ExecutorTask {
 
     @Override
     public Object doInBackground(Object[] objArr) {
-        String executeRequest = ErrorMessages.sendRequest(url, null, null, null, "POST");
-        
-        return new TripPlannerResponse(executeRequest);
+        return new TripPlannerResponse(ErrorMessages.sendRequest(url, null, null, null, "POST"));
     }
 
     @Override
@@ -45,7 +43,6 @@ public final class TripOptimizeTask extends ExecutorTask {
             if (response.isOk()) {
                 activity.waypoints = response.selectedRoute != null ? new ArrayList<>(response.selectedRoute.waypointOrder) : null;
                 boolean roundTrip = activity.trip.roundTrip;
-                String summary = null;
                 String totalTrip = "";
                 boolean optimized = true;
 
@@ -59,12 +56,9 @@ public final class TripOptimizeTask extends ExecutorTask {
                     // waypoints are lettered from B on, A being the start
                     while(index < response.selectedRoute.waypointOrder.size()){
                         
-                        String index_char = String.format(Locale.US, "  %c", new Object[] {
-                            (Integer) response.selectedRoute.waypointOrder.get(index) + 'B'
-                        });
-                        totalTrip = new StringBuilder(totalTrip).append(index_char).toString();
+                        totalTrip += String.format(Locale.US, "  %c", response.selectedRoute.waypointOrder.get(index) + 'B');
                         if(optimized){
-                            optimized = (Integer)response.selectedRoute.waypointOrder.get(index) == index;
+                            optimized = response.selectedRoute.waypointOrder.get(index) == index;
                         }
                         ++index;
                     }
@@ -72,47 +66,36 @@ public final class TripOptimizeTask extends ExecutorTask {
                     // One-way trips end with the letter after the last waypoint. With two
                     // waypoints the text becomes "A  C  B  D".
                     if(!roundTrip){
-                        int order_size = response.selectedRoute.waypointOrder.size();
-                        String add_suffix = String.format(Locale.US, "  %c", new Object[] {
-                            order_size + 'B'
-                        });
-                        totalTrip = new StringBuilder(totalTrip).append(add_suffix).toString();
+                        totalTrip += String.format(Locale.US, "  %c", response.selectedRoute.waypointOrder.size() + 'B');
                     }
                 } 
 
                 // An unchanged order, or no route order at all, sets the text to null. That
                 // selects the optimal-trip dialog below.
                 if (optimized) {
-                    totalTrip = summary;
+                    totalTrip = null;
                 }
 
                 if (totalTrip != null) {
-                    String trip_details = new StringBuilder(totalTrip).append("\n\n").toString();
-                    int total_distance = response.getTotalDistance();
+                    String tripDetails = totalTrip + "\n\n";
+                    int totalDistance = response.getTotalDistance();
                     // Duration in seconds becomes whole minutes by integer division: 3599 s gives
                     // 59.
-                    int total_duration = response.getTotalDuration() / 60;
+                    int totalDuration = response.getTotalDuration() / 60;
                     Integer speed = activity.filters.speed.getSelectedValue();
                     int showDistance = 129;
-                    String format_trip = AppUtils.formatTripDescription(total_distance, total_duration, speed, showDistance, activity.filters.metric.isFlagSet());
-                    trip_details = new StringBuilder(trip_details).append(format_trip).toString();
-                    int trip_optimization = R.array.dialog_trip_optimization;
-                    String[] arrayResources = activity.getResources().getStringArray(trip_optimization);
-                    DialogFragment fragment = MessageDialogFragment.fromFormat(arrayResources, trip_details);
-                    messageDialogFragment = fragment;
+                    tripDetails += AppUtils.formatTripDescription(totalDistance, totalDuration, speed, showDistance, activity.filters.metric.isFlagSet());
+                    String[] arrayResources = activity.getResources().getStringArray(R.array.dialog_trip_optimization);
+                    messageDialogFragment = MessageDialogFragment.fromFormat(arrayResources, tripDetails);
                 } else {
-                    int optimal_trip = R.array.dialog_optimal_trip;
-                    String[] arrayResources = activity.getResources().getStringArray(optimal_trip);
-                    DialogFragment fragment = MessageDialogFragment.fromArray(arrayResources);
-                    messageDialogFragment = fragment;
+                    String[] arrayResources = activity.getResources().getStringArray(R.array.dialog_optimal_trip);
+                    messageDialogFragment = MessageDialogFragment.fromArray(arrayResources);
                 }
             } else {
-                int trip_data_error = R.array.dialog_trip_data_error;
-                String[] arrayResources = activity.getResources().getStringArray(trip_data_error);
+                String[] arrayResources = activity.getResources().getStringArray(R.array.dialog_trip_data_error);
                 // A parsed answer that is not OK keeps state 0; its status names the failure.
-                String activity_string = response.resolveMessage(activity.self, null);
-                DialogFragment fragment = MessageDialogFragment.fromFormat(arrayResources, activity_string);
-                messageDialogFragment = fragment;
+                String message = response.resolveMessage(activity.self, null);
+                messageDialogFragment = MessageDialogFragment.fromFormat(arrayResources, message);
             }
 
             messageDialogFragment.show(activity.getSupportFragmentManager(), "OptimizeYourTrip");
