@@ -23,11 +23,11 @@ public final class SubmitPlaceTask extends RequestBuilder
 {
     public int changeCount;
 
-    public SubmitPlaceTask(Context context, String udid, int code, String user, Park newPlace, Park oldPlace, String message)
+    public SubmitPlaceTask(Context context, String userId, int code, String user, Park newPlace, Park oldPlace, String message)
     {
         super(context, "add/suggestion", false);
 
-        this.addCredentialsWithCode(code, udid);
+        this.addCredentialsWithCode(code, userId);
         
         this.putParam(user, "user");
 
@@ -102,11 +102,11 @@ public final class SubmitPlaceTask extends RequestBuilder
         this.changeCount = this.params.size() - count;
     }
 
-    public SubmitPlaceTask(Context context, String udid, int code, String user, Park newPlace, String message)
+    public SubmitPlaceTask(Context context, String userId, int code, String user, Park newPlace, String message)
     {
         super(context, "add/place", false);
 
-        this.addCredentialsWithCode(code, udid);
+        this.addCredentialsWithCode(code, userId);
         
         this.putParam(user, "user");
         this.putParam(newPlace.lat, "lat");
