@@ -61,7 +61,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
       app.auth.SettingsStore settings_3 = this.filters;
       boolean useMetric = settings_3.metric.isFlagSet();
       app.menu.PlaceListAdapter adapter = this.listAdapter;
-      adapter.pageSize = pageSize;
+      adapter.speed = pageSize;
       adapter.distanceMode = distanceMode;
       adapter.useMetric = useMetric;
       this.splitViewList = (android.widget.ListView)this.findViewById(R.id.split_view_list);
@@ -100,7 +100,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
     * Only the id steers the result: position 0 is passed, so handleFilterClick first reads the
     * first drawer row, the Filters header, and then switches on id.
     */
-   public final void onItemClick2(View view, long id) {
+   public final void onRowClick(View view, long id) {
       this.drawerList.performItemClick(view, 0, id);
    }
 
@@ -143,7 +143,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity2 implements andr
     * dispatched by view id, and unknown ids do nothing.
     */
    public final void handleFilterClick(android.widget.AdapterView<?> adapter, View view, int position, long id) {
-      app.auth.SettingOption value = ((PlannerRow)this.drawerAdapter.items.get(position)).location;
+      app.auth.SettingOption value = ((PlannerRow)this.drawerAdapter.items.get(position)).option;
       if (value != null && value.choices != null) {
          app.dialog.SingleChoiceDialogFragment dialog = new app.dialog.SingleChoiceDialogFragment();
          Bundle args = new Bundle();

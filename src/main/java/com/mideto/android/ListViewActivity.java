@@ -66,7 +66,7 @@ public class ListViewActivity extends AppCompatActivity implements View.OnClickL
         this.itemList.items = reorderPlaces;
         this.itemList.sort(sortBy);
         this.adapter = new PlaceListAdapter(this, this.imageLoader, this.appState.userId);
-        this.adapter.pageSize = this.appState.speed.getSelectedValue();
+        this.adapter.speed = this.appState.speed.getSelectedValue();
         this.adapter.distanceMode = this.appState.distance1.getSelectedValue();
         this.adapter.useMetric = this.appState.metric.isFlagSet();
         if (this.favoritesMode) {

@@ -29,7 +29,7 @@ import app.dialog.ActionCallbacks;
 import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
 
-import app.menu.FetchAlertsTask;
+import app.menu.ServerCommandTask;
 import app.menu.LongClickHandler;
 import app.menu.PlannerRow;
 
@@ -115,7 +115,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 if (place != null)
                     moveCameraTo(place.getLatLng(), 15f);
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
             case 5004: {
@@ -134,7 +134,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 startActivityForResult(AddPlaceActivity.createIntent(context, place), 5003);
                 overridePendingTransition(0, 0);
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             }
             case 5005:
@@ -378,7 +378,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 filters.days = 0;
                 filters.saveOptions();
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (!filters.date.equals(today)) {
                 filters.date = today;
                 filters.days += 1;
@@ -529,7 +529,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
                 filters.saveOptions();
 
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 
@@ -605,7 +605,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         // Only "update" and "sign-in" are handled. Any other text is ignored.
         switch (text) {
             case "update":
-                new FetchAlertsTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new ServerCommandTask(this, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
             case "sign-in":
                 AuthHelper.startSignIn(this, 5005);

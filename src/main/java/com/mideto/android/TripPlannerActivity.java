@@ -431,12 +431,12 @@ public class TripPlannerActivity
     this.refreshLayout.setOnRefreshListener(new RefreshActivityCallback(this, 1));
     // Swipe-to-refresh is disabled; the spinner is only driven by setLoading.
     this.refreshLayout.setEnabled(false);
-    this.trip.fragmentManager = this;
+    this.trip.activity = this;
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
     this.parkListAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
-    this.parkListAdapter.pageSize = this.filters.speed.getSelectedValue();
+    this.parkListAdapter.speed = this.filters.speed.getSelectedValue();
     this.parkListAdapter.distanceMode = this.filters.distance1.getSelectedValue();
     this.parkListAdapter.useMetric = this.filters.metric.isFlagSet();
     this.tripListView.setAdapter(this.parkListAdapter);
