@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
@@ -36,12 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.auth.SettingsStore;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 import compat.ContextHelper;
 import app.data.AppUtils;
 import app.dialog.MessageDialogFragment;
 import app.menu.LongClickHandler;
+
+import app.images.ActivityHelper;
 
 /**
  * Shows a map and handles location following, proximity warnings, and map/search UI
@@ -72,6 +76,12 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
 
     // Self-reference
     public final BaseMapActivity self = this;
+
+    public long lastCameraTime = 0L;
+    public boolean updatePending = false;
+    public SettingsStore filters;
+    public MarkerManager markerManager;
+    public ActivityHelper mapState;
 
     // Constants
     static final int DEFAULT_ZOOM = 10, TILT_ZOOM = 14;
@@ -158,26 +168,23 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             LatLng position = new LatLng(loc.getLatitude(), loc.getLongitude());
             map.animateCamera(CameraUpdateFactory.newLatLng(position));
 
-            // The proximity warning needs the subclass's filters and marker manager, so this path
-            // assumes a BaseMapActivity2.
-            BaseMapActivity2 bma2 = (BaseMapActivity2) this;
             // The warning is on while following; the categories checked for alerts (follow) decide
             // which parks it looks at, and with none checked it stays hidden.
-            Vibrator vibrator = (Vibrator) bma2.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // radius is in km or miles and is converted to meters to match
             // distanceBetween. For example, 5 miles becomes 8046.7 m.
-            float radius = (float) bma2.filters.radius.getSelectedValue() * (
-                    bma2.filters.metric.isFlagSet() ? 1000F : 1609.34F
+            float radius = (float) filters.radius.getSelectedValue() * (
+                    filters.metric.isFlagSet() ? 1000F : 1609.34F
             );
             // The park currently being warned about, used below to avoid repeating the
             // vibration.
-            Park existing = (Park) bma2.warningLayout.getTag();
+            Park existing = (Park) warningLayout.getTag();
             List<Park> parks = new ArrayList<>();
             // Walks the checked marker categories from 95 down to 0, collecting every park
             // within the radius.
             for (int i = 95; i >= 0; --i) {
-                if (bma2.filters.follow.isBitSet(i)) {
-                    MarkerManager manager = bma2.markerManager;
+                if (filters.follow.isBitSet(i)) {
+                    MarkerManager manager = markerManager;
                     // indices up to maxRankedType share the ranked list, the others have their own
                     for (Park park : (List<Park>) (i <= manager.maxRankedType
                             ? manager.rankedParks : manager.markersByType.get(i))) {
@@ -196,18 +203,18 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             Park closest = null;
             for (Park th : parks) {
                 Integer id = th.pkId;
-                if (!bma2.viewedIds.contains(id)) {
+                if (!viewedIds.contains(id)) {
                     closest = th;
                     break;
                 }
             }
             if (closest != null) {
 
-                bma2.warningLayout.setVisibility(View.VISIBLE);
-                bma2.warningLayout.setTag(closest);
+                warningLayout.setVisibility(View.VISIBLE);
+                warningLayout.setTag(closest);
 
                 LatLng parkPosition = closest.getLatLng();
-                boolean metric = bma2.filters.metric.isFlagSet();
+                boolean metric = filters.metric.isFlagSet();
                 float[] results = new float[1];
                 Location.distanceBetween(parkPosition.latitude, parkPosition.longitude,
                         position.latitude, position.longitude, results);
@@ -215,7 +222,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
                 // decimal point as '.'. For example, 8046.7 m becomes "5.0 miles".
                 String distance = String.format(Locale.US, "%.1f %s",
                         results[0] * (metric ? 0.001F : 0.000621371F), metric ? "km" : "miles");
-                bma2.warningText.setText(bma2.getString(R.string.combine_with_dash,
+                warningText.setText(getString(R.string.combine_with_dash,
                         closest.title, distance));
 
                 // Vibrates only when the warned park changes, not on every location update.
@@ -225,8 +232,8 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             } else {
                 // With no undismissed park in range, the warning is hidden and its tag
                 // cleared.
-                bma2.warningLayout.setVisibility(View.GONE);
-                bma2.warningLayout.setTag(null);
+                warningLayout.setVisibility(View.GONE);
+                warningLayout.setTag(null);
             }
         }
     }
@@ -310,7 +317,15 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
     /**
      * Called from MapReadyListener once the map is configured.
      */
-    public abstract void onMapSetup();
+    public void onMapSetup() {
+        map.setOnCameraChangeListener(new CameraChangeListener(this));
+        map.setOnInfoWindowClickListener(new MarkerInfoClickListener(this));
+        map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
+        // lastCameraTime is still 0 on first setup, so this first update runs right away; it is
+        // stamped afterwards.
+        scheduleMapUpdate();
+        lastCameraTime = System.currentTimeMillis();
+    }
 
     public void moveToWarning(View v) {
         Park moveTo = (Park) warningLayout.getTag();
@@ -493,11 +508,9 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
 
             SearchManager sm = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-            // The listeners require the BaseMapActivity2 subclass.
-            BaseMapActivity2 activity = (BaseMapActivity2) this;
-            searchView.setOnQueryTextListener(new SearchQueryListener(activity));
+            searchView.setOnQueryTextListener(new SearchQueryListener(this));
             searchView.setQueryRefinementEnabled(true);
-            searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(activity));
+            searchView.setOnQueryTextFocusChangeListener(new SearchFocusListener(this));
             searchView.setSearchableInfo(sm.getSearchableInfo(getComponentName()));
 
             searchMarker = null;
@@ -506,19 +519,19 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
                 showSearchMarker(searchLatLng, searchTitle);
             }
 
-            MapControlsClickListener controlsClickListener = new MapControlsClickListener(activity);
+            MapControlsClickListener controlsClickListener = new MapControlsClickListener(this);
             locationButton.setOnClickListener(controlsClickListener);
             warningSettingsButton.setOnClickListener(controlsClickListener);
             warningCloseButton.setOnClickListener(controlsClickListener);
             warningText.setOnClickListener(controlsClickListener);
             statusText.setOnClickListener(controlsClickListener);
 
-            locationButton.setOnTouchListener(new MapTouchListener(activity));
+            locationButton.setOnTouchListener(new MapTouchListener(this));
 
-            locationButton.setOnLongClickListener(new LongClickHandler(activity));
+            locationButton.setOnLongClickListener(new LongClickHandler(this));
 
             // Map setup continues asynchronously in MapReadyListener.
-            mapFragment.getMapAsync(new MapReadyListener(activity));
+            mapFragment.getMapAsync(new MapReadyListener(this));
         }
     }
 
@@ -542,5 +555,38 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
     public void startFollowing() {
         // Goes through REQ_CURRENT_LOCATION, which requests location permission first if needed.
         handleLocationRequest(REQ_CURRENT_LOCATION);
+    }
+
+    public Park findCampground(Marker m) {
+        return markerManager.findCampground(m);
+    }
+
+    public List getMarkersFor(Park park) {
+        return markerManager.collectCandidates(park);
+    }
+
+    public void refreshMap() {
+        // Does nothing until a map exists.
+        if (map != null) {
+            markerManager.setMap(map);
+        }
+    }
+
+    // Refreshes right away unless the camera moved within the last 500 ms; then retries later.
+    public final void scheduleMapUpdate() {
+        // Example: after a move at t=1000 the refresh runs right away only once t passes 1500.
+        // Before that, one retry is posted after 200 ms.
+        if (lastCameraTime + 500L < System.currentTimeMillis()) {
+            refreshMap();
+            updatePending = false;
+        } else if (!updatePending) {
+            // updatePending keeps at most one delayed retry queued at a time.
+            updatePending = true;
+            // The retry clears the flag first, so it can schedule again if the camera is still moving.
+            (new Handler()).postDelayed(() -> {
+                updatePending = false;
+                scheduleMapUpdate();
+            }, 200L);
+        }
     }
 }

@@ -21,7 +21,7 @@ import java.util.List;
  * Map screen with a left drawer of filter rows and an optional results list docked beside the map;
  * both lists report clicks to this activity.
  */
-public abstract class DrawerMapActivity extends BaseMapActivity2 implements android.widget.AdapterView.OnItemClickListener, app.menu.PlannerListener {
+public abstract class DrawerMapActivity extends BaseMapActivity implements android.widget.AdapterView.OnItemClickListener, app.menu.PlannerListener {
    public boolean configChanged;
    public androidx.drawerlayout.widget.DrawerLayout drawerLayout;
    public PlaceListAdapter listAdapter;

@@ -8,7 +8,7 @@ public final class MapControlsClickListener implements View.OnClickListener {
 
     public final BaseMapActivity activity;
 
-    public MapControlsClickListener(BaseMapActivity2 activity) {
+    public MapControlsClickListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 

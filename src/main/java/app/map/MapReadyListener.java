@@ -8,7 +8,7 @@ public final class MapReadyListener implements OnMapReadyCallback {
 
     public final BaseMapActivity activity;
 
-    public MapReadyListener(BaseMapActivity2 activity) {
+    public MapReadyListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 

@@ -11,7 +11,7 @@ public final class MapTouchListener implements View.OnTouchListener {
 
     public final BaseMapActivity activity;
 
-    public MapTouchListener(BaseMapActivity2 activity) {
+    public MapTouchListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 

@@ -12,9 +12,9 @@ import app.fenlenix.SearchResults;
 import java.util.List;
 
 public final class MarkerInfoClickListener implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener {
-   public final BaseMapActivity2 activity;
+   public final BaseMapActivity activity;
 
-   public MarkerInfoClickListener(BaseMapActivity2 activity) {
+   public MarkerInfoClickListener(BaseMapActivity activity) {
       this.activity = activity;
    }
 
@@ -23,7 +23,6 @@ public final class MarkerInfoClickListener implements com.google.android.gms.map
     * page through its neighbours.
     */
    public final void onInfoWindowClick(Marker marker) {
-      BaseMapActivity2 activity = this.activity;
       Park park = activity.findCampground(marker);
       if (park != null) {
          List markers = activity.getMarkersFor(park);

@@ -13,9 +13,9 @@ import app.data.AppUtils;
 import app.ui.ErrorMessages;
 
 public final class MarkerInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
-   public final BaseMapActivity2 activity;
+   public final BaseMapActivity activity;
 
-   public MarkerInfoWindowAdapter(BaseMapActivity2 activity) {
+   public MarkerInfoWindowAdapter(BaseMapActivity activity) {
       this.activity = activity;
    }
 
@@ -26,7 +26,6 @@ public final class MarkerInfoWindowAdapter implements com.google.android.gms.map
    }
 
    public final View getInfoContents(Marker marker) {
-      BaseMapActivity2 activity = this.activity;
       View window;
       // Distance is recomputed from the current search location every time the window opens.
       Park park = activity.findCampground(marker);

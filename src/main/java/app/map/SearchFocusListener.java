@@ -10,7 +10,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
 
     public final BaseMapActivity activity;
 
-    public SearchFocusListener(BaseMapActivity2 activity) {
+    public SearchFocusListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 

@@ -8,7 +8,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
 
     public final BaseMapActivity activity;
 
-    public SearchQueryListener(BaseMapActivity2 activity) {
+    public SearchQueryListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.maps.GoogleMap;
 import app.fenlenix.SearchResults;
 import app.map.BaseMapActivity;
-import app.map.BaseMapActivity2;
 import com.mideto.android.FavoritesActivity;
 import com.mideto.android.ListViewActivity;
 import com.mideto.android.MainViewActivity;
@@ -39,7 +38,7 @@ public final class LongClickHandler implements View.OnLongClickListener
 		mode = 0;
 	}
 
-	public LongClickHandler(BaseMapActivity2 activity)
+	public LongClickHandler(BaseMapActivity activity)
 	{
 		this(activity, 3);
 		mode = 3;

@@ -25,9 +25,9 @@ import app.data.ParkCatalog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.map.BaseMapActivity2;
+import app.map.BaseMapActivity;
 
-public class FavoritesActivity extends BaseMapActivity2 {
+public class FavoritesActivity extends BaseMapActivity {
 
     public static final int DEFAULT_SORT = 0;
     public CameraUpdate cameraUpdate;

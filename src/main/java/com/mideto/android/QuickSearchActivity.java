@@ -1,6 +1,6 @@
 package com.mideto.android;
 
-import app.map.BaseMapActivity2;
+import app.map.BaseMapActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import app.fenlenix.MarkerManager;
 /**
  * Map screen opened through createIntent with a title, a camera, an amenity mask and a type array.
  */
-public class QuickSearchActivity extends BaseMapActivity2
+public class QuickSearchActivity extends BaseMapActivity
 {
 
     public static Intent createIntent(final Context context,
