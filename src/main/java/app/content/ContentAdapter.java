@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
@@ -61,7 +61,7 @@ public final class ContentAdapter
 
     public SparseArray placeNames;
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final ParkCatalog campIcons;
     public final LongSparseArray<Parcelable> savedStates;
     public final ArrayList items;
@@ -71,7 +71,7 @@ public final class ContentAdapter
     public final int parkId;
     public ContentListener listener;
 
-    public ContentAdapter(Context context, ActivityHelper imageLoader, int parkId) {
+    public ContentAdapter(Context context, ImageFetcher imageLoader, int parkId) {
         this.context = context;
         this.imageLoader = imageLoader;
         campIcons = new ParkCatalog();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.weather.Forecast;
 import app.weather.ForecastPeriod;
 
@@ -31,14 +31,14 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
     public static final RecyclerView.RecycledViewPool sharedPool = new RecyclerView.RecycledViewPool();
 
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final List<TypedValue2> items = new ArrayList<>();
     public final float textSize;
     public final View.OnClickListener clickListener;
     public boolean wide;
     public boolean compact;
 
-    public ForecastAdapter(Context context, ActivityHelper imageLoader, float textSize) {
+    public ForecastAdapter(Context context, ImageFetcher imageLoader, float textSize) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.textSize = textSize;
@@ -48,7 +48,7 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
     /**
      * Daily strip: one tile per period when the forecast is OK, else its state message.
      */
-    public ForecastAdapter(Context context, ActivityHelper imageLoader, Forecast forecast, View.OnClickListener listener) {
+    public ForecastAdapter(Context context, ImageFetcher imageLoader, Forecast forecast, View.OnClickListener listener) {
         this.context = context;
         this.imageLoader = imageLoader;
         textSize = 0;

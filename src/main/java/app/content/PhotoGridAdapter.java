@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
@@ -43,13 +43,13 @@ public final class PhotoGridAdapter
     });
 
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final PlaceMeta photos;
     public int viewType;
     public final View.OnClickListener clickListener;
     public int itemSize;
 
-    public PhotoGridAdapter(Context context, ActivityHelper imageLoader,
+    public PhotoGridAdapter(Context context, ImageFetcher imageLoader,
                             int layout, PlaceMeta photos,
                             View.OnClickListener onClickListener) {
         this.context = context;

@@ -26,7 +26,7 @@ import app.menu.DirectionsRouteTask;
 import com.google.android.gms.maps.model.LatLng;
 import com.mideto.android.GlobalState;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.BitmapCache;
 import app.images.HttpTask;
 import app.images.ImageCacheConfig;
@@ -134,7 +134,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static ActivityHelper getImageLoader(FragmentActivity activity) {
+    public static ImageFetcher getImageLoader(FragmentActivity activity) {
         GlobalState globalState = (GlobalState) activity.getApplicationContext();
         // An existing helper is returned untouched, so the cache and loader task below are set up
         // at most once per application object.
@@ -145,7 +145,7 @@ public abstract class AppUtils {
         config.memoryCacheSize = Math.round(0.25f * Runtime.getRuntime().maxMemory() / 1024);
         // 10 MB in bytes, 10,485,760.
         config.diskCacheSize = 10 * 1024 * 1024;
-        ActivityHelper settings = new ActivityHelper(activity, getScreenWidthPx(activity, true, true));
+        ImageFetcher settings = new ImageFetcher(activity, getScreenWidthPx(activity, true, true));
         globalState.settings = settings;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Bitmap.CompressFormat compressFormat = BitmapCache.DEFAULT_COMPRESS_FORMAT;

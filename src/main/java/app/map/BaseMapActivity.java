@@ -45,7 +45,7 @@ import app.data.AppUtils;
 import app.dialog.MessageDialogFragment;
 import app.menu.LongClickHandler;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 /**
  * Shows a map and handles location following, proximity warnings, and map/search UI
@@ -81,7 +81,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
     public boolean updatePending = false;
     public SettingsStore filters;
     public MarkerManager markerManager;
-    public ActivityHelper mapState;
+    public ImageFetcher imageLoader;
 
     // Constants
     static final int DEFAULT_ZOOM = 10, TILT_ZOOM = 14;

@@ -51,7 +51,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
             this.updateSplitLayout();
          }
       });
-      this.listAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+      this.listAdapter = new PlaceListAdapter(this.context, this.imageLoader, this.filters.userId);
       app.auth.SettingsStore settings = this.filters;
       // The list uses the same speed, distance and metric settings that MarkerInfoWindowAdapter
       // uses for its trip text.

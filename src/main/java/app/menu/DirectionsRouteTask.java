@@ -10,7 +10,7 @@ import app.api.model.Route;
 import app.api.model.TripPlannerResponse;
 import app.callback.RouteCallback;
 import app.common.ErrorMessages;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.BitmapCache;
 import app.images.HttpTask;
 import app.images.ImageLoader;
@@ -66,7 +66,7 @@ public final class DirectionsRouteTask extends HttpTask {
             default:
                 output = null;
                 // Commands: 0 pauses, 1 clears the cache and releases the helper, 2 resumes, 3
-                // cancels all. The owner must be the matching ImageLoader or ActivityHelper. Other
+                // cancels all. The owner must be the matching ImageLoader or ImageFetcher. Other
                 // values do nothing and return null.
                 int i2 = (Integer)objArr[0];
                 switch(i2){
@@ -74,7 +74,7 @@ public final class DirectionsRouteTask extends HttpTask {
                         ((ImageLoader)this.owner).pause();
                         break;
                     case 1:
-                        ActivityHelper helper = (ActivityHelper)owner;
+                        ImageFetcher helper = (ImageFetcher)owner;
                         BitmapCache cache = helper.cache;
                         // The cache may be null. release() runs either way.
                         if(cache != null){

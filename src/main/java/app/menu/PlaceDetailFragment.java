@@ -38,7 +38,7 @@ import app.content.ContentListener;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.weather.Forecast;
 import app.weather.ForecastListener;
 import app.weather.ForecastRequest;
@@ -64,7 +64,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public ViewGroup rootView;
 	public AppCompatActivity activity;
 	public Context context;
-	public ActivityHelper locationProvider;
+	public ImageFetcher locationProvider;
 	public MarkerManager placeRepository;
 	public SettingsStore prefs;
 	public Park place;

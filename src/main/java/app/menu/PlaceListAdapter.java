@@ -27,7 +27,7 @@ import app.fenlenix.SearchResults;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 /**
  * Adapter for one page of search results. Each row's type is 0 header, 1 result, 2 promoted, 3
@@ -41,7 +41,7 @@ public final class PlaceListAdapter extends BaseAdapter
 
     public final CouponCache couponCache;
 
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
 
     public final ParkCatalog placeFormatter = new ParkCatalog();
 
@@ -65,7 +65,7 @@ public final class PlaceListAdapter extends BaseAdapter
     
     public boolean useMetric = false;
 
-    public PlaceListAdapter(Context context, ActivityHelper imageLoader, String tableName)
+    public PlaceListAdapter(Context context, ImageFetcher imageLoader, String tableName)
     {
     	// initialize array list to prevent NULL pointer exceptions
     	this.rows = new ArrayList(0);

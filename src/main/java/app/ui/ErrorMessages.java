@@ -16,7 +16,7 @@ import app.auth.SearchOptions;
 import app.coupon.CouponCache;
 import app.data.ParkCatalog;
 import app.fenlenix.Park;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 /** Builds the body of a park marker's info window (layout info_window). */
 public final class ErrorMessages {
@@ -27,7 +27,7 @@ public final class ErrorMessages {
      * one. A cached deal shows in the coupon line; without one, and with a request, the park's deal
      * is fetched, to show the next time the window opens (the map draws a window once).
      */
-    public static View createInfoView(Activity activity, Marker marker, Park park, ActivityHelper imageLoader,
+    public static View createInfoView(Activity activity, Marker marker, Park park, ImageFetcher imageLoader,
                                       String distanceText, String userId, SearchOptions request) {
         View view = activity.getLayoutInflater().inflate(R.layout.info_window, null);
         boolean ratable = park.type < 32;

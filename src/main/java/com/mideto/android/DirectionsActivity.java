@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.HttpTask;
 
 import app.data.AppUtils;
@@ -49,7 +49,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
     public GoogleMap map;
     public LatLngBounds bounds;
     public ArrayList markers;
-    public ActivityHelper preferences;
+    public ImageFetcher preferences;
     public boolean isFirstLoad;
     public LatLng userLocation;
     public int mapState;
@@ -67,7 +67,7 @@ public class DirectionsActivity extends AppCompatActivity implements FloatPairLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.directions_activity);
         this.appState = AppUtils.getPlacesStore(this);
-        ActivityHelper activityHelper = AppUtils.getImageLoader(this);
+        ImageFetcher activityHelper = AppUtils.getImageLoader(this);
         this.preferences = activityHelper;
         this.isFirstLoad = savedInstanceState == null;
         this.markers = new ArrayList(12);

@@ -37,7 +37,7 @@ public class FavoritesActivity extends BaseMapActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.favorites_activity);
-        this.mapState = AppUtils.getImageLoader(this);
+        this.imageLoader = AppUtils.getImageLoader(this);
         this.markerManager = AppUtils.getParkingDataStore(this);
         this.filters = AppUtils.getPlacesStore(this);
         this.itemList = (SearchResults) getIntent().getExtras().getParcelable("items");

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.fenlenix.MarkerManager;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import app.auth.SettingsStore;
 
@@ -12,7 +12,7 @@ import app.auth.SettingsStore;
  * Each field stays null until assigned, so readers must not assume it is set.
  */
 public class GlobalState extends Application {
-    public ActivityHelper settings = null;
+    public ImageFetcher settings = null;
     public MarkerManager repository = null;
     public SettingsStore session = null;
 

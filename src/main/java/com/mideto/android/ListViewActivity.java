@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.SearchResults;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import app.data.AppUtils;
 
@@ -26,7 +26,7 @@ import app.menu.LongClickHandler;
 import app.menu.PlaceListAdapter;
 
 public class ListViewActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    public ActivityHelper settings;
+    public ImageFetcher settings;
     public SettingsStore appState;
     public SearchResults itemList;
     public int pageIndex;

@@ -83,7 +83,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         terrainButton.setOnLongClickListener(longClickListener);
         optionsButton.setOnLongClickListener(longClickListener);
 
-        mapState = AppUtils.getImageLoader(this);
+        imageLoader = AppUtils.getImageLoader(this);
         markerManager = AppUtils.getParkingDataStore(context);
         filters = AppUtils.getPlacesStore(context);
 

@@ -28,7 +28,7 @@ import app.content.PhotoGridAdapter;
 
 import app.data.AppUtils;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import app.menu.ActivityListener;
 import app.menu.FetchAlertsTask;
@@ -50,7 +50,7 @@ public class PhotosViewActivity extends AppCompatActivity implements View.OnClic
   public RecyclerView recycler;
 
   // Helpers.
-  public ActivityHelper photoLoader;
+  public ImageFetcher photoLoader;
   public SettingsStore settings;
   public ActivityListener popupHelper;
 

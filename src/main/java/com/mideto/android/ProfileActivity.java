@@ -29,7 +29,7 @@ import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DatabaseReference;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -75,7 +75,7 @@ public class ProfileActivity extends AppCompatActivity
     public MarkerManager dataSource;
     public SettingsStore session;
     public LinearLayoutManager layoutManager;
-    public ActivityHelper helper;
+    public ImageFetcher helper;
 
     public LinearLayout userLayout;
     public LinearLayout statusBar;

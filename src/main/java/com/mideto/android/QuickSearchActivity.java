@@ -49,7 +49,7 @@ public class QuickSearchActivity extends BaseMapActivity
         final long amenityMask = extras.getLong("amenities");
         final int[] tileBits = extras.getIntArray("types");
 
-        mapState = AppUtils.getImageLoader(this);
+        imageLoader = AppUtils.getImageLoader(this);
         markerManager = new MarkerManager(this);
         filters = AppUtils.getPlacesStore(this);
 

@@ -423,7 +423,7 @@ public class TripPlannerActivity
     this.distanceText = ((TextView)findViewById(R.id.trip_planner_dist));
     this.costText = ((TextView)findViewById(R.id.trip_planner_cost));
     this.tripListView = ((ListView)findViewById(R.id.trip_planner_list));
-    this.mapState = AppUtils.getImageLoader(this);
+    this.imageLoader = AppUtils.getImageLoader(this);
     this.filters = AppUtils.getPlacesStore(this.context);
     this.markerManager = new MarkerManager(this.context);
     ResultHandler handler = resultHandler;
@@ -438,7 +438,7 @@ public class TripPlannerActivity
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
-    this.listAdapter2 = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+    this.listAdapter2 = new PlaceListAdapter(this.context, this.imageLoader, this.filters.userId);
     int distanceFormat = this.filters.speed.getSelectedValue();
     int listFormat = this.filters.distance1.getSelectedValue();
     boolean metricUnits = this.filters.metric.isFlagSet();

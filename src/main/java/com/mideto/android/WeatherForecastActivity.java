@@ -15,7 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.SettingsStore;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import app.weather.Forecast;
 import com.mideto.android.weather.WeatherAlert;
@@ -38,7 +38,7 @@ public class WeatherForecastActivity extends AppCompatActivity implements SwipeR
 
 	public final WeatherForecastActivity activity = this;
 	public ForecastAdapter adapter;
-	public ActivityHelper imageLoader;
+	public ImageFetcher imageLoader;
 	public SettingsStore settings;
 
 	public ForecastRequest weather;

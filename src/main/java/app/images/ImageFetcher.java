@@ -16,12 +16,12 @@ import java.net.URL;
  * in the background from the disk cache or the network (GET), scaled down to about imageSize
  * pixels wide, and caches it.
  */
-public final class ActivityHelper extends ImageLoader {
+public final class ImageFetcher extends ImageLoader {
     public final int imageSize;
     public BitmapCache cache;
     public boolean loading = true;
 
-    public ActivityHelper(Context context, int imageSize) {
+    public ImageFetcher(Context context, int imageSize) {
         this.imageSize = imageSize;
     }
 
