@@ -10,7 +10,7 @@ import app.auth.SearchOptions;
 import app.fenlenix.Park;
 import app.data.AppUtils;
 
-import app.ui.ErrorMessages;
+import app.ui.InfoWindowBuilder;
 
 public final class MarkerInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
    public final BaseMapActivity activity;
@@ -45,7 +45,7 @@ public final class MarkerInfoWindowAdapter implements com.google.android.gms.map
             distanceText = AppUtils.formatTripDescription(distance + (distance >> 2), 0, speed, distance_1, useMetric);
          }
 
-         window = ErrorMessages.createInfoView(activity.self, marker, park, activity.imageLoader, distanceText, activity.filters.userId, request);
+         window = InfoWindowBuilder.createInfoView(activity.self, marker, park, activity.imageLoader, distanceText, activity.filters.userId, request);
       } else if (marker.equals(activity.searchMarker)) {
          String title = activity.searchTitle;
          window = activity.self.getLayoutInflater().inflate(R.layout.info_window_marker, null);

@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.mideto.android.CoordinatesActivity;
 
 import app.fenlenix.Park;
-import app.ui.ErrorMessages;
+import app.ui.InfoWindowBuilder;
 
 public final class CoordinatesInfoWindowAdapter implements GoogleMap.InfoWindowAdapter
 {
@@ -24,7 +24,7 @@ public final class CoordinatesInfoWindowAdapter implements GoogleMap.InfoWindowA
 	    Park place = this.activity.mapSettings.findCampground(marker);
 	    
 		// Markers with no matching park return null and fall back to the default contents.
-		return (null != place) ? ErrorMessages.createInfoView(this.activity, marker, place, null, "", null, null) : null;
+		return (null != place) ? InfoWindowBuilder.createInfoView(this.activity, marker, place, null, "", null, null) : null;
 	}
 
 	@Override

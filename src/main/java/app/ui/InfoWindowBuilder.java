@@ -19,7 +19,7 @@ import app.fenlenix.Park;
 import app.images.ImageFetcher;
 
 /** Builds the body of a park marker's info window (layout info_window). */
-public final class ErrorMessages {
+public final class InfoWindowBuilder {
 
     /**
      * Campgrounds (types under 32) show their picture, stars, price and review count; other places
