@@ -40,7 +40,8 @@ import java.util.Locale;
 import app.auth.SettingsStore;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.data.AppUtils;
 import app.dialog.MessageDialogFragment;
 import app.menu.LongClickHandler;
@@ -383,7 +384,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
                     context = getBaseContext();
                     centerOnLastLocation();
                 } else {
-                    ContextHelper.requestPermissions(REQ_LOCATION_CENTER, this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, REQ_LOCATION_CENTER);
                 }
                 break;
             case REQ_LOCATION_CENTER:
@@ -398,7 +399,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
 
             case REQ_START_FOLLOW:
                 if (!hasLocationPermission()) {
-                    ContextHelper.requestPermissions(REQ_LOCATION_FOLLOW, this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, REQ_LOCATION_FOLLOW);
                     break;
                 }
                 // permission granted, continue as for REQ_LOCATION_FOLLOW
@@ -437,9 +438,9 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
      * {@link Manifest.permission#ACCESS_COARSE_LOCATION} is granted
      */
     public final boolean hasLocationPermission() {
-        return ContextHelper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
-                ContextHelper.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -468,7 +469,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
 
         if (follow) {
             locationButton.setImageResource(R.drawable.ic_stop_black_24dp);
-            locationButton.setColorFilter(ContextHelper.getColor(context, R.color.transparent_red));
+            locationButton.setColorFilter(ContextCompat.getColor(context, R.color.transparent_red));
             // While following, scrolling is disabled, zoom is clamped to DEFAULT_ZOOM through 14
             // so the camera stays on the user, and the screen is kept on.
             map.getUiSettings().setScrollGesturesEnabled(false);
@@ -477,7 +478,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             locationButton.setImageResource(R.drawable.ic_my_location_black_24dp);
-            locationButton.setColorFilter(ContextHelper.getColor(context, R.color.gray));
+            locationButton.setColorFilter(ContextCompat.getColor(context, R.color.gray));
             map.getUiSettings().setScrollGesturesEnabled(true);
             // Restores the free zoom range of 2 to 21 used when not following.
             map.setMinZoomPreference(2);

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.mideto.android.R;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public final class MapTouchListener implements View.OnTouchListener {
 
@@ -22,12 +22,12 @@ public final class MapTouchListener implements View.OnTouchListener {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 view.setBackgroundColor(
-                        ContextHelper.getColor(activity.context, R.color.transparent_gray));
+                        ContextCompat.getColor(activity.context, R.color.transparent_gray));
                 return false;
 
             case MotionEvent.ACTION_UP:
                 view.setBackgroundColor(
-                        ContextHelper.getColor(activity.context, R.color.transparent_white));
+                        ContextCompat.getColor(activity.context, R.color.transparent_white));
                 return false;
         }
         return false;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.mideto.android.R;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public final class SearchFocusListener implements View.OnFocusChangeListener {
 
@@ -19,7 +19,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
 
         // The focused search bar is more opaque than the idle one.
         int color = hasFocus ? R.color.transparent_white : R.color.transparent_light_white;
-        activity.searchView.setBackgroundColor(ContextHelper.getColor(activity.context, color));
+        activity.searchView.setBackgroundColor(ContextCompat.getColor(activity.context, color));
 
         // On losing focus, the bar collapses only when the query is under 4 characters, so longer
         // queries stay visible.

@@ -4,7 +4,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.mideto.android.DirectionsActivity;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public final class DirectionsMapReadyCallback implements OnMapReadyCallback {
 
@@ -23,7 +23,7 @@ public final class DirectionsMapReadyCallback implements OnMapReadyCallback {
             activity.map.clear();
             // 0 means granted. Without fine-location permission, setMyLocationEnabled would throw
             // a SecurityException.
-            if (ContextHelper.checkPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0)
+            if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") == 0)
                 activity.map.setMyLocationEnabled(true);
 
             activity.map.getUiSettings().setRotateGesturesEnabled(false);

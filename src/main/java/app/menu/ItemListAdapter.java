@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.auth.SettingOption;
 import com.mideto.android.R;
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -142,7 +142,7 @@ public final class ItemListAdapter extends BaseAdapter
 				title.setText(text);
 
 				if (icon != null && highlightColor != 0) {
-					icon.setColorFilter(ContextHelper.getColor(context, highlightColor));
+					icon.setColorFilter(ContextCompat.getColor(context, highlightColor));
 				}
 
 				break;
@@ -164,7 +164,7 @@ public final class ItemListAdapter extends BaseAdapter
 				title.setText(text);
 
 				if (icon != null && highlightColor != 0) {
-					icon.setColorFilter(ContextHelper.getColor(context, highlightColor));
+					icon.setColorFilter(ContextCompat.getColor(context, highlightColor));
 				}
 				break;
 
@@ -327,8 +327,8 @@ public final class ItemListAdapter extends BaseAdapter
 	public void updateRateColors(View wrapper, int average, int parking)
 	{
 		Context context = this.context;
-		int rateNorm = ContextHelper.getColor(context, R.color.rate_norm);
-		int rateDark = ContextHelper.getColor(context, R.color.rate_dark);
+		int rateNorm = ContextCompat.getColor(context, R.color.rate_norm);
+		int rateDark = ContextCompat.getColor(context, R.color.rate_dark);
 		int index = 0;
 
 		// The pre-increment turns index into the 1-based value of the button. A button is dark

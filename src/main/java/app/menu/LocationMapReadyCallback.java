@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public final class LocationMapReadyCallback implements OnMapReadyCallback
 {
@@ -35,7 +35,7 @@ public final class LocationMapReadyCallback implements OnMapReadyCallback
 		{
 			// The my-location layer is enabled only after fine location is granted, because the
 			// map rejects it otherwise.
-			if (ContextHelper.checkPermission(this.activity,
+			if (ContextCompat.checkSelfPermission(this.activity,
 					Manifest.permission.ACCESS_FINE_LOCATION) ==
 					PackageManager.PERMISSION_GRANTED)
 			{

@@ -31,7 +31,8 @@ import app.callback.CallbackHolder;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 import app.fenlenix.PlaceCallbacks;
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.content.ContentAdapter;
 import app.content.ContentItem;
 import app.content.ContentListener;
@@ -598,8 +599,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		if (dialIntent) {
 			// CALL needs the phone permission. If it is missing, it is requested and nothing is
 			// dialled, so the user must tap again. DIAL needs no permission.
-			if (ContextHelper.checkPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-				ContextHelper.requestPermissions(0, activity, new String[] {"android.permission.CALL_PHONE"});
+			if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(activity, new String[] {"android.permission.CALL_PHONE"}, 0);
 				return;
 			}
 		}

@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseUser;
 
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -575,7 +575,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         switch (requestCode) {
             case 5010:
                 if (!hasLocationPermission()) {
-                    ContextHelper.requestPermissions(5510, this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 5510);
                     return;
                 }
                 // Permission already granted: continue as after the permission request.

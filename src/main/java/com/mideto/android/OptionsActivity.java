@@ -17,7 +17,8 @@ import app.auth.SettingsStore;
 
 import app.fenlenix.MarkerManager;
 
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.data.AppUtils;
 import app.data.ParkCatalog;
@@ -193,8 +194,8 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
       case 5010:
         // Either fine or coarse permission is enough to go on, but only fine is requested.
         // Requesting with 5011 makes the result go straight to the location step.
-        if (ContextHelper.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
-          || ContextHelper.checkPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+          || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
         {
           // Launch location code.
           handleLocationRequest(5011);
@@ -202,7 +203,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
         else
         {
           // Request location permission.
-          ContextHelper.requestPermissions(5011, this, new String[] { "android.permission.ACCESS_FINE_LOCATION" });
+          ActivityCompat.requestPermissions(this, new String[] { "android.permission.ACCESS_FINE_LOCATION" }, 5011);
         }
         break;
 

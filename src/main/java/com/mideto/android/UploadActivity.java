@@ -49,7 +49,8 @@ import app.menu.CheckChangeHandler;
 
 import app.data.AppUtils;
 
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Picks a photo by camera or gallery and moves through the UI states UI_INITIAL, UI_CAPTURED,
@@ -246,7 +247,7 @@ public class UploadActivity extends AppCompatActivity
 
 		// Checked only when the setting is on and the write permission is still granted.
 		if (settings.storage.isFlagSet())
-			if (ContextHelper.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 				storageCheckBox.setChecked(true);
 
 		// When the agreement has not been accepted yet, it is shown over this screen with no
@@ -570,9 +571,9 @@ public class UploadActivity extends AppCompatActivity
 	 */
 	public final boolean checkPermission(int permissionCode, String permission)
 	{
-		if (ContextHelper.checkPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
 		{
-			ContextHelper.requestPermissions(permissionCode, this, new String[]{permission});
+			ActivityCompat.requestPermissions(this, new String[]{permission}, permissionCode);
 			return false;
 		}
 

@@ -14,7 +14,8 @@ import app.fenlenix.Park;
 
 import app.data.AppUtils;
 
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Loads the deals page for one park and offers a call to the park's phone.
@@ -90,8 +91,8 @@ public class WebDealActivity extends WebpageActivity
 	 */
 	public final void dialPhone(boolean direct)
 	{
-		if (direct && (ContextHelper.checkPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED))
-			ContextHelper.requestPermissions(0, activity, new String[]{Manifest.permission.CALL_PHONE});
+		if (direct && (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED))
+			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 0);
 
 		else
 			AppUtils.openUri(activity, (direct ? Intent.ACTION_CALL : Intent.ACTION_DIAL), item.getPhoneLink());
