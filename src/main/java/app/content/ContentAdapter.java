@@ -22,7 +22,6 @@ import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
-import logging.LogUtil;
 
 import android.util.LongSparseArray;
 
@@ -176,7 +175,7 @@ public final class ContentAdapter
                     // keep the unparsed text
                 }
                 // a title row starts each new place/date group
-                String group = LogUtil.concat(name, date);
+                String group = name + date;
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;
@@ -205,7 +204,7 @@ public final class ContentAdapter
                 String name = (String) names.get(placeId, fallback);
                 String date = review.getFormattedDate();
                 // a title row starts each new place/date group
-                String group = LogUtil.concat(name, date);
+                String group = name + date;
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;

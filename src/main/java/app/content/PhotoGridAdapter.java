@@ -15,7 +15,6 @@ import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
-import util.StringBuilderUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -122,7 +121,7 @@ public final class PhotoGridAdapter
                     } catch (ParseException ex) {
                         // keep the unparsed text
                     }
-                    h.valueView.setText(voted != 0 ? StringBuilderUtil.concat(date, "\n")
+                    h.valueView.setText(voted != 0 ? new StringBuilder(date).append("\n")
                             .append(context.getString(R.string.photos_helpful, voted)).toString() : date);
                     h.valueView.setVisibility(View.VISIBLE);
                 } else

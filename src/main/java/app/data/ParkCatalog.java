@@ -8,7 +8,6 @@ import com.mideto.android.R;
 
 import java.util.Arrays;
 
-import util.StringBuilderUtil;
 
 /**
  * Static lookup tables for map types: display name, marker icon, amenity bits and star icons. Rows
@@ -305,7 +304,7 @@ public final class ParkCatalog {
         String sep = "";
         for (int i = 0, n = amenityTable.length; i < n; i++) {
             if (((bits >> amenityTable[i][0]) & 1) == 1) {
-                list = StringBuilderUtil.concat(list, sep).append(context.getString(amenityTable[i][1])).toString();
+                list = new StringBuilder(list).append(sep).append(context.getString(amenityTable[i][1])).toString();
                 sep = ", ";
             }
         }

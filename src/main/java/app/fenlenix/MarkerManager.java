@@ -37,7 +37,6 @@ import app.auth.SettingsStore;
 import app.data.ParkCatalog;
 import app.menu.SplashLoadTask;
 import sorting.DistanceComparator;
-import logging.LogUtil;
 
 public final class MarkerManager
 {
@@ -80,7 +79,7 @@ public final class MarkerManager
     public MarkerManager(final Context context) {
         this.context = context;
         this.dataDir = context.getApplicationInfo().dataDir;
-        this.databasePath = LogUtil.concat(this.dataDir, "/database.sqlite");
+        this.databasePath = this.dataDir + "/database.sqlite";
         this.database = null;
         this.parkCatalog = new ParkCatalog();
         this.rankedParks = new ArrayList<Park>();

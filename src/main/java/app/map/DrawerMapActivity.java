@@ -221,12 +221,12 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
          if (minStars > 0) {
             // Ratings are stored in tenths: 35 shows as " ★3.5+". Locale.US keeps the decimal
             // point a dot.
-            status = util.StringBuilderUtil.concat(status, String.format(java.util.Locale.US, " ★%.1f+", (float)minStars * 0.1F)).toString();
+            status = status + String.format(java.util.Locale.US, " ★%.1f+", (float)minStars * 0.1F);
          }
 
          if (minLength > 0) {
             app.auth.SettingsStore settings_6 = this.filters;
-            status = util.StringBuilderUtil.concat(status, String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayValue())).toString();
+            status = status + String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayValue());
          }
 
          // Amenities go on their own line when price, rating or length text comes before them.
@@ -235,7 +235,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
                status = status + "\n";
             }
 
-            status = util.StringBuilderUtil.concat(status, ParkCatalog.describeAmenities(this.context, amenityMask, "None")).toString();
+            status = status + ParkCatalog.describeAmenities(this.context, amenityMask, "None");
          }
 
          this.statusText.setVisibility(0);

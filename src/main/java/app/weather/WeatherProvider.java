@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.LogUtil;
 
 /**
  * Flavor 0 uses the weatherkit endpoint with lastError sent as a bearer token. Every other flavor
@@ -202,7 +201,7 @@ public final class WeatherProvider extends ForecastProvider {
                     // false. The period's condition keeps the raw code.
                     List nightConditions = Arrays.asList(new String[]{"Clear", "MostlyClear", "PartlyCloudy", "Haze"});
                     if (nightConditions.contains(condition) && !daylight) {
-                        condition = LogUtil.concat(condition, "Night");
+                        condition = condition + "Night";
                     }
                     period.iconUrl = String.format("https://assets.example/img/weather/normal/%s.png", new Object[]{condition});
                     period.setCondition(hour.getString("conditionCode"));

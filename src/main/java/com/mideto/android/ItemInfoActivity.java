@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import util.StringBuilderUtil;
 
 public class ItemInfoActivity extends AppCompatActivity {
 
@@ -28,7 +27,7 @@ public class ItemInfoActivity extends AppCompatActivity {
         String[] strArr2 = {"AKDT", "PDT", "MDT", "CDT", "EDT"};
         String format = String.format(Locale.US, "GMT%+d:00", new Object[]{Integer.valueOf(offset + daylight)});
         if (offset >= -9 && offset <= -5) {
-            StringBuilder builder = StringBuilderUtil.concat(format, " ");
+            StringBuilder builder = new StringBuilder(format).append(" ");
             if (daylight != 0) {
                 strArr = strArr2;
             }

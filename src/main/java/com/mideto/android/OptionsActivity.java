@@ -33,7 +33,6 @@ import app.menu.ItemListAdapter;
 
 import ui.ItemClickListener;
 
-import util.StringBuilderUtil;
 
 import app.weather.ForecastRequest;
 
@@ -251,7 +250,7 @@ public class OptionsActivity extends AppCompatActivity implements StringListener
 
     if (settings.prime.isFlagSet())
     {
-      optionsVersion = StringBuilderUtil.concat(optionsVersion, " ").append(settings.prime.getDisplayValue().toUpperCase()).toString();
+      optionsVersion = new StringBuilder(optionsVersion).append(" ").append(settings.prime.getDisplayValue().toUpperCase()).toString();
     }
 
     // Clear list.

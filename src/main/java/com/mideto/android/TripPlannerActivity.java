@@ -43,7 +43,7 @@ import app.dialog.FloatPairListener;
 import app.dialog.GasDialogFragment;
 import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
-import logging.LogUtil;
+import android.util.Log;
 import app.menu.BackgroundTask;
 import app.menu.MapLongPressListener;
 import app.menu.PlaceListAdapter;
@@ -493,7 +493,7 @@ public class TripPlannerActivity
       if (resultCode == -1)
       {
         Place place = PlaceAutocomplete.getPlace(this, data);
-        LogUtil.log(place.getName());
+        Log.d("mideto", String.valueOf(place.getName()));
         addStop(new MapPlace(this.trip.stops.size(), place.getName().toString(), place.getAddress().toString(), place.getLatLng().latitude, place.getLatLng().longitude), true);
       }
       else if (resultCode == 2)
