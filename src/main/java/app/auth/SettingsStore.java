@@ -373,9 +373,9 @@ public final class SettingsStore extends AuthHelper {
         boolean hasForecast = temperature.isFlagSet();
         boolean hasWind = metric.isFlagSet();
         boolean hasTemperature = metric.isFlagSet();
-        weatherProvider.hasHourlyData = hasForecast;
-        weatherProvider.hasWind = hasWind;
-        weatherProvider.hasTemperature = hasTemperature;
+        weatherProvider.celsius = hasForecast;
+        weatherProvider.metricWind = hasWind;
+        weatherProvider.dayFirst = hasTemperature;
         return weatherProvider;
     }
 

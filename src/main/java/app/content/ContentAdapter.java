@@ -400,7 +400,7 @@ public final class ContentAdapter
                 // and at least one alert.
                 h.title.setVisibility(forecast.isOk() && forecast.alerts.size() > 0 ? View.VISIBLE : View.GONE);
                 h.value.setText(forecast.attribution);
-                h.value.setCompoundDrawablesWithIntrinsicBounds(forecast.sourceId, 0, 0, 0);
+                h.value.setCompoundDrawablesWithIntrinsicBounds(forecast.attributionIcon, 0, 0, 0);
                 h.value.setVisibility(forecast.isOk() ? View.VISIBLE : View.GONE);
                 RecyclerView weather = h.recyclerView;
                 weather.setHasFixedSize(true);

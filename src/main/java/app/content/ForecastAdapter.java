@@ -96,11 +96,11 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
                 SimpleDateFormat df = new SimpleDateFormat(period.dayFirst ? "H:mm" : "h:mma", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 h.timeView.setText(df.format(new Date(period.timeMillis)).toLowerCase(Locale.US));
-                // windGust holds the direction in degrees and relativeHumidity the gust speed.
-                String point = ForecastPeriod.compassPoints[(int) Math.round(period.windGust / 45) % 8];
+                // windDirection holds the direction in degrees and windGust the gust speed.
+                String point = ForecastPeriod.compassPoints[(int) Math.round(period.windDirection / 45) % 8];
                 h.windView.setText(Math.round(period.windSpeed) > 0 ? point + "\n" + period.formatWind(period.windSpeed) : "");
                 h.windView.setVisibility(wide ? View.VISIBLE : View.GONE);
-                h.gustView.setText(period.formatWind(period.relativeHumidity));
+                h.gustView.setText(period.formatWind(period.windGust));
                 h.gustView.setVisibility(wide && !compact ? View.VISIBLE : View.GONE);
                 h.descView.setText(period.condition);
                 h.tempView.setText(period.formatTemperature(period.highTemp));
@@ -112,7 +112,7 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
                     h.descView.setText(((WeatherAlert) value).getAlertDetails());
                 else if (value instanceof Forecast) {
                     h.descView.setText(((Forecast) value).attribution);
-                    h.descView.setCompoundDrawablesWithIntrinsicBounds(((Forecast) value).sourceId, 0, 0, 0);
+                    h.descView.setCompoundDrawablesWithIntrinsicBounds(((Forecast) value).attributionIcon, 0, 0, 0);
                 } else {
                     h.descView.setText((String) value);
                     if (textSize > 0)

@@ -18,7 +18,7 @@ public final class Forecast extends BaseResponse
 	public final ArrayList<ForecastPeriod> periods;
 	public ArrayList<WeatherAlert> alerts;
     public String attribution;
-	public int sourceId;
+	public int attributionIcon;
 
 	public Forecast()
 	{
@@ -34,7 +34,7 @@ public final class Forecast extends BaseResponse
 		periods = new ArrayList<>();
 		alerts = new ArrayList<>();
         attribution = null;
-		sourceId = 0;
+		attributionIcon = 0;
 	}
 
 	/**

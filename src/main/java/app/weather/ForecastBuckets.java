@@ -7,13 +7,13 @@ import java.util.ArrayList;
  * contents change freely.
  */
 public final class ForecastBuckets {
-    public final ArrayList itemsA = new ArrayList();
-    public final ArrayList itemsB = new ArrayList();
-    public final ArrayList itemsC = new ArrayList();
-    public final ArrayList itemsD = new ArrayList();
-    public final ArrayList itemsE = new ArrayList();
-    public final ArrayList itemsF = new ArrayList();
-    public final ArrayList itemsG = new ArrayList();
-    public final ArrayList itemsH = new ArrayList();
-    public final ArrayList itemsI = new ArrayList();
+    public final ArrayList iconUrls = new ArrayList();
+    public final ArrayList conditions = new ArrayList();
+    public final ArrayList hourlyTemps = new ArrayList();
+    public final ArrayList maxTemps = new ArrayList();
+    public final ArrayList minTemps = new ArrayList();
+    public final ArrayList windSpeeds = new ArrayList();
+    public final ArrayList windGusts = new ArrayList();
+    public final ArrayList windDirections = new ArrayList();
+    public final ArrayList hazardCodes = new ArrayList();
 }

@@ -19,8 +19,8 @@ public final class ForecastPeriod
 	public double lowTemp;   // degrees C
 	public long timeMillis; // start time as milliseconds
 	public double windSpeed; // m/s
+	public double windDirection;
 	public double windGust;
-	public double relativeHumidity;
 	public final boolean celsius,metricWind, dayFirst;
 	public static final String compassPoints[] = {"N","NE","E","SE","S","SW","W","NW"};
 
@@ -35,8 +35,8 @@ public final class ForecastPeriod
 		highTemp = 0.0;
 		lowTemp = 0.0;
 		windSpeed = 0.0;
+		windDirection = 0.0;
 		windGust = 0.0;
-		relativeHumidity = 0.0;
 		dayIndex = 0;
 	}
 

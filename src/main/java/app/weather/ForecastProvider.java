@@ -13,21 +13,21 @@ import org.json.JSONException;
 public abstract class ForecastProvider
 {
 	public int sourceId;
-	public String lastError;
-	public boolean hasHourlyData;
-	public boolean hasWind;
-	public boolean hasTemperature;
+	public String apiKey;
+	public boolean celsius;
+	public boolean metricWind;
+	public boolean dayFirst;
 
 	public ForecastProvider()
 	{
 		sourceId = -1;
-		lastError = null;
-		hasHourlyData = true;
-		hasWind = true;
-		hasTemperature = true;
+		apiKey = null;
+		celsius = true;
+		metricWind = true;
+		dayFirst = true;
 	}
 	
-	public int getSourceId()
+	public int getAttributionIcon()
     {
 		return 0;
     }
@@ -50,20 +50,20 @@ public abstract class ForecastProvider
 	 * 
 	 * @param ll location coordinates of the park
 	 * @param maxPeriods how many forecast items do we want?
-	 * @param isHourly do we want hourly data?
+	 * @param daily do we want daily data?
 	 * @return URL to be fetched
 	 */
-	public abstract String buildForecastUrl(LatLng ll, int maxPeriods, boolean isHourly);
+	public abstract String buildForecastUrl(LatLng ll, int maxPeriods, boolean daily);
 
 	/**
 	 * Parse string returned by remote forecast provider
 	 * 
 	 * @param raw response from provider
 	 * @param maxPeriods how many forecast items do we want?
-	 * @param isHourly do we want hourly data?
+	 * @param daily do we want daily data?
 	 * @return decode result
 	 */
-	public abstract Forecast parseForecast(String raw, int maxPeriods, boolean isHourly) throws ParseException, JSONException;
+	public abstract Forecast parseForecast(String raw, int maxPeriods, boolean daily) throws ParseException, JSONException;
 
 	/**
 	 * Build URL for a supplemental forecast display

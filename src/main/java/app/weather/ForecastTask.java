@@ -83,7 +83,7 @@ public final class ForecastTask extends HttpTask
 				((ForecastPeriod) itr.next()).timeMillis += timeZone;
 			fc.assignDayIndices();
 			fc.attribution = provider.getAttribution();
-			fc.sourceId = provider.getSourceId();
+			fc.attributionIcon = provider.getAttributionIcon();
 			fc.state = 0;
 			fc.status = "OK";
 			fc.message = null;

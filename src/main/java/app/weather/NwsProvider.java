@@ -37,10 +37,10 @@ public final class NwsProvider extends ForecastProvider
 	public final Context context;
 	public final SimpleDateFormat dateFormat;
 	public XmlPullParser parser;
-	public ArrayList headlines, details;
+	public ArrayList dayStartTimes, periodStartTimes;
 	public ForecastBuckets parsed;
 	public ArrayList parameterSets;
-	public String currentTag;
+	public String layoutKey;
 	public final Pattern iconPattern;
 	/**
 	 * Shared by all instances and filled by the first constructor call. It maps a hazard code to a
@@ -60,7 +60,7 @@ public final class NwsProvider extends ForecastProvider
 		// ISO offsets NDFD sends, such as -04:00.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		currentTag = "";
+		layoutKey = "";
 		iconPattern = Pattern.compile("forecast\\.weather\\.gov/images/wtf/(\\w+)\\.jpg$");
 		SimpleArrayMap astCache;
 		if (alertTexts == null) {
@@ -93,33 +93,33 @@ public final class NwsProvider extends ForecastProvider
 	}
 
 	@Override
-	public final Forecast parseForecast(String contents, int maxDays, boolean hourly) throws ParseException
+	public final Forecast parseForecast(String contents, int maxDays, boolean daily) throws ParseException
 	{
 		Forecast fc;
 		int numItems, i, ast;
 		ForecastPeriod fcp;
 		Date fcastDate;
 		Date detailDate;
-		if (hourly) {
+		if (daily) {
 			fc = new Forecast();
 			parseXml(contents);
-			// Postprocessing pads the minimums (itemsE) up to the length of the maximums (itemsD), so
-			// in practice the count is that of the maximums, capped by maxDays.
-			numItems = Math.min(Math.min(parsed.itemsD.size(), parsed.itemsE.size()), maxDays);
+			// Postprocessing pads minTemps up to the length of maxTemps, so in practice the count is
+			// that of the maximums, capped by maxDays.
+			numItems = Math.min(Math.min(parsed.maxTemps.size(), parsed.minTemps.size()), maxDays);
 			fc.alerts = getAlerts();
 			for (ast = 0, i = 0; ast < numItems; ++ast) {
-				// headlines hold the start times of the layout whose key ends in "-1". details
-				// hold those whose key ends in "-3".
-				fcastDate = dateFormat.parse((String) headlines.get(ast));
+				// dayStartTimes hold the start times of the layout whose key ends in "-1".
+				// periodStartTimes hold those whose key ends in "-3".
+				fcastDate = dateFormat.parse((String) dayStartTimes.get(ast));
 				do {
-					detailDate = dateFormat.parse((String) details.get(i));
+					detailDate = dateFormat.parse((String) periodStartTimes.get(i));
 					++i;
 				} while (ast >= 0 && detailDate.getTime() < fcastDate.getTime());
-				fcp = new ForecastPeriod(hasHourlyData, hasWind, hasTemperature);
+				fcp = new ForecastPeriod(celsius, metricWind, dayFirst);
 				// i is one past the "-3" slot that starts the day.
-				fcp.iconUrl = (String) parsed.itemsA.get(i - 1);
-				double high = Double.parseDouble((String) parsed.itemsD.get(ast));
-				double low = Double.parseDouble((String) parsed.itemsE.get(ast));
+				fcp.iconUrl = (String) parsed.iconUrls.get(i - 1);
+				double high = Double.parseDouble((String) parsed.maxTemps.get(ast));
+				double low = Double.parseDouble((String) parsed.minTemps.get(ast));
 				fcp.highTemp = high;
 				fcp.lowTemp = low;
 				fcp.timeMillis = fcastDate.getTime();
@@ -128,28 +128,26 @@ public final class NwsProvider extends ForecastProvider
 		} else {
 			fc = new Forecast();
 			parseXml(contents);
-			numItems = details.size();
+			numItems = periodStartTimes.size();
 			// A maxDays of 0 means no cap: one period per "-3" start time.
 			if (maxDays != 0) {
 				numItems = Math.min(numItems, maxDays);
 			}
 			fc.alerts = getAlerts();
 			for (i = 0; i < numItems; ++i) {
-				fcastDate = dateFormat.parse((String) details.get(i));
-				fcp = new ForecastPeriod(hasHourlyData, hasWind, hasTemperature);
-				fcp.iconUrl = (String) parsed.itemsA.get(i);
-				fcp.setCondition((String) parsed.itemsB.get(i));
-				fcp.highTemp = Float.parseFloat((String) parsed.itemsC.get(i));
+				fcastDate = dateFormat.parse((String) periodStartTimes.get(i));
+				fcp = new ForecastPeriod(celsius, metricWind, dayFirst);
+				fcp.iconUrl = (String) parsed.iconUrls.get(i);
+				fcp.setCondition((String) parsed.conditions.get(i));
+				fcp.highTemp = Float.parseFloat((String) parsed.hourlyTemps.get(i));
 				fcp.lowTemp = 0d;
 				fcp.timeMillis = fcastDate.getTime();
-				final double speed = Double.parseDouble((String) parsed.itemsF.get(i));
-				final double direction = Double.parseDouble((String) parsed.itemsH.get(i));
-				final double gust = Double.parseDouble((String) parsed.itemsG.get(i));
+				final double speed = Double.parseDouble((String) parsed.windSpeeds.get(i));
+				final double direction = Double.parseDouble((String) parsed.windDirections.get(i));
+				final double gust = Double.parseDouble((String) parsed.windGusts.get(i));
 				fcp.windSpeed = speed;
-				// windGust carries the direction in degrees and relativeHumidity the gust speed,
-				// as ForecastAdapter reads them.
-				fcp.windGust = direction;
-				fcp.relativeHumidity = gust;
+				fcp.windDirection = direction;
+				fcp.windGust = gust;
 				fc.periods.add(fcp);
 			}
 		}
@@ -159,7 +157,7 @@ public final class NwsProvider extends ForecastProvider
 	/**
 	 * Obtain alerts array from parsed forecast values
 	 * 
-	 * @return array of trip stops, one for each alert; maybe zero-length
+	 * @return list of alerts, one for each alert code; maybe zero-length
 	 */
 	public final ArrayList getAlerts()
 	{
@@ -167,7 +165,7 @@ public final class NwsProvider extends ForecastProvider
 		ArrayList codes = new ArrayList();
 		// parsed is the bucket of the last parameters element only, so only its hazards are
 		// reported.
-		for (String s : (ArrayList<String>) parsed.itemsI) {
+		for (String s : (ArrayList<String>) parsed.hazardCodes) {
 			// Codes are deduplicated in first-seen order. Empty entries come from
 			// hazard-conditions that have no hazard child.
 			if (!s.isEmpty() && !codes.contains(s))
@@ -202,11 +200,11 @@ public final class NwsProvider extends ForecastProvider
 	}
 
 	@Override
-	public final String buildForecastUrl(LatLng ll, int maxDays, boolean hourly)
+	public final String buildForecastUrl(LatLng ll, int maxDays, boolean daily)
 	{
 		// "m" requests metric units: Celsius and m/s, as ForecastPeriod expects.
 		final String units = "m";
-		// maxDays and hourly do not change the URL. Since ForecastTask uses the URL as its cache
+		// maxDays and daily do not change the URL. Since ForecastTask uses the URL as its cache
 		// key, both modes share one cached body for a point.
 		return String.format(
 			Locale.US,
@@ -238,8 +236,8 @@ public final class NwsProvider extends ForecastProvider
 	public final void parseXml(String contents)
 	{
 		// Every call starts from fresh lists, so results never mix two documents.
-		headlines = new ArrayList();
-		details = new ArrayList();
+		dayStartTimes = new ArrayList();
+		periodStartTimes = new ArrayList();
 		parsed = new ForecastBuckets();
 		parameterSets = new ArrayList();
 		// element path packed into tagId, 5 bits per nesting level
@@ -268,46 +266,46 @@ public final class NwsProvider extends ForecastProvider
 							// An empty slot is reserved per weather-conditions, so the list stays
 							// aligned with the periods even when no value child fills it. With
 							// several values, the last one wins.
-							parsed.itemsB.add(text);
+							parsed.conditions.add(text);
 							break;
 						case 1120851:// parameters/hazards/hazard-conditions
-							// As with the weather types (itemsB), one slot per hazard-conditions; the hazard
+							// As with the weather conditions, one slot per hazard-conditions; the hazard
 							// child overwrites it.
-							parsed.itemsI.add(text);
+							parsed.hazardCodes.add(text);
 							break;
 						case 35861962:// weather-conditions/value
-							if (parsed.itemsB.size() > 0)
-								parsed.itemsB.set(parsed.itemsB.size() - 1, findAttribute("weather-type"));
+							if (parsed.conditions.size() > 0)
+								parsed.conditions.set(parsed.conditions.size() - 1, findAttribute("weather-type"));
 							break;
 						case 35867252:// hazard-conditions/hazard
-							if (parsed.itemsI.size() > 0)
-								parsed.itemsI.set(parsed.itemsI.size() - 1, findAttribute("hazardCode"));
+							if (parsed.hazardCodes.size() > 0)
+								parsed.hazardCodes.set(parsed.hazardCodes.size() - 1, findAttribute("hazardCode"));
 							break;
 					}
 				} else if (event == XmlPullParser.TEXT) {
 					switch (tagId) {
 						case 34916:// time-layout/start-valid-time
 							// This relies on layout-key coming before the start times of its
-							// time-layout. currentTag is a field, so it carries over between
+							// time-layout. layoutKey is a field, so it carries over between
 							// parses.
-							if (currentTag.endsWith("-1"))
-								headlines.add(parser.getText());
-							else if (currentTag.endsWith("-3"))
-								details.add(parser.getText());
+							if (layoutKey.endsWith("-1"))
+								dayStartTimes.add(parser.getText());
+							else if (layoutKey.endsWith("-3"))
+								periodStartTimes.add(parser.getText());
 							break;
 						case 34917:// time-layout/layout-key
-							currentTag = parser.getText();
+							layoutKey = parser.getText();
 							break;
 						case 1120490:// minimum temperature value
 							// An empty element produces no TEXT event and adds nothing, so these
 							// lists can be shorter than the time lists.
-							parsed.itemsE.add(parser.getText());
+							parsed.minTemps.add(parser.getText());
 							break;
 						case 1120522:// maximum temperature value
-							parsed.itemsD.add(parser.getText());
+							parsed.maxTemps.add(parser.getText());
 							break;
 						case 1120554:// hourly temperature value
-							parsed.itemsC.add(parser.getText());
+							parsed.hourlyTemps.add(parser.getText());
 							break;
 						case 1120620:// conditions-icon/icon-link
 							text = parser.getText();
@@ -315,16 +313,16 @@ public final class NwsProvider extends ForecastProvider
 							// Only icon links matching iconPattern are rewritten through
 							// R.string.url_nws; any other link is kept as given.
 							if (m.find()) text = context.getString(R.string.url_nws, m.group(1));
-							parsed.itemsA.add(text);
+							parsed.iconUrls.add(text);
 							break;
 						case 1120746:// sustained wind speed value
-							parsed.itemsF.add(parser.getText());
+							parsed.windSpeeds.add(parser.getText());
 							break;
 						case 1120778:// gust wind speed value
-							parsed.itemsG.add(parser.getText());
+							parsed.windGusts.add(parser.getText());
 							break;
 						case 1120810:// wind direction value
-							parsed.itemsH.add(parser.getText());
+							parsed.windDirections.add(parser.getText());
 							break;
 					}
 				} else if (event == XmlPullParser.END_TAG) {
@@ -335,28 +333,28 @@ public final class NwsProvider extends ForecastProvider
 			e.getMessage();
 			// On XML or IO failure the counted lists are emptied, so parseForecast yields no
 			// periods.
-			headlines.clear();
-			details.clear();
-			parsed.itemsA.clear();
-			parsed.itemsD.clear();
-			parsed.itemsE.clear();
-			parsed.itemsF.clear();
-			parsed.itemsG.clear();
-			parsed.itemsH.clear();
-			parsed.itemsI.clear();
+			dayStartTimes.clear();
+			periodStartTimes.clear();
+			parsed.iconUrls.clear();
+			parsed.maxTemps.clear();
+			parsed.minTemps.clear();
+			parsed.windSpeeds.clear();
+			parsed.windGusts.clear();
+			parsed.windDirections.clear();
+			parsed.hazardCodes.clear();
 		}
 		// postprocess
 		for (ForecastBuckets pset : (ArrayList<ForecastBuckets>) parameterSets) {
-			// Pads each bucket so lookups by details index stay in range. With 7 max and 6 min
+			// Pads each bucket so lookups by period index stay in range. With 7 max and 6 min
 			// temperatures, one "-500" is appended, which formatTemperature renders as empty.
-			while (pset.itemsE.size() < pset.itemsD.size())
-				pset.itemsE.add(String.valueOf(-500));
-			while (pset.itemsF.size() < details.size())
-				pset.itemsF.add(String.valueOf(0));
-			while (pset.itemsH.size() < details.size())
-				pset.itemsH.add(String.valueOf(0));
-			while (pset.itemsG.size() < details.size())
-				pset.itemsG.add(String.valueOf(0));
+			while (pset.minTemps.size() < pset.maxTemps.size())
+				pset.minTemps.add(String.valueOf(-500));
+			while (pset.windSpeeds.size() < periodStartTimes.size())
+				pset.windSpeeds.add(String.valueOf(0));
+			while (pset.windDirections.size() < periodStartTimes.size())
+				pset.windDirections.add(String.valueOf(0));
+			while (pset.windGusts.size() < periodStartTimes.size())
+				pset.windGusts.add(String.valueOf(0));
 		}
 	}
 	

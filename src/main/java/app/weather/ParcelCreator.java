@@ -19,11 +19,11 @@ public final class ParcelCreator implements Parcelable.Creator
 				// Keys must mirror ForecastRequest.writeToParcel. The class loader lets the Bundle
 				// rebuild the LatLng.
 				final Bundle bundle = parcel.readBundle(ParcelCreator.class.getClassLoader());
-				final ForecastRequest zis = new ForecastRequest();
-				zis.location = bundle.getParcelable("location");
-				zis.timezone = bundle.getInt("timezone");
-				zis.daylight = bundle.getInt("daylight");
-				return zis;
+				final ForecastRequest request = new ForecastRequest();
+				request.location = bundle.getParcelable("location");
+				request.timezone = bundle.getInt("timezone");
+				request.daylight = bundle.getInt("daylight");
+				return request;
 			default:
 				return null;
 		}

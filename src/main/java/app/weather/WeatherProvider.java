@@ -16,16 +16,16 @@ import org.json.JSONObject;
 
 
 /**
- * Flavor 0 uses the weatherkit endpoint with lastError sent as a bearer token. Every other flavor
- * uses OpenWeatherMap with lastError as the APPID query parameter.
+ * Flavor 0 uses the weatherkit endpoint with apiKey sent as a bearer token. Every other flavor
+ * uses OpenWeatherMap with apiKey as the APPID query parameter.
  */
 public final class WeatherProvider extends ForecastProvider {
     public final int flavor;
 
-    public WeatherProvider(String str, int flavor) {
+    public WeatherProvider(String apiKey, int flavor) {
         super();
         this.flavor = flavor;
-        this.lastError = str;
+        this.apiKey = apiKey;
     }
 
     @Override
@@ -34,12 +34,12 @@ public final class WeatherProvider extends ForecastProvider {
             case 0:
                 return String.format(Locale.US, "https://weatherkit.apple.com/api/v1/weather/en-US/%.6f/%.6f?dataSets=forecastDaily,forecastHourly,weatherAlerts&countryCode=US", new Object[]{Double.valueOf(latLng.latitude), Double.valueOf(latLng.longitude)});
             default:
-                String appIdParam = this.lastError;
+                String appIdParam = this.apiKey;
                 // With no key, the APPID parameter is left out entirely.
                 if (appIdParam == null || appIdParam.isEmpty()) {
                     appIdParam = "";
                 } else {
-                    appIdParam = String.format("&APPID=%s", new Object[]{this.lastError});
+                    appIdParam = String.format("&APPID=%s", new Object[]{this.apiKey});
                 }
                 String urlFormat = "https://api.openweathermap.org/data/2.5/forecast/daily?lat=%.6f&lon=%.6f&units=%s&cnt=%d%s";
                 if (!daily) {
@@ -62,7 +62,7 @@ public final class WeatherProvider extends ForecastProvider {
         switch (this.flavor) {
             case 0:
                 HashMap headers = new HashMap(4);
-                headers.put("Authorization", "Bearer " + this.lastError);
+                headers.put("Authorization", "Bearer " + this.apiKey);
                 headers.put("Accept", "application/json");
                 return headers;
             default:
@@ -81,7 +81,7 @@ public final class WeatherProvider extends ForecastProvider {
     }
 
     @Override
-    public final int getSourceId() {
+    public final int getAttributionIcon() {
         switch (this.flavor) {
             case 0:
                 return R.drawable.ic_apple_black_18dp;
@@ -123,7 +123,7 @@ public final class WeatherProvider extends ForecastProvider {
                     JSONObject day = days.getJSONObject(index);
                     JSONObject daytime = day.getJSONObject("daytimeForecast");
                     ArrayList periods = forecast.periods;
-                    ForecastPeriod period = new ForecastPeriod(this.hasHourlyData, this.hasWind, this.hasTemperature);
+                    ForecastPeriod period = new ForecastPeriod(this.celsius, this.metricWind, this.dayFirst);
                     period.iconUrl = String.format("https://assets.example/img/weather/normal/%s.png", new Object[]{day.getString("conditionCode")});
                     period.setCondition(day.getString("conditionCode"));
                     double high = day.getDouble("temperatureMax");
@@ -135,11 +135,9 @@ public final class WeatherProvider extends ForecastProvider {
                     double direction = daytime.getDouble("windDirection");
                     // Converts km/h to m/s.
                     period.windSpeed = speed * 0.2777799963951111d;
-                    // In this class windGust carries the wind direction in degrees and
-                    // relativeHumidity carries the gust speed. Daily periods have no gust, so it
-                    // is set to 0.
-                    period.windGust = direction;
-                    period.relativeHumidity = 0.0d;
+                    period.windDirection = direction;
+                    // Daily periods have no gust, so it is set to 0.
+                    period.windGust = 0.0d;
                     periods.add(period);
                     index++;
                 }
@@ -158,7 +156,7 @@ public final class WeatherProvider extends ForecastProvider {
                     // Only the first weather entry is used. An empty array throws JSONException.
                     JSONObject weather = entry.getJSONArray("weather").getJSONObject(0);
                     ArrayList periods = result.periods;
-                    ForecastPeriod period = new ForecastPeriod(this.hasHourlyData, this.hasWind, this.hasTemperature);
+                    ForecastPeriod period = new ForecastPeriod(this.celsius, this.metricWind, this.dayFirst);
                     period.iconUrl = String.format("https://openweathermap.org/img/w/%s.png", new Object[]{weather.getString("icon")});
                     period.setCondition(weather.getString("description"));
                     double dayTemp = temp.getDouble("day");
@@ -194,7 +192,7 @@ public final class WeatherProvider extends ForecastProvider {
                 for (int index = 0; index < length; index += 3) {
                     JSONObject hour = hours.getJSONObject(index);
                     ArrayList periods = forecast.periods;
-                    ForecastPeriod period = new ForecastPeriod(this.hasHourlyData, this.hasWind, this.hasTemperature);
+                    ForecastPeriod period = new ForecastPeriod(this.celsius, this.metricWind, this.dayFirst);
                     String condition = hour.getString("conditionCode");
                     boolean daylight = hour.getBoolean("daylight");
                     // Only these conditions switch to the "Night" icon, and only when daylight is
@@ -215,9 +213,9 @@ public final class WeatherProvider extends ForecastProvider {
                     double gust = hour.getDouble("windGust");
                     // Converts km/h to m/s.
                     period.windSpeed = speed * 0.2777799963951111d;
-                    period.windGust = direction;
+                    period.windDirection = direction;
                     // Gust is converted to m/s like the speed, so 36 km/h gives about 10.0.
-                    period.relativeHumidity = gust * 0.2777799963951111d;
+                    period.windGust = gust * 0.2777799963951111d;
                     periods.add(period);
                 }
                 addAlerts(forecast.alerts, root);
@@ -233,7 +231,7 @@ public final class WeatherProvider extends ForecastProvider {
                     JSONObject wind = entry.getJSONObject("wind");
                     JSONObject weather = entry.getJSONArray("weather").getJSONObject(0);
                     ArrayList periods = result.periods;
-                    ForecastPeriod period = new ForecastPeriod(this.hasHourlyData, this.hasWind, this.hasTemperature);
+                    ForecastPeriod period = new ForecastPeriod(this.celsius, this.metricWind, this.dayFirst);
                     period.iconUrl = String.format("https://openweathermap.org/img/w/%s.png", new Object[]{weather.getString("icon")});
                     period.setCondition(weather.getString("description"));
                     double temperature = main.getDouble("temp");
@@ -245,8 +243,8 @@ public final class WeatherProvider extends ForecastProvider {
                     double gust = wind.getDouble("gust");
                     // Metric units already give m/s, so the value is stored as it arrives.
                     period.windSpeed = speed;
-                    period.windGust = direction;
-                    period.relativeHumidity = gust;
+                    period.windDirection = direction;
+                    period.windGust = gust;
                     periods.add(period);
                 }
                 return result;

@@ -206,11 +206,11 @@ public class WeatherTest {
         assertEquals(1714564800000L, period.timeMillis);
         assertEquals("rain showers", period.condition);
         assertEquals(context.getString(R.string.url_nws, "shra"), period.iconUrl);
-        // each slot has its own wind: windGust holds the direction, relativeHumidity the gust
+        // each slot has its own wind: windDirection holds the direction, windGust the gust
         ForecastPeriod second = forecast.periods.get(1);
         assertEquals(5, second.windSpeed, 0);
-        assertEquals(270, second.windGust, 0);
-        assertEquals(12, second.relativeHumidity, 0);
+        assertEquals(270, second.windDirection, 0);
+        assertEquals(12, second.windGust, 0);
         assertEquals(2, forecast.alerts.size());
         assertEquals("Heat Advisory", forecast.alerts.get(0).getAlertTitle());
         assertEquals("CODE: ZZ.Y", forecast.alerts.get(1).getAlertTitle());
