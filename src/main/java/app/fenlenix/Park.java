@@ -119,7 +119,7 @@ final public class Park implements Parcelable
 
     public boolean loaded         = false;
 
-    public String reviewsUrl;
+    public String promoJson;
 
     // tile hint
     public int tile;
@@ -440,15 +440,14 @@ final public class Park implements Parcelable
         return (votes == 0) ? "None" : (votes == 1) ? "1 Review" : (votes + " Reviews");
     }
 
-    public void loadReviews(Context context, String key, String rawData, String reviewsUrl2)
+    public void loadReviews(Context context, String userId, String cachedJson, String responseJson)
     {
         // While a task is RUNNING, the call is dropped. A PENDING or FINISHED task is replaced by
         // a new one.
         AsyncTask.Status state = (reviewTask == null) ? AsyncTask.Status.FINISHED : reviewTask.getStatus();
         if(state != AsyncTask.Status.RUNNING)
         {
-            reviewTask = new ReviewTask(this, context, key, rawData, reviewsUrl2);
-            // This String[] matches the cast in ReviewTask.doInBackground.
+            reviewTask = new ReviewTask(this, context, userId, cachedJson, responseJson);
             reviewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }

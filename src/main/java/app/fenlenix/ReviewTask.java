@@ -15,20 +15,20 @@ public final class ReviewTask extends RequestBuilder
     public PlaceDetailsResponse localResult;
     public PlaceDetailsResponse remoteResult;
 
-    public final String cacheUrl;
+    public final String cachedJson;
     public final Park park;
 
-    public String url2;
+    public String responseJson;
 
-    public ReviewTask(Park park, Context context, String url, String cacheUrl, String url2)
+    public ReviewTask(Park park, Context context, String userId, String cachedJson, String responseJson)
     {
         super(context, "get/reviews", false);
 
         this.park = park;
-        addCredentialsWithCode(park.pkId, url);
+        addCredentialsWithCode(park.pkId, userId);
 
-        this.cacheUrl = cacheUrl;
-        this.url2 = url2;
+        this.cachedJson = cachedJson;
+        this.responseJson = responseJson;
 
         // Stays false until a remote response parses ok in doInBackground.
         park.loaded = false;
@@ -37,15 +37,10 @@ public final class ReviewTask extends RequestBuilder
     @Override
     public Object doInBackground(Object[] objects)
     {
-        // This cast relies on the task being started with a String[], as Park.loadReviews does.
-        String[] keys = (String[]) objects;
-
-        Park park = this.park;
-        String cacheUrl = this.cacheUrl;
-        if(cacheUrl != null)
+        if(cachedJson != null)
         {
             // local results
-            localResult  = new PlaceDetailsResponse(cacheUrl, park);
+            localResult  = new PlaceDetailsResponse(cachedJson, park);
             if(localResult.isOk())
             {
                 PlaceDetailsResponse result  = localResult;
@@ -64,15 +59,15 @@ public final class ReviewTask extends RequestBuilder
             }
         }
 
-        // A non-null url2 is treated as an already fetched body, so no request is sent. A freshly
-        // fetched body is kept in url2.
-        String rawData = url2;
+        // A non-null responseJson is treated as an already fetched body, so no request is sent. A
+        // freshly fetched body is kept in responseJson.
+        String rawData = responseJson;
 
-        if(url2 == null)
+        if(responseJson == null)
         {
             // remote results
             rawData = sendPost();
-            url2 = rawData;
+            responseJson = rawData;
         }
         remoteResult = new PlaceDetailsResponse(rawData, park);
         if(remoteResult.isOk())
@@ -104,9 +99,6 @@ public final class ReviewTask extends RequestBuilder
     @Override
     public void onProgressUpdate(Object[] values)
     {
-        // This cast matches the Integer[] passed to publishProgress.
-        Integer[] ints = (Integer[]) values;
-
         PlaceCallbacks listener = park.listener;
         if(listener != null)
         {
@@ -117,8 +109,6 @@ public final class ReviewTask extends RequestBuilder
     @Override
     public void onPostExecute(Object result)
     {
-        String url = (String) result;
-
         PlaceCallbacks listener = park.listener;
         if(listener != null)
         {

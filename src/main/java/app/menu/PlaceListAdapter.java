@@ -452,9 +452,9 @@ public final class PlaceListAdapter extends BaseAdapter
 		                place.readJson(cachedJson);
 		            }
 		            
-	                // reviewsUrl carries the promo JSON string into the row text, which getView
+	                // promoJson carries the promo JSON string into the row text, which getView
 	                // later parses into a Deal.
-	                place.reviewsUrl = cachedJson.getJSONObject("promo").toString();
+	                place.promoJson = cachedJson.getJSONObject("promo").toString();
         		}
         		catch (JSONException ex)
         		{
@@ -468,7 +468,7 @@ public final class PlaceListAdapter extends BaseAdapter
         	{
 	            place.updateDistance(this.searchResult.settings.resolveLocation(searchResult.context));
 
-	            tmp.add(new ListItemData(place.reviewsUrl, place));
+	            tmp.add(new ListItemData(place.promoJson, place));
         	}
 
             resultSortInput = this.searchResult.describeSort(

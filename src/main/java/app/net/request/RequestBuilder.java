@@ -30,8 +30,8 @@ public abstract class RequestBuilder extends ExecutorTask {
         this.params.put(key, String.valueOf(obj));
     }
 
-    public final void addCredentialsWithCode(int i, String str) {
-        addCredentials(str, String.valueOf(i));
+    public final void addCredentialsWithCode(int pid, String uid) {
+        addCredentials(uid, String.valueOf(pid));
     }
 
     public final void addCredentials(String uid, String pid) {
