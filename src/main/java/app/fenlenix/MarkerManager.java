@@ -35,7 +35,6 @@ import app.api.model.AppUpdateResponse;
 import app.auth.SearchOptions;
 import app.auth.SettingsStore;
 import app.data.ParkCatalog;
-import app.menu.SplashLoadTask;
 import sorting.DistanceComparator;
 
 public final class MarkerManager
@@ -142,8 +141,8 @@ public final class MarkerManager
         }
         // Keys here are built from unshifted cells, the same layout refreshMarkers uses at level
         // 0.
-        final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s)", 0, TextUtils.join((CharSequence)",", (Iterable)tiles), TextUtils.join((CharSequence)",", (Iterable)tileIndicesInRange));
-        final Cursor query = this.database.query("fenlenix", (String[])null, format + this.buildFilterClause(), (String[])null, (String)null, (String)null, (String)null, (String)null);
+        final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s)", 0, TextUtils.join(",", tiles), TextUtils.join(",", tileIndicesInRange));
+        final Cursor query = this.database.query("fenlenix", null, format + this.buildFilterClause(), null, null, null, null, null);
         while (query.moveToNext()) {
             final Park park = new Park(query);
             boolean visible;
@@ -206,11 +205,11 @@ public final class MarkerManager
         final ArrayList<Park> ranked = new ArrayList<Park>(this.markerLimit + 1);
         int rank = 0;
         if (!tiles.isEmpty() && !tileIndicesInRange.isEmpty()) {
-            final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s) and (lat between ? and ?) and (lng between ? and ?)", level, TextUtils.join((CharSequence)",", (Iterable)tiles), TextUtils.join((CharSequence)",", (Iterable)tileIndicesInRange));
+            final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s) and (lat between ? and ?) and (lng between ? and ?)", level, TextUtils.join(",", tiles), TextUtils.join(",", tileIndicesInRange));
             // Latitude runs from south up to two margins below north, and longitude keeps one
             // margin from each side. All bounds are integer microdegrees. At most markerLimit rows
             // come back, highest rank0 first, so ranks run 0 to markerLimit - 1.
-            final Cursor query = this.database.query("fenlenix", (String[])null, format + this.buildFilterClause(), new String[] { String.valueOf((int)(this.south * 1000000.0)), String.valueOf((int)((this.north - margin * 2.0) * 1000000.0)), String.valueOf((int)((this.west + margin) * 1000000.0)), String.valueOf((int)((this.east - margin) * 1000000.0)) }, (String)null, (String)null, "rank0 desc, stars desc", String.valueOf(this.markerLimit));
+            final Cursor query = this.database.query("fenlenix", null, format + this.buildFilterClause(), new String[] { String.valueOf((int)(this.south * 1000000.0)), String.valueOf((int)((this.north - margin * 2.0) * 1000000.0)), String.valueOf((int)((this.west + margin) * 1000000.0)), String.valueOf((int)((this.east - margin) * 1000000.0)) }, null, null, "rank0 desc, stars desc", String.valueOf(this.markerLimit));
             while (query.moveToNext()) {
                 final Park park = new Park(query);
                 park.marker = sparseArray.get(park.pkId);
@@ -223,7 +222,7 @@ public final class MarkerManager
                     ranked.add(park);
                     park.marker.setIcon(ParkCatalog.pickMarkerIcon(park.type, rank, this.maxRankedType, this.detailLevel));
                     park.marker.setZIndex(100 - rank);
-                    if (shownPark != null && shownPark.marker.equals((Object)park.marker)) {
+                    if (shownPark != null && shownPark.marker.equals(park.marker)) {
                         shownPark.marker.showInfoWindow();
                     }
                     sparseArray.delete(park.pkId);
@@ -305,7 +304,7 @@ public final class MarkerManager
             // Every amenity bit set in the mask must also be set on the park.
             list.add(String.format(Locale.US, "(amenities & %d)=%d", this.amenities, this.amenities));
         }
-        String join = TextUtils.join((CharSequence)" and ", (Iterable)list);
+        String join = TextUtils.join(" and ", list);
         if (!join.isEmpty()) {
             // Filters are joined with and, and types at or above filterExemptType bypass them.
             // With minStars 3 and amenities 5 the result is " and status>=-1 and status<>0 and
@@ -355,7 +354,7 @@ public final class MarkerManager
             try {
                 final Iterator<Integer> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    reordered.add(this.candidates.get(idList.indexOf((Object)iterator.next())));
+                    reordered.add(this.candidates.get(idList.indexOf(iterator.next())));
                 }
                 this.candidates = reordered;
             }
@@ -378,7 +377,7 @@ public final class MarkerManager
         final ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
         if (this.openDatabase()) {
             try {
-                final Cursor query = this.database.query("messages", array, "itemid=?", new String[] { String.valueOf(i) }, (String)null, (String)null, "id asc");
+                final Cursor query = this.database.query("messages", array, "itemid=?", new String[] { String.valueOf(i) }, null, null, "id asc");
                 if (query.moveToFirst()) {
                     do {
                         list.add(new ChatMessage(query));
@@ -416,7 +415,7 @@ public final class MarkerManager
         if (new File(this.databasePath).exists()) {
             try {
                 if (this.database == null || !this.database.isOpen()) {
-                    this.database = SQLiteDatabase.openDatabase(this.databasePath, (SQLiteDatabase.CursorFactory)null, 0);
+                    this.database = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
                 }
                 opened = true;
             }
@@ -456,9 +455,8 @@ public final class MarkerManager
                 final Park[] places = appUpdateResponse.places;
                 for (int length = places.length, i = 0; i < length; ++i) {
                     final Park park = places[i];
-                    // Conflict algorithm 5 is CONFLICT_REPLACE, so an existing row with the same
-                    // key is overwritten.
-                    this.database.insertWithOnConflict("fenlenix", (String)null, park.toContentValues(), 5);
+                    // CONFLICT_REPLACE overwrites an existing row with the same key.
+                    this.database.insertWithOnConflict("fenlenix", null, park.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
                     String.format("--- %07d  %s", park.pkId, park.title);
                 }
             }
@@ -470,7 +468,7 @@ public final class MarkerManager
                     if (park2 != null) {
                         final JSONObject jsonObject = (JSONObject)appUpdateResponse.updates.get(park2.pkId);
                         park2.readJson(jsonObject);
-                        this.database.insertWithOnConflict("fenlenix", (String)null, park2.toContentValues(), 5);
+                        this.database.insertWithOnConflict("fenlenix", null, park2.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
                         String.format("--- %07d  %s", park2.pkId, jsonObject.toString());
                     }
                 }
@@ -478,13 +476,13 @@ public final class MarkerManager
                     final ContentValues contentValues = new ContentValues();
                     contentValues.put("key", "state");
                     contentValues.put("value", appUpdateResponse.state2);
-                    this.database.insertWithOnConflict("properties", (String)null, contentValues, 5);
+                    this.database.insertWithOnConflict("properties", null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
                 }
                 if (appUpdateResponse.version != null) {
                     final ContentValues contentValues2 = new ContentValues();
                     contentValues2.put("key", "version");
                     contentValues2.put("value", appUpdateResponse.version);
-                    this.database.insertWithOnConflict("properties", (String)null, contentValues2, 5);
+                    this.database.insertWithOnConflict("properties", null, contentValues2, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
             this.database.setTransactionSuccessful();
@@ -536,7 +534,7 @@ public final class MarkerManager
     
     public final void reportProgress(final float progress) {
         if (this.progressListener != null) {
-            ((SplashLoadTask)this.progressListener).reportProgress(Math.min(Math.round(progress * 12.5f), 100));
+            this.progressListener.reportProgress(Math.min(Math.round(progress * 12.5f), 100));
         }
     }
     
@@ -544,13 +542,13 @@ public final class MarkerManager
         // Ranked markers are searched first, then the per-type lists. Returns null when the marker
         // is in neither.
         for (int i = 0; i < this.rankedParks.size(); ++i) {
-            if (marker.equals((Object)this.rankedParks.get(i).marker)) {
+            if (marker.equals(this.rankedParks.get(i).marker)) {
                 return this.rankedParks.get(i);
             }
         }
         for (int j = 0; j < 96; ++j) {
             for (final Park park : this.markersByType.get(j)) {
-                if (marker.equals((Object)park.marker)) {
+                if (marker.equals(park.marker)) {
                     return park;
                 }
             }
@@ -560,7 +558,7 @@ public final class MarkerManager
     
     public final int queryIntValue(final String table, final String column) {
         int value = 0;
-        final Cursor query = this.database.query(table, new String[] { column }, (String)null, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor query = this.database.query(table, new String[] { column }, null, null, null, null, null);
         // Returns 0 when the query yields no row. The database must already be open.
         if (query.moveToNext()) {
             value = query.getInt(0);
@@ -636,7 +634,7 @@ public final class MarkerManager
         final Park[] array = new Park[list.size()];
         if (this.openDatabase()) {
             try {
-                final Cursor query = this.database.query("fenlenix", (String[])null, String.format(Locale.US, "id in (%s)", TextUtils.join((CharSequence)",", (Iterable)list)), (String[])null, (String)null, (String)null, (String)null);
+                final Cursor query = this.database.query("fenlenix", null, String.format(Locale.US, "id in (%s)", TextUtils.join(",", list)), null, null, null, null);
                 while (query.moveToNext()) {
                     final Park park = new Park(query);
                     // Results line up with the input list. Ids missing from the table leave null
@@ -657,7 +655,7 @@ public final class MarkerManager
     
     public final String getProperty(final String s) {
         // Returns null for a missing key. The database must already be open.
-        final Cursor query = this.database.query("properties", new String[] { "value" }, "key=?", new String[] { s }, (String)null, (String)null, (String)null, "1");
+        final Cursor query = this.database.query("properties", new String[] { "value" }, "key=?", new String[] { s }, null, null, null, "1");
         String string = null;
         if (query.moveToNext()) {
             string = query.getString(0);
@@ -692,7 +690,7 @@ public final class MarkerManager
     public final void insertIfOpen(final String s, final ContentValues contentValues) {
         try {
             if (this.openDatabase()) {
-                this.database.insertWithOnConflict(s, (String)null, contentValues, 5);
+                this.database.insertWithOnConflict(s, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
             }
         }
         catch (SQLiteException ex) {
@@ -791,7 +789,7 @@ public final class MarkerManager
         final String path = this.databasePath;
         final byte[] array = new byte[65536];
         InputStream inputStream = null;
-        Object output = null;
+        OutputStream output = null;
         try {
             // Ensures the data directory exists. Any existing database file is overwritten, and
             // both streams are closed even when copying fails; the exception still reaches the
@@ -809,13 +807,13 @@ public final class MarkerManager
                 for (int i = 0; i < read; ++i) {
                     array[i] ^= 0x5B;
                 }
-                ((OutputStream)output).write(array, 0, read);
+                output.write(array, 0, read);
             }
-            ((OutputStream)output).flush();
+            output.flush();
         }
         finally {
             if (output != null) {
-                ((OutputStream)output).close();
+                output.close();
             }
             if (inputStream != null) {
                 inputStream.close();
