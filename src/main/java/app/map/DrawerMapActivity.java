@@ -31,9 +31,9 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
    public android.widget.RelativeLayout mapControls;
 
    public final void closeDrawerIfOpen(boolean closeFlag) {
-      // 8388611 is Gravity.START, the side the filter drawer sits on.
-      if (this.drawerLayout.isDrawerOpen(8388611)) {
-         this.drawerLayout.closeDrawer(8388611, closeFlag);
+      // The filter drawer sits on the start side.
+      if (this.drawerLayout.isDrawerOpen(android.view.Gravity.START)) {
+         this.drawerLayout.closeDrawer(android.view.Gravity.START, closeFlag);
       }
    }
 
@@ -52,23 +52,19 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
          }
       });
       this.listAdapter = new PlaceListAdapter(this.context, this.imageLoader, this.filters.userId);
-      app.auth.SettingsStore settings = this.filters;
       // The list uses the same speed, distance and metric settings that MarkerInfoWindowAdapter
       // uses for its trip text.
-      int pageSize = settings.speed.getSelectedValue();
-      app.auth.SettingsStore settings_2 = this.filters;
-      int distanceMode = settings_2.distance1.getSelectedValue();
-      app.auth.SettingsStore settings_3 = this.filters;
-      boolean useMetric = settings_3.metric.isFlagSet();
-      app.menu.PlaceListAdapter adapter = this.listAdapter;
-      adapter.pageSize = pageSize;
-      adapter.distanceMode = distanceMode;
-      adapter.useMetric = useMetric;
+      int speed = this.filters.speed.getSelectedValue();
+      int distanceMode = this.filters.distance1.getSelectedValue();
+      boolean useMetric = this.filters.metric.isFlagSet();
+      this.listAdapter.pageSize = speed;
+      this.listAdapter.distanceMode = distanceMode;
+      this.listAdapter.useMetric = useMetric;
       this.splitViewList = (android.widget.ListView)this.findViewById(R.id.split_view_list);
       this.splitViewList.setAdapter(this.listAdapter);
       this.splitViewList.setOnItemClickListener(this);
       // The helper is applied only on API 21 and later.
-      if (android.os.Build.VERSION.SDK_INT >= 21) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
          app.compat.ViewCompatHelper.configureListView(this.splitViewList);
       }
 
@@ -80,9 +76,8 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
       this.drawerAdapter = new app.menu.ItemListAdapter(this, viewTypes);
       // This stores a color resource id, not a resolved color value.
       this.drawerAdapter.highlightColor = R.color.blue_light;
-      app.menu.ItemListAdapter adapter_2 = this.drawerAdapter;
-      adapter_2.changeListener = this;
-      this.drawerList.setAdapter(adapter_2);
+      this.drawerAdapter.changeListener = this;
+      this.drawerList.setAdapter(this.drawerAdapter);
       this.drawerList.setOnItemClickListener(this);
       this.updateFilters();
       this.rebuildDrawer();
@@ -122,10 +117,10 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
       this.startActivityForResult(intent, 5001);
    }
 
-   public final void onActivityResult2(int requestCode, int resultCode, Intent data) {
+   public final void handleActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is Activity.RESULT_OK; a cancelled options screen changes nothing.
-      if (resultCode == -1) {
+      // A cancelled options screen changes nothing.
+      if (resultCode == RESULT_OK) {
          // 5001 is the request code used for every options screen started here
          if (requestCode == 5001) {
             // The split layout is updated first because showNoResultsMessage only fills the list
@@ -188,26 +183,21 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
 
    /**
     * Builds the status line from the active filters, then pushes every filter into the marker
-    * manager. dirty is set only when a value really changes, and the changes are applied once at
-    * the end.
+    * manager. optionsChanged is set only when a value really changes, and the changes are applied
+    * once at the end.
     */
    public final void updateFilters() {
-      app.auth.SettingsStore settings = this.filters;
-      int rateLowId = settings.rateLow.getSelectedValue();
+      int rateLowId = this.filters.rateLow.getSelectedValue();
       // choice indexes map to dollar amounts; anything outside the range means "no limit"
       int rateLow = rateLowId >= 2 && rateLowId <= 5 ? rateLowId * 10 : 0;
-      app.auth.SettingsStore settings_2 = this.filters;
-      int rateHighId = settings_2.rateHigh.getSelectedValue();
+      int rateHighId = this.filters.rateHigh.getSelectedValue();
       // Example: rateLowId 3 gives $30 and rateHighId 3 gives $40, shown as " $30-40". An id
       // outside either range leaves that bound open.
       int rateHigh = rateHighId >= 1 && rateHighId <= 4 ? rateHighId * 10 + 10 : 0;
-      app.auth.SettingsStore settings_3 = this.filters;
-      int minStars = settings_3.rating.getSelectedValue();
-      app.auth.SettingsStore settings_4 = this.filters;
-      int minLength = settings_4.length.getSelectedValue();
-      app.auth.SettingsStore settings_5 = this.filters;
-      long amenityMask = settings_5.amenities.getLongValue();
-      // With no filter active the status line is hidden (8 is View.GONE, 0 is View.VISIBLE).
+      int minStars = this.filters.rating.getSelectedValue();
+      int minLength = this.filters.length.getSelectedValue();
+      long amenityMask = this.filters.amenities.getLongValue();
+      // With no filter active the status line is hidden.
       if (amenityMask != 0L || rateLow != 0 || rateHigh != 0 || minStars != 0 || minLength != 0) {
          String status = "";
          if (rateLow > 0 && rateHigh > 0) {
@@ -225,8 +215,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
          }
 
          if (minLength > 0) {
-            app.auth.SettingsStore settings_6 = this.filters;
-            status = status + String.format(java.util.Locale.US, " %s", settings_6.length.getDisplayValue());
+            status = status + String.format(java.util.Locale.US, " %s", this.filters.length.getDisplayValue());
          }
 
          // Amenities go on their own line when price, rating or length text comes before them.
@@ -238,73 +227,64 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
             status = status + ParkCatalog.describeAmenities(this.context, amenityMask, "None");
          }
 
-         this.statusText.setVisibility(0);
+         this.statusText.setVisibility(View.VISIBLE);
          this.statusText.setText(status);
       } else {
-         this.statusText.setVisibility(8);
+         this.statusText.setVisibility(View.GONE);
       }
 
       this.searchFenlenix();
       app.fenlenix.MarkerManager manager = this.markerManager;
-      app.auth.SettingsStore settings_7 = this.filters;
-      int warning = settings_7.clearance.getSelectedValue();
+      int warning = this.filters.clearance.getSelectedValue();
       if (manager.valueThreshold != warning) {
          manager.valueThreshold = warning;
          manager.optionsChanged = true;
       }
 
-      app.fenlenix.MarkerManager manager_2 = this.markerManager;
       // filterExemptType is always forced to 32.
-      if (manager_2.filterExemptType != 32) {
-         manager_2.filterExemptType = 32;
-         manager_2.optionsChanged = true;
+      if (manager.filterExemptType != 32) {
+         manager.filterExemptType = 32;
+         manager.optionsChanged = true;
       }
 
-      app.auth.SettingsStore settings_8 = this.filters;
-      int[] tileBits = settings_8.search.getValues();
-      app.auth.SettingsStore settings_9 = this.filters;
-      long amenities = settings_9.amenities.getLongValue();
-      if (!java.util.Arrays.equals(manager_2.typeMask, tileBits) || manager_2.amenities != amenities) {
+      int[] typeMask = this.filters.search.getValues();
+      long amenities = this.filters.amenities.getLongValue();
+      if (!java.util.Arrays.equals(manager.typeMask, typeMask) || manager.amenities != amenities) {
          // A copy is stored, so later writes to the array returned by getValues cannot change the
          // value that the Arrays.equals check compares against.
-         manager_2.typeMask = tileBits.clone();
-         manager_2.amenities = amenities;
-         manager_2.optionsChanged = true;
+         manager.typeMask = typeMask.clone();
+         manager.amenities = amenities;
+         manager.optionsChanged = true;
       }
 
-      app.fenlenix.MarkerManager manager_3 = this.markerManager;
-      app.auth.SettingsStore settings_10 = this.filters;
       // This repeats the rate mapping used for the status text; the two must stay in step or the
       // label will not match the markers.
-      int rateLowId_2 = settings_10.rateLow.getSelectedValue();
+      int lowRateId = this.filters.rateLow.getSelectedValue();
       int minRate;
-      int maxValue;
-      if (rateLowId_2 >= 2 && rateLowId_2 <= 5) {
-         minRate = rateLowId_2 * 10;
+      int maxRate;
+      if (lowRateId >= 2 && lowRateId <= 5) {
+         minRate = lowRateId * 10;
       } else {
          minRate = 0;
       }
 
-      app.auth.SettingsStore settings_11 = this.filters;
-      int rateHighId_2 = settings_11.rateHigh.getSelectedValue();
-      if (rateHighId_2 >= 1 && rateHighId_2 <= 4) {
-         maxValue = rateHighId_2 * 10 + 10;
+      int highRateId = this.filters.rateHigh.getSelectedValue();
+      if (highRateId >= 1 && highRateId <= 4) {
+         maxRate = highRateId * 10 + 10;
       } else {
-         maxValue = 0;
+         maxRate = 0;
       }
 
-      app.auth.SettingsStore settings_12 = this.filters;
-      int minStars_2 = settings_12.rating.getSelectedValue();
-      app.auth.SettingsStore settings_13 = this.filters;
-      int minValue = settings_13.length.getSelectedValue();
+      int starsFilter = this.filters.rating.getSelectedValue();
+      int minValue = this.filters.length.getSelectedValue();
       // minVotes is always reset to 0 here.
-      if (manager_3.minRate != minRate || manager_3.maxRate != maxValue || manager_3.minStars != minStars_2 || manager_3.minValue != minValue || manager_3.minVotes != 0) {
-         manager_3.minRate = minRate;
-         manager_3.maxRate = maxValue;
-         manager_3.minStars = minStars_2;
-         manager_3.minValue = minValue;
-         manager_3.minVotes = 0;
-         manager_3.optionsChanged = true;
+      if (manager.minRate != minRate || manager.maxRate != maxRate || manager.minStars != starsFilter || manager.minValue != minValue || manager.minVotes != 0) {
+         manager.minRate = minRate;
+         manager.maxRate = maxRate;
+         manager.minStars = starsFilter;
+         manager.minValue = minValue;
+         manager.minVotes = 0;
+         manager.optionsChanged = true;
       }
 
       this.markerManager.applyPendingChanges();
@@ -333,17 +313,14 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
          if (id == -1) {
             this.drawerAdapter.addHeaderRow(row[1]);
          } else {
-            app.auth.SettingsStore settings = this.filters;
             // Headers are added for every section whether or not any of its types pass the custom
             // setting; removeEmptyHeaders runs after the loop.
-            if (settings.custom.isBitSet(id)) {
+            if (this.filters.custom.isBitSet(id)) {
                app.menu.ItemListAdapter adapter = this.drawerAdapter;
                int labelId = row[1];
                int imageId = row[2];
                int optionId = row[0];
-               app.auth.SettingsStore settings_2 = this.filters;
-               app.auth.SettingOption search = settings_2.search;
-               adapter.items.add(new PlannerRow(1, adapter.context.getString(labelId), imageId, optionId, search));
+               adapter.items.add(new PlannerRow(1, adapter.context.getString(labelId), imageId, optionId, this.filters.search));
             }
          }
       }
@@ -368,7 +345,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
     * candidates, starting at page 0.
     */
    public final void showNoResultsMessage() {
-      if (this.splitViewList.getVisibility() == 0) {
+      if (this.splitViewList.getVisibility() == View.VISIBLE) {
          List candidates = this.markerManager.collectCandidates(null);
          SearchOptions request = this.markerManager.buildRequest(this.filters, this.searchMarker);
          SearchResults results = new SearchResults(this.context, candidates, request);
@@ -385,8 +362,8 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
    }
 
    public final void updateSplitLayout() {
-      // 2 is Configuration.ORIENTATION_LANDSCAPE; each orientation has its own dock setting.
-      boolean isLandscape = this.getResources().getConfiguration().orientation == 2;
+      // Each orientation has its own dock setting.
+      boolean isLandscape = this.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
       int position = (isLandscape ? this.filters.landscape : this.filters.portrait).getSelectedValue();
       int adSizePx = AppUtils.getAdSpacePx(this, false, false);
       // a positive position docks the list on the right, a negative one on the left
@@ -395,20 +372,18 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
          android.widget.RelativeLayout.LayoutParams params = (android.widget.RelativeLayout.LayoutParams)this.splitViewList.getLayoutParams();
          int ruleRightOf;
          if (position > 0) {
-            // Rule verbs: 9 is ALIGN_PARENT_LEFT, 11 is ALIGN_PARENT_RIGHT, 0 is LEFT_OF and 1 is
-            // RIGHT_OF; -1 is RelativeLayout.TRUE.
-            params.addRule(9, 0);
-            params.addRule(11, -1);
-            mapParams.addRule(0, R.id.split_view_list);
-            ruleRightOf = -1;
+            params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT, 0);
+            params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT, android.widget.RelativeLayout.TRUE);
+            mapParams.addRule(android.widget.RelativeLayout.LEFT_OF, R.id.split_view_list);
+            ruleRightOf = android.widget.RelativeLayout.TRUE;
          } else {
-            params.addRule(9, -1);
-            params.addRule(11, 0);
-            mapParams.addRule(0);
+            params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT, android.widget.RelativeLayout.TRUE);
+            params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            mapParams.addRule(android.widget.RelativeLayout.LEFT_OF);
             ruleRightOf = R.id.split_view_list;
          }
 
-         mapParams.addRule(1, ruleRightOf);
+         mapParams.addRule(android.widget.RelativeLayout.RIGHT_OF, ruleRightOf);
          this.splitViewList.setVisibility(View.VISIBLE);
       } else {
          this.splitViewList.setVisibility(View.GONE);

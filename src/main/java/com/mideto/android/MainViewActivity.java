@@ -94,7 +94,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs before the result check so every result reaches the shared handler, including
         // cancelled ones.
-        onActivityResult2(requestCode, resultCode, data);
+        handleActivityResult(requestCode, resultCode, data);
 
         if (resultCode != RESULT_OK)
             return;

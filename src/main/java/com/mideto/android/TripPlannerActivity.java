@@ -486,7 +486,7 @@ public class TripPlannerActivity
   public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The parent's result handling runs for every request code.
-    onActivityResult2(requestCode, resultCode, data);
+    handleActivityResult(requestCode, resultCode, data);
     if (requestCode == 5002)
     {
       // -1 is RESULT_OK and 2 is PlaceAutocomplete.RESULT_ERROR.
