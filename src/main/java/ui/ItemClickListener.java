@@ -54,7 +54,6 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener
 				picker.finishWithResult(id, null);
 			return;
 		}
-		OptionsActivity activity = this.activity;
 		SettingOption value = ((PlannerRow) activity.adapter.getItem(position)).location;
 		// Rows bound to an option: a value row opens its dialog; switches and filters act by
 		// themselves. Only plain rows (no option) act on their id.

@@ -250,10 +250,9 @@ public final class SearchResults implements Parcelable {
         }
         // Items are numbered by display position only in the default order.
         int position = -1;
-        SearchOptions mt = this.settings;
         // Numbering is 0, 1, 2... in list order only when appearance is not negative. Otherwise
         // every position is -1.
-        boolean promo = sortMode == 0 && mt.appearance >= 0;
+        boolean promo = sortMode == 0 && this.settings.appearance >= 0;
         for (Object item : this.items) {
             ((Park) item).position = promo ? ++position : -1;
         }

@@ -26,9 +26,8 @@ public final class MarkerInfoClickListener implements com.google.android.gms.map
       Park park = activity.findCampground(marker);
       if (park != null) {
          List markers = activity.getMarkersFor(park);
-         List list = markers;
          SearchOptions request = activity.markerManager.buildRequest(activity.filters, activity.searchMarker);
-         SearchResults results = new SearchResults(activity.context, list, request);
+         SearchResults results = new SearchResults(activity.context, markers, request);
          // indexOf gives -1 if the park is not among the collected markers.
          int position = markers.indexOf(park);
          results.setPosition(position);

@@ -33,7 +33,7 @@ public final class MarkerInfoWindowAdapter implements com.google.android.gms.map
          SearchOptions request = activity.markerManager.buildRequest(activity.filters, activity.searchMarker);
          park.updateDistance(request.resolveLocation(activity.context));
          int speed = activity.filters.speed.getSelectedValue();
-         int distance_1 = activity.filters.distance1.getSelectedValue();
+         int distanceMode = activity.filters.distance1.getSelectedValue();
          boolean useMetric = activity.filters.metric.isFlagSet();
          int distance = park.distance;
          String distanceText;
@@ -42,7 +42,7 @@ public final class MarkerInfoWindowAdapter implements com.google.android.gms.map
          } else {
             // Distance is inflated by a quarter before formatting: 80 becomes 100. A distance of 0
             // gives no trip text.
-            distanceText = AppUtils.formatTripDescription(distance + (distance >> 2), 0, speed, distance_1, useMetric);
+            distanceText = AppUtils.formatTripDescription(distance + (distance >> 2), 0, speed, distanceMode, useMetric);
          }
 
          window = InfoWindowBuilder.createInfoView(activity.self, marker, park, activity.imageLoader, distanceText, activity.filters.userId, request);
@@ -50,9 +50,9 @@ public final class MarkerInfoWindowAdapter implements com.google.android.gms.map
          String title = activity.searchTitle;
          window = activity.self.getLayoutInflater().inflate(R.layout.info_window_marker, null);
          TextView windowLabel = window.findViewById(R.id.info_window_marker_title);
-         Object details = window.findViewById(R.id.info_window_marker_details);
+         TextView details = window.findViewById(R.id.info_window_marker_details);
          windowLabel.setText(title);
-         ((TextView)details).setVisibility(8);
+         details.setVisibility(View.GONE);
       } else {
          // A null here makes the map fall back to its default contents for unknown markers.
          window = null;
