@@ -1,5 +1,6 @@
 package app.login;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,19 +75,18 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 // commands, but the dialog is still dismissed below.
                 try {
                     String action = null;
-                    // Maps the standard buttons to action slots: neutral (-3) to index 2, negative
-                    // (-2) to 0, positive (-1) to 1. A non-negative id is a list index used
-                    // directly.
+                    // Maps the standard buttons to action slots: neutral to index 2, negative to 0,
+                    // positive to 1. A non-negative id is a list index used directly.
                     switch (id) {
-                        case -3:
+                        case DialogInterface.BUTTON_NEUTRAL:
                             action = messageDialogFragment.actions[2];
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             action = messageDialogFragment.actions[0];
                             break;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             action = messageDialogFragment.actions[1];
                             break;
 
@@ -133,9 +133,8 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                                         new Intent("android.intent.action.MAIN", null).setAction("android.settings.MANAGE_APPLICATIONS_SETTINGS")
                                 );
                                 break;
-                            // Result code 0 is RESULT_CANCELED.
                             case "finish":
-                                messageDialogFragment.getActivity().setResult(0);
+                                messageDialogFragment.getActivity().setResult(Activity.RESULT_CANCELED);
                                 messageDialogFragment.getActivity().finish();
                                 break;
                             case "exit":

@@ -10,6 +10,7 @@ import utils.UrlParser;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -59,9 +60,8 @@ public class ReferralFragment extends Fragment {
             } else {
               intent.putExtra("error_message",
                   "The referral response was missing a valid challenge string.");
-              // 0 is RESULT_CANCELED, so a state mismatch reports a cancel carrying the error
-              // message.
-              resultCode = 0;
+              // A state mismatch reports a cancel carrying the error message.
+              resultCode = Activity.RESULT_CANCELED;
             }
           }
         }
@@ -84,9 +84,9 @@ public class ReferralFragment extends Fragment {
     super.onResume();
     FavoritesStore helper = referralHelper;
     boolean started;
-    // A result of 0 means PERMISSION_GRANTED; without INTERNET the dialog is never started.
+    // Without INTERNET the dialog is never started.
     if (((Fragment) helper.fragment).getActivity() != null
-        && ((Fragment) helper.fragment).getActivity().checkCallingOrSelfPermission("android.permission.INTERNET") == 0) {
+        && ((Fragment) helper.fragment).getActivity().checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED) {
       // The package is cached on the helper; null means no custom tab can open, which leads to the
       // failure path.
       if ((String) helper.chromePackage == null) {
@@ -131,7 +131,7 @@ public class ReferralFragment extends Fragment {
         Activity activity = fragment.getActivity();
         if (activity != null) {
           // Reports RESULT_CANCELED with the reason in error_message.
-          activity.setResult(0, intent);
+          activity.setResult(Activity.RESULT_CANCELED, intent);
           activity.finish();
         }
       }

@@ -29,7 +29,7 @@ public abstract class ColorResources {
     public static final ThreadLocal typedValueCache = new ThreadLocal();
 
     public static ColorStateList getColorStateList(Context context, int resId) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cached = getCachedColorStateList(context, resId);
@@ -40,7 +40,7 @@ public abstract class ColorResources {
         // Null means the id is a plain color value or its XML failed to parse, so the call falls
         // back to Resources and caches nothing.
         if (inflated == null) {
-            return Build.VERSION.SDK_INT >= 23 ? context.getColorStateList(resId) : context.getResources().getColorStateList(resId);
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.getColorStateList(resId) : context.getResources().getColorStateList(resId);
         }
         cacheColorStateList(context, resId, inflated);
         return inflated;
@@ -112,7 +112,6 @@ public abstract class ColorResources {
         // checked. An unknown id throws Resources.NotFoundException.
         resources.getValue(resId, typedValue, true);
         int type = typedValue.type;
-        // Types 28 to 31 are the color int types of TypedValue.
-        return type >= 28 && type <= 31;
+        return type >= TypedValue.TYPE_FIRST_COLOR_INT && type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 }
