@@ -12,14 +12,14 @@ import java.util.concurrent.ExecutorService;
  * One handler type serves both token providers: b decides which static method handle() forwards
  * to.
  */
-public final class b_2 implements Deferred.DeferredHandler, AppCheckTokenListener {
+public final class TokenProviderHandler implements Deferred.DeferredHandler, AppCheckTokenListener {
 
     // 0 dispatches to the App Check provider, anything else to the auth provider.
     public final int b;
     public final ExecutorService c;
     public final TokenProvider.TokenChangeListener d;
 
-    public b_2(ExecutorService executor, TokenProvider.TokenChangeListener listener, int mode) {
+    public TokenProviderHandler(ExecutorService executor, TokenProvider.TokenChangeListener listener, int mode) {
         b = mode;
         c = executor;
         d = listener;
