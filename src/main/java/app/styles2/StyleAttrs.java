@@ -5,9 +5,9 @@ package app.styles2;
  */
 public abstract class StyleAttrs {
 	public static final int[] attrs = {
-		16842948,
-		16842987,
-		16842993,
+		android.R.attr.orientation,
+		android.R.attr.clipToPadding,
+		android.R.attr.descendantFocusability,
 		2130968942,
 		2130968943,
 		2130968944,
