@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadFactory;
 /**
  * A small AsyncTask: doInBackground runs on the executor given to executeOnExecutor, and
  * onPostExecute (unless cancelled) and onProgressUpdate run on the main thread through handler
- * (message 1 a result, 2 a progress batch, each carried by a RouteResult).
+ * (message 1 a result, 2 a progress batch, each carried by a TaskResult).
  */
 public abstract class HttpTask<Params, Progress, Result> {
     private static final ThreadFactory DAEMON = r -> {
@@ -22,7 +22,7 @@ public abstract class HttpTask<Params, Progress, Result> {
     /** Image loads and image-cache commands: two threads. */
     public static final Executor LOAD_IMAGE = Executors.newFixedThreadPool(2, DAEMON);
     public static final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
-        RouteResult result = (RouteResult) msg.obj;
+        TaskResult result = (TaskResult) msg.obj;
         if (msg.what == 1) result.task.finish(result.data[0]);
         else result.task.onProgressUpdate(result.data);
         return true;
@@ -48,14 +48,14 @@ public abstract class HttpTask<Params, Progress, Result> {
                 worker = null;
                 Thread.interrupted();
             }
-            handler.obtainMessage(1, new RouteResult(this, new Object[] {result})).sendToTarget();
+            handler.obtainMessage(1, new TaskResult(this, new Object[] {result})).sendToTarget();
         });
         return this;
     }
 
     @SafeVarargs
     public final void publishProgress(Progress... values) {
-        if (!cancelled) handler.obtainMessage(2, new RouteResult(this, values)).sendToTarget();
+        if (!cancelled) handler.obtainMessage(2, new TaskResult(this, values)).sendToTarget();
     }
 
     /** Cancels the task and interrupts its work; onPostExecute then does not run. */

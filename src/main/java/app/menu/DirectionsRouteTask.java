@@ -14,7 +14,7 @@ import app.images.ImageFetcher;
 import app.images.BitmapCache;
 import app.images.HttpTask;
 import app.images.ImageLoader;
-import app.images.RouteResult;
+import app.images.TaskResult;
 
 /**
  * One class with two roles, chosen by state. State 0 fetches and draws a route for a
@@ -56,7 +56,7 @@ public final class DirectionsRouteTask extends HttpTask {
                 PolylineOptions[] polylines = new PolylineOptions[0];
                 // A cancelled task posts no result.
                 if(!this.isCancelled()){
-                    RouteResult result = new RouteResult(this, polylines);
+                    TaskResult result = new TaskResult(this, polylines);
                     HttpTask.handler.obtainMessage(2, result).sendToTarget();
                 }
                 TripPlannerResponse directionsCalculator = activity.directionsCalculator;
