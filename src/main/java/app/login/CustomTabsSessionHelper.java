@@ -32,7 +32,7 @@ public final class CustomTabsSessionHelper extends CustomTabsServiceConnection {
      * Sends a may-launch-URL hint for the given address. If no session can be opened yet, the call
      * does nothing.
      */
-    public static void notifyNavigation(Uri url) {
+    public static void prefetch(Uri url) {
 
         if (session == null)
             createSession();
