@@ -113,7 +113,7 @@ public final class MarkerManager
         if (from >= to) {
             return;
         }
-        final ArrayList<Integer> tileIndicesInRange = this.tileIndicesInRange(from, to);
+        final ArrayList<Integer> types = this.shownTypesInRange(from, to);
         ArrayList<Integer> tiles;
         // Reloading queries every loaded cell, so newly shown types reach cells already on the
         // map.
@@ -136,12 +136,12 @@ public final class MarkerManager
             }
             tiles = newTiles;
         }
-        if (tiles.isEmpty() || tileIndicesInRange.isEmpty()) {
+        if (tiles.isEmpty() || types.isEmpty()) {
             return;
         }
         // Keys here are built from unshifted cells, the same layout refreshMarkers uses at level
         // 0.
-        final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s)", 0, TextUtils.join(",", tiles), TextUtils.join(",", tileIndicesInRange));
+        final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s)", 0, TextUtils.join(",", tiles), TextUtils.join(",", types));
         final Cursor query = this.database.query("fenlenix", null, format + this.buildFilterClause(), null, null, null, null, null);
         while (query.moveToNext()) {
             final Park park = new Park(query);
@@ -190,7 +190,7 @@ public final class MarkerManager
                 tiles.add(lng << 8 | lat);
             }
         }
-        final ArrayList<Integer> tileIndicesInRange = this.tileIndicesInRange(0, this.maxRankedType + 1);
+        final ArrayList<Integer> types = this.shownTypesInRange(0, this.maxRankedType + 1);
         final int count = this.rankedParks.size();
         Park shownPark = null;
         for (int i = 0; i < count; ++i) {
@@ -204,8 +204,8 @@ public final class MarkerManager
         }
         final ArrayList<Park> ranked = new ArrayList<Park>(this.markerLimit + 1);
         int rank = 0;
-        if (!tiles.isEmpty() && !tileIndicesInRange.isEmpty()) {
-            final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s) and (lat between ? and ?) and (lng between ? and ?)", level, TextUtils.join(",", tiles), TextUtils.join(",", tileIndicesInRange));
+        if (!tiles.isEmpty() && !types.isEmpty()) {
+            final String format = String.format(Locale.US, "tile%d in (%s) and type in (%s) and (lat between ? and ?) and (lng between ? and ?)", level, TextUtils.join(",", tiles), TextUtils.join(",", types));
             // Latitude runs from south up to two margins below north, and longitude keeps one
             // margin from each side. All bounds are integer microdegrees. At most markerLimit rows
             // come back, highest rank0 first, so ranks run 0 to markerLimit - 1.
@@ -395,7 +395,7 @@ public final class MarkerManager
         return list;
     }
     
-    public final ArrayList<Integer> tileIndicesInRange(final int from, final int to) {
+    public final ArrayList<Integer> shownTypesInRange(final int from, final int to) {
         final ArrayList<Integer> list = new ArrayList<Integer>();
         for (int i = from; i < to; ++i) {
             // Bit i of the 96-bit mask, spread over three ints, selects type i: type 67 reads word
