@@ -553,7 +553,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
         }
     }
 
-    public void startFollowing() {
+    public void recenterMap() {
         // Goes through REQ_CURRENT_LOCATION, which requests location permission first if needed.
         handleLocationRequest(REQ_CURRENT_LOCATION);
     }

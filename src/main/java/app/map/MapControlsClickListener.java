@@ -35,12 +35,12 @@ public final class MapControlsClickListener implements View.OnClickListener {
 
             case R.id.map_controls_my_location:
                 // The my-location button toggles. It stops following if following is active;
-                // otherwise it hands off to startFollowing(), which checks location permission
-                // first.
+                // otherwise it hands off to recenterMap(), which in this class checks location
+                // permission first.
                 if (activity.following) {
                     activity.handleLocationRequest(BaseMapActivity.STOP_FOLLOW);
                 } else {
-                    activity.startFollowing();
+                    activity.recenterMap();
                 }
         }
     }

@@ -95,7 +95,7 @@ public class FavoritesActivity extends BaseMapActivity {
     }
 
     @Override
-    public final void startFollowing() {
+    public final void recenterMap() {
         // Reuses the camera computed in onMapSetup, which is never null once setup has finished.
         this.map.moveCamera(this.cameraUpdate);
     }

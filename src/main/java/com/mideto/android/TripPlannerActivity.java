@@ -774,9 +774,9 @@ public class TripPlannerActivity
   }
   
   @Override
-  public final void startFollowing()
+  public final void recenterMap()
   {
-    // Following fits the trip rather than tracking a location.
+    // Recentering fits the trip rather than centering on the location.
     zoomToFit();
   }
   
