@@ -123,12 +123,12 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
       if (resultCode == RESULT_OK) {
          // 5001 is the request code used for every options screen started here
          if (requestCode == 5001) {
-            // The split layout is updated first because showNoResultsMessage only fills the list
+            // The split layout is updated first because reloadResultList only fills the list
             // when it is visible.
             this.updateSplitLayout();
             this.updateFilters();
             this.rebuildDrawer();
-            this.showNoResultsMessage();
+            this.reloadResultList();
          }
       }
    }
@@ -178,7 +178,7 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
 
    public void onDataChanged() {
       this.updateFilters();
-      this.showNoResultsMessage();
+      this.reloadResultList();
    }
 
    /**
@@ -337,14 +337,14 @@ public abstract class DrawerMapActivity extends BaseMapActivity implements andro
 
    public final void refreshMap() {
       super.refreshMap();
-      this.showNoResultsMessage();
+      this.reloadResultList();
    }
 
    /**
     * Does nothing while the split list is hidden. Otherwise it refills the list from the current
     * candidates, starting at page 0.
     */
-   public final void showNoResultsMessage() {
+   public final void reloadResultList() {
       if (this.splitViewList.getVisibility() == View.VISIBLE) {
          List candidates = this.markerManager.collectCandidates(null);
          SearchOptions request = this.markerManager.buildRequest(this.filters, this.searchMarker);

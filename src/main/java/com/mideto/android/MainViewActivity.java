@@ -105,7 +105,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 updateFilters();
 
                 rebuildDrawer();
-                showNoResultsMessage();
+                reloadResultList();
                 break;
             case 5003: {
                 // Assumes RESULT_OK for this request always comes with extras. A missing "item"
@@ -219,7 +219,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         updateFilters();
 
         rebuildDrawer();
-        showNoResultsMessage();
+        reloadResultList();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class MainMapTest {
         main.updateFilters();
         await(() -> titles(main).isEmpty());
         main.splitViewList.setVisibility(View.VISIBLE);
-        main.showNoResultsMessage();
+        main.reloadResultList();
         assertEquals(main.getString(R.string.fenlenix_not_found), main.listAdapter.emptyMessage);
     }
 
@@ -365,7 +365,7 @@ public class MainMapTest {
         main.moveCameraTo(DENVER, 9f);
         await(() -> titles(main).contains("Cherry Creek State Park"));
         main.updateSplitLayout();
-        main.showNoResultsMessage();
+        main.reloadResultList();
         assertEquals(View.VISIBLE, main.splitViewList.getVisibility());
         int row = -1;
         for (int i = 0; i < main.listAdapter.rows.size() && row < 0; i++) {
