@@ -562,7 +562,7 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
         return markerManager.findCampground(m);
     }
 
-    public List getMarkersFor(Park park) {
+    public List getCandidates(Park park) {
         return markerManager.collectCandidates(park);
     }
 

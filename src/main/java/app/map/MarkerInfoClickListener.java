@@ -25,11 +25,11 @@ public final class MarkerInfoClickListener implements com.google.android.gms.map
    public final void onInfoWindowClick(Marker marker) {
       Park park = activity.findCampground(marker);
       if (park != null) {
-         List markers = activity.getMarkersFor(park);
+         List candidates = activity.getCandidates(park);
          SearchOptions request = activity.markerManager.buildRequest(activity.filters, activity.searchMarker);
-         SearchResults results = new SearchResults(activity.context, markers, request);
-         // indexOf gives -1 if the park is not among the collected markers.
-         int position = markers.indexOf(park);
+         SearchResults results = new SearchResults(activity.context, candidates, request);
+         // indexOf gives -1 if the park is not among the collected candidates.
+         int position = candidates.indexOf(park);
          results.setPosition(position);
          Intent intent = DetailViewActivity.createIntent(activity.context, results);
          activity.startActivity(intent);

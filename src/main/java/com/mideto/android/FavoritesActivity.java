@@ -74,7 +74,7 @@ public class FavoritesActivity extends BaseMapActivity {
     }
 
     @Override
-    public final List getMarkersFor(Park park) {
+    public final List getCandidates(Park park) {
         // Returns the whole favorites list whatever park is passed.
         return this.itemList.items;
     }
