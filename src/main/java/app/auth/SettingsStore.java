@@ -368,9 +368,9 @@ public final class SettingsStore extends AuthHelper {
         // The source id is set after construction for every branch, so it always matches the
         // selected option value.
         weatherProvider.sourceId = weatherProviderCode;
-        weatherProvider.hasHourlyData = temperature.isFlagSet();
-        weatherProvider.hasWind = metric.isFlagSet();
-        weatherProvider.hasTemperature = metric.isFlagSet();
+        weatherProvider.celsius = temperature.isFlagSet();
+        weatherProvider.metricWind = metric.isFlagSet();
+        weatherProvider.dayFirst = metric.isFlagSet();
         return weatherProvider;
     }
 

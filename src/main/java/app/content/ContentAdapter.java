@@ -19,11 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
-import logging.LogUtil;
 
 import android.util.LongSparseArray;
 
@@ -62,7 +61,7 @@ public final class ContentAdapter
 
     public SparseArray placeNames;
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final ParkCatalog campIcons;
     public final LongSparseArray<Parcelable> savedStates;
     public final ArrayList items;
@@ -72,7 +71,7 @@ public final class ContentAdapter
     public final int parkId;
     public ContentListener listener;
 
-    public ContentAdapter(Context context, ActivityHelper imageLoader, int parkId) {
+    public ContentAdapter(Context context, ImageFetcher imageLoader, int parkId) {
         this.context = context;
         this.imageLoader = imageLoader;
         campIcons = new ParkCatalog();
@@ -174,7 +173,7 @@ public final class ContentAdapter
                     // keep the unparsed text
                 }
                 // a title row starts each new place/date group
-                String group = LogUtil.concat(name, date);
+                String group = name + date;
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;
@@ -201,7 +200,7 @@ public final class ContentAdapter
                 String name = (String) placeNames.get(placeId, fallback);
                 String date = review.getFormattedDate();
                 // a title row starts each new place/date group
-                String group = LogUtil.concat(name, date);
+                String group = name + date;
                 if (!group.equals(lastGroup)) {
                     ContentItem header = new ContentItem(this, R.layout.user_content_title, null, group.hashCode());
                     header.title = name;
@@ -393,7 +392,7 @@ public final class ContentAdapter
                 // and at least one alert.
                 h.title.setVisibility(forecast.isOk() && forecast.alerts.size() > 0 ? View.VISIBLE : View.GONE);
                 h.value.setText(forecast.attribution);
-                h.value.setCompoundDrawablesWithIntrinsicBounds(forecast.sourceId, 0, 0, 0);
+                h.value.setCompoundDrawablesWithIntrinsicBounds(forecast.attributionIcon, 0, 0, 0);
                 h.value.setVisibility(forecast.isOk() ? View.VISIBLE : View.GONE);
                 RecyclerView weather = h.recyclerView;
                 weather.setHasFixedSize(true);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.weather.Forecast;
 import app.weather.ForecastPeriod;
 
@@ -31,14 +31,14 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
     public static final RecyclerView.RecycledViewPool sharedPool = new RecyclerView.RecycledViewPool();
 
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final List<ForecastRow> items = new ArrayList<>();
     public final float textSize;
     public final View.OnClickListener clickListener;
     public boolean wide;
     public boolean compact;
 
-    public ForecastAdapter(Context context, ActivityHelper imageLoader, float textSize) {
+    public ForecastAdapter(Context context, ImageFetcher imageLoader, float textSize) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.textSize = textSize;
@@ -48,7 +48,7 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
     /**
      * Daily strip: one tile per period when the forecast is OK, else its state message.
      */
-    public ForecastAdapter(Context context, ActivityHelper imageLoader, Forecast forecast, View.OnClickListener listener) {
+    public ForecastAdapter(Context context, ImageFetcher imageLoader, Forecast forecast, View.OnClickListener listener) {
         this.context = context;
         this.imageLoader = imageLoader;
         textSize = 0;
@@ -96,11 +96,11 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
                 SimpleDateFormat df = new SimpleDateFormat(period.dayFirst ? "H:mm" : "h:mma", Locale.US);
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 h.timeView.setText(df.format(new Date(period.timeMillis)).toLowerCase(Locale.US));
-                // windGust holds the direction in degrees and relativeHumidity the gust speed.
-                String point = ForecastPeriod.compassPoints[(int) Math.round(period.windGust / 45) % 8];
+                // windDirection holds the direction in degrees and windGust the gust speed.
+                String point = ForecastPeriod.compassPoints[(int) Math.round(period.windDirection / 45) % 8];
                 h.windView.setText(Math.round(period.windSpeed) > 0 ? point + "\n" + period.formatWind(period.windSpeed) : "");
                 h.windView.setVisibility(wide ? View.VISIBLE : View.GONE);
-                h.gustView.setText(period.formatWind(period.relativeHumidity));
+                h.gustView.setText(period.formatWind(period.windGust));
                 h.gustView.setVisibility(wide && !compact ? View.VISIBLE : View.GONE);
                 h.descView.setText(period.condition);
                 h.tempView.setText(period.formatTemperature(period.highTemp));
@@ -112,7 +112,7 @@ public final class ForecastAdapter extends RecyclerView.Adapter<WeatherForecastH
                     h.descView.setText(((WeatherAlert) value).getAlertDetails());
                 else if (value instanceof Forecast) {
                     h.descView.setText(((Forecast) value).attribution);
-                    h.descView.setCompoundDrawablesWithIntrinsicBounds(((Forecast) value).sourceId, 0, 0, 0);
+                    h.descView.setCompoundDrawablesWithIntrinsicBounds(((Forecast) value).attributionIcon, 0, 0, 0);
                 } else {
                     h.descView.setText((String) value);
                     if (textSize > 0)

@@ -11,11 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mideto.android.R;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.HttpTask;
 import app.images.ImageLoader;
 
-import util.StringBuilderUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -43,13 +42,13 @@ public final class PhotoGridAdapter
     });
 
     public final Context context;
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
     public final PlaceMeta photos;
     public int viewType;
     public final View.OnClickListener clickListener;
     public int itemSize;
 
-    public PhotoGridAdapter(Context context, ActivityHelper imageLoader,
+    public PhotoGridAdapter(Context context, ImageFetcher imageLoader,
                             int layout, PlaceMeta photos,
                             View.OnClickListener onClickListener) {
         this.context = context;
@@ -121,7 +120,7 @@ public final class PhotoGridAdapter
                     } catch (ParseException ex) {
                         // keep the unparsed text
                     }
-                    h.valueView.setText(voted != 0 ? StringBuilderUtil.concat(date, "\n")
+                    h.valueView.setText(voted != 0 ? new StringBuilder(date).append("\n")
                             .append(context.getString(R.string.photos_helpful, voted)).toString() : date);
                     h.valueView.setVisibility(View.VISIBLE);
                 } else

@@ -25,7 +25,7 @@ import app.menu.DirectionsRouteTask;
 import com.google.android.gms.maps.model.LatLng;
 import com.mideto.android.GlobalState;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.BitmapCache;
 import app.images.HttpTask;
 import app.images.ImageCacheConfig;
@@ -133,7 +133,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static ActivityHelper getImageLoader(FragmentActivity activity) {
+    public static ImageFetcher getImageLoader(FragmentActivity activity) {
         GlobalState globalState = (GlobalState) activity.getApplicationContext();
         // An existing helper is returned untouched, so the cache and loader task below are set up
         // at most once per application object.
@@ -144,7 +144,7 @@ public abstract class AppUtils {
         config.memoryCacheSize = Math.round(0.25f * Runtime.getRuntime().maxMemory() / 1024);
         // 10 MB in bytes, 10,485,760.
         config.diskCacheSize = 10 * 1024 * 1024;
-        ActivityHelper imageLoader = new ActivityHelper(activity, getScreenWidthPx(activity, true, true));
+        ImageFetcher imageLoader = new ImageFetcher(activity, getScreenWidthPx(activity, true, true));
         globalState.imageLoader = imageLoader;
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // reuse the cache held by the tagged fragment, creating both if absent

@@ -12,9 +12,9 @@ import app.fenlenix.SearchResults;
 import java.util.List;
 
 public final class MarkerInfoClickListener implements com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener {
-   public final BaseMapActivity2 activity;
+   public final BaseMapActivity activity;
 
-   public MarkerInfoClickListener(BaseMapActivity2 activity) {
+   public MarkerInfoClickListener(BaseMapActivity activity) {
       this.activity = activity;
    }
 
@@ -23,15 +23,13 @@ public final class MarkerInfoClickListener implements com.google.android.gms.map
     * page through its neighbours.
     */
    public final void onInfoWindowClick(Marker marker) {
-      BaseMapActivity2 activity = this.activity;
       Park park = activity.findCampground(marker);
       if (park != null) {
-         List markers = activity.getMarkersFor(park);
-         List list = markers;
+         List candidates = activity.getCandidates(park);
          SearchOptions request = activity.markerManager.buildRequest(activity.filters, activity.searchMarker);
-         SearchResults results = new SearchResults(activity.context, list, request);
-         // indexOf gives -1 if the park is not among the collected markers.
-         int position = markers.indexOf(park);
+         SearchResults results = new SearchResults(activity.context, candidates, request);
+         // indexOf gives -1 if the park is not among the collected candidates.
+         int position = candidates.indexOf(park);
          results.setPosition(position);
          Intent intent = DetailViewActivity.createIntent(activity.context, results);
          activity.startActivity(intent);

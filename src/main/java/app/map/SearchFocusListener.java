@@ -4,13 +4,13 @@ import android.view.View;
 
 import com.mideto.android.R;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 public final class SearchFocusListener implements View.OnFocusChangeListener {
 
     public final BaseMapActivity activity;
 
-    public SearchFocusListener(BaseMapActivity2 activity) {
+    public SearchFocusListener(BaseMapActivity activity) {
         this.activity = activity;
     }
 
@@ -19,7 +19,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
 
         // The focused search bar is more opaque than the idle one.
         int color = hasFocus ? R.color.transparent_white : R.color.transparent_light_white;
-        activity.searchView.setBackgroundColor(ContextHelper.getColor(activity.context, color));
+        activity.searchView.setBackgroundColor(ContextCompat.getColor(activity.context, color));
 
         // On losing focus, the bar collapses only when the query is under 4 characters, so longer
         // queries stay visible.

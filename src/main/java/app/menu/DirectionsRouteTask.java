@@ -8,11 +8,11 @@ import com.mideto.android.DirectionsActivity;
 import app.api.model.Leg;
 import app.callback.RouteCallback;
 import app.common.HttpHelper;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.images.BitmapCache;
 import app.images.HttpTask;
 import app.images.ImageLoader;
-import app.images.RouteResult;
+import app.images.TaskResult;
 
 /**
  * One class with two roles, chosen by state. State 0 fetches and draws a route for a
@@ -53,7 +53,7 @@ public final class DirectionsRouteTask extends HttpTask {
                 PolylineOptions[] polylines = new PolylineOptions[0];
                 // A cancelled task posts no result.
                 if(!this.isCancelled()){
-                    RouteResult result = new RouteResult(this, polylines);
+                    TaskResult result = new TaskResult(this, polylines);
                     HttpTask.handler.obtainMessage(2, result).sendToTarget();
                 }
                 activity.directionsCalculator.drawRoutes(new RouteCallback(this, 3));
@@ -62,7 +62,7 @@ public final class DirectionsRouteTask extends HttpTask {
             default:
                 output = null;
                 // Commands: 0 pauses, 1 clears the cache and releases the helper, 2 resumes, 3
-                // cancels all. The owner must be the matching ImageLoader or ActivityHelper. Other
+                // cancels all. The owner must be the matching ImageLoader or ImageFetcher. Other
                 // values do nothing and return null.
                 int command = (Integer)objArr[0];
                 switch(command){
@@ -70,7 +70,7 @@ public final class DirectionsRouteTask extends HttpTask {
                         ((ImageLoader)this.owner).pause();
                         break;
                     case 1:
-                        ActivityHelper helper = (ActivityHelper)owner;
+                        ImageFetcher helper = (ImageFetcher)owner;
                         BitmapCache cache = helper.cache;
                         // The cache may be null. release() runs either way.
                         if(cache != null){

@@ -31,14 +31,15 @@ import app.callback.CallbackHolder;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.Park;
 import app.fenlenix.PlaceCallbacks;
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.content.ContentAdapter;
 import app.content.ContentItem;
 import app.content.ContentListener;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 import app.weather.Forecast;
 import app.weather.ForecastListener;
 import app.weather.ForecastRequest;
@@ -64,7 +65,7 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 	public ViewGroup rootView;
 	public AppCompatActivity activity;
 	public Context context;
-	public ActivityHelper imageLoader;
+	public ImageFetcher imageLoader;
 	public MarkerManager placeRepository;
 	public SettingsStore prefs;
 	public Park place;
@@ -594,8 +595,8 @@ PlaceCallbacks, ContentListener, SwipeRefreshLayout.OnRefreshListener, ForecastL
 		if (directCall) {
 			// CALL needs the phone permission. If it is missing, it is requested and nothing is
 			// dialled, so the user must tap again. DIAL needs no permission.
-			if (ContextHelper.checkPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
-				ContextHelper.requestPermissions(0, activity, new String[] {"android.permission.CALL_PHONE"});
+			if (ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(activity, new String[] {"android.permission.CALL_PHONE"}, 0);
 				return;
 			}
 		}

@@ -28,7 +28,7 @@ import app.fenlenix.SearchResults;
 import app.coupon.CouponCache;
 import app.data.AppUtils;
 import app.data.ParkCatalog;
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 /**
  * Adapter for one page of search results. Each row's type is 0 header, 1 result, 2 promoted, 3
@@ -42,7 +42,7 @@ public final class PlaceListAdapter extends BaseAdapter
 
     public final CouponCache couponCache;
 
-    public final ActivityHelper imageLoader;
+    public final ImageFetcher imageLoader;
 
     public final ParkCatalog placeFormatter = new ParkCatalog();
 
@@ -66,7 +66,7 @@ public final class PlaceListAdapter extends BaseAdapter
     
     public boolean useMetric = false;
 
-    public PlaceListAdapter(Context context, ActivityHelper imageLoader, String userId)
+    public PlaceListAdapter(Context context, ImageFetcher imageLoader, String userId)
     {
     	// initialize array list to prevent NULL pointer exceptions
     	this.rows = new ArrayList(0);
@@ -453,9 +453,9 @@ public final class PlaceListAdapter extends BaseAdapter
 		                place.readJson(cachedJson);
 		            }
 		            
-	                // reviewsUrl carries the promo JSON string into the row text, which getView
+	                // promoJson carries the promo JSON string into the row text, which getView
 	                // later parses into a Deal.
-	                place.reviewsUrl = cachedJson.getJSONObject("promo").toString();
+	                place.promoJson = cachedJson.getJSONObject("promo").toString();
         		}
         		catch (JSONException ex)
         		{
@@ -469,7 +469,7 @@ public final class PlaceListAdapter extends BaseAdapter
         	{
 	            place.updateDistance(this.searchResult.settings.resolveLocation(searchResult.context));
 
-	            tmp.add(new ListItemData(place.reviewsUrl, place));
+	            tmp.add(new ListItemData(place.promoJson, place));
         	}
 
             resultSortInput = this.searchResult.describeSort(

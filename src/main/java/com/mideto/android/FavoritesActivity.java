@@ -22,9 +22,9 @@ import app.data.ParkCatalog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.map.BaseMapActivity2;
+import app.map.BaseMapActivity;
 
-public class FavoritesActivity extends BaseMapActivity2 {
+public class FavoritesActivity extends BaseMapActivity {
 
     public static final int DEFAULT_SORT = 0;
     public CameraUpdate cameraUpdate;
@@ -34,7 +34,7 @@ public class FavoritesActivity extends BaseMapActivity2 {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.favorites_activity);
-        this.mapState = AppUtils.getImageLoader(this);
+        this.imageLoader = AppUtils.getImageLoader(this);
         this.markerManager = AppUtils.getParkingDataStore(this);
         this.filters = AppUtils.getSettingsStore(this);
         this.itemList = (SearchResults) getIntent().getExtras().getParcelable("items");
@@ -68,7 +68,7 @@ public class FavoritesActivity extends BaseMapActivity2 {
     }
 
     @Override
-    public final List getMarkersFor(Park park) {
+    public final List getCandidates(Park park) {
         // Returns the whole favorites list whatever park is passed.
         return this.itemList.items;
     }
@@ -88,7 +88,7 @@ public class FavoritesActivity extends BaseMapActivity2 {
     }
 
     @Override
-    public final void startFollowing() {
+    public final void recenterMap() {
         // Reuses the camera computed in onMapSetup, which is never null once setup has finished.
         this.map.moveCamera(this.cameraUpdate);
     }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.fenlenix.MarkerManager;
 import app.fenlenix.SearchResults;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import app.data.AppUtils;
 
@@ -25,7 +25,7 @@ import app.menu.LongClickHandler;
 import app.menu.PlaceListAdapter;
 
 public class ListViewActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
-    public ActivityHelper imageLoader;
+    public ImageFetcher imageLoader;
     public SettingsStore appState;
     public SearchResults itemList;
     public int pageIndex;

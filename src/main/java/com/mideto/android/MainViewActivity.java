@@ -40,7 +40,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.auth.FirebaseUser;
 
-import compat.ContextHelper;
+import androidx.core.app.ActivityCompat;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -83,7 +83,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         terrainButton.setOnLongClickListener(longClickListener);
         optionsButton.setOnLongClickListener(longClickListener);
 
-        mapState = AppUtils.getImageLoader(this);
+        imageLoader = AppUtils.getImageLoader(this);
         markerManager = AppUtils.getParkingDataStore(context);
         filters = AppUtils.getSettingsStore(context);
 
@@ -94,7 +94,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Runs before the result check so every result reaches the shared handler, including
         // cancelled ones.
-        onActivityResult2(requestCode, resultCode, data);
+        handleActivityResult(requestCode, resultCode, data);
 
         if (resultCode != RESULT_OK)
             return;
@@ -105,7 +105,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                 updateFilters();
 
                 rebuildDrawer();
-                showNoResultsMessage();
+                reloadResultList();
                 break;
             case 5003: {
                 // Assumes RESULT_OK for this request always comes with extras. A missing "item"
@@ -219,7 +219,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         updateFilters();
 
         rebuildDrawer();
-        showNoResultsMessage();
+        reloadResultList();
     }
 
     @Override
@@ -571,7 +571,7 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
         switch (requestCode) {
             case 5010:
                 if (!hasLocationPermission()) {
-                    ContextHelper.requestPermissions(5510, this, permissions);
+                    ActivityCompat.requestPermissions(this, permissions, 5510);
                     return;
                 }
                 // Permission already granted: continue as after the permission request.

@@ -28,7 +28,7 @@ import app.auth.SettingsStore;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.material.tabs.TabLayout;
 
-import app.images.ActivityHelper;
+import app.images.ImageFetcher;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -74,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity
     public MarkerManager dataSource;
     public SettingsStore session;
     public LinearLayoutManager layoutManager;
-    public ActivityHelper helper;
+    public ImageFetcher helper;
 
     public LinearLayout userLayout;
     public LinearLayout statusBar;

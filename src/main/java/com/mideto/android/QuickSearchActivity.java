@@ -1,6 +1,6 @@
 package com.mideto.android;
 
-import app.map.BaseMapActivity2;
+import app.map.BaseMapActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import app.fenlenix.MarkerManager;
 /**
  * Map screen opened through createIntent with a title, a camera, an amenity mask and a type array.
  */
-public class QuickSearchActivity extends BaseMapActivity2
+public class QuickSearchActivity extends BaseMapActivity
 {
 
     public static Intent createIntent(final Context context,
@@ -49,7 +49,7 @@ public class QuickSearchActivity extends BaseMapActivity2
         final long amenityMask = extras.getLong("amenities");
         final int[] types = extras.getIntArray("types");
 
-        mapState = AppUtils.getImageLoader(this);
+        imageLoader = AppUtils.getImageLoader(this);
         markerManager = new MarkerManager(this);
         filters = AppUtils.getSettingsStore(this);
 

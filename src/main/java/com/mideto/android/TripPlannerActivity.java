@@ -42,7 +42,7 @@ import app.dialog.FloatPairListener;
 import app.dialog.GasDialogFragment;
 import app.dialog.MessageDialogFragment;
 import app.dialog.StringListener;
-import logging.LogUtil;
+import android.util.Log;
 import app.menu.BackgroundTask;
 import app.menu.MapLongPressListener;
 import app.menu.PlaceListAdapter;
@@ -421,7 +421,7 @@ public class TripPlannerActivity
     this.distanceText = ((TextView)findViewById(R.id.trip_planner_dist));
     this.costText = ((TextView)findViewById(R.id.trip_planner_cost));
     this.tripListView = ((ListView)findViewById(R.id.trip_planner_list));
-    this.mapState = AppUtils.getImageLoader(this);
+    this.imageLoader = AppUtils.getImageLoader(this);
     this.filters = AppUtils.getSettingsStore(this.context);
     this.markerManager = new MarkerManager(this.context);
     resultHandler.attachOwner(this);
@@ -435,7 +435,7 @@ public class TripPlannerActivity
     this.trip.context = getBaseContext();
     this.trip.activityCallback = new RefreshActivityCallback(this, 0);
     this.itineraryView.setAdapter(this.trip);
-    this.parkListAdapter = new PlaceListAdapter(this.context, this.mapState, this.filters.userId);
+    this.parkListAdapter = new PlaceListAdapter(this.context, this.imageLoader, this.filters.userId);
     this.parkListAdapter.speed = this.filters.speed.getSelectedValue();
     this.parkListAdapter.distanceMode = this.filters.distance1.getSelectedValue();
     this.parkListAdapter.useMetric = this.filters.metric.isFlagSet();
@@ -479,14 +479,14 @@ public class TripPlannerActivity
   public final void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // The parent's result handling runs for every request code.
-    onActivityResult2(requestCode, resultCode, data);
+    handleActivityResult(requestCode, resultCode, data);
     if (requestCode == 5002)
     {
       // 2 is PlaceAutocomplete.RESULT_ERROR.
       if (resultCode == RESULT_OK)
       {
         Place place = PlaceAutocomplete.getPlace(this, data);
-        LogUtil.log(place.getName());
+        Log.d("mideto", String.valueOf(place.getName()));
         addStop(new MapPlace(this.trip.stops.size(), place.getName().toString(), place.getAddress().toString(), place.getLatLng().latitude, place.getLatLng().longitude), true);
       }
       else if (resultCode == 2)
@@ -767,9 +767,9 @@ public class TripPlannerActivity
   }
   
   @Override
-  public final void startFollowing()
+  public final void recenterMap()
   {
-    // Following fits the trip rather than tracking a location.
+    // Recentering fits the trip rather than centering on the location.
     zoomToFit();
   }
   
