@@ -402,8 +402,6 @@ public final class SettingsStore extends AuthHelper {
             JSONObject json = new JSONObject(configs);
             value = json.getString(name);
         } catch (JSONException e) {
-            //noinspection ResultOfMethodCallIgnored
-            e.getMessage();
         }
         return value;
     }
@@ -435,7 +433,6 @@ public final class SettingsStore extends AuthHelper {
                 }
             }
         } catch (JSONException e) {
-            e.getMessage();
         }
         AppUtils.writeTextFile(context, "options", json.toString());
     }

@@ -70,7 +70,6 @@ public abstract class AppUtils {
             // Bad Base64, a wrong key or bad padding all end in the catch and give null.
             plain = new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)));
         } catch (Exception e) {
-            e.getMessage();
         }
         return plain;
     }

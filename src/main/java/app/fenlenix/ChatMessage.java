@@ -99,7 +99,6 @@ public final class ChatMessage {
         catch(org.json.JSONException e) {
             // Wrong message format.
             buffer.clear();
-            e.getMessage();
         }
         return null;
     }

@@ -270,7 +270,6 @@ public final class MarkerManager
             }
         }
         catch (SQLiteException ex) {
-            ex.getMessage();
         }
         try {
             if (file.exists()) {
@@ -386,7 +385,6 @@ public final class MarkerManager
                 query.close();
             }
             catch (SQLiteException ex) {
-                ex.getMessage();
                 // On error the list is emptied, so callers never get a partial result. Rows come
                 // in id order.
                 list.clear();
@@ -420,7 +418,6 @@ public final class MarkerManager
                 opened = true;
             }
             catch (SQLiteException ex) {
-                ex.getMessage();
             }
         }
         return opened;
@@ -451,17 +448,14 @@ public final class MarkerManager
         this.database.beginTransaction();
         try {
             if (appUpdateResponse.places != null) {
-                String.format("Updating database with new places (%d):", appUpdateResponse.places.length);
                 final Park[] places = appUpdateResponse.places;
                 for (int length = places.length, i = 0; i < length; ++i) {
                     final Park park = places[i];
                     // CONFLICT_REPLACE overwrites an existing row with the same key.
                     this.database.insertWithOnConflict("fenlenix", null, park.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-                    String.format("--- %07d  %s", park.pkId, park.title);
                 }
             }
             if (appUpdateResponse.updates != null) {
-                String.format("Updating database with some changes (%d):", appUpdateResponse.updates.size());
                 // Changes are merged into the stored row, and ids with no local row are skipped.
                 // The state and version properties are written only when updates are present.
                 for (final Park park2 : this.loadByIds(appUpdateResponse.getUpdateKeys())) {
@@ -469,7 +463,6 @@ public final class MarkerManager
                         final JSONObject jsonObject = (JSONObject)appUpdateResponse.updates.get(park2.pkId);
                         park2.readJson(jsonObject);
                         this.database.insertWithOnConflict("fenlenix", null, park2.toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-                        String.format("--- %07d  %s", park2.pkId, jsonObject.toString());
                     }
                 }
                 if (appUpdateResponse.serverState != null) {
@@ -613,7 +606,6 @@ public final class MarkerManager
             }
         }
         catch (SQLiteException ex) {
-            ex.getMessage();
         }
         return 0;
     }
@@ -647,7 +639,6 @@ public final class MarkerManager
                 query.close();
             }
             catch (SQLiteException ex) {
-                ex.getMessage();
             }
         }
         return array;
@@ -671,7 +662,6 @@ public final class MarkerManager
             }
         }
         catch (SQLiteException ex) {
-            ex.getMessage();
         }
         return null;
     }
@@ -694,7 +684,6 @@ public final class MarkerManager
             }
         }
         catch (SQLiteException ex) {
-            ex.getMessage();
         }
     }
     
@@ -732,7 +721,6 @@ public final class MarkerManager
             this.previousDetailLevel = this.detailLevel;
         }
         catch (SQLiteException ex) {
-            ex.getMessage();
         }
     }
     

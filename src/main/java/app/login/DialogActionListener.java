@@ -20,8 +20,6 @@ import app.dialog.TextInputDialogFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.mideto.android.TripPlannerActivity;
 
-import java.util.Locale;
-
 /**
  * One listener for several dialog types. The mode picks which cast runs, so mode and fragment
  * class must agree or onClick throws ClassCastException.
@@ -94,7 +92,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                             action = messageDialogFragment.actions[id];
                             break;
                     }
-                    String.format(Locale.US, "Dialog Action: %s", action);
                     // An action is a ';'-separated list of commands, each "key" or "key=value",
                     // split at the first '='. For example, "dial=tel:123;finish" opens the dialer
                     // with "tel:123" and then finishes.
@@ -152,7 +149,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                         }
                     }
                 } catch (ArrayIndexOutOfBoundsException | ActivityNotFoundException e) {
-                    e.getMessage();
                 }
 
                 messageDialogFragment.dismiss();

@@ -252,7 +252,6 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
                     try {
                         map.setMyLocationEnabled(true);
                     } catch (SecurityException ignored) {
-                        ignored.getMessage();
                     }
                     handleLocationRequest(requestCode);
                 } else {
@@ -279,7 +278,6 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
             }
         } catch (RuntimeException e) {
             Toast.makeText(context, getString(R.string.error_service_general), Toast.LENGTH_LONG).show();
-            e.getMessage();
         }
 
         // Location updates are removed in onPause and re-registered here while following.

@@ -26,7 +26,6 @@ public final class MapReadyListener implements OnMapReadyCallback {
                 try {
                     activity.map.setMyLocationEnabled(true);
                 } catch (SecurityException e) {
-                    e.getMessage();
                 }
             }
             activity.map.setOnMapLoadedCallback(new MapLoadedListener(activity));

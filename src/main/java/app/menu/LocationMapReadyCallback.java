@@ -94,7 +94,6 @@ public final class LocationMapReadyCallback implements OnMapReadyCallback
 				{
 					// On a JSON error, markers already added stay, the remaining ones are skipped,
 					// and the main marker is unaffected.
-					ex.getMessage();
 				}
 			}
 		}

@@ -98,7 +98,6 @@ public final class SplashLoadTask extends AsyncTask implements ProgressListener 
                     }
 
                 } catch (IOException | SecurityException | SQLiteException e){
-                    e.getMessage();
                     markerManager.deleteDatabase();
                 }
 

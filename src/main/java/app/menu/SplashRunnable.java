@@ -83,7 +83,6 @@ public final class SplashRunnable implements Runnable {
                             i = 0;
                         }
                     } catch (SQLiteException | IllegalStateException e) {
-                        e.getMessage();
                         i = 0;
                     }
 

@@ -98,7 +98,6 @@ public final class TripPlannerAdapter extends BaseAdapter implements Parcelable 
             avoidFerries = data.getBoolean("avoid_ferries");
         }
         catch(JSONException je) {
-            je.getMessage();
         }
     }   // end JSON constructor
     
@@ -295,7 +294,6 @@ public final class TripPlannerAdapter extends BaseAdapter implements Parcelable 
             data.put("avoid_ferries", avoidFerries);
         }
         catch(JSONException je) {
-            je.getMessage();
         }
 
         // Data object populated from stored settings

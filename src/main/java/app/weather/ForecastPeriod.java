@@ -121,7 +121,6 @@ public final class ForecastPeriod
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			date = sdf.parse(millis);
 		} catch (ParseException e) {
-			e.getMessage();
 			date = null;
 		}
 		this.timeMillis = (date != null) ? date.getTime() : 0;

@@ -94,7 +94,6 @@ public final class ForecastTask extends HttpTask
 				fc.message = null;
 			}
 		} catch (Exception e) {
-			e.getMessage();
 			request.forecast.state = 3; // invalid
 			request.forecast.status = null;
 			request.forecast.message = null;

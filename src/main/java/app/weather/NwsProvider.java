@@ -83,7 +83,6 @@ public final class NwsProvider extends ForecastProvider
 				// Entries read before the bad one are dropped too. Every hazard code then falls
 				// back to the "CODE: x" placeholder in getAlerts.
 				astCache.clear();
-				e.getMessage();
 			}
 			alertTexts = astCache;
 		}
@@ -330,7 +329,6 @@ public final class NwsProvider extends ForecastProvider
 				}
 			}
 		} catch (XmlPullParserException | IOException e) {
-			e.getMessage();
 			// On XML or IO failure the counted lists are emptied, so parseForecast yields no
 			// periods.
 			dayStartTimes.clear();

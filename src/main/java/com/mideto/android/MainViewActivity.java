@@ -401,7 +401,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                         JSONObject alert = alerts.getJSONObject(index);
 
                         if (!alert.has("id")) {
-                            String.format(Locale.US, "WARNING: alert[%d] id is invalid!", index);
                             continue;
                         }
                         String alertId = alert.getString("id");
@@ -414,13 +413,11 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
 
                         long expiredFor;
                         if (alert.has("expire") && (expiredFor = now - alert.getLong("expire")) > 0L) {
-                            String.format(Locale.US, "WARNING: %s alert expired %d days ago!", alertId, expiredFor / 86400L);
                             continue;
                         }
 
                         long startsIn;
                         if (alert.has("start") && (startsIn = alert.getLong("start") - now) > 0L) {
-                            String.format(Locale.US, "WARNING: %s alert will be active in %d days!", alertId, startsIn / 86400L);
                             continue;
                         }
 
@@ -433,7 +430,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                                 // A condition without "=" is skipped and does not reject the
                                 // alert. Keys other than maxbuild and every are ignored too.
                                 if (separator == -1) {
-                                    String.format(Locale.US, "WARNING: %s alert condition is invalid!", alertId);
                                     continue;
                                 }
 
@@ -459,7 +455,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                             }
 
                             if (!matches) {
-                                String.format(Locale.US, "WARNING: %s alert condition is false!", alertId);
                                 continue;
                             }
                         }
@@ -476,7 +471,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                                 count = alert.getInt("count");
                             }
                             if (count <= 0) {
-                                String.format(Locale.US, "WARNING: %s alert retired!", alertId);
                                 continue;
                             }
                             // This decrement is held only in the local config. It is persisted
@@ -511,7 +505,6 @@ public class MainViewActivity extends DrawerMapActivity implements StringListene
                         break;
                     }
                 } catch (JSONException e) {
-                    e.getMessage();
                 }
 
                 MessageDialogFragment dialog;

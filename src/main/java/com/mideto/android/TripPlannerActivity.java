@@ -409,7 +409,6 @@ public class TripPlannerActivity
       catch (JSONException e)
       {
         this.trip = new TripPlannerAdapter();
-        e.getMessage();
       }
     }
     // No route is kept in the bundle or in preferences; onMapSetup replays the cached response or
@@ -561,7 +560,6 @@ public class TripPlannerActivity
     }
     catch (JSONException e)
     {
-      e.getMessage();
     }
     SharedPreferences.Editor editor = getSharedPreferences("itinerary", MODE_PRIVATE).edit();
     editor.putString("json", state.toString());
@@ -683,7 +681,6 @@ public class TripPlannerActivity
       }
       catch (IndexOutOfBoundsException e)
       {
-        e.getMessage();
         reordered.clear();
       }
       // The trip is replaced only when every stop was placed. An out-of-range index clears the

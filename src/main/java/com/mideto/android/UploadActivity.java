@@ -553,7 +553,6 @@ public class UploadActivity extends AppCompatActivity
 
 			catch (ActivityNotFoundException ex)
 			{
-				ex.getMessage();
 			}
 		}
 
@@ -593,7 +592,6 @@ public class UploadActivity extends AppCompatActivity
 
 			catch (ActivityNotFoundException ex)
 			{
-				ex.getMessage();
 			}
 		}
 
