@@ -317,13 +317,13 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
      * Called from MapReadyListener once the map is configured.
      */
     public void onMapSetup() {
-        map.setOnCameraChangeListener(new CameraChangeListener(this));
-        map.setOnInfoWindowClickListener(new MarkerInfoClickListener(this));
-        map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
+        this.map.setOnCameraChangeListener(new CameraChangeListener(this));
+        this.map.setOnInfoWindowClickListener(new MarkerInfoClickListener(this));
+        this.map.setInfoWindowAdapter(new MarkerInfoWindowAdapter(this));
         // lastCameraTime is still 0 on first setup, so this first update runs right away; it is
         // stamped afterwards.
-        scheduleMapUpdate();
-        lastCameraTime = System.currentTimeMillis();
+        this.scheduleMapUpdate();
+        this.lastCameraTime = System.currentTimeMillis();
     }
 
     public void moveToWarning(View v) {
@@ -557,17 +557,17 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
     }
 
     public Park findCampground(Marker m) {
-        return markerManager.findCampground(m);
+        return this.markerManager.findCampground(m);
     }
 
     public List getCandidates(Park park) {
-        return markerManager.collectCandidates(park);
+        return this.markerManager.collectCandidates(park);
     }
 
     public void refreshMap() {
         // Does nothing until a map exists.
-        if (map != null) {
-            markerManager.setMap(map);
+        if (this.map != null) {
+            this.markerManager.setMap(this.map);
         }
     }
 
@@ -575,16 +575,16 @@ public abstract class BaseMapActivity extends AppCompatActivity implements Locat
     public final void scheduleMapUpdate() {
         // Example: after a move at t=1000 the refresh runs right away only once t passes 1500.
         // Before that, one retry is posted after 200 ms.
-        if (lastCameraTime + 500L < System.currentTimeMillis()) {
-            refreshMap();
-            updatePending = false;
-        } else if (!updatePending) {
+        if (this.lastCameraTime + 500L < System.currentTimeMillis()) {
+            this.refreshMap();
+            this.updatePending = false;
+        } else if (!this.updatePending) {
             // updatePending keeps at most one delayed retry queued at a time.
-            updatePending = true;
+            this.updatePending = true;
             // The retry clears the flag first, so it can schedule again if the camera is still moving.
             (new Handler()).postDelayed(() -> {
-                updatePending = false;
-                scheduleMapUpdate();
+                this.updatePending = false;
+                this.scheduleMapUpdate();
             }, 200L);
         }
     }
